@@ -1,0 +1,70 @@
+package com.obmelio.ru.musicplayer.library;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.obmelio.MediaItem;
+import com.obmelio.ru.musicplayer.R;
+
+import unnamed.nolog;
+
+/**
+ * Album-artist rows. The row id comes from property 149 and sections are grouped by property 151.
+ */
+public class AlbumArtistsListAdapter extends AbsLibraryListAdapter {
+    private static final String TAG = "AlbumArtistsListAdapter";
+    private int mLayoutId = 0;
+
+
+    public AlbumArtistsListAdapter(LibraryListUtility utility) {
+        this(utility, R.layout.library_artist_list_none_row);
+    }
+
+
+    /**
+     * The layout id picks the row style. The one-argument constructor uses the plain row, and the
+     * multi-pick fragment passes the multichoice row.
+     */
+    public AlbumArtistsListAdapter(LibraryListUtility utility, int layoutId) {
+        super(utility);
+        mLayoutId = layoutId;
+    }
+
+
+    @Override
+    public long getItemId(int position) {
+        
+        final MediaItem item = (MediaItem)getItem(position);
+        String message = "item[" + position +"] = " + item;
+        nolog.log();
+        // A position with no item, including when no list is set, yields INVALID_ID.
+        if (item != null) {
+            // 149: album artist id
+            return item.getLong(149);
+        } else {
+            return INVALID_ID;
+        }
+    }
+
+
+    @Override
+    protected int getSectionProperty() {
+        return 151;
+    }
+
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+
+        // Every row inflates the same layout, so any recycled view can be reused as is.
+        if (convertView == null) {
+            convertView = View.inflate(parent.getContext(), mLayoutId, null);
+        }
+        
+        final MediaItem item = (MediaItem)getItem(position);
+        // The item may be null here and is passed on unchanged.
+        getListUtility().setAlbumArtistListRow(convertView, item, position);
+        
+        return convertView;
+    }
+}
