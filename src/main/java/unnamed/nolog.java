@@ -16,5 +16,36 @@ public class nolog {
     return ""; 
   }
 
-   
+  /**
+   * The calls below stand where a message would be logged. Logging is off, so they do nothing.
+   */
+  public static void log() {
+  }
+
+  public static void a() {
+  }
+
+  public static void d() {
+  }
+
+  public static void e() {
+  }
+
+  public static void i() {
+  }
+
+  public static void v() {
+  }
+
+  public static void debug() {
+  }
+
+  public static void trace() {
+  }
+
+  public static void out() {
+  }
+
+  public static void noLoggingOut() {
+  }
 }

@@ -1,0 +1,5 @@
+package com.obmelio;
+
+public interface IHDLibraryCallback {
+    void callback(int status, MediaItemList mediaItemList);
+}

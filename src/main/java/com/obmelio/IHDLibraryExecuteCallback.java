@@ -1,0 +1,5 @@
+package com.obmelio;
+
+public interface IHDLibraryExecuteCallback {
+    void callback(boolean isSuccess, int statusCode);
+}

@@ -1,0 +1,5 @@
+package com.obmelio;
+
+public interface IHDLibraryInitializeCallback {
+    void callback(int errorCode, boolean dbUpgraded, int dbVersion);
+}

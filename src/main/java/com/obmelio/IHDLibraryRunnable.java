@@ -1,0 +1,5 @@
+package com.obmelio;
+
+public interface IHDLibraryRunnable {
+    void run(AsyncOperation operation);
+}

@@ -1,0 +1,5 @@
+package com.obmelio;
+
+public interface IMusicPlayerCallback {
+    void callback(MusicPlayer player, int event);
+}
