@@ -322,6 +322,13 @@ public class HeadphoneListPreference extends ListPreference {
 		}
 
 		/**
+		 * Headphone type (identifier) of the entry at position.
+		 */
+		public int getHeadphoneType(int position) {
+			return mTypes[position];
+		}
+
+		/**
 		 * @return ヘッドホンエントリ数
 		 */
 		public int getLength() {
