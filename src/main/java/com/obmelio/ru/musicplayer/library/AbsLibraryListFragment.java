@@ -1721,7 +1721,7 @@ public abstract class AbsLibraryListFragment extends ListFragment implements
         // The dialog is added on the child fragment manager's back stack, so back dismisses it
         // within this fragment.
         ft.addToBackStack("PopbackStack_FirstDialog");
-        AddPlaylistDialogFragment df = AddPlaylistDialogFragment.get(bundle);
+        AddPlaylistDialogFragment df = (AddPlaylistDialogFragment) AddPlaylistDialogFragment.get(bundle);
         df.show(ft, "AddPlaylistDialogFragment");
     }
 

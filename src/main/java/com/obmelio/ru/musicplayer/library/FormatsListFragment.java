@@ -166,6 +166,10 @@ public class FormatsListFragment extends AbsLibraryListFragment implements AddPl
     }
 
     @Override
+    protected void onFailLoadMediaItemList(int result) {
+    }
+
+    @Override
     public MediaItem onConvertItem(Cursor cursor) {
         return null;
     }

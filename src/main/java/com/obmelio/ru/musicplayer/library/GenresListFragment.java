@@ -161,6 +161,10 @@ public class GenresListFragment extends AbsLibraryListFragment implements AddPla
     }
 
     @Override
+    protected void onFailLoadMediaItemList(int result) {
+    }
+
+    @Override
     public MediaItem onConvertItem(Cursor cursor) {
         return null;
     }

@@ -831,7 +831,7 @@ public class PlaylistContentsFragment extends AbsLibraryListFragment implements
 						FragmentTransaction transaction = manager.beginTransaction();
 						transaction.addToBackStack(POP_BACK_STATCK_DIALOG);
 						PlaylistImageSettingDialog settingDialog =
-								PlaylistImageSettingDialog.get(mPlaylistImagePath);
+								(PlaylistImageSettingDialog) PlaylistImageSettingDialog.get(mPlaylistImagePath);
 						settingDialog.show(transaction, POP_BACK_STATCK_DIALOG);
 					}
 				});
@@ -1123,7 +1123,7 @@ public class PlaylistContentsFragment extends AbsLibraryListFragment implements
 		Bundle params = new Bundle();
 		params.putInt("RequestCode", 1);
 		InputPlaylistNameDialogFragment dialog =
-				InputPlaylistNameDialogFragment.getEntryInstance(playlistId, params);
+				(InputPlaylistNameDialogFragment) InputPlaylistNameDialogFragment.getEntryInstance(playlistId, params);
 		dialog.show(getChildFragmentManager(), "InputPlaylistNameDialogFragment");
 	}
 
@@ -1133,7 +1133,7 @@ public class PlaylistContentsFragment extends AbsLibraryListFragment implements
 		Long playlistId = getDBParam("AbsLibraryListFragment.PARAM_PLAYLIST_ID_KEY");
 		String initialName = args.getString("AbsLibraryListFragment.PARAM_TITLE_KEY");
 		InputPlaylistNameDialogFragment dialog =
-				InputPlaylistNameDialogFragment.getEditInstance(playlistId, initialName, null);
+				(InputPlaylistNameDialogFragment) InputPlaylistNameDialogFragment.getEditInstance(playlistId, initialName, null);
 		dialog.show(getChildFragmentManager(), "InputPlaylistNameDialogFragment");
 	}
 

@@ -530,7 +530,7 @@ public class PlaylistsListFragment extends AbsLibraryListFragment
      */
     private void showEditPlaylistNameDialog(final MediaItem item) {
         final InputPlaylistNameDialogFragment fragment =
-                InputPlaylistNameDialogFragment.getEditInstance(item.getLong(110),
+                (InputPlaylistNameDialogFragment) InputPlaylistNameDialogFragment.getEditInstance(item.getLong(110),
                         item.getString(111), null);
         fragment.show(getChildFragmentManager(), "InputPlaylistNameDialogFragment");
     }
@@ -961,7 +961,7 @@ public class PlaylistsListFragment extends AbsLibraryListFragment
 
     private void showPlaylistCopyDialog(Bundle playlist, String Name) {
         final InputPlaylistNameDialogFragment fragment =
-                InputPlaylistNameDialogFragment.getCopyInstance(playlist, Name);
+                (InputPlaylistNameDialogFragment) InputPlaylistNameDialogFragment.getCopyInstance(playlist, Name);
         fragment.show(getChildFragmentManager(), "InputPlaylistNameDialogFragment");
     }
 
