@@ -33,7 +33,7 @@ public abstract class CustomAnimationDrawable extends AnimationDrawable {
 	/**
 	 * @return The duration in milliseconds.
 	 */
-	private int getTotalDuration() {
+	private int getFramesTotalDuration() {
 		// Sum of all frame durations in milliseconds. For example, frames of 100, 100 and 200 give
 		// 400.
 		int iDuration = 0;
@@ -61,6 +61,6 @@ public abstract class CustomAnimationDrawable extends AnimationDrawable {
 			public void run() {
 				onAnimationFinish();
 			}
-		}, getTotalDuration());
+		}, getFramesTotalDuration());
 	}
 }
