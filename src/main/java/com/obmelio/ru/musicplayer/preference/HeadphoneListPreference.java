@@ -328,6 +328,10 @@ public class HeadphoneListPreference extends ListPreference {
 			return mTypes.length;
 		}
 
+		public int getHeadphoneType(int position) {
+			return mTypes[position];
+		}
+
 		public String getModel(int position) {
 			return mModels[position];
 		}

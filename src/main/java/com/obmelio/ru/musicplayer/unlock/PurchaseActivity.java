@@ -269,7 +269,7 @@ public class PurchaseActivity extends DownloadMusicBaseFragmentActivity {
                     }
                     boolean conn = player.isObmelioDeviceConnected();
                     if (conn) {
-                        setResult(RESULT_OK);
+                        PurchaseActivity.this.setResult(RESULT_OK);
                         finish();
                     }
                 }
