@@ -1,0 +1,131 @@
+package com.obmelio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.obmelio.host.HostDevice;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** The media database job: init, sync of a folder, then the queries the library screens use. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class HDLibraryTest {
+    private Application mApp;
+    private HDLibrary mLib;
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = RuntimeEnvironment.getApplication();
+        HostDevice.newProcess(mApp);
+        HostDevice.putWav("Alpha/First Album/01 Opening.wav", 2);
+        HostDevice.putWav("Alpha/First Album/02 Second Song.wav", 2);
+        HostDevice.putWav("Beta/Other Album/01 Third.wav", 2);
+        ObmelioLibrary.initialize(mApp);
+        HDLibrary.globalInitialize(mApp, false);
+        mLib = HDLibrary.getSharedLibrary();
+        mLib.initializeDatabaseAsync(mApp.getFilesDir().getPath(), null).waitForCompletion();
+        mLib.synchronizeContentsAsync(new String[]{HostDevice.musicDir().getPath()}, true, null).waitForCompletion();
+    }
+
+    /** Runs a query and returns the items' values of one key. */
+    private static List<Object> values(IHDLibraryQuery query, final int key) {
+        final AtomicReference<MediaItemList> result = new AtomicReference<>();
+        query.run(new IHDLibraryCallback() {
+            @Override
+            public void callback(int status, MediaItemList list) {
+                result.set(list);
+            }
+        }).waitForCompletion();
+        List<Object> values = new ArrayList<>();
+        MediaItemList list = result.get();
+        for (int i = 0; i < list.getLength(); i++) {
+            MediaItem item = list.get(i);
+            values.add(key == 121 || key == 126 || key == 120 ? (Object) item.getLong(key) : item.getString(key));
+        }
+        return values;
+    }
+
+    private interface IHDLibraryQuery {
+        AsyncOperation run(IHDLibraryCallback callback);
+    }
+
+    private long id(IHDLibraryQuery query, int key, int index) {
+        final AtomicReference<MediaItemList> result = new AtomicReference<>();
+        query.run((status, list) -> result.set(list)).waitForCompletion();
+        return result.get().get(index).getLong(key);
+    }
+
+    @Test
+    public void syncRegistersTheFolderAndTheQueriesGiveItsItems() {
+        assertEquals(3, mLib.getContentsCount());
+        assertEquals(List.of("Alpha", "Beta"), values(cb -> mLib.getArtistsAsync(null, null, null, 1L, cb), 61));
+        assertEquals(List.of(2L, 1L), values(cb -> mLib.getArtistsAsync(null, null, null, 1L, cb), 121));
+        assertEquals(List.of("First Album", "Other Album"),
+                values(cb -> mLib.getArtistAlbumsAsync(null, null, null, null, 1L, cb), 71));
+        long album = id(cb -> mLib.getArtistAlbumsAsync(null, null, null, null, 1L, cb), 70, 0);
+        assertEquals(List.of("Opening", "Second Song"),
+                values(cb -> mLib.getAlbumContentsAsync(album, null, null, null, null, null, null, 1L, cb), 51));
+        assertEquals(List.of(1L, 2L),
+                values(cb -> mLib.getAlbumContentsAsync(album, null, null, null, null, null, null, 1L, cb), 126));
+        assertEquals(List.of(2L, 2L, 2L),
+                values(cb -> mLib.getAlbumContentsAsync(null, null, null, null, null, null, null, 1L, cb), 120));
+        assertEquals(List.of("audio/wav"), values(cb -> mLib.getFormatsAsync(null, cb), 101));
+        assertEquals(List.of("Alpha", "Beta"), values(cb -> mLib.getAlbumArtistsAsync(null, cb), 140));
+        assertEquals(List.of(""), values(cb -> mLib.getGenresAsync(null, cb), 81));
+        assertEquals(List.of("Second Song"), values(cb -> mLib.getSearchAlbumContentsAsync("song", null, cb), 51));
+        assertEquals(List.of("Beta"), values(cb -> mLib.getSearchArtistsAsync("bet", cb), 61));
+        // Browsing a folder: its subfolders, then with the recursive flag every file below it.
+        String music = HostDevice.musicDir().getPath();
+        assertEquals(List.of("Alpha", "Beta"), values(cb -> mLib.readDirectoryAsync(music, 2, cb), 51));
+        assertEquals(List.of("Opening", "Second Song", "Third"), values(cb -> mLib.readDirectoryAsync(music, 1, cb), 51));
+    }
+
+    @Test
+    public void playlistsAreKeptEditedBackedUpAndRestored() {
+        final AtomicReference<Long> created = new AtomicReference<>();
+        mLib.createPlaylist("Mix", (ok, id) -> created.set(id)).waitForCompletion();
+        long mix = created.get();
+        long album = id(cb -> mLib.getArtistAlbumsAsync(null, null, null, null, 1L, cb), 70, 0);
+        mLib.addContentsToPlaylist(mix, null, null, null, null, null, album, "TRACK", null);
+        mLib.addContentsToPlaylist(mix, null, album, null, null, null, null, null, "TRACK", null).waitForCompletion();
+        assertEquals(List.of("Opening", "Second Song"), values(cb -> mLib.getPlaylistContentsAsync(mix, cb), 51));
+        long first = id(cb -> mLib.getPlaylistContentsAsync(mix, cb), 130, 0);
+        long second = id(cb -> mLib.getPlaylistContentsAsync(mix, cb), 130, 1);
+        mLib.movePlaylistContentPlayOrderAsync(first, second, null);
+        mLib.editPlaylistNameAsync(mix, "Evening", null).waitForCompletion();
+        assertEquals(List.of("Second Song", "Opening"), values(cb -> mLib.getPlaylistContentsAsync(mix, cb), 51));
+        assertEquals(List.of("Evening"), values(cb -> mLib.getPlaylistsWithoutAndroidPlaylistAsync(null, "", cb), 111));
+        assertEquals(List.of(2L), values(cb -> mLib.getPlaylistsWithoutAndroidPlaylistAsync(null, "", cb), 121));
+
+        mLib.backupPlaylistAsync(null).waitForCompletion();
+        mLib.deletePlaylistAsync(mix, null).waitForCompletion();
+        assertTrue(values(cb -> mLib.getPlaylistsWithoutAndroidPlaylistAsync(null, "", cb), 111).isEmpty());
+        mLib.restorePlaylistAsync(null).waitForCompletion();
+        long restored = id(cb -> mLib.getPlaylistsWithoutAndroidPlaylistAsync(null, "", cb), 110, 0);
+        assertEquals(List.of("Second Song", "Opening"), values(cb -> mLib.getPlaylistContentsAsync(restored, cb), 51));
+    }
+
+    @Test
+    public void theDatabaseSurvivesARestart() {
+        HDLibrary.globalInitialize(mApp, false);
+        HDLibrary restarted = HDLibrary.getSharedLibrary();
+        final AtomicReference<Boolean> upgraded = new AtomicReference<>();
+        restarted.initializeDatabaseAsync(mApp.getFilesDir().getPath(),
+                (error, dbUpgraded, version) -> upgraded.set(dbUpgraded)).waitForCompletion();
+        assertFalse(upgraded.get());
+        assertEquals(3, restarted.getContentsCount());
+    }
+}

@@ -1,0 +1,156 @@
+package com.obmelio.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ServiceInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+
+import com.obmelio.HDLibrary;
+import com.obmelio.MusicPlayer;
+import com.obmelio.ObmelioLibrary;
+import com.obmelio.ScanService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The part of the device that the host plays under Robolectric, shared by the tests and the host
+ * runner: audio files on the external storage, a fresh start of the app's process (its core
+ * library statics, the storage permissions a user grants), the app's own started services run as
+ * Android would (in the process the manifest names), and running the main looper until a
+ * condition holds.
+ */
+public final class HostDevice {
+    /** WAV files written here are 8 kHz, 16 bit, mono. */
+    public static final int WAV_RATE = 8000;
+
+    private HostDevice() {
+    }
+
+    /** The Music folder, on the external storage as on a device. */
+    public static File musicDir() {
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
+    }
+
+    /** Writes a silent WAV file of the given length at a path below the Music folder. */
+    public static File putWav(String relativePath, int seconds) throws IOException {
+        File file = new File(musicDir(), relativePath);
+        file.getParentFile().mkdirs();
+        int data = seconds * WAV_RATE * 2;
+        ByteBuffer h = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+        h.put("RIFF".getBytes()).putInt(36 + data).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(WAV_RATE).putInt(WAV_RATE * 2)
+                .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(data);
+        try (OutputStream out = Files.newOutputStream(file.toPath())) {
+            out.write(h.array());
+            out.write(new byte[data]);
+        }
+        return file;
+    }
+
+    /** Copies a folder of the machine (the host run's music) into the Music folder. */
+    public static void putFolder(File from) throws IOException {
+        Path base = from.toPath();
+        try (java.util.stream.Stream<Path> paths = Files.walk(base)) {
+            for (Path p : (Iterable<Path>) paths::iterator) {
+                Path to = musicDir().toPath().resolve(base.relativize(p).toString());
+                if (Files.isDirectory(p)) {
+                    Files.createDirectories(to);
+                } else {
+                    Files.copy(p, to);
+                }
+            }
+        }
+    }
+
+    /**
+     * A new start of the app's process: the core library is not initialized yet, and the user has
+     * granted the storage permissions.
+     */
+    public static void newProcess(Application app) {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ReflectionHelpers.<AtomicBoolean>getStaticField(ObmelioLibrary.class, "mIsInitialized").set(false);
+        ReflectionHelpers.setStaticField(ObmelioLibrary.class, "mContext", null);
+        ReflectionHelpers.setStaticField(HDLibrary.class, "mLib", null);
+        ReflectionHelpers.setStaticField(MusicPlayer.class, "mLib", null);
+        setProcess(app, app.getPackageName());
+        ScanService.checkRemoteService(app, app.getPackageName());
+    }
+
+    /**
+     * Runs the services the app has started, each created and given onStartCommand. A service of
+     * another process (ScanService in ":remote") runs with that process's own core library, set up
+     * as the app does there: ScanService.checkRemoteService, then ObmelioLibrary.initialize with
+     * the database only.
+     */
+    public static void runStartedServices(Application app) throws Exception {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            ComponentName name = intent.getComponent();
+            if (name == null || !app.getPackageName().equals(name.getPackageName())) continue;
+            ServiceInfo info = app.getPackageManager().getServiceInfo(name, 0);
+            Class<? extends Service> type = Class.forName(name.getClassName()).asSubclass(Service.class);
+            if (info.processName == null || info.processName.equals(app.getPackageName())) {
+                Robolectric.buildService(type, intent).create().startCommand(0, 1);
+                continue;
+            }
+            Object[] saved = {ObmelioLibrary.isInitialize(), ObmelioLibrary.getContext(),
+                    HDLibrary.getSharedLibrary(), MusicPlayer.getSharedPlayer()};
+            try {
+                setProcess(app, info.processName);
+                ScanService.checkRemoteService(app, app.getPackageName());
+                ReflectionHelpers.<AtomicBoolean>getStaticField(ObmelioLibrary.class, "mIsInitialized").set(false);
+                ObmelioLibrary.initialize(app, ObmelioLibrary.kInitializeDataBase, null);
+                Robolectric.buildService(type, intent).create().startCommand(0, 1);
+            } finally {
+                ReflectionHelpers.<AtomicBoolean>getStaticField(ObmelioLibrary.class, "mIsInitialized")
+                        .set((Boolean) saved[0]);
+                ReflectionHelpers.setStaticField(ObmelioLibrary.class, "mContext", saved[1]);
+                ReflectionHelpers.setStaticField(HDLibrary.class, "mLib", saved[2]);
+                ReflectionHelpers.setStaticField(MusicPlayer.class, "mLib", saved[3]);
+                setProcess(app, app.getPackageName());
+                ScanService.checkRemoteService(app, app.getPackageName());
+            }
+        }
+    }
+
+    /** Lets the main looper run, and the engine's threads work, until the condition holds. */
+    public static boolean runUntil(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            Thread.sleep(10);
+        }
+    }
+
+    private static void setProcess(Application app, String processName) {
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+                processName, Process.myPid(), null);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(Collections.singletonList(process));
+    }
+}
