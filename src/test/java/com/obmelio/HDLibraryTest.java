@@ -99,8 +99,8 @@ public class HDLibraryTest {
         mLib.createPlaylist("Mix", (ok, id) -> created.set(id)).waitForCompletion();
         long mix = created.get();
         long album = id(cb -> mLib.getArtistAlbumsAsync(null, null, null, null, 1L, cb), 70, 0);
-        mLib.addContentsToPlaylist(mix, null, null, null, null, null, album, "TRACK", null);
-        mLib.addContentsToPlaylist(mix, null, album, null, null, null, null, null, "TRACK", null).waitForCompletion();
+        // As the album screens call it: the album in the second place, tracks in track order.
+        mLib.addContentsToPlaylist(mix, null, album, null, null, null, null, "TRACK", null).waitForCompletion();
         assertEquals(List.of("Opening", "Second Song"), values(cb -> mLib.getPlaylistContentsAsync(mix, cb), 51));
         long first = id(cb -> mLib.getPlaylistContentsAsync(mix, cb), 130, 0);
         long second = id(cb -> mLib.getPlaylistContentsAsync(mix, cb), 130, 1);

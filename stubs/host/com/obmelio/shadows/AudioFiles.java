@@ -92,28 +92,27 @@ public final class AudioFiles {
         long compilation = 0;
         Format format = format(file);
 
-        Tag tag = null;
         try {
             AudioFile af = AudioFileIO.read(file);
-            tag = af.getTag();
             AudioHeader header = af.getAudioHeader();
             if (format.mDurationMs == 0 && header != null) {
                 format.mDurationMs = header.getTrackLength() * 1000L;
             }
+            Tag tag = af.getTag();
+            if (tag != null) {
+                title = or(tag.getFirst(FieldKey.TITLE), title);
+                artistName = or(tag.getFirst(FieldKey.ARTIST), artistName);
+                albumName = or(tag.getFirst(FieldKey.ALBUM), albumName);
+                albumArtist = or(tag.getFirst(FieldKey.ALBUM_ARTIST), "");
+                genre = or(tag.getFirst(FieldKey.GENRE), "");
+                composer = or(tag.getFirst(FieldKey.COMPOSER), "");
+                track = number(tag.getFirst(FieldKey.TRACK), track);
+                year = number(tag.getFirst(FieldKey.YEAR), 0);
+                String c = tag.getFirst(FieldKey.IS_COMPILATION);
+                compilation = "1".equals(c) || "true".equalsIgnoreCase(c) ? 1 : 0;
+            }
         } catch (Exception | LinkageError ignored) {
-            // no tags this package can read
-        }
-        if (tag != null) {
-            title = or(tag.getFirst(FieldKey.TITLE), title);
-            artistName = or(tag.getFirst(FieldKey.ARTIST), artistName);
-            albumName = or(tag.getFirst(FieldKey.ALBUM), albumName);
-            albumArtist = tag.getFirst(FieldKey.ALBUM_ARTIST);
-            genre = tag.getFirst(FieldKey.GENRE);
-            composer = tag.getFirst(FieldKey.COMPOSER);
-            track = number(tag.getFirst(FieldKey.TRACK), track);
-            year = number(tag.getFirst(FieldKey.YEAR), 0);
-            String c = tag.getFirst(FieldKey.IS_COMPILATION);
-            compilation = "1".equals(c) || "true".equalsIgnoreCase(c) ? 1 : 0;
+            // no tags this package can read: the path's names stay
         }
         return item.set(51, title).set(61, artistName).set(71, albumName).set(140, albumArtist)
                 .set(81, genre).set(91, composer).set(101, mimeType(file))

@@ -293,7 +293,6 @@ public final class LibraryDatabase {
             mDb.delete("PLAYLIST_CONTENTS", "CONTENT_ID = ?", new String[]{"" + id});
             n += mDb.delete("CONTENTS", "CONTENT_ID = ?", new String[]{"" + id});
         }
-        if (n > 0) updateSequenceNumber();
         return n;
     }
 

@@ -29,7 +29,8 @@ import java.util.concurrent.Executors;
  * Stands in for the native side of {@link HDLibrary} (the media database engine): each library
  * context has one worker thread that runs its operations in order, and the database of
  * {@link LibraryDatabase} once initializeDatabaseAsync (or initializeForRemote) has opened it.
- * Results go to the callback on the worker thread, then the operation finishes.
+ * Results go to the callback on the worker thread, then the operation finishes. Every change to
+ * the database moves its sequence number on, which the screens' list caches watch.
  */
 @Implements(HDLibrary.class)
 public class ShadowHDLibrary {
@@ -79,6 +80,7 @@ public class ShadowHDLibrary {
             int n = -1;
             try {
                 if (lib.mDb != null) n = edit.run(lib.mDb);
+                if (n >= 0) lib.mDb.updateSequenceNumber();
             } catch (Exception e) {
                 n = -1;
             }
@@ -376,6 +378,7 @@ public class ShadowHDLibrary {
         final Lib lib = lib(nativeContext);
         return ShadowAsyncOperation.start(lib.mWorker, (op, operation) -> {
             long id = lib.mDb == null ? -1 : lib.mDb.createPlaylist(name);
+            if (id > 0) lib.mDb.updateSequenceNumber();
             if (callback != null) callback.callback(id > 0, id);
         });
     }
@@ -422,6 +425,7 @@ public class ShadowHDLibrary {
             if (ok) {
                 lib.mDb.mDb.execSQL("UPDATE PLAYLISTS SET ART_PATH = ? WHERE PLAYLIST_ID = ?",
                         new Object[]{imageFilePath, playlistId});
+                lib.mDb.updateSequenceNumber();
             }
             if (callback != null) callback.callback(ok, imageFilePath);
         });
