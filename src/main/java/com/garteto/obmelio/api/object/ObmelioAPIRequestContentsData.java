@@ -216,8 +216,8 @@ public class ObmelioAPIRequestContentsData{
 			// was.
 			switch (category) {
 			case CATEGORY_COLLABORATION:
-				// Only this feed is parsed with the XML parser. The other feeds use jsoup's
-				// default HTML parser.
+				// Every feed is parsed with the XML parser: jsoup's HTML parser turns <Image>
+				// into <img>, which leaves no Image tags to read.
 				Document doc =
 					Jsoup.connect(COLLABORATION_URL).parser(Parser.xmlParser()).get();
 				Elements elements = doc.select("Collaboration");
@@ -240,7 +240,7 @@ public class ObmelioAPIRequestContentsData{
 				break;
 			case CATEGORY_OUTLET:
 				Document odoc = 
-					Jsoup.connect(OUTLET_RANKING_URL).get();
+					Jsoup.connect(OUTLET_RANKING_URL).parser(Parser.xmlParser()).get();
 				Elements oelements = odoc.select("OutletRanking");
 				Elements oelementsItem = oelements.select("Item");
 				for(Element element:oelements){
@@ -259,7 +259,7 @@ public class ObmelioAPIRequestContentsData{
 				break;
 			case CATEGORY_PICKUP:
 				Document pdoc =
-					Jsoup.connect(PICKUP_URL).get();
+					Jsoup.connect(PICKUP_URL).parser(Parser.xmlParser()).get();
 				Elements pelements = pdoc.select("Pickup");
 				Elements pelementsItem = pelements.select("Item");
 				for(Element element:pelements){
@@ -274,7 +274,7 @@ public class ObmelioAPIRequestContentsData{
 				break;
 			case CATEGORY_PICKUP_WIDGET:
 				Document pwdoc =
-					Jsoup.connect(PICKUP_WIDGET_URL).get();
+					Jsoup.connect(PICKUP_WIDGET_URL).parser(Parser.xmlParser()).get();
 				// The widget feed is also read from "Pickup" containers, not "PickupWidget".
 				Elements pwelements = pwdoc.select("Pickup");
 				Elements pwelementsItem = pwelements.select("Item");
