@@ -104,7 +104,6 @@ public class ObmelioLibraryConsoleTest {
         assertTrue(memory.getText().toString().contains("TotalPss"));
 
         // The sync that the button asked of ScanService registers the Music folder's files.
-        HostDevice.runStartedServices(mApp);
         assertTrue(HostDevice.runUntil(() -> !HDLibrary.getSharedLibrary().isSynchronizing(), 5000));
         HDLibrary scanned = new HDLibrary(mApp);
         scanned.initializeDatabaseAsync(mApp.getFilesDir().getPath(), null).waitForCompletion();

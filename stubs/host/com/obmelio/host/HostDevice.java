@@ -5,11 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.ActivityManager;
 import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.content.pm.ServiceInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -19,7 +15,7 @@ import com.obmelio.MusicPlayer;
 import com.obmelio.ObmelioLibrary;
 import com.obmelio.ScanService;
 
-import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -37,9 +33,8 @@ import java.util.function.BooleanSupplier;
 /**
  * The part of the device that the host plays under Robolectric, shared by the tests and the host
  * runner: audio files on the external storage, a fresh start of the app's process (its core
- * library statics, the storage permissions a user grants), the app's own started services run as
- * Android would (in the process the manifest names), and running the main looper until a
- * condition holds.
+ * library statics, the storage permissions a user grants), the process that runs a service of
+ * the app (HostContextImpl runs them), and running the main looper until a condition holds.
  */
 public final class HostDevice {
     /** WAV files written here are 8 kHz, 16 bit, mono. */
@@ -101,48 +96,45 @@ public final class HostDevice {
     }
 
     /**
-     * Runs the services the app has started, each created and given onStartCommand. A service of
+     * Runs a step of a service of the app in the process the manifest names for it. A service of
      * another process (ScanService in ":remote") runs with that process's own core library, set up
      * as the app does there: ScanService.checkRemoteService, then ObmelioLibrary.initialize with
      * the database only.
      */
-    public static void runStartedServices(Application app) throws Exception {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            ComponentName name = intent.getComponent();
-            if (name == null || !app.getPackageName().equals(name.getPackageName())) continue;
-            ServiceInfo info = app.getPackageManager().getServiceInfo(name, 0);
-            Class<? extends Service> type = Class.forName(name.getClassName()).asSubclass(Service.class);
-            if (info.processName == null || info.processName.equals(app.getPackageName())) {
-                Robolectric.buildService(type, intent).create().startCommand(0, 1);
-                continue;
-            }
-            Object[] saved = {ObmelioLibrary.isInitialize(), ObmelioLibrary.getContext(),
-                    HDLibrary.getSharedLibrary(), MusicPlayer.getSharedPlayer()};
-            try {
-                setProcess(app, info.processName);
-                ScanService.checkRemoteService(app, app.getPackageName());
-                ReflectionHelpers.<AtomicBoolean>getStaticField(ObmelioLibrary.class, "mIsInitialized").set(false);
-                ObmelioLibrary.initialize(app, ObmelioLibrary.kInitializeDataBase, null);
-                Robolectric.buildService(type, intent).create().startCommand(0, 1);
-            } finally {
-                ReflectionHelpers.<AtomicBoolean>getStaticField(ObmelioLibrary.class, "mIsInitialized")
-                        .set((Boolean) saved[0]);
-                ReflectionHelpers.setStaticField(ObmelioLibrary.class, "mContext", saved[1]);
-                ReflectionHelpers.setStaticField(HDLibrary.class, "mLib", saved[2]);
-                ReflectionHelpers.setStaticField(MusicPlayer.class, "mLib", saved[3]);
-                setProcess(app, app.getPackageName());
-                ScanService.checkRemoteService(app, app.getPackageName());
-            }
+    static void inProcess(String processName, Runnable step) {
+        Application app = RuntimeEnvironment.getApplication();
+        if (processName == null || processName.equals(app.getPackageName())) {
+            step.run();
+            return;
+        }
+        Object[] saved = {ObmelioLibrary.isInitialize(), ObmelioLibrary.getContext(),
+                HDLibrary.getSharedLibrary(), MusicPlayer.getSharedPlayer()};
+        try {
+            setProcess(app, processName);
+            ScanService.checkRemoteService(app, app.getPackageName());
+            ReflectionHelpers.<AtomicBoolean>getStaticField(ObmelioLibrary.class, "mIsInitialized").set(false);
+            ObmelioLibrary.initialize(app, ObmelioLibrary.kInitializeDataBase, null);
+            step.run();
+        } finally {
+            ReflectionHelpers.<AtomicBoolean>getStaticField(ObmelioLibrary.class, "mIsInitialized")
+                    .set((Boolean) saved[0]);
+            ReflectionHelpers.setStaticField(ObmelioLibrary.class, "mContext", saved[1]);
+            ReflectionHelpers.setStaticField(HDLibrary.class, "mLib", saved[2]);
+            ReflectionHelpers.setStaticField(MusicPlayer.class, "mLib", saved[3]);
+            setProcess(app, app.getPackageName());
+            ScanService.checkRemoteService(app, app.getPackageName());
         }
     }
 
-    /** Lets the main looper run, and the engine's threads work, until the condition holds. */
+    /**
+     * Lets the main looper run, and the engine's threads work, until the condition holds or about
+     * timeoutMs of real time has passed (Robolectric's clock stands still here).
+     */
     public static boolean runUntil(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (true) {
+        for (long waited = 0; ; waited += 10) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return true;
-            if (System.currentTimeMillis() > end) return false;
+            if (waited > timeoutMs) return false;
             Thread.sleep(10);
         }
     }
