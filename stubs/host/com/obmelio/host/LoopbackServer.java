@@ -1,0 +1,219 @@
+package com.obmelio.host;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
+import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+
+/**
+ * Stands in for the servers the app talks to (recommendations, shop feeds, featured EQ presets,
+ * lyrics, music stores) that can't be had here: one HTTP server on loopback, which the JVM reaches
+ * as its proxy (-Dhttp.proxyHost / -Dhttps.proxyHost in surefire's argLine), so the code keeps its
+ * URLs. A request is answered by the handler registered for its host, else from the data files
+ * kept in stubs/host/data/&lt;host&gt;/&lt;path&gt;. HTTPS comes as CONNECT and is answered over TLS with
+ * the build's loopback certificate (target/loopback.jks, which the JVM trusts).
+ */
+public final class LoopbackServer {
+    public static final int PORT = 18080;
+    static final File DATA = new File("stubs/host/data");
+    private static final String KEYSTORE = "target/loopback.jks";
+    private static final char[] PASSWORD = "loopback".toCharArray();
+
+    /** A request to a service. */
+    public static final class Request {
+        public String method;
+        public String host;
+        public URI uri;
+        public final Map<String, String> headers = new LinkedHashMap<>();
+        public byte[] body = new byte[0];
+
+        public String header(String name) {
+            return headers.get(name.toLowerCase(Locale.ROOT));
+        }
+
+        public String bodyText() {
+            return new String(body, StandardCharsets.UTF_8);
+        }
+    }
+
+    /** An answer: status, content type and body. */
+    public static final class Response {
+        final int mStatus;
+        final String mType;
+        final byte[] mBody;
+        final Map<String, String> mHeaders = new LinkedHashMap<>();
+
+        public Response(int status, String type, byte[] body) {
+            mStatus = status;
+            mType = type;
+            mBody = body;
+        }
+
+        public static Response text(int status, String type, String body) {
+            return new Response(status, type, body.getBytes(StandardCharsets.UTF_8));
+        }
+
+        public Response header(String name, String value) {
+            mHeaders.put(name, value);
+            return this;
+        }
+    }
+
+    /** Answers the requests to one host. */
+    public interface Handler {
+        Response handle(Request request) throws IOException;
+    }
+
+    private static final Map<String, Handler> sHandlers = new ConcurrentHashMap<>();
+    private static ServerSocket sSocket;
+    private static SSLContext sTls;
+
+    private LoopbackServer() {
+    }
+
+    /** Answers the host's requests with the handler instead of the data files. */
+    public static void register(String host, Handler handler) {
+        sHandlers.put(host, handler);
+    }
+
+    /** Starts the server once per JVM; later calls do nothing. */
+    public static synchronized void start() throws IOException {
+        if (sSocket != null) return;
+        sSocket = new ServerSocket(PORT, 50, InetAddress.getLoopbackAddress());
+        Thread accept = new Thread(() -> {
+            while (true) {
+                try {
+                    Socket socket = sSocket.accept();
+                    Thread t = new Thread(() -> serve(socket), "loopback-request");
+                    t.setDaemon(true);
+                    t.start();
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }, "loopback-server");
+        accept.setDaemon(true);
+        accept.start();
+    }
+
+    /** The data file for the host and path, as served when no handler takes the host. */
+    public static File dataFile(String host, String path) {
+        return new File(new File(DATA, host), path);
+    }
+
+    private static void serve(Socket socket) {
+        try (Socket s = socket) {
+            InputStream in = s.getInputStream();
+            Request request = read(in);
+            if (request == null) return;
+            Socket conn = s;
+            if ("CONNECT".equals(request.method)) {
+                String host = request.uri.getSchemeSpecificPart().split(":")[0];
+                OutputStream out = s.getOutputStream();
+                out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                out.flush();
+                SSLSocket tls = (SSLSocket) tls().getSocketFactory().createSocket(s, host, s.getPort(), true);
+                tls.setUseClientMode(false);
+                conn = tls;
+                request = read(tls.getInputStream());
+                if (request == null) return;
+                request.host = host;
+            }
+            write(conn.getOutputStream(), answer(request));
+        } catch (Exception e) {
+            // The client sees the connection closed.
+        }
+    }
+
+    private static Response answer(Request request) throws IOException {
+        Handler handler = sHandlers.get(request.host);
+        if (handler != null) return handler.handle(request);
+        if (!"GET".equals(request.method)) return Response.text(405, "text/plain", "method not allowed");
+        File file = dataFile(request.host, request.uri.getPath());
+        if (!file.isFile()) return Response.text(404, "text/plain", "not found");
+        String type = URLConnection.guessContentTypeFromName(file.getName());
+        return new Response(200, type == null ? "application/octet-stream" : type, Files.readAllBytes(file.toPath()));
+    }
+
+    private static Request read(InputStream in) throws IOException {
+        String line = line(in);
+        if (line == null || line.isEmpty()) return null;
+        String[] parts = line.split(" ");
+        Request request = new Request();
+        request.method = parts[0];
+        request.uri = URI.create("CONNECT".equals(parts[0]) ? "connect:" + parts[1] : parts[1]);
+        for (String h; (h = line(in)) != null && !h.isEmpty(); ) {
+            int colon = h.indexOf(':');
+            if (colon > 0) request.headers.put(h.substring(0, colon).trim().toLowerCase(Locale.ROOT), h.substring(colon + 1).trim());
+        }
+        String host = request.header("host");
+        request.host = request.uri.getHost() != null ? request.uri.getHost()
+                : host == null ? null : host.split(":")[0];
+        if ("chunked".equalsIgnoreCase(request.header("transfer-encoding"))) {
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            for (int size; (size = Integer.parseInt(line(in).split(";")[0].trim(), 16)) > 0; line(in)) {
+                body.write(in.readNBytes(size));
+            }
+            line(in);
+            request.body = body.toByteArray();
+        } else if (request.header("content-length") != null) {
+            request.body = in.readNBytes(Integer.parseInt(request.header("content-length")));
+        }
+        return request;
+    }
+
+    private static String line(InputStream in) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        for (int c; (c = in.read()) != -1; ) {
+            if (c == '\n') return b.toString(StandardCharsets.UTF_8).replace("\r", "");
+            b.write(c);
+        }
+        return b.size() == 0 ? null : b.toString(StandardCharsets.UTF_8);
+    }
+
+    private static void write(OutputStream out, Response response) throws IOException {
+        StringBuilder head = new StringBuilder("HTTP/1.1 ").append(response.mStatus).append(" ")
+                .append(response.mStatus < 400 ? "OK" : "Error").append("\r\n")
+                .append("Content-Type: ").append(response.mType).append("\r\n")
+                .append("Content-Length: ").append(response.mBody.length).append("\r\n")
+                .append("Connection: close\r\n");
+        for (Map.Entry<String, String> h : response.mHeaders.entrySet()) {
+            head.append(h.getKey()).append(": ").append(h.getValue()).append("\r\n");
+        }
+        out.write(head.append("\r\n").toString().getBytes(StandardCharsets.UTF_8));
+        out.write(response.mBody);
+        out.flush();
+    }
+
+    private static synchronized SSLContext tls() throws Exception {
+        if (sTls == null) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (FileInputStream in = new FileInputStream(KEYSTORE)) {
+                keys.load(in, PASSWORD);
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, PASSWORD);
+            sTls = SSLContext.getInstance("TLS");
+            sTls.init(kmf.getKeyManagers(), null, null);
+        }
+        return sTls;
+    }
+}
