@@ -123,12 +123,13 @@ public class HostContextImpl extends ShadowContextImpl {
             try {
                 Class<? extends Service> type = Class.forName(info.name).asSubclass(Service.class);
                 ServiceController<? extends Service> created = Robolectric.buildService(type, intent);
+                // Known before onCreate runs, as a service that binds to itself finds itself.
+                sRunning.put(name, created);
                 HostDevice.inProcess(info.processName, created::create);
                 service = created;
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
-            sRunning.put(name, service);
         }
         return service;
     }

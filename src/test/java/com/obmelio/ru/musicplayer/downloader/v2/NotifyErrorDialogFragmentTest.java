@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** The build and the host: aapt's resources reach the app's own dialog under Robolectric. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+
 public class NotifyErrorDialogFragmentTest {
     @Test
     public void showsTheMessageFromTheAppResources() {
