@@ -3,6 +3,11 @@ package obmelio.host;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -15,10 +20,31 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Robolectric instruments, as it is made before the sandbox can run instrumented code.
  */
 public class NewProcess implements TestEnvironmentLifecyclePlugin {
+    /**
+     * The device's external storage: one path for the whole run, as on a device (the app keeps it
+     * in statics, e.g. SettingManager's default music folder), found empty by each test.
+     */
+    private static Path sExternalStorage;
 
     @Override
     public void onSetupApplicationState() {
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        try {
+            if (sExternalStorage == null) sExternalStorage = Files.createTempDirectory("device-storage");
+            File[] left = sExternalStorage.toFile().listFiles();
+            for (File f : left == null ? new File[0] : left) delete(f);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        Class<?> environment = load(loader, "org.robolectric.shadows.ShadowEnvironment");
+        ReflectionHelpers.callStaticMethod(environment, "setExternalStorageDirectory",
+                ReflectionHelpers.ClassParameter.from(Path.class, sExternalStorage));
+        // ... and it is mounted.
+        ReflectionHelpers.callStaticMethod(environment, "setExternalStorageState",
+                ReflectionHelpers.ClassParameter.from(File.class, sExternalStorage.toFile()),
+                ReflectionHelpers.ClassParameter.from(String.class, "mounted"));
+        // No service of the app runs yet (Robolectric does not call HostContextImpl's resetter).
+        ReflectionHelpers.callStaticMethod(load(loader, "com.obmelio.host.HostContextImpl"), "reset");
         ReflectionHelpers.<AtomicBoolean>getStaticField(load(loader, "com.obmelio.ObmelioLibrary"), "mIsInitialized").set(false);
         clear(loader, "com.obmelio.ObmelioLibrary", "mContext");
         clear(loader, "com.obmelio.HDLibrary", "mLib");
@@ -35,6 +61,12 @@ public class NewProcess implements TestEnvironmentLifecyclePlugin {
         ReflectionHelpers.<AtomicInteger>getStaticField(app, "mHDLibraryInitializeResult").set(0);
         ReflectionHelpers.<AtomicInteger>getStaticField(app, "mHDLibraryInitializeExecution").set(0);
         ReflectionHelpers.<AtomicBoolean>getStaticField(app, "mIsNeedFeaturedEQDirCopy").set(false);
+    }
+
+    private static void delete(File f) {
+        File[] children = f.listFiles();
+        for (File c : children == null ? new File[0] : children) delete(c);
+        f.delete();
     }
 
     private static Class<?> load(ClassLoader loader, String name) {

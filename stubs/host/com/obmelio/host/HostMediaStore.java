@@ -135,9 +135,12 @@ public class HostMediaStore extends ContentProvider {
         return ContentUris.withAppendedId(uri, mDb.insert("playlists", null, v));
     }
 
+    /** The files table (content://media/external/file): rows of deleted files go. */
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
+        List<String> path = uri.getPathSegments();
+        if (path.size() != 2 || !"file".equals(path.get(1))) return 0;
+        return mDb.delete("audio", selection, selectionArgs);
     }
 
     @Override

@@ -3,18 +3,22 @@ package com.obmelio.shadows;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 
 import com.obmelio.shadows.ShadowMediaItem.Item;
 import com.obmelio.shadows.ShadowMediaItemList.Items;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Stands in for the engine's media database: a SQLite file (hdlibrary.db) in the folder given to
@@ -39,11 +43,13 @@ public final class LibraryDatabase {
             + " ART_PATH k144, 0 k148";
 
     final SQLiteDatabase mDb;
+    final File mDir;
     final boolean mCreated;
 
     LibraryDatabase(File dir) {
         File file = new File(dir, FILE_NAME);
         mCreated = !file.exists();
+        mDir = dir;
         dir.mkdirs();
         mDb = SQLiteDatabase.openOrCreateDatabase(file, null);
         mDb.execSQL("CREATE TABLE IF NOT EXISTS CONTENTS (CONTENT_ID INTEGER PRIMARY KEY AUTOINCREMENT,"
@@ -314,6 +320,37 @@ public final class LibraryDatabase {
     void touch(long playlistId) {
         mDb.execSQL("UPDATE PLAYLISTS SET MODIFIED_TIME = ? WHERE PLAYLIST_ID = ?",
                 new Object[]{System.currentTimeMillis(), playlistId});
+    }
+
+    /**
+     * Keeps a copy of the image (a file, or a content URI read through the app's resolver) as the
+     * playlist's art in the database folder and returns its path; "" leaves the playlist without art.
+     */
+    String enterArt(long playlistId, String source) throws IOException {
+        String path = "";
+        if (!source.isEmpty()) {
+            File art = new File(mDir, "playlist_arts/" + playlistId + "-" + System.nanoTime());
+            art.getParentFile().mkdirs();
+            try (InputStream in = source.startsWith("content://")
+                    ? RuntimeEnvironment.getApplication().getContentResolver().openInputStream(Uri.parse(source))
+                    : Files.newInputStream(new File(source).toPath())) {
+                if (in == null) throw new IOException("cannot read " + source);
+                Files.copy(in, art.toPath());
+            }
+            path = art.getPath();
+        }
+        deleteArt(playlistId);
+        mDb.execSQL("UPDATE PLAYLISTS SET ART_PATH = ? WHERE PLAYLIST_ID = ?", new Object[]{path, playlistId});
+        return path;
+    }
+
+    /** Removes the playlist's art file; the art path is left to the caller. */
+    void deleteArt(long playlistId) {
+        try (Cursor c = mDb.rawQuery("SELECT ART_PATH FROM PLAYLISTS WHERE PLAYLIST_ID = ?", new String[]{"" + playlistId})) {
+            while (c.moveToNext()) {
+                if (!c.isNull(0) && !c.getString(0).isEmpty()) new File(c.getString(0)).delete();
+            }
+        }
     }
 
     /** Appends a content (by id) or a file (by path) to a playlist. */

@@ -398,6 +398,7 @@ public class ShadowHDLibrary {
     @Implementation
     protected AsyncOperation deletePlaylistAsync(long nativeContext, long playlistId, IHDLibraryExecuteCallback cb) {
         return execute(nativeContext, cb, db -> {
+            db.deleteArt(playlistId);
             db.mDb.delete("PLAYLIST_CONTENTS", "PLAYLIST_ID = ?", new String[]{"" + playlistId});
             return db.mDb.delete("PLAYLISTS", "PLAYLIST_ID = ?", new String[]{"" + playlistId});
         });
@@ -413,23 +414,26 @@ public class ShadowHDLibrary {
     @Implementation
     protected AsyncOperation deletePlaylistArtAsync(long nativeContext, long playlistId, IHDLibraryExecuteCallback cb) {
         return execute(nativeContext, cb, db -> {
+            db.deleteArt(playlistId);
             db.mDb.execSQL("UPDATE PLAYLISTS SET ART_PATH = NULL WHERE PLAYLIST_ID = ?", new Object[]{playlistId});
             return 1;
         });
     }
 
+    /** The image is copied into the database folder; the callback gets the copy's path. */
     @Implementation
     protected AsyncOperation enterPlaylistArts(long nativeContext, long playlistId, String imageFilePath,
                                                IEnterPlaylistArtCalllback callback) {
         final Lib lib = lib(nativeContext);
         return ShadowAsyncOperation.start(lib.mWorker, (op, operation) -> {
-            boolean ok = lib.mDb != null && imageFilePath != null;
-            if (ok) {
-                lib.mDb.mDb.execSQL("UPDATE PLAYLISTS SET ART_PATH = ? WHERE PLAYLIST_ID = ?",
-                        new Object[]{imageFilePath, playlistId});
-                lib.mDb.updateSequenceNumber();
+            String path = null;
+            try {
+                if (lib.mDb != null && imageFilePath != null) path = lib.mDb.enterArt(playlistId, imageFilePath);
+            } catch (Exception e) {
+                path = null;
             }
-            if (callback != null) callback.callback(ok, imageFilePath);
+            if (path != null) lib.mDb.updateSequenceNumber();
+            if (callback != null) callback.callback(path != null, path);
         });
     }
 

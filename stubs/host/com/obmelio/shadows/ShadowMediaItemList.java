@@ -33,6 +33,8 @@ public class ShadowMediaItemList {
         final List<Entry> mEntries = new ArrayList<>();
         List<Entry> mOrder;
         Entry mCurrent;
+        /** Set once the list is changed after it was made: a queue the user has edited. */
+        boolean mEditing;
         final ReentrantLock mLock = new ReentrantLock();
 
         public Items() {
@@ -64,6 +66,7 @@ public class ShadowMediaItemList {
             Entry e = new Entry(item);
             mEntries.add(e);
             if (mOrder != null) mOrder.add(e);
+            mEditing = true;
         }
 
         synchronized void insertNext(List<Item> items) {
@@ -74,6 +77,7 @@ public class ShadowMediaItemList {
                 mEntries.add(at++, e);
                 if (mOrder != null) mOrder.add(orderAt++, e);
             }
+            mEditing = true;
         }
 
         synchronized void erase(int index) {
@@ -85,11 +89,13 @@ public class ShadowMediaItemList {
             }
             mEntries.remove(index);
             if (mOrder != null) mOrder.remove(e);
+            mEditing = true;
         }
 
         synchronized void move(int from, int to) {
             if (from < 0 || from >= mEntries.size() || to < 0 || to >= mEntries.size()) return;
             mEntries.add(to, mEntries.remove(from));
+            mEditing = true;
         }
 
         public synchronized int current() {
@@ -202,6 +208,12 @@ public class ShadowMediaItemList {
     protected void jniMoveItem(long context, int from, int to) {
         Items items = Handles.get(context);
         if (items != null) items.move(from, to);
+    }
+
+    @Implementation
+    protected boolean jniIsEditing(long context) {
+        Items items = Handles.get(context);
+        return items != null && items.mEditing;
     }
 
     @Implementation
