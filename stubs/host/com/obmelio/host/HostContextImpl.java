@@ -36,6 +36,7 @@ public class HostContextImpl extends ShadowContextImpl {
     private static final Map<ServiceConnection, ComponentName> sBound = new HashMap<>();
     private static final Map<ComponentName, Boolean> sStarted = new HashMap<>();
     private static int sStartId = 0;
+    private static Application sApp;
 
     @Resetter
     public static void reset() {
@@ -45,8 +46,18 @@ public class HostContextImpl extends ShadowContextImpl {
         sStartId = 0;
     }
 
+    // Robolectric calls no @Resetter of a shadow from the config: a test's new Application
+    // starts with none of the services that ran for the one before.
+    private static void sameApp() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (sApp == app) return;
+        reset();
+        sApp = app;
+    }
+
     @Implementation
     protected ComponentName startService(Intent intent) {
+        sameApp();
         ServiceInfo info = own(intent);
         if (info == null) return super.startService(intent);
         post(() -> start(info, intent));
@@ -62,6 +73,7 @@ public class HostContextImpl extends ShadowContextImpl {
 
     @Implementation
     protected boolean stopService(Intent intent) {
+        sameApp();
         ServiceInfo info = own(intent);
         if (info == null) return super.stopService(intent);
         ComponentName name = new ComponentName(info.packageName, info.name);
@@ -72,6 +84,7 @@ public class HostContextImpl extends ShadowContextImpl {
 
     @Implementation
     protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+        sameApp();
         ServiceInfo info = own(intent);
         if (info == null) return super.bindService(intent, connection, flags);
         ComponentName name = new ComponentName(info.packageName, info.name);
@@ -87,12 +100,22 @@ public class HostContextImpl extends ShadowContextImpl {
 
     @Implementation
     protected void unbindService(ServiceConnection connection) {
+        sameApp();
         ComponentName name = sBound.remove(connection);
         if (name == null) {
             super.unbindService(connection);
             return;
         }
         post(() -> destroyIfUnused(name));
+    }
+
+    /** The app's own service of this class while it runs, or null. */
+    public static <T extends Service> T runningService(Class<T> type) {
+        sameApp();
+        for (ServiceController<? extends Service> service : sRunning.values()) {
+            if (type.isInstance(service.get())) return type.cast(service.get());
+        }
+        return null;
     }
 
     /** The app's own service that the intent names, or null. */

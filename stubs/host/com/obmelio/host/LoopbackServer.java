@@ -6,9 +6,11 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
@@ -36,6 +38,7 @@ public final class LoopbackServer {
     static final File DATA = new File("stubs/host/data");
     private static final String KEYSTORE = "target/loopback.jks";
     private static final char[] PASSWORD = "loopback".toCharArray();
+    private static final String OWNER = "com.obmelio.host.LoopbackServer.owner";
 
     /** A request to a service. */
     public static final class Request {
@@ -94,24 +97,56 @@ public final class LoopbackServer {
         sHandlers.put(host, handler);
     }
 
-    /** Starts the server once per JVM; later calls do nothing. */
+    /**
+     * Starts the server once per JVM; later calls do nothing. Each Robolectric sandbox (a test
+     * class with other settings, e.g. another graphics mode) loads its own copy of this class:
+     * the copy that starts last serves, and the copy that served before gives the port up.
+     */
     public static synchronized void start() throws IOException {
-        if (sSocket != null) return;
-        sSocket = new ServerSocket(PORT, 50, InetAddress.getLoopbackAddress());
-        Thread accept = new Thread(() -> {
-            while (true) {
+        if (sSocket != null && !sSocket.isClosed()) return;
+        String me = Integer.toHexString(System.identityHashCode(LoopbackServer.class));
+        System.setProperty(OWNER, me);
+        ServerSocket server = null;
+        for (int tries = 0; server == null; tries++) {
+            try {
+                server = new ServerSocket(PORT, 50, InetAddress.getLoopbackAddress());
+            } catch (BindException e) {
+                if (tries == 20) throw e;
                 try {
-                    Socket socket = sSocket.accept();
-                    Thread t = new Thread(() -> serve(socket), "loopback-request");
-                    t.setDaemon(true);
-                    t.start();
-                } catch (IOException e) {
-                    return;
+                    Thread.sleep(50);
+                } catch (InterruptedException stop) {
+                    throw e;
                 }
+            }
+        }
+        server.setSoTimeout(50);
+        ServerSocket socket0 = server;
+        sSocket = server;
+        Thread accept = new Thread(() -> {
+            try (ServerSocket s = socket0) {
+                while (me.equals(System.getProperty(OWNER))) {
+                    try {
+                        Socket socket = s.accept();
+                        Thread t = new Thread(() -> serve(socket), "loopback-request");
+                        t.setDaemon(true);
+                        t.start();
+                    } catch (SocketTimeoutException e) {
+                        // Looks again whether this copy still serves.
+                    }
+                }
+            } catch (IOException e) {
+                // Stopped.
             }
         }, "loopback-server");
         accept.setDaemon(true);
         accept.start();
+    }
+
+    /** Stops the server: requests fail as offline until start() is called again. */
+    public static synchronized void stop() throws IOException {
+        if (sSocket == null) return;
+        sSocket.close();
+        sSocket = null;
     }
 
     /** The data file for the host and path, as served when no handler takes the host. */
@@ -147,7 +182,8 @@ public final class LoopbackServer {
         Handler handler = sHandlers.get(request.host);
         if (handler != null) return handler.handle(request);
         if (!"GET".equals(request.method)) return Response.text(405, "text/plain", "method not allowed");
-        File file = dataFile(request.host, request.uri.getPath());
+        String path = request.uri.getPath();
+        File file = dataFile(request.host, path.endsWith("/") ? path + "index.html" : path);
         if (!file.isFile()) return Response.text(404, "text/plain", "not found");
         String type = URLConnection.guessContentTypeFromName(file.getName());
         return new Response(200, type == null ? "application/octet-stream" : type, Files.readAllBytes(file.toPath()));
