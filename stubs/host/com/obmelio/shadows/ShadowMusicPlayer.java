@@ -411,4 +411,18 @@ public class ShadowMusicPlayer {
         UsbDevice device = mReal.getUsbHostAudioManager().getConnectedDevice();
         return device == null ? null : device.getProductName();
     }
+
+    // ---- the headphone type that the engine corrects for
+
+    private int mHeadphoneType;
+
+    @Implementation
+    protected void jniSetHeadphoneType(long objct, int headphoneType) {
+        mHeadphoneType = headphoneType;
+    }
+
+    /** The headphone type the engine was told last. */
+    public int getHeadphoneType() {
+        return mHeadphoneType;
+    }
 }
