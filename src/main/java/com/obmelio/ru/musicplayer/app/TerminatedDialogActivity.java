@@ -34,7 +34,7 @@ public class TerminatedDialogActivity extends FragmentActivity {
         terminatedDialogFragment.show(getFragmentManager(), "dialog");
     }
 
-    private static class TerminatedDialogFragment extends DialogFragment {
+    public static class TerminatedDialogFragment extends DialogFragment {
 
         public static TerminatedDialogFragment newInstance(int title, int message) {
             TerminatedDialogFragment frag = new TerminatedDialogFragment();

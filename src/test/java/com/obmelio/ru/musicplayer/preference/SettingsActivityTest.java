@@ -45,16 +45,16 @@ public class SettingsActivityTest {
         ShadowLooper.idleMainLooper();
     }
 
-    static Fragment top(android.app.Activity activity) {
+    public static Fragment top(android.app.Activity activity) {
         ShadowLooper.idleMainLooper();
         return activity.getFragmentManager().findFragmentById(R.id.content_fragment);
     }
 
-    static Preference click(PreferenceFragment fragment, int key) {
+    public static Preference click(PreferenceFragment fragment, int key) {
         return click(fragment, fragment.getString(key));
     }
 
-    static Preference click(PreferenceFragment fragment, String key) {
+    public static Preference click(PreferenceFragment fragment, String key) {
         Preference pref = fragment.findPreference(key);
         pref.performClick(fragment.getPreferenceScreen());
         ShadowLooper.idleMainLooper();
