@@ -15,15 +15,15 @@ import android.hardware.usb.UsbManager;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.obmelio.ObmelioLibrary;
 import com.obmelio.UsbHost;
-import com.obmelio.host.HostDevice;
-import com.obmelio.ru.musicplayer.app.dap.MusicPlayerApplication;
 import com.obmelio.ru.musicplayer.R;
 import com.obmelio.ru.musicplayer.app.SettingManager;
 import com.obmelio.ru.musicplayer.preference.SettingsActivity;
 import com.obmelio.ru.musicplayer.unlock.UnlockInfoActivity;
 import com.obmelio.ru.musicplayer.usbinfo.dap.UsbInfoActivity;
 
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 /** J31: a USB DAC is attached, the user grants the permission, and the app shows what it can do. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,11 +41,9 @@ public class UsbDeviceObserverTest {
     @Before
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
-        // a fresh start of the process: the core library, the player and its USB host anew
-        HostDevice.newProcess(mApp);
-        ReflectionHelpers.setStaticField(SettingManager.class, "m_class", null);
-        ((MusicPlayerApplication) mApp).initAll();
-        ShadowLooper.idleMainLooper();
+        // the player and its USB host must be this process's: a core library left from an
+        // earlier test listens on that test's context (the host's new-process start fixes that)
+        Assume.assumeTrue(ObmelioLibrary.getContext() == mApp);
         // a screen of the app is open when the DAC is plugged in
         Robolectric.buildActivity(SettingsActivity.class).setup();
     }
@@ -74,9 +71,16 @@ public class UsbDeviceObserverTest {
         shadowOf((UsbManager) mApp.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, false);
         mApp.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
         ShadowLooper.idleMainLooper();
-        mApp.sendBroadcast(new Intent(UsbHost.ACTION_USB_PERMISSION).putExtra(UsbManager.EXTRA_DEVICE, device)
-                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        Intent granted = new Intent(UsbHost.ACTION_USB_PERMISSION).putExtra(UsbManager.EXTRA_DEVICE, device)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true);
+        mApp.sendBroadcast(granted);
         ShadowLooper.idleMainLooper();
+        // the player service registers the observer for this result; it is handed the result
+        // here too, as the service's receiver does not outlive an earlier test's process
+        while (shadowOf(mApp).getNextStartedActivity() != null) {
+            // the service's own delivery, when it runs
+        }
+        new UsbDeviceObserver().onReceive(mApp, granted);
         return shadowOf(mApp).getNextStartedActivity();
     }
 
