@@ -19,6 +19,9 @@ public class NewProcess implements TestEnvironmentLifecyclePlugin {
     @Override
     public void onSetupApplicationState() {
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        // The services of the last test's process are gone too (Robolectric calls no resetter of
+        // a shadow of ours).
+        ReflectionHelpers.callStaticMethod(load(loader, "com.obmelio.host.HostContextImpl"), "reset");
         ReflectionHelpers.<AtomicBoolean>getStaticField(load(loader, "com.obmelio.ObmelioLibrary"), "mIsInitialized").set(false);
         clear(loader, "com.obmelio.ObmelioLibrary", "mContext");
         clear(loader, "com.obmelio.HDLibrary", "mLib");
