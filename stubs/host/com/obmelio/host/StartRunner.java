@@ -6,13 +6,19 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obmelio.HDLibrary;
+import com.obmelio.ru.musicplayer.R;
 import com.obmelio.ru.musicplayer.app.LoadProgressDialog;
 import com.obmelio.ru.musicplayer.app.MusicPlayerApplication;
 import com.obmelio.ru.musicplayer.library.LibraryListActivity;
@@ -26,6 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The program's start, run through surefire only when asked (its name is not a test's):
@@ -57,20 +65,37 @@ public class StartRunner {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, LibraryListActivity.class);
         LibraryListActivity activity = Robolectric.buildActivity(LibraryListActivity.class, launcher).setup().get();
-        boolean[] dialogShown = {false};
+        sSyncDialog = null;
         HostDevice.runUntil(() -> {
-            dialogShown[0] |= ShadowDialog.getLatestDialog() instanceof ProgressDialog;
+            if (ShadowDialog.getLatestDialog() instanceof ProgressDialog) sSyncDialog = ShadowDialog.getLatestDialog();
             return app.getHDLibraryInitExecution() != MusicPlayerApplication.HDLIBRARY_INITIALIZE_EXECUTE
                     && app.getSynchronizedContentsOperation() == null;
         }, 30000);
         // The sync dialog closes a moment after the end of the sync.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        HostDevice.runUntil(() -> find(activity.getWindow().getDecorView(), LoadProgressDialog.class) == null, 10000);
-        sSyncDialogShown = dialogShown[0];
+        settle(activity);
         return activity;
     }
 
-    private static boolean sSyncDialogShown;
+    private static Dialog sSyncDialog;
+
+    /** The progress dialog that the start-up sync showed, or null. */
+    public static Dialog syncDialog() {
+        return sSyncDialog;
+    }
+
+    /** Shows the tab with the title and lets its list load. */
+    public static void showTab(FragmentActivity activity, String title) throws InterruptedException {
+        ViewPager pager = find(activity.getWindow().getDecorView(), ViewPager.class);
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            if (title.equals(String.valueOf(pager.getAdapter().getPageTitle(i)))) {
+                pager.setCurrentItem(i, false);
+                settle(activity);
+                return;
+            }
+        }
+        throw new AssertionError("no tab " + title);
+    }
 
     /** What the screen shows: the sync, the action bar, the tabs, then the visible views. */
     public static String screen(Activity activity) {
@@ -78,7 +103,7 @@ public class StartRunner {
         out.append("Screen: ").append(activity.getClass().getSimpleName()).append('\n');
         HDLibrary lib = HDLibrary.getSharedLibrary();
         out.append("Library: ").append(lib == null ? 0 : lib.getContentsCount()).append(" songs; start-up sync dialog ")
-                .append(sSyncDialogShown ? "shown" : "not shown");
+                .append(sSyncDialog != null ? "shown" : "not shown");
         Dialog dialog = ShadowDialog.getLatestDialog();
         out.append(dialog != null && dialog.isShowing() ? ", a dialog is open" : ", no dialog open").append('\n');
         ViewPager pager = find(activity.getWindow().getDecorView(), ViewPager.class);
@@ -97,7 +122,8 @@ public class StartRunner {
     /** Visible views with their id name and text; of a pager only the current page. */
     private static void print(View v, String indent, StringBuilder out) {
         if (v.getVisibility() != View.VISIBLE) return;
-        String id = v.getId() > 0 && v.getResources() != null ? name(v) : "";
+        // Ids that views make for themselves have no name.
+        String id = (v.getId() >>> 24) != 0 ? name(v) : "";
         String text = v instanceof TextView ? ((TextView) v).getText().toString()
                 : v.getContentDescription() != null ? "(" + v.getContentDescription() + ")" : "";
         boolean shown = !id.isEmpty() || !text.isEmpty();
@@ -127,6 +153,75 @@ public class StartRunner {
         } catch (RuntimeException e) {
             return "";
         }
+    }
+
+    /**
+     * The list on top: the list pushed last into the activity's content, else the list of the
+     * current tab.
+     */
+    public static ListView list(FragmentActivity activity) {
+        Fragment top = activity.getSupportFragmentManager().findFragmentById(R.id.content_fragment);
+        View view = top == null ? null : top.getView();
+        ViewPager pager = view == null ? null : find(view, ViewPager.class);
+        if (pager != null) {
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                View page = pager.getChildAt(i);
+                if (!(page.getLayoutParams() instanceof ViewPager.LayoutParams
+                        && ((ViewPager.LayoutParams) page.getLayoutParams()).isDecor)
+                        && page.getLeft() == pager.getScrollX()) {
+                    return find(page, ListView.class);
+                }
+            }
+            return null;
+        }
+        return view == null ? null : find(view, ListView.class);
+    }
+
+    /** The rows of a list, headers included: the texts of each row's visible views. */
+    public static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            List<String> texts = new ArrayList<>();
+            texts(list.getAdapter().getView(i, null, list), texts);
+            rows.add(String.join(" | ", texts));
+        }
+        return rows;
+    }
+
+    private static void texts(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    /** Taps the first row of the list on top that shows the text, and lets the screen settle. */
+    public static void tap(FragmentActivity activity, String text) throws InterruptedException {
+        ListView list = list(activity);
+        List<String> rows = rows(list);
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).contains(text)) {
+                shadowOf(list).performItemClick(i);
+                settle(activity);
+                return;
+            }
+        }
+        throw new AssertionError("no row \"" + text + "\" in " + rows);
+    }
+
+    /** Runs the main looper until no list is loading and the screen's transitions have ended. */
+    public static void settle(Activity activity) throws InterruptedException {
+        View decor = activity.getWindow().getDecorView();
+        HostDevice.runUntil(() -> find(decor, LoadProgressDialog.class) == null, 10000);
+        // A second of frames, drawn as the display would, moves the views' animations on.
+        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
+                Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
+            decor.draw(canvas);
+        }
+        HostDevice.runUntil(() -> find(decor, LoadProgressDialog.class) == null, 10000);
     }
 
     /** The first view of the class in the tree, or null. */
