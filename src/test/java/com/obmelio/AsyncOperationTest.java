@@ -4,16 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The rules an operation's waiters rest on: finishing, cancelling, and the timed wait. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AsyncOperationTest {
 
     @Test

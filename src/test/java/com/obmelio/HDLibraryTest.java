@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +20,6 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /** The media database job: init, sync of a folder, then the queries the library screens use. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class HDLibraryTest {
     private Application mApp;
     private HDLibrary mLib;

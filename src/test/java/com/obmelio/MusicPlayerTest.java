@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -23,7 +22,6 @@ import java.util.List;
 
 /** The player job: queue, play/pause/seek/skip on Robolectric's clock, and its call-backs. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class MusicPlayerTest {
     private MusicPlayer mPlayer;
     private final List<Integer> mEvents = new ArrayList<>();

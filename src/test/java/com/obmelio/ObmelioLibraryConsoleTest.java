@@ -29,6 +29,8 @@ import java.util.List;
 
 /** The native-library test console (ObmelioLibraryTest): storage, folders, playing, DB sync, memory. */
 @RunWith(RobolectricTestRunner.class)
+// Not the app's Application: its first-activity guard would close the console, and its own
+// start-up sync would run beside the console's.
 @Config(application = Application.class)
 public class ObmelioLibraryConsoleTest {
     private Application mApp;

@@ -24,7 +24,6 @@ import org.robolectric.annotation.Implements;
 
 /** Start-up of the core library, and the device and licence gates it sets up. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ObmelioLibraryStartTest {
     private Application mApp;
 
