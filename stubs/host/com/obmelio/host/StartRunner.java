@@ -115,7 +115,13 @@ public class StartRunner {
             }
             out.append('\n');
         }
-        print(activity.getWindow().getDecorView(), "", out);
+        ListView list = activity instanceof FragmentActivity ? list((FragmentActivity) activity) : null;
+        if (list != null) {
+            out.append("Rows of the list on top:\n");
+            for (String row : rows(list)) out.append("  ").append(row).append('\n');
+        }
+        out.append("Views:\n");
+        print(activity.getWindow().getDecorView(), "  ", out);
         return out.toString();
     }
 
@@ -123,7 +129,7 @@ public class StartRunner {
     private static void print(View v, String indent, StringBuilder out) {
         if (v.getVisibility() != View.VISIBLE) return;
         // Ids that views make for themselves have no name.
-        String id = (v.getId() >>> 24) != 0 ? name(v) : "";
+        String id = v.getId() != View.NO_ID && (v.getId() >>> 24) != 0 ? name(v) : "";
         String text = v instanceof TextView ? ((TextView) v).getText().toString()
                 : v.getContentDescription() != null ? "(" + v.getContentDescription() + ")" : "";
         boolean shown = !id.isEmpty() || !text.isEmpty();
