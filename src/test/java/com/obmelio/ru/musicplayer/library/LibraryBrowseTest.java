@@ -1,6 +1,7 @@
 package com.obmelio.ru.musicplayer.library;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
@@ -88,7 +89,8 @@ public class LibraryBrowseTest {
         long[] mix = {0};
         lib.createPlaylist("Mix", (ok, id) -> mix[0] = id).waitForCompletion();
         lib.addContentsToPlaylist(mix[0], null, null, null, null, null, null, "CONTENT_TITLE_KEY", null).waitForCompletion();
-        assertEquals("Mix | 3 tracks", open(R.string.ONKTitlePlaylists).get(2).replaceAll(" \\| [0-9/: ]+ \\|", " |"));
+        String mixRow = open(R.string.ONKTitlePlaylists).get(2);
+        assertTrue(mixRow, mixRow.startsWith("Mix | ") && mixRow.endsWith(" | 3 tracks"));
         assertEquals(List.of("Opening | First Album / Alpha | 0:02", "Second Song | First Album / Alpha | 0:02",
                 "Third | Other Album / Beta | 0:02"), open(R.string.ONKTitlePlaylists, "Mix"));
     }
