@@ -97,7 +97,7 @@ public class StartRunner {
         throw new AssertionError("no tab " + title);
     }
 
-    /** What the screen shows: the sync, the action bar, the tabs, then the visible views. */
+    /** What the screen shows: the library and its sync, the tabs, the rows on top, the visible views. */
     public static String screen(Activity activity) {
         StringBuilder out = new StringBuilder();
         out.append("Screen: ").append(activity.getClass().getSimpleName()).append('\n');
