@@ -34,6 +34,12 @@ public class NewProcess implements TestEnvironmentLifecyclePlugin {
         clear(loader, "com.obmelio.ru.musicplayer.equalizer.EQSettingManager", "m_this");
         clear(loader, "com.obmelio.ru.musicplayer.equalizer.PlistManager", "instance");
         clear(loader, "com.obmelio.ru.musicplayer.dap.library.edit.TabPageEditorManageData", "sInstance");
+        clear(loader, "com.obmelio.ru.musicplayer.ads.consent.AppConsentInformation", "instance");
+        clear(loader, "com.google.ads.consent.ConsentInformation", "sInstance");
+        clear(loader, "com.google.firebase.analytics.FirebaseAnalytics", "sInstance");
+        ReflectionHelpers.setStaticField(load(loader, "com.obmelio.ru.musicplayer.ads.consent.ConsentFragment"), "isFinishConsentInfoUpdate", false);
+        ReflectionHelpers.setStaticField(load(loader, "com.obmelio.ru.musicplayer.ads.consent.ConsentFragmentCompat"), "isFinishConsentInfoUpdate", false);
+        resetStatics(load(loader, "com.obmelio.UsbHost"));
         Class<?> app = load(loader, "com.obmelio.ru.musicplayer.app.MusicPlayerApplication");
         ReflectionHelpers.<AtomicInteger>getStaticField(app, "mHDLibraryInitializeResult").set(0);
         ReflectionHelpers.<AtomicInteger>getStaticField(app, "mHDLibraryInitializeExecution").set(0);
@@ -45,6 +51,17 @@ public class NewProcess implements TestEnvironmentLifecyclePlugin {
             return Class.forName(name, false, loader);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** Puts every static field of the class that is not final back to its default value. */
+    private static void resetStatics(Class<?> type) {
+        for (java.lang.reflect.Field f : type.getDeclaredFields()) {
+            int m = f.getModifiers();
+            if (!java.lang.reflect.Modifier.isStatic(m) || java.lang.reflect.Modifier.isFinal(m)) continue;
+            Class<?> t = f.getType();
+            ReflectionHelpers.setStaticField(type, f.getName(), t == boolean.class ? (Object) false
+                    : t == int.class ? (Object) 0 : null);
         }
     }
 
