@@ -85,14 +85,19 @@ public final class HostDevice {
      * granted the storage permissions.
      */
     public static void newProcess(Application app) {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        grantStorage(app);
         ReflectionHelpers.<AtomicBoolean>getStaticField(ObmelioLibrary.class, "mIsInitialized").set(false);
         ReflectionHelpers.setStaticField(ObmelioLibrary.class, "mContext", null);
         ReflectionHelpers.setStaticField(HDLibrary.class, "mLib", null);
         ReflectionHelpers.setStaticField(MusicPlayer.class, "mLib", null);
         setProcess(app, app.getPackageName());
         ScanService.checkRemoteService(app, app.getPackageName());
+    }
+
+    /** The user has granted the storage permissions that the app asks for. */
+    public static void grantStorage(Application app) {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     /**
