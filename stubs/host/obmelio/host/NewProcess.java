@@ -30,6 +30,8 @@ public class NewProcess implements TestEnvironmentLifecyclePlugin {
         clear(loader, "com.obmelio.ru.musicplayer.app.FontManager", "m_context");
         clear(loader, "com.obmelio.ru.musicplayer.equalizer.EQSettingManager", "m_this");
         clear(loader, "com.obmelio.ru.musicplayer.equalizer.PlistManager", "instance");
+        clear(loader, "com.obmelio.ru.musicplayer.equalizer.EQTouchControl", "m_control");
+        clear(loader, "com.obmelio.ru.musicplayer.equalizer.AsyncDownloader", "mInstance");
         clear(loader, "com.obmelio.ru.musicplayer.dap.library.edit.TabPageEditorManageData", "sInstance");
         Class<?> app = load(loader, "com.obmelio.ru.musicplayer.app.MusicPlayerApplication");
         ReflectionHelpers.<AtomicInteger>getStaticField(app, "mHDLibraryInitializeResult").set(0);

@@ -30,7 +30,7 @@ import java.util.Random;
  * copy of the queue, the state and a position that runs on SystemClock while playing (so
  * Robolectric's clock drives it), moves on at the end of a track as the repeat and shuffle modes
  * say, and calls the Java side back through onEvent, onTrackChanged and onInputFormatChanged with
- * MusicPlayer's event codes. No sound is made.
+ * MusicPlayer's event codes. It keeps the equalizer curve it is given. No sound is made.
  */
 @Implements(MusicPlayer.class)
 public class ShadowMusicPlayer {
@@ -52,6 +52,7 @@ public class ShadowMusicPlayer {
     private boolean mLoaded;
     private final Random mRandom = new Random();
     private final int[] mSettings = new int[4];
+    private ShadowCurveData.Curve mEqualizerCurve;
     private final Runnable mEnd = new Runnable() {
         @Override
         public void run() {
@@ -374,6 +375,28 @@ public class ShadowMusicPlayer {
     @Implementation
     protected synchronized boolean jniGetEqualizerMode(long objct) {
         return mSettings[0] != 0;
+    }
+
+    /** The curve is copied, as the caller frees its own. */
+    @Implementation
+    protected synchronized void jniSetEqualizerData(long objct, long ncontext, int bandFrom, int bandTo, float db) {
+        mEqualizerCurve = ShadowCurveData.curve(ncontext).copy();
+    }
+
+    /** The equalizer curve last given to the player, null before any. */
+    public synchronized ShadowCurveData.Curve getEqualizerCurve() {
+        return mEqualizerCurve;
+    }
+
+    /** The file whose signal is playing now, null when nothing plays (the spectrum's source). */
+    synchronized File playingFile() {
+        if (mState != MusicPlayer.StatePlaying || mQueue == null || mQueue.current() < 0) return null;
+        String path = mQueue.get(mQueue.current()).getString(136);
+        return path == null ? null : new File(path);
+    }
+
+    synchronized long playingPositionMs() {
+        return position();
     }
 
     @Implementation
