@@ -1200,8 +1200,10 @@ public class EqualizerFragment extends Fragment {
 				public void onEQSettingChanged(final EQSettingManager manager,
 						final EQSetting setting) {
 					// Applies a setting change from the manager to the curve, the labels, the list
-					// and the save item.
-					mSpectrumControl.setEQSetting(setting);
+					// and the save item. A curve edit (EQ_TYPE_ELSE) is already on the control.
+					if (manager.getCurrentEQType() != EQSettingManager.EQ_TYPE_ELSE) {
+						mSpectrumControl.setEQSetting(setting);
+					}
 					refreshEqPresetInfo(setting);
 					setEQList();
 

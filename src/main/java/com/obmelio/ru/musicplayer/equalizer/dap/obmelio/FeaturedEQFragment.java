@@ -136,8 +136,8 @@ public class FeaturedEQFragment extends Fragment {
             }
         });
 
-        // Pull-to-refresh starts disabled. Only swipeRefreshEnd turns it back on.
-        mSwipeRefreshLayout.setEnabled(false);
+        // Pull-to-refresh starts enabled; swipeRefreshStart turns it off until swipeRefreshEnd.
+        mSwipeRefreshLayout.setEnabled(true);
 
         super.onViewCreated(view, savedInstanceState);
     }
@@ -551,6 +551,9 @@ public class FeaturedEQFragment extends Fragment {
     }
 
     private void doUpdate() {
+        AsyncDownloader downloader = AsyncDownloader.getSharedInstance(getActivity());
+        downloader.setOnDownloadListener(makeDownloadListener());
+        downloader.start();
     }
 
     private void swipeRefreshStart() {
