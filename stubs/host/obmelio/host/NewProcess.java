@@ -33,6 +33,8 @@ public class NewProcess implements TestEnvironmentLifecyclePlugin {
         clear(loader, "com.obmelio.ru.musicplayer.app.FontManager", "m_context");
         clear(loader, "com.obmelio.ru.musicplayer.equalizer.EQSettingManager", "m_this");
         clear(loader, "com.obmelio.ru.musicplayer.equalizer.PlistManager", "instance");
+        clear(loader, "com.obmelio.ru.musicplayer.equalizer.EQTouchControl", "m_control");
+        clear(loader, "com.obmelio.ru.musicplayer.equalizer.AsyncDownloader", "mInstance");
         clear(loader, "com.obmelio.ru.musicplayer.dap.library.edit.TabPageEditorManageData", "sInstance");
         clear(loader, "com.obmelio.ru.musicplayer.ads.consent.AppConsentInformation", "instance");
         clear(loader, "com.google.ads.consent.ConsentInformation", "sInstance");
