@@ -1655,7 +1655,7 @@ public class PurchaseListFragment extends Fragment
 		DownloaderServiceTask.IDownloaderServiceTaskListener listener = mOrderTaskListener;
 		DownloaderServiceTask task =
 					((DownloaderServiceV3)mDownloadService).getOrderInfo(
-								sb.toString(), sb2.toString(), orderId );
+								orderId, sb.toString(), sb2.toString() );
 		task.setCallback( listener );
 		task.execute();
 	}
