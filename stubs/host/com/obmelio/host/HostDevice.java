@@ -6,6 +6,8 @@ import android.Manifest;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -14,9 +16,11 @@ import com.obmelio.HDLibrary;
 import com.obmelio.MusicPlayer;
 import com.obmelio.ObmelioLibrary;
 import com.obmelio.ScanService;
+import com.obmelio.ru.musicplayer.app.SettingManager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -80,6 +84,15 @@ public final class HostDevice {
         }
     }
 
+    /** Wi-Fi connected or not (Robolectric's device has only mobile data). */
+    public static void setWifi(boolean connected) {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true,
+                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+    }
+
     /**
      * A new start of the app's process: the core library is not initialized yet, and the user has
      * granted the storage permissions.
@@ -93,6 +106,22 @@ public final class HostDevice {
         ReflectionHelpers.setStaticField(MusicPlayer.class, "mLib", null);
         setProcess(app, app.getPackageName());
         ScanService.checkRemoteService(app, app.getPackageName());
+    }
+
+    /**
+     * The app's start in a process of its own for a test that runs after others in the same JVM,
+     * where the core library or the settings are still the ones an earlier test's application
+     * started: then they and the services the host runs are reset (newProcess) and the
+     * application starts again.
+     */
+    public static void freshStart(Application app) {
+        SettingManager settings = SettingManager.getSharedManager();
+        if (ObmelioLibrary.isInitialize() && ObmelioLibrary.getContext() == app.getApplicationContext()
+                && settings != null && ReflectionHelpers.getField(settings, "m_context") == app) return;
+        HostContextImpl.reset();
+        ReflectionHelpers.setStaticField(SettingManager.class, "m_class", null);
+        newProcess(app);
+        app.onCreate();
     }
 
     /**

@@ -3,6 +3,7 @@ package com.obmelio.shadows;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
 
 import com.obmelio.shadows.ShadowMediaItem.Item;
 import com.obmelio.shadows.ShadowMediaItemList.Items;
@@ -158,6 +159,8 @@ public final class LibraryDatabase {
             File root = new File(dir);
             List<File> files = new ArrayList<>();
             walk(root, files);
+            // a single file (a finished download) is registered by itself
+            if (root.isFile() && AudioFiles.mimeType(root) != null) files.add(root);
             for (File file : files) {
                 if (op.isCanceled()) return changes;
                 if (AudioFiles.isPlaylist(file)) {
@@ -167,7 +170,7 @@ public final class LibraryDatabase {
                     mDb.insertWithOnConflict("EXTERNAL_PLAYLISTS", null, v, SQLiteDatabase.CONFLICT_REPLACE);
                 } else if (rebuild || ids("SELECT CONTENT_ID FROM CONTENTS WHERE FILE_PATH = ? AND MODIFIED_TIME = ?",
                         file.getPath(), String.valueOf(file.lastModified())).isEmpty()) {
-                    register(file, root);
+                    register(file, root.isFile() ? Environment.getExternalStorageDirectory() : root);
                     changes++;
                 }
             }

@@ -63,7 +63,8 @@ public class ShadowHDLibrary {
         final Lib lib = lib(context);
         return ShadowAsyncOperation.start(lib.mWorker, (op, operation) -> {
             Items items = new Items();
-            int status = 0;
+            // 1: the answer's first (and only) delivery, which the downloaders check for
+            int status = 1;
             try {
                 if (lib.mDb != null) items = query.run(lib.mDb);
             } catch (Exception e) {
@@ -308,6 +309,10 @@ public class ShadowHDLibrary {
     @Implementation
     protected AsyncOperation searchAlbumContentsAsync(long nativeContext, String keyword, String sortOrder,
                                                       IHDLibraryCallback callback) {
+        // the downloaders ask with a file's path in place of the order: the contents of that file
+        if (sortOrder != null && sortOrder.startsWith("/")) {
+            return query(nativeContext, callback, db -> db.contents(new Where().add("c.FILE_PATH = ?", sortOrder), null));
+        }
         return query(nativeContext, callback, db -> db.contents(
                 new Where().add("c.CONTENT_TITLE LIKE ?", like(keyword)), sortOrder));
     }
