@@ -16,7 +16,6 @@ import com.obmelio.HDLibrary;
 import com.obmelio.MusicPlayer;
 import com.obmelio.ObmelioLibrary;
 import com.obmelio.ScanService;
-import com.obmelio.ru.musicplayer.app.SettingManager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -111,22 +110,6 @@ public final class HostDevice {
     public static void grantStorage(Application app) {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
-    /**
-     * The app's start in a process of its own for a test that runs after others in the same JVM,
-     * where the core library or the settings are still the ones an earlier test's application
-     * started: then they and the services the host runs are reset (newProcess) and the
-     * application starts again.
-     */
-    public static void freshStart(Application app) {
-        SettingManager settings = SettingManager.getSharedManager();
-        if (ObmelioLibrary.isInitialize() && ObmelioLibrary.getContext() == app.getApplicationContext()
-                && settings != null && ReflectionHelpers.getField(settings, "m_context") == app) return;
-        HostContextImpl.reset();
-        ReflectionHelpers.setStaticField(SettingManager.class, "m_class", null);
-        newProcess(app);
-        app.onCreate();
     }
 
     /**

@@ -34,7 +34,6 @@ public class SaveDirUtilityTest {
     @Before
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
-        HostDevice.freshStart(mApp);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         mStorage = Environment.getExternalStorageDirectory();
         mSettings = new File(mStorage, "Download/settings.xml");

@@ -71,7 +71,6 @@ public class DownloaderActivityTest {
     @Before
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
-        HostDevice.freshStart(mApp);
         shadowOf(mApp).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         mStore = DownloadStoreService.register();
         mStore.reset();

@@ -31,7 +31,6 @@ public class PurchaseListTest {
     @Before
     public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        HostDevice.freshStart(app);
         DownloadStoreService.register().reset();
         mService = (DownloaderServiceV3) DownloaderService.getService();
     }
