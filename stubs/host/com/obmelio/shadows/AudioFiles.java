@@ -90,6 +90,7 @@ public final class AudioFiles {
         String albumArtist = "", genre = "", composer = "";
         long year = 0;
         long compilation = 0;
+        byte[] artwork = new byte[0];
         Format format = format(file);
 
         try {
@@ -110,6 +111,7 @@ public final class AudioFiles {
                 year = number(tag.getFirst(FieldKey.YEAR), 0);
                 String c = tag.getFirst(FieldKey.IS_COMPILATION);
                 compilation = "1".equals(c) || "true".equalsIgnoreCase(c) ? 1 : 0;
+                if (tag.getFirstArtwork() != null) artwork = tag.getFirstArtwork().getBinaryData();
             }
         } catch (Exception | LinkageError ignored) {
             // no tags this package can read: the path's names stay
@@ -117,7 +119,17 @@ public final class AudioFiles {
         return item.set(51, title).set(61, artistName).set(71, albumName).set(140, albumArtist)
                 .set(81, genre).set(91, composer).set(101, mimeType(file))
                 .set(120, format.mDurationMs / 1000).set(126, track).set(127, year)
-                .set(136, file.getPath()).set(137, file.length()).set(123, compilation);
+                .set(136, file.getPath()).set(137, file.length()).set(123, compilation)
+                .set(142, artwork).set(124, folderArt(album));
+    }
+
+    /** The album's picture beside its files (cover or folder .jpg/.png), "" when there is none. */
+    private static String folderArt(File album) {
+        for (String name : new String[]{"cover.jpg", "cover.png", "folder.jpg", "folder.png"}) {
+            File art = new File(album, name);
+            if (art.isFile()) return art.getPath();
+        }
+        return "";
     }
 
     /** The file's format as a decoder would report it; WAV and AIFF through javax.sound. */

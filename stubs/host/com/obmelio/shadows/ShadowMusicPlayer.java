@@ -37,6 +37,8 @@ public class ShadowMusicPlayer {
     /** Back within this time from the start goes to the previous track, later restarts the track. */
     static final long RESTART_TIME_MS = 3000;
     static final String QUEUE_FILE = "last_queue.m3u8";
+    /** A held skip button seeks this many times faster than playback. */
+    static final int SEEK_RATE = 4;
 
     @RealObject
     private MusicPlayer mReal;
@@ -48,6 +50,8 @@ public class ShadowMusicPlayer {
     private long mPositionMs;
     private long mAnchor;
     private long mDurationMs;
+    /** 1 while seeking forward, -1 backward, 0 otherwise. */
+    private int mSeekDirection;
     private int[] mFormat = new int[3];
     private boolean mLoaded;
     private final Random mRandom = new Random();
@@ -152,14 +156,19 @@ public class ShadowMusicPlayer {
 
     private void scheduleEnd() {
         mHandler.removeCallbacks(mEnd);
-        if (mState == MusicPlayer.StatePlaying && mDurationMs > 0) {
+        if (mState == MusicPlayer.StatePlaying && mSeekDirection == 0 && mDurationMs > 0) {
             mHandler.postDelayed(mEnd, Math.max(0, mDurationMs - position()));
         }
     }
 
     private long position() {
         long p = mPositionMs;
-        if (mState == MusicPlayer.StatePlaying) p += SystemClock.uptimeMillis() - mAnchor;
+        long elapsed = SystemClock.uptimeMillis() - mAnchor;
+        if (mSeekDirection != 0) {
+            p = Math.max(0, p + mSeekDirection * SEEK_RATE * elapsed);
+        } else if (mState == MusicPlayer.StatePlaying) {
+            p += elapsed;
+        }
         return mDurationMs > 0 ? Math.min(p, mDurationMs) : p;
     }
 
@@ -257,6 +266,34 @@ public class ShadowMusicPlayer {
         mAnchor = SystemClock.uptimeMillis();
         scheduleEnd();
         send(MusicPlayer.DidSeekNotification);
+    }
+
+    /** Seeking runs the position at SEEK_RATE in one direction until it ends. */
+    @Implementation
+    protected synchronized void jniBeginSeekingForward(long objct) {
+        seeking(1, MusicPlayer.SeekingForwardNotification);
+    }
+
+    @Implementation
+    protected synchronized void jniBeginSeekingBackward(long objct) {
+        seeking(-1, MusicPlayer.SeekingBackwardNotification);
+    }
+
+    @Implementation
+    protected synchronized void jniEndSeeking(long objct) {
+        if (mSeekDirection != 0) {
+            seeking(0, mSeekDirection > 0 ? MusicPlayer.SeekingForwardNotification
+                    : MusicPlayer.SeekingBackwardNotification);
+        }
+    }
+
+    private void seeking(int direction, int event) {
+        if (mQueue == null) return;
+        mPositionMs = position();
+        mAnchor = SystemClock.uptimeMillis();
+        mSeekDirection = direction;
+        scheduleEnd();
+        send(event);
     }
 
     /** Offset in seconds. */

@@ -145,6 +145,9 @@ public class ScrobblerManager {
     }
 
     public void load(@NonNull Context context) {
+        // The type chosen in the scrobbler settings; nothing saved keeps the current one.
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
+        setScrobblerTypeImpl(context, sharedPref.getInt(context.getString(R.string.key_setting_scrobbler_type), mScrabblerType));
     }
 
     public void setEnabled(@NonNull Context context, int type, boolean enabled) {

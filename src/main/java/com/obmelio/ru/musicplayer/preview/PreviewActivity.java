@@ -28,8 +28,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obmelio.MediaItem;
+import com.obmelio.MusicPlayer;
 import com.obmelio.ru.musicplayer.R;
 import com.obmelio.ru.musicplayer.player.SeekBarTouchDelegate;
+import com.obmelio.ru.musicplayer.player.hfplayer.PlayerArtWorkHfPlayerActivity;
 import com.obmelio.ru.musicplayer.service.IPlayerService;
 import com.obmelio.ru.musicplayer.service.IPreviewPlayer;
 import com.obmelio.ru.musicplayer.service.util.BindServiceUtil;
@@ -812,6 +814,24 @@ public class PreviewActivity extends Activity
 		menu.add(Menu.NONE, OPEN_IN_MUSIC,
 				Menu.NONE, "open in music");
 		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		// "open in music": the preview ends and gives the queue back, the file goes next in it
+		// and the player screen opens playing it.
+		if (item.getItemId() == OPEN_IN_MUSIC && mMediaItem != null) {
+			stopPlayback();
+			boolean isQueueEmpty = PlayerCommon.isQueueEmpty();
+			PlayerCommon.insertPlayNext(mMediaItem);
+			if (!isQueueEmpty) {
+				MusicPlayer.getSharedPlayer().skipToNext();
+			}
+			startActivity(new Intent(this, PlayerArtWorkHfPlayerActivity.class).putExtra("isListSelect", true));
+			finish();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 
 	/** 

@@ -1,0 +1,78 @@
+package com.obmelio.ru.musicplayer.service;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.obmelio.MediaItem;
+import com.obmelio.MediaItemList;
+import com.obmelio.ObmelioLibrary;
+import com.obmelio.host.HostContextImpl;
+import com.obmelio.host.HostDevice;
+import com.obmelio.ru.musicplayer.app.dap.MusicPlayerApplication;
+import com.obmelio.ru.musicplayer.service.util.BindServiceUtil;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+/**
+ * The playback tests' start: the app's process starts with songs in the Music folder, and the
+ * player service that the app starts is bound as the screens bind it.
+ */
+public final class PlayerTestHost {
+    private PlayerTestHost() {
+    }
+
+    /** Starts the app with 10-second WAV files at the given paths and binds the player service. */
+    public static IPlaylistPlayer start(String... songs) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (String song : songs) HostDevice.putWav(song, 10);
+        if (ObmelioLibrary.getContext() != app) {
+            // The Application started on the last test's statics: start it again as a new process.
+            HostContextImpl.reset();
+            HostDevice.newProcess(app);
+            ((MusicPlayerApplication) app).initAll();
+        }
+        final IPlaylistPlayer[] player = new IPlaylistPlayer[1];
+        BindServiceUtil.bindToService(app, new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                player[0] = ((IPlayerService) service).getPlaylistPlayer();
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        });
+        HostDevice.runUntil(() -> player[0] != null, 5000);
+        return player[0];
+    }
+
+    /** Queues the songs in order, from the first, with repeat and shuffle off, as a list screen does. */
+    public static void queue(IPlaylistPlayer player, String... songs) {
+        MediaItemList list = new MediaItemList();
+        for (String song : songs) {
+            list.add(MediaItem.createMediaItemFromPath(HostDevice.musicDir() + "/" + song));
+        }
+        player.setShuffleMode(false);
+        player.setRepeatMode(0);
+        player.setPlaylist(list, 0);
+    }
+
+    /** Sends an intent to the player service as the app's senders do. */
+    public static void send(String action) {
+        MusicPlayerServiceFactory.startService(RuntimeEnvironment.getApplication(), new Intent(action));
+        runFor(0);
+    }
+
+    /** Lets the main looper run for the time, on Robolectric's clock. */
+    public static void runFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+}
