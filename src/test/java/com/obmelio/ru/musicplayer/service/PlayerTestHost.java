@@ -9,8 +9,11 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.obmelio.AsyncOperation;
+import com.obmelio.HDLibrary;
 import com.obmelio.MediaItem;
 import com.obmelio.MediaItemList;
+import com.obmelio.MusicPlayer;
 import com.obmelio.ObmelioLibrary;
 import com.obmelio.host.HostContextImpl;
 import com.obmelio.host.HostDevice;
@@ -20,6 +23,8 @@ import com.obmelio.ru.musicplayer.service.util.BindServiceUtil;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The playback tests' start: the app's process starts with songs in the Music folder, and the
@@ -33,12 +38,23 @@ public final class PlayerTestHost {
     public static IPlaylistPlayer start(String... songs) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         for (String song : songs) HostDevice.putWav(song, 10);
+        HostDevice.grantStorage(app);
         if (ObmelioLibrary.getContext() != app) {
             // The Application started on the last test's statics: start it again as a new process.
             HostContextImpl.reset();
             HostDevice.newProcess(app);
             ((MusicPlayerApplication) app).initAll();
         }
+        IPlaylistPlayer player = bind(app);
+        if (player.getPlayer() != MusicPlayer.getSharedPlayer()) {
+            // The host still runs the last test's service: this process starts its own.
+            HostContextImpl.reset();
+            player = bind(app);
+        }
+        return player;
+    }
+
+    private static IPlaylistPlayer bind(Application app) throws InterruptedException {
         final IPlaylistPlayer[] player = new IPlaylistPlayer[1];
         BindServiceUtil.bindToService(app, new ServiceConnection() {
             @Override
@@ -54,11 +70,21 @@ public final class PlayerTestHost {
         return player[0];
     }
 
-    /** Queues the songs in order, from the first, with repeat and shuffle off, as a list screen does. */
-    public static void queue(IPlaylistPlayer player, String... songs) {
+    /**
+     * Queues the songs in order, from the first, with repeat and shuffle off, as a list screen
+     * does: the library is synced with the Music folder and its items are queued.
+     */
+    public static void queue(IPlaylistPlayer player, String... songs) throws InterruptedException {
+        HDLibrary lib = HDLibrary.getSharedLibrary();
+        AsyncOperation sync = lib.synchronizeContentsAsync(new String[]{HostDevice.musicDir().getPath()}, true, null);
+        HostDevice.runUntil(() -> sync.getState() == AsyncOperation.Finished, 10000);
+        Map<String, MediaItem> byPath = new HashMap<>();
+        lib.getSearchAlbumContentsAsync(null, null, (status, all) -> {
+            for (int i = 0; i < all.getLength(); i++) byPath.put(all.get(i).getString(136), all.get(i));
+        }).waitForCompletion();
         MediaItemList list = new MediaItemList();
         for (String song : songs) {
-            list.add(MediaItem.createMediaItemFromPath(HostDevice.musicDir() + "/" + song));
+            list.add(byPath.get(HostDevice.musicDir() + "/" + song));
         }
         player.setShuffleMode(false);
         player.setRepeatMode(0);

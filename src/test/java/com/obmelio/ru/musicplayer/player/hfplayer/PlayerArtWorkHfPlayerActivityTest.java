@@ -18,14 +18,21 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.obmelio.HDLibrary;
+import com.obmelio.MediaItem;
 import com.obmelio.MusicPlayer;
 import com.obmelio.host.HostDevice;
 import com.obmelio.ru.musicplayer.R;
 import com.obmelio.ru.musicplayer.app.SettingManager;
 import com.obmelio.ru.musicplayer.equalizer.dap.obmelio.EqualizerActivity;
+import com.obmelio.ru.musicplayer.playlist.AddPlaylistDialogFragment;
 import com.obmelio.ru.musicplayer.service.IPlaylistPlayer;
 import com.obmelio.ru.musicplayer.service.PlayerTestHost;
 import com.obmelio.ru.musicplayer.view.MarqueeView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -153,11 +160,29 @@ public class PlayerArtWorkHfPlayerActivityTest {
     }
 
     @Test
-    public void addToPlaylistAddsThePlayingSong() {
+    public void addToPlaylistAddsThePlayingSong() throws Exception {
+        HDLibrary lib = HDLibrary.getSharedLibrary();
+        AtomicLong mix = new AtomicLong();
+        lib.createPlaylist("Mix", (ok, id) -> mix.set(id)).waitForCompletion();
         view(R.id.imageButton_player_fragment_add_playlist).performClick();
         runFor(0);
         Fragment player = mActivity.getSupportFragmentManager()
                 .findFragmentByTag(PlayerArtWorkHfPlayerActivity.TAG_PLAYER_FRAGMENT);
-        assertNotNull(player.getChildFragmentManager().findFragmentByTag("AddPlaylistDialogFragment"));
+        AddPlaylistDialogFragment dialog = (AddPlaylistDialogFragment) player.getChildFragmentManager()
+                .findFragmentByTag("AddPlaylistDialogFragment");
+        MediaItem picked = new MediaItem();
+        picked.setLong(110, mix.get());
+        picked.setString(111, "Mix");
+        dialog.onPickItemListener(null, picked);
+
+        List<String> titles = new ArrayList<>();
+        HostDevice.runUntil(() -> {
+            titles.clear();
+            lib.getPlaylistContentsAsync(mix.get(), (status, list) -> {
+                for (int i = 0; i < list.getLength(); i++) titles.add(list.get(i).getString(51));
+            }).waitForCompletion();
+            return !titles.isEmpty();
+        }, 3000);
+        assertEquals(List.of("Alpha"), titles);
     }
 }
