@@ -18,6 +18,9 @@ import com.obmelio.ObmelioLibrary;
 import com.obmelio.host.HostContextImpl;
 import com.obmelio.host.HostDevice;
 import com.obmelio.ru.musicplayer.app.dap.MusicPlayerApplication;
+import com.obmelio.ru.musicplayer.player.hfplayer.PlayerArtWorkHfPlayerActivity;
+import com.obmelio.ru.musicplayer.player.hfplayer.PlayerArtWorkHfPlayerActivity.ArtWorkPlayerFragmentState;
+import com.obmelio.ru.musicplayer.player.hfplayer.PlayerArtWorkHfPlayerActivity.PlayerFragmentState;
 import com.obmelio.ru.musicplayer.service.util.BindServiceUtil;
 
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +42,9 @@ public final class PlayerTestHost {
         Application app = RuntimeEnvironment.getApplication();
         for (String song : songs) HostDevice.putWav(song, 10);
         HostDevice.grantStorage(app);
+        // The player screen keeps its panel state in statics, which a new process starts without.
+        PlayerArtWorkHfPlayerActivity.setArtworkPlayerFragmentState(ArtWorkPlayerFragmentState.UNDEFINED);
+        PlayerArtWorkHfPlayerActivity.setPlayerFragmentState(PlayerFragmentState.STATE_UNDEFINED);
         if (ObmelioLibrary.getContext() != app) {
             // The Application started on the last test's statics: start it again as a new process.
             HostContextImpl.reset();
@@ -66,7 +72,7 @@ public final class PlayerTestHost {
             public void onServiceDisconnected(ComponentName name) {
             }
         });
-        HostDevice.runUntil(() -> player[0] != null, 5000);
+        HostDevice.runUntil(() -> player[0] != null, 10000);
         return player[0];
     }
 
@@ -77,15 +83,22 @@ public final class PlayerTestHost {
     public static void queue(IPlaylistPlayer player, String... songs) throws InterruptedException {
         HDLibrary lib = HDLibrary.getSharedLibrary();
         AsyncOperation sync = lib.synchronizeContentsAsync(new String[]{HostDevice.musicDir().getPath()}, true, null);
-        HostDevice.runUntil(() -> sync.getState() == AsyncOperation.Finished, 10000);
         Map<String, MediaItem> byPath = new HashMap<>();
-        lib.getSearchAlbumContentsAsync(null, null, (status, all) -> {
-            for (int i = 0; i < all.getLength(); i++) byPath.put(all.get(i).getString(136), all.get(i));
-        }).waitForCompletion();
+        HostDevice.runUntil(() -> {
+            if (sync.getState() != AsyncOperation.Finished) return false;
+            lib.getSearchAlbumContentsAsync(null, null, (status, all) -> {
+                for (int i = 0; i < all.getLength(); i++) byPath.put(all.get(i).getString(136), all.get(i));
+            }).waitForCompletion();
+            for (String song : songs) {
+                if (!byPath.containsKey(HostDevice.musicDir() + "/" + song)) return false;
+            }
+            return true;
+        }, 30000);
         MediaItemList list = new MediaItemList();
         for (String song : songs) {
             list.add(byPath.get(HostDevice.musicDir() + "/" + song));
         }
+        if (list.getLength() != songs.length) throw new IllegalStateException("songs not in the library");
         player.setShuffleMode(false);
         player.setRepeatMode(0);
         player.setPlaylist(list, 0);

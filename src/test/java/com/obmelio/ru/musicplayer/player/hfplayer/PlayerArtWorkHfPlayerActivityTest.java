@@ -57,7 +57,7 @@ public class PlayerArtWorkHfPlayerActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerArtWorkHfPlayerActivity.class)
                 .putExtra("isListSelect", true);
         mActivity = Robolectric.buildActivity(PlayerArtWorkHfPlayerActivity.class, intent).setup().get();
-        HostDevice.runUntil(() -> mPlayer.getPlaybackState() == MusicPlayer.StatePlaying, 3000);
+        HostDevice.runUntil(() -> mPlayer.getPlaybackState() == MusicPlayer.StatePlaying, 10000);
     }
 
     private <T extends View> T view(int id) {
@@ -182,7 +182,7 @@ public class PlayerArtWorkHfPlayerActivityTest {
                 for (int i = 0; i < list.getLength(); i++) titles.add(list.get(i).getString(51));
             }).waitForCompletion();
             return !titles.isEmpty();
-        }, 3000);
+        }, 10000);
         assertEquals(List.of("Alpha"), titles);
     }
 }

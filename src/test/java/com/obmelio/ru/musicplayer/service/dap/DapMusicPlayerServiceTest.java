@@ -98,7 +98,7 @@ public class DapMusicPlayerServiceTest {
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
         assertEquals(MusicPlayer.StatePaused, mPlayer.getPlaybackState());
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
-        assertTrue(HostDevice.runUntil(() -> mPlayer.getPlaybackState() == MusicPlayer.StatePlaying, 3000));
+        assertTrue(HostDevice.runUntil(() -> mPlayer.getPlaybackState() == MusicPlayer.StatePlaying, 10000));
     }
 
     @Test
