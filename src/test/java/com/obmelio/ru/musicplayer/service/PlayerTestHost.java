@@ -45,19 +45,20 @@ public final class PlayerTestHost {
         // The player screen keeps its panel state in statics, which a new process starts without.
         PlayerArtWorkHfPlayerActivity.setArtworkPlayerFragmentState(ArtWorkPlayerFragmentState.UNDEFINED);
         PlayerArtWorkHfPlayerActivity.setPlayerFragmentState(PlayerFragmentState.STATE_UNDEFINED);
-        if (ObmelioLibrary.getContext() != app) {
-            // The Application started on the last test's statics: start it again as a new process.
-            HostContextImpl.reset();
-            HostDevice.newProcess(app);
-            ((MusicPlayerApplication) app).initAll();
-        }
+        if (ObmelioLibrary.getContext() != app) restart(app);
         IPlaylistPlayer player = bind(app);
         if (player.getPlayer() != MusicPlayer.getSharedPlayer()) {
-            // The host still runs the last test's service: this process starts its own.
-            HostContextImpl.reset();
+            restart(app);
             player = bind(app);
         }
         return player;
+    }
+
+    /** The host still knows the last test's process: this test's app starts again as a new one. */
+    private static void restart(Application app) {
+        HostContextImpl.reset();
+        HostDevice.newProcess(app);
+        ((MusicPlayerApplication) app).initAll();
     }
 
     private static IPlaylistPlayer bind(Application app) throws InterruptedException {
