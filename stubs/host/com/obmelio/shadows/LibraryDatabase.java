@@ -27,7 +27,7 @@ public final class LibraryDatabase {
             + " upper(substr(c.CONTENT_TITLE_KEY, 1, 1)) k53, c.ARTIST_ID k60, c.ARTIST_NAME k61, c.ALBUM_ID k70,"
             + " c.ALBUM_TITLE k71, c.GENRE_ID k80, c.GENRE_NAME k81, c.COMPOSER_ID k90, c.COMPOSER_NAME k91,"
             + " c.FORMAT_ID k100, c.MIME_TYPE k101, c.DURATION k120, c.COMPILATION k123, c.TRACK k126, c.YEAR k127,"
-            + " c.FILE_PATH k136, c.FILE_SIZE k137, c.ALBUM_ARTIST_NAME k140, c.ALBUM_ARTIST_ID k149";
+            + " c.FILE_PATH k136, c.FILE_SIZE k137, c.ALBUM_ARTIST_NAME k140, c.ALBUM_ARTIST_ID k149, c.ART_PATH k124";
     private static final String ALBUM = "ALBUM_ID k70, ALBUM_TITLE k71, ALBUM_TITLE_KEY k72,"
             + " upper(substr(ALBUM_TITLE_KEY, 1, 1)) k73, ARTIST_ID k60, ARTIST_NAME k61, ALBUM_ARTIST_ID k149,"
             + " ALBUM_ARTIST_NAME k140, MAX(COMPILATION) k123, COUNT(*) k121, MAX(YEAR) k127";
@@ -52,7 +52,7 @@ public final class LibraryDatabase {
                 + " ALBUM_ARTIST_ID INTEGER, ALBUM_ARTIST_NAME TEXT, ALBUM_ARTIST_KEY TEXT, GENRE_ID INTEGER,"
                 + " GENRE_NAME TEXT, COMPOSER_ID INTEGER, COMPOSER_NAME TEXT, FORMAT_ID INTEGER, MIME_TYPE TEXT,"
                 + " TRACK INTEGER, YEAR INTEGER, DURATION INTEGER, FILE_SIZE INTEGER, COMPILATION INTEGER,"
-                + " MODIFIED_TIME INTEGER)");
+                + " MODIFIED_TIME INTEGER, ART_PATH TEXT)");
         mDb.execSQL("CREATE TABLE IF NOT EXISTS NAMES (NAME_ID INTEGER PRIMARY KEY AUTOINCREMENT, KIND TEXT,"
                 + " NAME TEXT, UNIQUE (KIND, NAME))");
         mDb.execSQL("CREATE TABLE IF NOT EXISTS PLAYLISTS (PLAYLIST_ID INTEGER PRIMARY KEY AUTOINCREMENT,"
@@ -231,6 +231,7 @@ public final class LibraryDatabase {
         v.put("FILE_SIZE", item.getLong(137));
         v.put("COMPILATION", item.getLong(123));
         v.put("MODIFIED_TIME", file.lastModified());
+        v.put("ART_PATH", item.getString(124));
         List<Long> old = ids("SELECT CONTENT_ID FROM CONTENTS WHERE FILE_PATH = ?", file.getPath());
         if (old.isEmpty()) {
             mDb.insert("CONTENTS", null, v);

@@ -13,8 +13,6 @@ import com.obmelio.AsyncOperation;
 import com.obmelio.HDLibrary;
 import com.obmelio.MediaItem;
 import com.obmelio.MediaItemList;
-import com.obmelio.MusicPlayer;
-import com.obmelio.ObmelioLibrary;
 import com.obmelio.host.HostContextImpl;
 import com.obmelio.host.HostDevice;
 import com.obmelio.ru.musicplayer.app.dap.MusicPlayerApplication;
@@ -45,20 +43,12 @@ public final class PlayerTestHost {
         // The player screen keeps its panel state in statics, which a new process starts without.
         PlayerArtWorkHfPlayerActivity.setArtworkPlayerFragmentState(ArtWorkPlayerFragmentState.UNDEFINED);
         PlayerArtWorkHfPlayerActivity.setPlayerFragmentState(PlayerFragmentState.STATE_UNDEFINED);
-        if (ObmelioLibrary.getContext() != app) restart(app);
-        IPlaylistPlayer player = bind(app);
-        if (player.getPlayer() != MusicPlayer.getSharedPlayer()) {
-            restart(app);
-            player = bind(app);
-        }
-        return player;
-    }
-
-    /** The host still knows the last test's process: this test's app starts again as a new one. */
-    private static void restart(Application app) {
+        // Robolectric keeps the host's and the core library's statics from the last test: the app
+        // starts again as a new process, on a host that has forgotten the last test's services.
         HostContextImpl.reset();
         HostDevice.newProcess(app);
         ((MusicPlayerApplication) app).initAll();
+        return bind(app);
     }
 
     private static IPlaylistPlayer bind(Application app) throws InterruptedException {
