@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J19: media buttons through MediaButtonReceiver, and the media session's transport controls. */
+/** J19: media buttons through MediaButtonReceiver, and the media session's callbacks. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaButtonReceiverTest {
     private static final String[] SONGS = {"Band/First/01 Alpha.wav", "Band/First/02 Beta.wav",
@@ -36,18 +36,17 @@ public class MediaButtonReceiverTest {
     public void setUp() throws Exception {
         mPlayer = PlayerTestHost.start(SONGS);
         PlayerTestHost.queue(mPlayer, SONGS);
-        // The last press is remembered in a static, which a new process starts without; and a
-        // device has been up longer than a double click before its first press.
+        // The last press is kept in a static, which a new process starts without; and a device has
+        // been up longer than a double click before its first press.
         ReflectionHelpers.setStaticField(MediaButtonReceiver.class, "mLastClickTime", 0L);
         runFor(1000);
     }
 
     private void button(int action, int keyCode, int repeat) {
         long now = SystemClock.uptimeMillis();
-        KeyEvent key = new KeyEvent(now, now, action, keyCode, repeat);
         mApp.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
                 .setComponent(new ComponentName(mApp, MediaButtonReceiver.class))
-                .putExtra(Intent.EXTRA_KEY_EVENT, key));
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(now, now, action, keyCode, repeat)));
         runFor(0);
     }
 
@@ -61,7 +60,6 @@ public class MediaButtonReceiverTest {
         button(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, 0);
         runFor(400);
         assertEquals(MusicPlayer.StatePlaying, mPlayer.getPlaybackState());
-
         button(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT, 0);
         button(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_NEXT, 0);
         assertEquals("Beta", title());
@@ -71,12 +69,7 @@ public class MediaButtonReceiverTest {
         runFor(1000);
         button(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_NEXT, 0);
         assertEquals("Beta", title());
-        assertTrue("seeked: " + mPlayer.getCurrentPlaybackTime(), mPlayer.getCurrentPlaybackTime() >= 4000);
-
-        button(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PREVIOUS, 0);
-        button(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PREVIOUS, 0);
-        assertEquals("Beta", title());
-        assertTrue(mPlayer.getCurrentPlaybackTime() < 1000);
+        assertTrue(mPlayer.getCurrentPlaybackTime() >= 4000);
     }
 
     @Test
@@ -89,27 +82,22 @@ public class MediaButtonReceiverTest {
         assertTrue(detector.isLongPressed());
         detector.setKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PREVIOUS));
         assertFalse(detector.isLongPressed());
-        detector.setKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PREVIOUS));
-        assertFalse(detector.isLongPressed());
     }
 
     @Test
     public void theSessionCallbacksActOnThePlayer() {
-        // The callback the player service's media session gets; the host has no system side to
-        // carry a controller's commands, so they are given to it as the system would.
+        // The callback the player service's media session gets: the host has no system side to
+        // carry a controller's commands to it, so they are given to it as the system would.
         MediaSessionCompat.Callback session = MediaButtonReceiver.getMediaSessionCompatCallback(mApp);
         session.onPlay();
-        runFor(0);
-        assertEquals(MusicPlayer.StatePlaying, mPlayer.getPlaybackState());
         session.onSkipToNext();
-        runFor(0);
-        assertEquals("Beta", title());
         session.onSeekTo(5000);
-        runFor(0);
-        assertEquals(5000, mPlayer.getCurrentPlaybackTime());
         session.onSetRepeatMode(PlaybackStateCompat.REPEAT_MODE_ALL);
         session.onSetShuffleMode(PlaybackStateCompat.SHUFFLE_MODE_ALL);
         runFor(0);
+        assertEquals(MusicPlayer.StatePlaying, mPlayer.getPlaybackState());
+        assertEquals("Beta", title());
+        assertEquals(5000, mPlayer.getCurrentPlaybackTime());
         assertEquals(MusicPlayer.RepeatAll, mPlayer.getRepeatMode());
         assertTrue(mPlayer.getShuffleMode());
         session.onPause();

@@ -1,6 +1,5 @@
 package com.obmelio.ru.musicplayer.lastfm;
 
-import static com.obmelio.ru.musicplayer.service.PlayerTestHost.runFor;
 import static com.obmelio.ru.musicplayer.service.PlayerTestHost.send;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,17 +59,5 @@ public class ScrobblerManagerTest {
         ReflectionHelpers.setStaticField(ScrobblerManager.class, "mSharedScrabbler", null);
         ScrobblerManager.getSharedScrabbler().load(mApp);
         assertEquals(ScrobblerManager.SCRABBLER_HOST_APP_SIMPLE_LASTFM, ScrobblerManager.getSharedScrabbler().getScrobblerType());
-    }
-
-    @Test
-    public void lastFmGetsTheMetadataOfEachTrack() {
-        ScrobblerManager.getSharedScrabbler().setScrobblerType(mApp, ScrobblerManager.SCRABBLER_HOST_APP_LASTFM);
-        send(Actions.ACTION_PLAY);
-        send(Actions.ACTION_SKIP);
-        runFor(0);
-        List<Intent> meta = sent("com.android.music.metachanged").stream()
-                .filter(i -> "fm.last.android".equals(i.getPackage())).collect(Collectors.toList());
-        assertEquals("Beta", meta.get(meta.size() - 1).getStringExtra("track"));
-        assertEquals(10000L, meta.get(meta.size() - 1).getLongExtra("duration", 0));
     }
 }

@@ -1,17 +1,14 @@
 package com.obmelio.ru.musicplayer.preview;
 
 import static com.obmelio.ru.musicplayer.service.PlayerTestHost.runFor;
-import static com.obmelio.ru.musicplayer.service.PlayerTestHost.send;
+import static com.obmelio.ru.musicplayer.service.PlayerTestHost.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.TextView;
 
-import com.obmelio.MediaItemList;
 import com.obmelio.MusicPlayer;
 import com.obmelio.host.HostDevice;
 import com.obmelio.host.HostMediaStore;
@@ -29,15 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 /** J21: another app opens an audio file: the preview plays it and gives the queue back. */
 @RunWith(RobolectricTestRunner.class)
 public class PreviewActivityTest {
     private static final String[] SONGS = {"Band/First/01 Alpha.wav", "Band/First/02 Beta.wav"};
-    private final Application mApp = RuntimeEnvironment.getApplication();
     private IPlaylistPlayer mPlayer;
     private ActivityController<PreviewActivity> mPreview;
 
@@ -46,36 +40,29 @@ public class PreviewActivityTest {
         mPlayer = PlayerTestHost.start(SONGS);
         PlayerTestHost.queue(mPlayer, SONGS);
         HostMediaStore.install();
-        File clip = HostDevice.putWav("Guest/Demo/Clip.wav", 10);
-        send(Actions.ACTION_PLAY);
+        Uri clip = Uri.fromFile(HostDevice.putWav("Guest/Demo/Clip.wav", 10));
+        PlayerTestHost.send(Actions.ACTION_PLAY);
         runFor(3000);
-        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(clip), "audio/wav")
-                .setClass(mApp, PreviewActivity.class);
-        mPreview = Robolectric.buildActivity(PreviewActivity.class, view).setup();
+        mPreview = Robolectric.buildActivity(PreviewActivity.class, new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(clip, "audio/wav").setClass(RuntimeEnvironment.getApplication(), PreviewActivity.class))
+                .setup();
         assertTrue(HostDevice.runUntil(() -> mPlayer.getPlaybackState() == MusicPlayer.StatePlaying
                 && "Clip".equals(mPlayer.getCurrentItem().getString(51)), 10000));
-    }
-
-    private List<String> queue() {
-        MediaItemList queue = mPlayer.getCurrentQueue();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < queue.getLength(); i++) titles.add(queue.get(i).getString(51));
-        return titles;
     }
 
     @Test
     public void playsTheFileThenGivesTheQueueBack() {
         PreviewActivity preview = mPreview.get();
-        assertEquals("Clip", ((TextView) preview.findViewById(R.id.preview_text_view_title)).getText().toString());
-        assertEquals("Guest", ((TextView) preview.findViewById(R.id.preview_text_view_artist)).getText().toString());
+        assertEquals("Clip", PlayerTestHost.text(preview.getWindow().getDecorView(), R.id.preview_text_view_title));
+        assertEquals("Guest", PlayerTestHost.text(preview.getWindow().getDecorView(), R.id.preview_text_view_artist));
+        int start = mPlayer.getCurrentPlaybackTime();
         runFor(2000);
-        assertEquals(2000, mPlayer.getCurrentPlaybackTime());
-
+        assertEquals(start + 2000, mPlayer.getCurrentPlaybackTime());
         preview.findViewById(R.id.preview_image_button_play_pause).performClick();
         assertEquals(MusicPlayer.StatePaused, mPlayer.getPlaybackState());
         mPreview.pause().stop().destroy();
         runFor(0);
-        assertEquals(List.of("Alpha", "Beta"), queue());
+        assertEquals(List.of("Alpha", "Beta"), titles(mPlayer));
         assertEquals("Alpha", mPlayer.getCurrentItem().getString(51));
     }
 
@@ -87,7 +74,7 @@ public class PreviewActivityTest {
         Intent player = shadowOf(preview).getNextStartedActivity();
         assertEquals(PlayerArtWorkHfPlayerActivity.class.getName(), player.getComponent().getClassName());
         assertTrue(player.getBooleanExtra("isListSelect", false));
-        assertEquals(List.of("Alpha", "Clip", "Beta"), queue());
+        assertEquals(List.of("Alpha", "Clip", "Beta"), titles(mPlayer));
         assertEquals("Clip", mPlayer.getCurrentItem().getString(51));
         assertTrue(preview.isFinishing());
     }

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.obmelio.AsyncOperation;
 import com.obmelio.HDLibrary;
@@ -21,10 +23,13 @@ import com.obmelio.ru.musicplayer.player.hfplayer.PlayerArtWorkHfPlayerActivity.
 import com.obmelio.ru.musicplayer.player.hfplayer.PlayerArtWorkHfPlayerActivity.PlayerFragmentState;
 import com.obmelio.ru.musicplayer.service.util.BindServiceUtil;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -93,6 +98,29 @@ public final class PlayerTestHost {
         player.setShuffleMode(false);
         player.setRepeatMode(0);
         player.setPlaylist(list, 0);
+    }
+
+    /** Opens the now-playing screen as a list screen does after queueing (playing on open). */
+    public static PlayerArtWorkHfPlayerActivity openPlayer() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerArtWorkHfPlayerActivity.class)
+                .putExtra("isListSelect", true);
+        PlayerArtWorkHfPlayerActivity activity = Robolectric.buildActivity(PlayerArtWorkHfPlayerActivity.class, intent)
+                .setup().get();
+        runFor(0);
+        return activity;
+    }
+
+    /** The titles in the queue, in its order. */
+    public static List<String> titles(IPlaylistPlayer player) {
+        MediaItemList queue = player.getCurrentQueue();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < queue.getLength(); i++) titles.add(queue.get(i).getString(51));
+        return titles;
+    }
+
+    /** The text of the TextView with the id below the view. */
+    public static String text(View root, int id) {
+        return String.valueOf(((TextView) root.findViewById(id)).getText());
     }
 
     /** Sends an intent to the player service as the app's senders do. */

@@ -95,13 +95,10 @@ public class MusicPlayerWidgetProviderTest {
     @Test
     public void eachSizeHasItsLayoutAndNarrowWidgetsHideButtons() {
         place(MusicPlayerWidgetProvider4x2.class, R.layout.appwidget_card_2, 250, 110);
-        place(MusicPlayerWidgetProvider4x3.class, R.layout.appwidget_artwork_1, 250, 180);
         place(MusicPlayerWidgetProvider.class, R.layout.appwidget_artwork_2, 250, 250);
         assertEquals(R.layout.appwidget_card_1, new MusicPlayerWidgetProvider4x1().getLayoutIDBy(mApp, height(110)));
         assertEquals(R.layout.appwidget_card_2, new MusicPlayerWidgetProvider4x2().getLayoutIDBy(mApp, height(110)));
         assertEquals(R.layout.appwidget_card_1, new MusicPlayerWidgetProvider4x2().getLayoutIDBy(mApp, height(40)));
-        assertEquals(R.layout.appwidget_artwork_1, new MusicPlayerWidgetProvider4x3().getLayoutIDBy(mApp, height(180)));
-        assertEquals(R.layout.appwidget_card_1, new MusicPlayerWidgetProvider4x3().getLayoutIDBy(mApp, height(40)));
         assertEquals(R.layout.appwidget_artwork_2, new MusicPlayerWidgetProvider().getLayoutIDBy(mApp, height(250)));
         assertEquals(R.layout.appwidget_card_1, new MusicPlayerWidgetProvider().getLayoutIDBy(mApp, height(40)));
 

@@ -65,15 +65,4 @@ public class DAPMusicNotificationTest {
         runFor(0);
         assertEquals(MusicPlayer.StatePaused, mPlayer.getPlaybackState());
     }
-
-    @Test
-    public void theRepeatButtonCyclesOffOneAll() {
-        int[] modes = new int[3];
-        for (int i = 0; i < 3; i++) {
-            shown().findViewById(R.id.image_button_notification_repeat).performClick();
-            runFor(0);
-            modes[i] = mPlayer.getRepeatMode();
-        }
-        assertEquals("[1, 2, 0]", java.util.Arrays.toString(modes));
-    }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -23,9 +22,7 @@ import com.obmelio.ru.musicplayer.view.LyricsView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** J15: lyrics from the lyrics service for the playing song, in the panel and full screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,22 +37,15 @@ public class LyricsTest {
         LyricsService.start();
         mPlayer = PlayerTestHost.start(SONGS);
         PlayerTestHost.queue(mPlayer, SONGS);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerArtWorkHfPlayerActivity.class)
-                .putExtra("isListSelect", true);
-        mActivity = Robolectric.buildActivity(PlayerArtWorkHfPlayerActivity.class, intent).setup().get();
-        runFor(0);
+        mActivity = PlayerTestHost.openPlayer();
         mActivity.findViewById(R.id.imageButton_player_fragment_lyrics).performClick();
         runFor(0);
     }
 
-    private Fragment fragment(android.support.v4.app.FragmentManager fm, String tag) {
-        return fm.findFragmentByTag(tag);
-    }
-
     private LyricsView panelLyrics() {
-        Fragment player = fragment(mActivity.getSupportFragmentManager(),
-                PlayerArtWorkHfPlayerActivity.TAG_PLAYER_FRAGMENT);
-        return fragment(player.getChildFragmentManager(), "PlayerArtWorkLyricsFragment").getView()
+        Fragment player = mActivity.getSupportFragmentManager()
+                .findFragmentByTag(PlayerArtWorkHfPlayerActivity.TAG_PLAYER_FRAGMENT);
+        return player.getChildFragmentManager().findFragmentByTag("PlayerArtWorkLyricsFragment").getView()
                 .findViewById(R.id.Lyrics);
     }
 
@@ -87,10 +77,10 @@ public class LyricsTest {
 
         mActivity.findViewById(R.id.lyrics_extension).performClick();
         runFor(0);
-        Fragment full = fragment(mActivity.getSupportFragmentManager(),
-                PlayerArtWorkHfPlayerActivity.TAG_LYRICS_FRAGMENT);
+        Fragment full = mActivity.getSupportFragmentManager()
+                .findFragmentByTag(PlayerArtWorkHfPlayerActivity.TAG_LYRICS_FRAGMENT);
         assertFalse(full.isHidden());
-        assertEquals("Morning Song", ((TextView) full.getView().findViewById(R.id.text_view_lyrics_title)).getText());
+        assertEquals("Morning Song", PlayerTestHost.text(full.getView(), R.id.text_view_lyrics_title));
         LyricsView fullLyrics = full.getView().findViewById(R.id.Lyrics);
         assertTrue(HostDevice.runUntil(() -> texts(fullLyrics).contains("the sun is here"), 10000));
     }

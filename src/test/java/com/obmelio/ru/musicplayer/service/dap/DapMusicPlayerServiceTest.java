@@ -31,12 +31,18 @@ import org.robolectric.RuntimeEnvironment;
 public class DapMusicPlayerServiceTest {
     private static final String[] SONGS = {"Band/First/01 Alpha.wav", "Band/First/02 Beta.wav",
             "Band/First/03 Gamma.wav"};
+    private static final String EXTRA = "com.obmelio.ru.musicplayer.MusicPlayerService.extra.";
     private IPlaylistPlayer mPlayer;
 
     @Before
     public void setUp() throws Exception {
         mPlayer = PlayerTestHost.start(SONGS);
         PlayerTestHost.queue(mPlayer, SONGS);
+    }
+
+    private static void start(Intent intent) {
+        MusicPlayerServiceFactory.startService(RuntimeEnvironment.getApplication(), intent);
+        runFor(0);
     }
 
     private String title() {
@@ -55,25 +61,14 @@ public class DapMusicPlayerServiceTest {
 
         send(Actions.ACTION_SKIP);
         assertEquals("Beta", title());
-        Intent seek = new Intent(Actions.ACTION_SEEK).putExtra("position", 6000L);
-        MusicPlayerServiceFactory.startService(RuntimeEnvironment.getApplication(), seek);
-        runFor(0);
+        start(new Intent(Actions.ACTION_SEEK).putExtra("position", 6000L));
         assertEquals(6000, mPlayer.getCurrentPlaybackTime());
-
-        Intent repeat = new Intent(Actions.ACTION_REPEAT)
-                .putExtra("com.obmelio.ru.musicplayer.MusicPlayerService.extra.REPEAT", MusicPlayer.RepeatAll);
-        MusicPlayerServiceFactory.startService(RuntimeEnvironment.getApplication(), repeat);
-        Intent shuffle = new Intent(Actions.ACTION_SHUFFLE)
-                .putExtra("com.obmelio.ru.musicplayer.MusicPlayerService.extra.SHUFFLE", true);
-        MusicPlayerServiceFactory.startService(RuntimeEnvironment.getApplication(), shuffle);
-        runFor(0);
+        start(new Intent(Actions.ACTION_REPEAT).putExtra(EXTRA + "REPEAT", MusicPlayer.RepeatAll));
+        start(new Intent(Actions.ACTION_SHUFFLE).putExtra(EXTRA + "SHUFFLE", true));
         assertEquals(MusicPlayer.RepeatAll, mPlayer.getRepeatMode());
         assertTrue(mPlayer.getShuffleMode());
-
         // A media command carries its action in "actionId".
-        Intent command = new Intent(Actions.ACTION_MEDIA_ACTION).putExtra("actionId", Actions.ACTION_PAUSE);
-        MusicPlayerServiceFactory.startService(RuntimeEnvironment.getApplication(), command);
-        runFor(0);
+        start(new Intent(Actions.ACTION_MEDIA_ACTION).putExtra("actionId", Actions.ACTION_PAUSE));
         assertEquals(MusicPlayer.StatePaused, mPlayer.getPlaybackState());
     }
 

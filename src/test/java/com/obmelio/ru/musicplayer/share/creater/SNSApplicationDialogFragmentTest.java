@@ -1,9 +1,7 @@
 package com.obmelio.ru.musicplayer.share.creater;
 
 import static com.obmelio.ru.musicplayer.service.PlayerTestHost.runFor;
-import static com.obmelio.ru.musicplayer.service.PlayerTestHost.send;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,16 +17,12 @@ import android.widget.GridView;
 import com.obmelio.MusicPlayer;
 import com.obmelio.host.HostDevice;
 import com.obmelio.ru.musicplayer.R;
-import com.obmelio.ru.musicplayer.app.SettingManager;
-import com.obmelio.ru.musicplayer.configuration.Actions;
-import com.obmelio.ru.musicplayer.player.hfplayer.PlayerArtWorkHfPlayerActivity;
 import com.obmelio.ru.musicplayer.service.IPlaylistPlayer;
 import com.obmelio.ru.musicplayer.service.PlayerTestHost;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -39,7 +33,7 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-/** J29: sharing the playing song with an app that takes ACTION_SEND. */
+/** J29: sharing the playing song with an app that takes ACTION_SEND, with the album art. */
 @RunWith(RobolectricTestRunner.class)
 public class SNSApplicationDialogFragmentTest {
     private static final String LONG = "A Song Whose Title Goes On Far Longer Than Any Post Allows";
@@ -55,41 +49,33 @@ public class SNSApplicationDialogFragmentTest {
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png",
                 new File(HostDevice.musicDir(), "Band/First/cover.png"));
         PlayerTestHost.queue(mPlayer, SONGS);
-        send(Actions.ACTION_PLAY);
     }
 
     private void installApp(String packageName) {
         ResolveInfo app = new ResolveInfo();
         app.activityInfo = new ActivityInfo();
-        app.activityInfo.packageName = packageName;
         app.activityInfo.name = packageName + ".ShareActivity";
         app.activityInfo.applicationInfo = new ApplicationInfo();
-        app.activityInfo.applicationInfo.packageName = packageName;
-        app.nonLocalizedLabel = packageName;
-        shadowOf(mApp.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_SEND).setType("text/plain"), app);
+        app.activityInfo.packageName = app.activityInfo.applicationInfo.packageName = packageName;
+        shadowOf(mApp.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), app);
     }
 
     @Test
     public void listsTheSendAppsAndSendsTheMessageWithTheAlbumArt() {
         installApp("com.example.social");
         installApp("com.android.bluetooth");
-        SettingManager.getSharedManager().setSharedImageType(1);
-        Activity player = Robolectric.buildActivity(PlayerArtWorkHfPlayerActivity.class).setup().get();
-        SNSApplicationDialogFragment.newInstance().show(player.getFragmentManager(), SNSApplicationDialogFragment.class.getName());
+        Activity player = PlayerTestHost.openPlayer();
+        SNSApplicationDialogFragment.newInstance().show(player.getFragmentManager(), "share");
         runFor(0);
-
-        SNSApplicationDialogFragment dialog = (SNSApplicationDialogFragment)
-                player.getFragmentManager().findFragmentByTag(SNSApplicationDialogFragment.class.getName());
-        GridView apps = dialog.getDialog().findViewById(R.id.gridView);
+        GridView apps = ((SNSApplicationDialogFragment) player.getFragmentManager().findFragmentByTag("share"))
+                .getDialog().findViewById(R.id.gridView);
         assertEquals(1, apps.getAdapter().getCount());
         apps.performItemClick(apps.getAdapter().getView(0, null, apps), 0, 0);
 
         Intent sent = shadowOf(player).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("com.example.social", sent.getComponent().getPackageName());
-        assertEquals("Now playing: Alpha (8kHz/16bit) by Band #obmelio #hfplayer",
-                sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Now playing: Alpha (8kHz/16bit) by Band #obmelio #hfplayer", sent.getStringExtra(Intent.EXTRA_TEXT));
         Uri art = sent.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://com.obmelio.ru.musicplayer.fileprovider/external/Music/Band/First/cover.png",
                 art.toString().replaceFirst("/external/.*/Music/", "/external/Music/"));
