@@ -30,13 +30,15 @@ import java.util.Random;
  * copy of the queue, the state and a position that runs on SystemClock while playing (so
  * Robolectric's clock drives it), moves on at the end of a track as the repeat and shuffle modes
  * say, and calls the Java side back through onEvent, onTrackChanged and onInputFormatChanged with
- * MusicPlayer's event codes. No sound is made.
+ * MusicPlayer's event codes. It keeps the equalizer curve it is given. No sound is made.
  */
 @Implements(MusicPlayer.class)
 public class ShadowMusicPlayer {
     /** Back within this time from the start goes to the previous track, later restarts the track. */
     static final long RESTART_TIME_MS = 3000;
     static final String QUEUE_FILE = "last_queue.m3u8";
+    /** A held skip button seeks this many times faster than playback. */
+    static final int SEEK_RATE = 4;
 
     @RealObject
     private MusicPlayer mReal;
@@ -48,10 +50,13 @@ public class ShadowMusicPlayer {
     private long mPositionMs;
     private long mAnchor;
     private long mDurationMs;
+    /** 1 while seeking forward, -1 backward, 0 otherwise. */
+    private int mSeekDirection;
     private int[] mFormat = new int[3];
     private boolean mLoaded;
     private final Random mRandom = new Random();
     private final int[] mSettings = new int[4];
+    private ShadowCurveData.Curve mEqualizerCurve;
     private final Runnable mEnd = new Runnable() {
         @Override
         public void run() {
@@ -152,14 +157,19 @@ public class ShadowMusicPlayer {
 
     private void scheduleEnd() {
         mHandler.removeCallbacks(mEnd);
-        if (mState == MusicPlayer.StatePlaying && mDurationMs > 0) {
+        if (mState == MusicPlayer.StatePlaying && mSeekDirection == 0 && mDurationMs > 0) {
             mHandler.postDelayed(mEnd, Math.max(0, mDurationMs - position()));
         }
     }
 
     private long position() {
         long p = mPositionMs;
-        if (mState == MusicPlayer.StatePlaying) p += SystemClock.uptimeMillis() - mAnchor;
+        long elapsed = SystemClock.uptimeMillis() - mAnchor;
+        if (mSeekDirection != 0) {
+            p = Math.max(0, p + mSeekDirection * SEEK_RATE * elapsed);
+        } else if (mState == MusicPlayer.StatePlaying) {
+            p += elapsed;
+        }
         return mDurationMs > 0 ? Math.min(p, mDurationMs) : p;
     }
 
@@ -257,6 +267,34 @@ public class ShadowMusicPlayer {
         mAnchor = SystemClock.uptimeMillis();
         scheduleEnd();
         send(MusicPlayer.DidSeekNotification);
+    }
+
+    /** Seeking runs the position at SEEK_RATE in one direction until it ends. */
+    @Implementation
+    protected synchronized void jniBeginSeekingForward(long objct) {
+        seeking(1, MusicPlayer.SeekingForwardNotification);
+    }
+
+    @Implementation
+    protected synchronized void jniBeginSeekingBackward(long objct) {
+        seeking(-1, MusicPlayer.SeekingBackwardNotification);
+    }
+
+    @Implementation
+    protected synchronized void jniEndSeeking(long objct) {
+        if (mSeekDirection != 0) {
+            seeking(0, mSeekDirection > 0 ? MusicPlayer.SeekingForwardNotification
+                    : MusicPlayer.SeekingBackwardNotification);
+        }
+    }
+
+    private void seeking(int direction, int event) {
+        if (mQueue == null) return;
+        mPositionMs = position();
+        mAnchor = SystemClock.uptimeMillis();
+        mSeekDirection = direction;
+        scheduleEnd();
+        send(event);
     }
 
     /** Offset in seconds. */
@@ -376,6 +414,28 @@ public class ShadowMusicPlayer {
         return mSettings[0] != 0;
     }
 
+    /** The curve is copied, as the caller frees its own. */
+    @Implementation
+    protected synchronized void jniSetEqualizerData(long objct, long ncontext, int bandFrom, int bandTo, float db) {
+        mEqualizerCurve = ShadowCurveData.curve(ncontext).copy();
+    }
+
+    /** The equalizer curve last given to the player, null before any. */
+    public synchronized ShadowCurveData.Curve getEqualizerCurve() {
+        return mEqualizerCurve;
+    }
+
+    /** The file whose signal is playing now, null when nothing plays (the spectrum's source). */
+    synchronized File playingFile() {
+        if (mState != MusicPlayer.StatePlaying || mQueue == null || mQueue.current() < 0) return null;
+        String path = mQueue.get(mQueue.current()).getString(136);
+        return path == null ? null : new File(path);
+    }
+
+    synchronized long playingPositionMs() {
+        return position();
+    }
+
     @Implementation
     protected synchronized void jniSetEqualizerQuality(long objct, int quality) {
         mSettings[1] = quality;
@@ -410,5 +470,19 @@ public class ShadowMusicPlayer {
     protected String jniGetUsbProductName(long objct) {
         UsbDevice device = mReal.getUsbHostAudioManager().getConnectedDevice();
         return device == null ? null : device.getProductName();
+    }
+
+    // ---- the headphone type that the engine corrects for
+
+    private int mHeadphoneType;
+
+    @Implementation
+    protected void jniSetHeadphoneType(long objct, int headphoneType) {
+        mHeadphoneType = headphoneType;
+    }
+
+    /** The headphone type the engine was told last. */
+    public int getHeadphoneType() {
+        return mHeadphoneType;
     }
 }
