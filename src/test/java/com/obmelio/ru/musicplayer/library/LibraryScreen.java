@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** What the library tests do on the screens as a user would: tabs, rows, popups and dialogs. */
-final class LibraryScreen {
+public final class LibraryScreen {
     private LibraryScreen() {
     }
 
@@ -51,7 +51,7 @@ final class LibraryScreen {
      * about timeoutMs). Due tasks run one by one with Robolectric's clock moving 1 ms per task, so
      * that an animation posting itself again (the drag-sort list's) ends as it does on a device.
      */
-    static boolean pump(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+    public static boolean pump(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         for (long waited = 0; ; waited += 10) {
             for (int i = 0; i < 5000 && !looper.isIdle(); i++) {
@@ -65,11 +65,11 @@ final class LibraryScreen {
         }
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         assertTrue(pump(condition, 10000));
     }
 
-    static void settle() throws InterruptedException {
+    public static void settle() throws InterruptedException {
         pump(() -> false, 300);
     }
 
@@ -79,7 +79,7 @@ final class LibraryScreen {
      * sync has registered the given number of songs and the screen is idle. The controller lets a
      * test pause and resume it around another screen.
      */
-    static ActivityController<LibraryListActivity> launch(int songs) throws InterruptedException {
+    public static ActivityController<LibraryListActivity> launch(int songs) throws InterruptedException {
         MusicPlayerApplication app = (MusicPlayerApplication) RuntimeEnvironment.getApplication();
         HostMediaStore.install();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -99,7 +99,7 @@ final class LibraryScreen {
     }
 
     /** Swipes the main screen's pager to the tab of that list and returns the tab's list. */
-    static <T extends AbsLibraryListFragment> T tab(FragmentActivity main, Class<T> type) throws InterruptedException {
+    public static <T extends AbsLibraryListFragment> T tab(FragmentActivity main, Class<T> type) throws InterruptedException {
         TabViewPagerFragment tabs = (TabViewPagerFragment) main.getSupportFragmentManager()
                 .findFragmentByTag(TabViewPagerFragment.class.getSimpleName());
         ViewPager pager = tabs.getView().findViewById(R.id.view_pager);
@@ -111,13 +111,13 @@ final class LibraryScreen {
     }
 
     /** The list fragment shown on top of the screen's content area. */
-    static <T> T top(FragmentActivity activity, Class<T> type) throws InterruptedException {
+    public static <T> T top(FragmentActivity activity, Class<T> type) throws InterruptedException {
         settle();
         return type.cast(activity.getSupportFragmentManager().findFragmentById(R.id.content_fragment));
     }
 
     /** The row of the list showing the text, laid out on screen. */
-    static View row(ListView list, String text) throws InterruptedException {
+    public static View row(ListView list, String text) throws InterruptedException {
         if (!pump(() -> find(list, text) != null, 10000)) {
             throw new AssertionError("no row " + text + " in " + texts(list));
         }
@@ -125,9 +125,12 @@ final class LibraryScreen {
     }
 
     /** The texts the list shows. */
-    static List<String> texts(View v) {
+    public static List<String> texts(View v) {
+        if (v instanceof ListView) layout((ListView) v);
         List<String> out = new ArrayList<>();
-        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) out.add(((TextView) v).getText().toString());
+        if (v instanceof TextView && v.getVisibility() == View.VISIBLE && ((TextView) v).length() > 0) {
+            out.add(((TextView) v).getText().toString());
+        }
         if (v instanceof android.view.ViewGroup) {
             for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
                 out.addAll(texts(((android.view.ViewGroup) v).getChildAt(i)));
@@ -136,10 +139,15 @@ final class LibraryScreen {
         return out;
     }
 
-    private static View find(ListView list, String text) {
+    /** Lays the list out on a tall screen, so that all its rows are made. */
+    private static void layout(ListView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 4000);
+    }
+
+    private static View find(ListView list, String text) {
+        layout(list);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (hasText(list.getChildAt(i), text)) return list.getChildAt(i);
         }
@@ -156,7 +164,7 @@ final class LibraryScreen {
         return false;
     }
 
-    static void tap(ListView list, String text) throws InterruptedException {
+    public static void tap(ListView list, String text) throws InterruptedException {
         View row = row(list, text);
         int position = list.getPositionForView(row);
         list.performItemClick(row, position, list.getAdapter().getItemId(position));
@@ -164,7 +172,7 @@ final class LibraryScreen {
     }
 
     /** Taps the row's "more" button and picks the popup's item. */
-    static void more(ListView list, String text, int menuItemId) throws InterruptedException {
+    public static void more(ListView list, String text, int menuItemId) throws InterruptedException {
         row(list, text).findViewById(R.id.image_button_more).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(menuItemId));
@@ -172,18 +180,18 @@ final class LibraryScreen {
     }
 
     /** Presses a button of the dialog on top and lets its work run. */
-    static void press(int whichButton) throws InterruptedException {
+    public static void press(int whichButton) throws InterruptedException {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((AlertDialog) dialog).getButton(whichButton).performClick();
         settle();
     }
 
     /** The titles of the player's queue, in order. */
-    static List<String> queue() {
+    public static List<String> queue() {
         return titles(MusicPlayer.getSharedPlayer().getCurrentQueue());
     }
 
-    static List<String> titles(MediaItemList list) {
+    public static List<String> titles(MediaItemList list) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; list != null && i < list.getLength(); i++) {
             MediaItem item = list.get(i);

@@ -1,0 +1,69 @@
+package com.obmelio.ru.musicplayer.library.picker;
+
+import static com.obmelio.ru.musicplayer.library.LibraryScreen.launch;
+import static com.obmelio.ru.musicplayer.library.LibraryScreen.queue;
+import static com.obmelio.ru.musicplayer.library.LibraryScreen.tap;
+import static com.obmelio.ru.musicplayer.library.LibraryScreen.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+
+import com.obmelio.HDLibrary;
+import com.obmelio.host.HostDevice;
+import com.obmelio.ru.musicplayer.library.AbsLibraryListFragment;
+import com.obmelio.ru.musicplayer.player.hfplayer.PlayerArtWorkHfPlayerActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
+
+/** J8: the launcher's playlist shortcut, made by the picker and then started. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistsPickerActivityTest {
+
+    @Test
+    public void theShortcutOfAPlaylistPlaysIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        HostDevice.putWav("Alpha/First Album/01 Opening.wav", 1);
+        HostDevice.putWav("Beta/Other Album/01 Third.wav", 1);
+        launch(2).pause().stop();
+        HDLibrary library = HDLibrary.getSharedLibrary();
+        AtomicLong id = new AtomicLong();
+        library.createPlaylist("Mix", (ok, playlistId) -> id.set(playlistId)).waitForCompletion();
+        library.addContentsToPlaylist(id.get(), null, null, null, null, null, null,
+                AbsLibraryListFragment.ADD_PLAYLIST_SONG_ORDER, null).waitForCompletion();
+
+        Intent create = new Intent(Intent.ACTION_CREATE_SHORTCUT);
+        ResolveInfo target = app.getPackageManager().resolveActivity(create, 0);
+        assertEquals(PlaylistsPickerActivity.class.getName(), target.activityInfo.name);
+        PlaylistsPickerActivity picker = Robolectric.buildActivity(PlaylistsPickerActivity.class,
+                create.setClassName(app, target.activityInfo.name)).setup().get();
+        tap(picker.findViewById(android.R.id.list), "Mix");
+        assertTrue(picker.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        Intent result = shadowOf(picker).getResultIntent();
+        assertEquals("Mix", result.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+        Intent shortcut = result.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        assertEquals(Intent.ACTION_VIEW, shortcut.getAction());
+        assertEquals("com.obmelio.hdlibrary/playlist", shortcut.getType());
+
+        // The launcher starts what the shortcut names.
+        assertEquals(PlaylistsPickerActivity.class.getName(),
+                app.getPackageManager().resolveActivity(shortcut, 0).activityInfo.targetActivity);
+        PlaylistsPickerActivity player = Robolectric.buildActivity(PlaylistsPickerActivity.class, shortcut).setup().get();
+        waitFor(player::isFinishing);
+        assertEquals(PlayerArtWorkHfPlayerActivity.class.getName(),
+                shadowOf(player).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(List.of("Opening", "Third"), queue());
+    }
+}
