@@ -1,0 +1,176 @@
+package com.obmelio.ru.musicplayer.library;
+
+import static com.obmelio.ru.musicplayer.library.LibraryScreen.launch;
+import static com.obmelio.ru.musicplayer.library.LibraryScreen.more;
+import static com.obmelio.ru.musicplayer.library.LibraryScreen.press;
+import static com.obmelio.ru.musicplayer.library.LibraryScreen.row;
+import static com.obmelio.ru.musicplayer.library.LibraryScreen.settle;
+import static com.obmelio.ru.musicplayer.library.LibraryScreen.tab;
+import static com.obmelio.ru.musicplayer.library.LibraryScreen.tap;
+import static com.obmelio.ru.musicplayer.library.LibraryScreen.texts;
+import static com.obmelio.ru.musicplayer.library.LibraryScreen.titles;
+import static com.obmelio.ru.musicplayer.library.LibraryScreen.top;
+import static com.obmelio.ru.musicplayer.library.LibraryScreen.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.support.v4.app.DialogFragment;
+import android.widget.EditText;
+
+import com.mobeta.android.dslv.DragSortListView;
+import com.obmelio.HDLibrary;
+import com.obmelio.MediaItem;
+import com.obmelio.MediaItemList;
+import com.obmelio.host.HostDevice;
+import com.obmelio.ru.musicplayer.R;
+import com.obmelio.ru.musicplayer.graphics.PlaylistDrawable;
+import com.obmelio.ru.musicplayer.view.PlaylistImageContainer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** J9: the playlists tab makes, renames, copies, orders and deletes playlists and sets their pictures. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagementTest {
+
+    static void typeName(String name) throws InterruptedException {
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.Dialog_EditText_Name)).setText(name);
+        press(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** New, then done: the name asked for makes the playlist. */
+    static void newPlaylist(LibraryListActivity main, String name) throws InterruptedException {
+        PlaylistsListFragment playlists = tab(main, PlaylistsListFragment.class);
+        row(playlists.getListView(), main.getString(R.string.ONKEditButtonTitle))
+                .findViewById(R.id.text_view_new).performClick();
+        settle();
+        top(main, PlaylistContentsFragment.class).getView().findViewById(R.id.text_view_edit).performClick();
+        settle();
+        typeName(name);
+    }
+
+    static List<String> playlists() {
+        AtomicReference<MediaItemList> list = new AtomicReference<>();
+        HDLibrary.getSharedLibrary().getPlaylistsWithoutAndroidPlaylistAsync(null, "", (s, l) -> list.set(l))
+                .waitForCompletion();
+        List<String> names = new java.util.ArrayList<>();
+        for (int i = 0; i < list.get().getLength(); i++) names.add(list.get().get(i).getString(111));
+        return names;
+    }
+
+    static MediaItem playlist(String name) {
+        AtomicReference<MediaItemList> list = new AtomicReference<>();
+        HDLibrary.getSharedLibrary().getPlaylistsWithoutAndroidPlaylistAsync(name, "", (s, l) -> list.set(l))
+                .waitForCompletion();
+        return list.get().get(0);
+    }
+
+    static List<String> contents(String playlist) {
+        AtomicReference<MediaItemList> list = new AtomicReference<>();
+        HDLibrary library = HDLibrary.getSharedLibrary();
+        long id = playlist(playlist).getLong(110);
+        library.getPlaylistContentsAsync(id, (s, l) -> list.set(l)).waitForCompletion();
+        return titles(list.get());
+    }
+
+    @Test
+    public void playlistsAreMadeRenamedCopiedOrderedAndDeleted() throws Exception {
+        HostDevice.putWav("Alpha/First Album/01 Opening.wav", 1);
+        HostDevice.putWav("Beta/Other Album/01 Third.wav", 1);
+        LibraryListActivity main = launch(2).get();
+        newPlaylist(main, "Road");
+        SongsListFragment songs = tab(main, SongsListFragment.class);
+        more(songs.getListView(), "Third", R.id.library_list_menu_add_playlist);
+        DialogFragment add = (DialogFragment) songs.getChildFragmentManager().findFragmentByTag("AddPlaylistDialogFragment");
+        tap(((PlaylistsListFragment) add.getChildFragmentManager().findFragmentById(R.id.content_fragment)).getListView(), "Road");
+
+        PlaylistsListFragment list = tab(main, PlaylistsListFragment.class);
+        more(list.getListView(), "Road", R.id.library_list_menu_change_playlist_name);
+        typeName("Road trip");
+        more(list.getListView(), "Road trip", R.id.library_list_menu_copy_playlist);
+        typeName("Copy");
+        row(list.getListView(), "Copy");
+        assertEquals(List.of("Road trip", "Copy"), playlists());
+        assertEquals(List.of("Third"), contents("Copy"));
+
+        // Edit mode: the copy dragged above the first playlist (after the section and edit rows).
+        row(list.getListView(), main.getString(R.string.ONKEditButtonTitle)).findViewById(R.id.text_view_edit).performClick();
+        settle();
+        ReflectionHelpers.<DragSortListView.DropListener>getField(list.getListView(), "mDropListener").drop(3, 2);
+        waitFor(() -> playlists().equals(List.of("Copy", "Road trip")));
+        row(list.getListView(), main.getString(R.string.ONKDoneButtonTitle)).findViewById(R.id.text_view_edit).performClick();
+        settle();
+
+        more(list.getListView(), "Copy", R.id.library_list_menu_delete);
+        press(AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> playlists().equals(List.of("Road trip")));
+        assertTrue(!texts(list.getListView()).contains("Copy"));
+    }
+
+    @Test
+    public void aPictureChosenInAnotherAppShowsAsThePlaylistsImage() throws Exception {
+        HostDevice.putWav("Alpha/First Album/01 Opening.wav", 1);
+        LibraryListActivity main = launch(1).get();
+        newPlaylist(main, "Pictures");
+        tap(tab(main, PlaylistsListFragment.class).getListView(), "Pictures");
+        PlaylistContentsFragment contents = top(main, PlaylistContentsFragment.class);
+        contents.getView().findViewById(R.id.text_view_edit).performClick();
+        settle();
+        contents.getView().findViewById(R.id.image_view_select).performClick();
+        settle();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        settle();
+        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        assertEquals("image/*", pick.intent.getType());
+
+        Bitmap picture = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(0xff336699);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri uri = Uri.parse("content://media/external/images/media/7");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        settle();
+        contents.getView().findViewById(R.id.text_view_edit).performClick();
+        main.onBackPressed();
+
+        PlaylistImageContainer image = row(tab(main, PlaylistsListFragment.class).getListView(), "Pictures")
+                .findViewById(R.id.container_image_playlist);
+        waitFor(() -> !(image.getImageDrawable() instanceof PlaylistDrawable));
+        Drawable shown = image.getImageDrawable();
+        assertEquals(0xff336699, ((BitmapDrawable) shown).getBitmap().getPixel(1, 1));
+        File art = new File(playlist("Pictures").getString(144));
+        assertTrue(art.exists());
+
+        // Back to the album art: the picture goes.
+        tap(tab(main, PlaylistsListFragment.class).getListView(), "Pictures");
+        contents = top(main, PlaylistContentsFragment.class);
+        contents.getView().findViewById(R.id.text_view_edit).performClick();
+        contents.getView().findViewById(R.id.image_view_select).performClick();
+        settle();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        waitFor(() -> playlist("Pictures").getString(144) == null);
+        assertTrue(!art.exists());
+    }
+}
