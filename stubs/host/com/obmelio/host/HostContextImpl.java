@@ -20,8 +20,11 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContextImpl;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Stands in for the part of Android's activity manager that runs the app's own services, which
@@ -33,7 +36,8 @@ import java.util.Map;
 @Implements(className = ShadowContextImpl.CLASS_NAME)
 public class HostContextImpl extends ShadowContextImpl {
     private static final Map<ComponentName, ServiceController<? extends Service>> sRunning = new HashMap<>();
-    private static final Map<ServiceConnection, ComponentName> sBound = new HashMap<>();
+    /** The services each connection is bound to: one connection may bind several, as on Android. */
+    private static final Map<ServiceConnection, Set<ComponentName>> sBound = new HashMap<>();
     private static final Map<ComponentName, Boolean> sStarted = new HashMap<>();
     private static int sStartId = 0;
     private static Application sApp;
@@ -88,9 +92,9 @@ public class HostContextImpl extends ShadowContextImpl {
         ServiceInfo info = own(intent);
         if (info == null) return super.bindService(intent, connection, flags);
         ComponentName name = new ComponentName(info.packageName, info.name);
-        sBound.put(connection, name);
+        sBound.computeIfAbsent(connection, c -> new HashSet<>()).add(name);
         post(() -> {
-            if (sBound.get(connection) != name) return;
+            if (!sBound.getOrDefault(connection, Collections.emptySet()).contains(name)) return;
             ServiceController<? extends Service> service = running(info, intent);
             IBinder binder = service.get().onBind(intent);
             connection.onServiceConnected(name, binder);
@@ -101,12 +105,12 @@ public class HostContextImpl extends ShadowContextImpl {
     @Implementation
     protected void unbindService(ServiceConnection connection) {
         sameApp();
-        ComponentName name = sBound.remove(connection);
-        if (name == null) {
+        Set<ComponentName> names = sBound.remove(connection);
+        if (names == null) {
             super.unbindService(connection);
             return;
         }
-        post(() -> destroyIfUnused(name));
+        post(() -> names.forEach(HostContextImpl::destroyIfUnused));
     }
 
     /** The app's own service of this class while it runs, or null. */
@@ -158,7 +162,7 @@ public class HostContextImpl extends ShadowContextImpl {
     }
 
     private static void destroyIfUnused(ComponentName name) {
-        if (sStarted.containsKey(name) || sBound.containsValue(name)) return;
+        if (sStarted.containsKey(name) || sBound.values().stream().anyMatch(names -> names.contains(name))) return;
         ServiceController<? extends Service> service = sRunning.remove(name);
         if (service != null) service.destroy();
     }

@@ -252,8 +252,8 @@ public class LibrarySearchActivity extends DownloadMusicBaseFragmentActivity
 
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
-        // The instanceof check already rejects null. Any other binder leaves mPlaylistPlayer null
-        // and the callback unregistered.
+        // The instanceof check already rejects null. Any other binder (the downloader service's,
+        // bound by the base class with this same connection) goes to the base class.
         if (service != null && service instanceof IPlayerService) {
             mPlaylistPlayer = ((IPlayerService)service).getPlaylistPlayer();
             mIsBound = true;
@@ -265,6 +265,7 @@ public class LibrarySearchActivity extends DownloadMusicBaseFragmentActivity
         } else {
             String str = "cannot connect(" + className.toShortString() + ").";
             nolog.log();
+            super.onServiceConnected(className, service);
         }
     }
 
@@ -272,6 +273,7 @@ public class LibrarySearchActivity extends DownloadMusicBaseFragmentActivity
     public void onServiceDisconnected(ComponentName className) {
         // Only the flag is cleared. mPlaylistPlayer keeps its last reference.
         mIsBound = false;
+        super.onServiceDisconnected(className);
     }
 
     @Override

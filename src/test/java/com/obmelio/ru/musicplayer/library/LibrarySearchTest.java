@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -64,6 +65,9 @@ public class LibrarySearchTest {
         shadowOf(main).clickMenuItem(R.id.menu_search);
         LibrarySearchActivity activity = Robolectric.buildActivity(LibrarySearchActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
+        // Both services it binds reach it: the player for playing, the downloader for its notices.
+        waitFor(() -> activity.getPlaylistPlayer() != null
+                && ReflectionHelpers.callInstanceMethod(activity, "getDownloaderService") != null);
 
         // An empty word shows nothing, not even the no-result notice.
         ListView list = search(activity, "");

@@ -173,4 +173,28 @@ public class PlaylistManagementTest {
         waitFor(() -> playlist("Pictures").getString(144) == null);
         assertTrue(!art.exists());
     }
+
+    /** The playlists list's rows map past its two leading rows onto the list, which erases and moves in place. */
+    @Test
+    public void rowsAreErasedAndMovedInTheAdaptersMediaItemList() {
+        MediaItemList list = new MediaItemList();
+        for (String name : new String[]{"A", "B", "C", "D"}) {
+            MediaItem item = new MediaItem();
+            item.setString(51, name);
+            list.add(item);
+        }
+        PlaylistsListAdapter adapter = new PlaylistsListAdapter(null);
+        adapter.setMediaItemList(list);
+        assertEquals(6, adapter.getCount());
+        assertEquals(0, adapter.getItemDisplayPosition(2));
+
+        adapter.removeItemAt(3);
+        assertEquals(List.of("A", "C", "D"), titles(list));
+        list.moveItem(adapter.getItemDisplayPosition(4), adapter.getItemDisplayPosition(2));
+        assertEquals(List.of("D", "A", "C"), titles(list));
+        list.moveItem(0, 2);
+        assertEquals(List.of("A", "C", "D"), titles(list));
+        list.eraseItemAt(3);
+        assertEquals(List.of("A", "C", "D"), titles(list));
+    }
 }
