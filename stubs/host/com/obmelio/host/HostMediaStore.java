@@ -26,7 +26,8 @@ import java.util.Set;
  * Stands in for the device's media store (authority "media") and its media scanner, which
  * Robolectric's own fake lacks for audio: the audio files on the external storage with their tags,
  * and the albums, artists, genres and playlists (with members) made of them. The files are scanned
- * again before each query, so files put or deleted show at once; ids stay with their files.
+ * again before each query, so files put or deleted show at once; ids stay with their files. Calls
+ * from several threads take turns.
  */
 public class HostMediaStore extends ContentProvider {
     private static final String AUDIO = "_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT UNIQUE,"
@@ -109,7 +110,7 @@ public class HostMediaStore extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+    public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         Target t = target(uri);
         if (t == null) return null;
         scan();
@@ -123,7 +124,7 @@ public class HostMediaStore extends ContentProvider {
     }
 
     @Override
-    public Uri insert(Uri uri, ContentValues values) {
+    public synchronized Uri insert(Uri uri, ContentValues values) {
         Target t = target(uri);
         if (t == null || !(t.mTable.equals("playlists") || t.mTable.equals("members"))) return null;
         ContentValues v = new ContentValues(values);
@@ -137,7 +138,7 @@ public class HostMediaStore extends ContentProvider {
 
     /** The files table (content://media/external/file): rows of deleted files go. */
     @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
+    public synchronized int delete(Uri uri, String selection, String[] selectionArgs) {
         List<String> path = uri.getPathSegments();
         if (path.size() != 2 || !"file".equals(path.get(1))) return 0;
         return mDb.delete("audio", selection, selectionArgs);

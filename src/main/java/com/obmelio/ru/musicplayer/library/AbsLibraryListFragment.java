@@ -752,9 +752,10 @@ public abstract class AbsLibraryListFragment extends ListFragment implements
                 }
 
                 // Data is handed to the subclass only while visible. Otherwise it stays in the
-                // cache and is delivered from loadMediaItemListOnResume.
+                // cache and is delivered from loadMediaItemListOnResume. The loaded list itself is
+                // handed on: a broadcast may have cleared the cache since the put above.
                 if (isVisible()) {
-                    onCompleteLoadMediaItemList(mMediaItemListCache.get(getCacheKey()));
+                    onCompleteLoadMediaItemList(item);
                 }
 
                 if (!isCreate() && isEmptyItem()) {
@@ -1459,8 +1460,9 @@ public abstract class AbsLibraryListFragment extends ListFragment implements
                     return;
                 }
 
+                // The loaded list itself: a broadcast may have cleared the cache since the put.
                 if (isVisible()) {
-                    onCompleteLoadMediaItemList(mMediaItemListCache.get(getCacheKey()));
+                    onCompleteLoadMediaItemList(item);
                 }
 
                 if (!isCreate() && isEmptyItem()) {

@@ -1,19 +1,7 @@
 package com.obmelio.ru.musicplayer.library;
 
-import static com.obmelio.ru.musicplayer.library.LibraryScreen.launch;
-import static com.obmelio.ru.musicplayer.library.LibraryScreen.more;
-import static com.obmelio.ru.musicplayer.library.LibraryScreen.press;
-import static com.obmelio.ru.musicplayer.library.LibraryScreen.queue;
-import static com.obmelio.ru.musicplayer.library.LibraryScreen.row;
-import static com.obmelio.ru.musicplayer.library.LibraryScreen.tab;
-import static com.obmelio.ru.musicplayer.library.LibraryScreen.tap;
-import static com.obmelio.ru.musicplayer.library.LibraryScreen.texts;
-import static com.obmelio.ru.musicplayer.library.LibraryScreen.top;
-import static com.obmelio.ru.musicplayer.library.LibraryScreen.waitFor;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.obmelio.ru.musicplayer.library.LibraryScreen.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -36,14 +24,10 @@ import java.util.List;
 /** J4: the rows' popups and taps on the main screen's lists, started from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryItemActionsTest {
-    private File mEncore;
-
     @Before
     public void setUp() throws Exception {
-        HostDevice.putWav("Alpha/First Album/01 Opening.wav", 1);
-        HostDevice.putWav("Alpha/First Album/02 Second Song.wav", 1);
-        HostDevice.putWav("Beta/Other Album/01 Third.wav", 1);
-        mEncore = HostDevice.putWav("Gamma/Live/01 Encore.wav", 1);
+        putSongs("Alpha/First Album/01 Opening",
+                "Alpha/First Album/02 Second Song", "Beta/Other Album/01 Third", "Gamma/Live/01 Encore");
     }
 
     private static void assertPlayerStarted(LibraryListActivity main) {
@@ -76,8 +60,7 @@ public class LibraryItemActionsTest {
 
     @Test
     public void deletesRemoveFromTheLibraryAndTheFolderPlaysAndDeletesFiles() throws Exception {
-        HostDevice.putWav("Delta/Solo/01 Alone.wav", 1);
-        HostDevice.putWav("Epsilon/Duo/01 Pair.wav", 1);
+        putSongs("Delta/Solo/01 Alone", "Epsilon/Duo/01 Pair");
         LibraryListActivity main = launch(6).get();
         HDLibrary library = HDLibrary.getSharedLibrary();
 
@@ -85,7 +68,7 @@ public class LibraryItemActionsTest {
         more(songs.getListView(), "Encore", R.id.library_list_menu_delete);
         press(AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> library.getContentsCount() == 5);
-        assertFalse(mEncore.exists());
+        assertFalse(new File(HostDevice.musicDir(), "Gamma/Live/01 Encore.wav").exists());
         assertFalse(texts(songs.getListView()).contains("Encore"));
 
         AlbumsListFragment albums = tab(main, AlbumsListFragment.class);

@@ -3,18 +3,22 @@ package com.obmelio.ru.musicplayer.library;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.mobeta.android.dslv.DragSortListView;
 import com.obmelio.HDLibrary;
 import com.obmelio.MediaItem;
 import com.obmelio.MediaItemList;
@@ -29,16 +33,18 @@ import com.obmelio.ru.musicplayer.app.MusicPlayerApplication;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /** What the library tests do on the screens as a user would: tabs, rows, popups and dialogs. */
@@ -46,10 +52,14 @@ public final class LibraryScreen {
     private LibraryScreen() {
     }
 
+    /** Puts a 1 s WAV file for each path (no extension) in the device's Music folder. */
+    public static void putSongs(String... paths) throws IOException {
+        for (String path : paths) HostDevice.putWav(path + ".wav", 1);
+    }
+
     /**
-     * Runs the main looper and lets the app's threads work until the condition holds (false after
-     * about timeoutMs). Due tasks run one by one with Robolectric's clock moving 1 ms per task, so
-     * that an animation posting itself again (the drag-sort list's) ends as it does on a device.
+     * Runs the main looper and the app's threads until the condition holds, false after about
+     * timeoutMs. The clock moves 1 ms per task, so that an animation posting itself again ends.
      */
     public static boolean pump(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
@@ -74,10 +84,8 @@ public final class LibraryScreen {
     }
 
     /**
-     * Starts the main screen from the launcher, with the music already put on the device, the
-     * first time: the screen asks for storage access and the user grants it. Then waits until the
-     * sync has registered the given number of songs and the screen is idle. The controller lets a
-     * test pause and resume it around another screen.
+     * The first start of the main screen from the launcher, the music already on the device: the
+     * user grants storage access, and the sync registers the given number of songs.
      */
     public static ActivityController<LibraryListActivity> launch(int songs) throws InterruptedException {
         MusicPlayerApplication app = (MusicPlayerApplication) RuntimeEnvironment.getApplication();
@@ -98,7 +106,16 @@ public final class LibraryScreen {
         return main;
     }
 
-    /** Swipes the main screen's pager to the tab of that list and returns the tab's list. */
+    /**
+     * Builds the activity for the intent as Android starts it: its window shows in the same step
+     * as it resumes (Robolectric's setup() runs the main looper in between, so a list loaded at
+     * once would find its fragment not yet visible).
+     */
+    public static <T extends Activity> T start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).create().start().postCreate(null).visible().resume().get();
+    }
+
+    /** The main screen's tab of that list, swiped to. */
     public static <T extends AbsLibraryListFragment> T tab(FragmentActivity main, Class<T> type) throws InterruptedException {
         TabViewPagerFragment tabs = (TabViewPagerFragment) main.getSupportFragmentManager()
                 .findFragmentByTag(TabViewPagerFragment.class.getSimpleName());
@@ -110,13 +127,13 @@ public final class LibraryScreen {
         return type.cast(tabs.getSelectedFragment());
     }
 
-    /** The list fragment shown on top of the screen's content area. */
+    /** The fragment on top of the screen's content area. */
     public static <T> T top(FragmentActivity activity, Class<T> type) throws InterruptedException {
         settle();
         return type.cast(activity.getSupportFragmentManager().findFragmentById(R.id.content_fragment));
     }
 
-    /** The row of the list showing the text, laid out on screen. */
+    /** The row of the list that shows the text. */
     public static View row(ListView list, String text) throws InterruptedException {
         if (!pump(() -> find(list, text) != null, 10000)) {
             throw new AssertionError("no row " + text + " in " + texts(list));
@@ -124,22 +141,20 @@ public final class LibraryScreen {
         return find(list, text);
     }
 
-    /** The texts the list shows. */
+    /** The texts a view shows. */
     public static List<String> texts(View v) {
         if (v instanceof ListView) layout((ListView) v);
         List<String> out = new ArrayList<>();
         if (v instanceof TextView && v.getVisibility() == View.VISIBLE && ((TextView) v).length() > 0) {
             out.add(((TextView) v).getText().toString());
         }
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                out.addAll(texts(((android.view.ViewGroup) v).getChildAt(i)));
-            }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            out.addAll(texts(((ViewGroup) v).getChildAt(i)));
         }
         return out;
     }
 
-    /** Lays the list out on a tall screen, so that all its rows are made. */
+    /** Lays the list out on a tall screen: all its rows are made. */
     private static void layout(ListView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
@@ -149,19 +164,9 @@ public final class LibraryScreen {
     private static View find(ListView list, String text) {
         layout(list);
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (hasText(list.getChildAt(i), text)) return list.getChildAt(i);
+            if (texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
         }
         return null;
-    }
-
-    static boolean hasText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return true;
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                if (hasText(((android.view.ViewGroup) v).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
     }
 
     public static void tap(ListView list, String text) throws InterruptedException {
@@ -179,10 +184,9 @@ public final class LibraryScreen {
         settle();
     }
 
-    /** Presses a button of the dialog on top and lets its work run. */
+    /** Presses a button of the dialog on top. */
     public static void press(int whichButton) throws InterruptedException {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((AlertDialog) dialog).getButton(whichButton).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(whichButton).performClick();
         settle();
     }
 
@@ -191,12 +195,55 @@ public final class LibraryScreen {
         return titles(MusicPlayer.getSharedPlayer().getCurrentQueue());
     }
 
+    /** A list of items of these titles. */
+    public static MediaItemList items(String... titles) {
+        MediaItemList list = new MediaItemList();
+        for (String title : titles) {
+            MediaItem item = new MediaItem();
+            item.setString(51, title);
+            list.add(item);
+        }
+        return list;
+    }
+
     public static List<String> titles(MediaItemList list) {
         List<String> titles = new ArrayList<>();
-        for (int i = 0; list != null && i < list.getLength(); i++) {
-            MediaItem item = list.get(i);
-            titles.add(item.getString(51));
-        }
+        for (int i = 0; list != null && i < list.getLength(); i++) titles.add(list.get(i).getString(51));
         return titles;
+    }
+
+    /** The playlists of the add-to-playlist dialog opened over the fragment. */
+    public static ListView playlistChoice(Fragment host) {
+        Fragment dialog = host.getChildFragmentManager().findFragmentByTag("AddPlaylistDialogFragment");
+        return ((PlaylistsListFragment) dialog.getChildFragmentManager().findFragmentById(R.id.content_fragment))
+                .getListView();
+    }
+
+    /** Types the name into the name dialog and presses OK. */
+    public static void typeName(String name) throws InterruptedException {
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.Dialog_EditText_Name)).setText(name);
+        press(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** The playlist of that name in the library. */
+    public static MediaItem playlist(String name) {
+        AtomicReference<MediaItemList> list = new AtomicReference<>();
+        HDLibrary.getSharedLibrary().getPlaylistsWithoutAndroidPlaylistAsync(name, "", (s, l) -> list.set(l))
+                .waitForCompletion();
+        return list.get().get(0);
+    }
+
+    /** The titles of the playlist's songs, in order. */
+    public static List<String> contents(String name) {
+        AtomicReference<MediaItemList> list = new AtomicReference<>();
+        HDLibrary.getSharedLibrary().getPlaylistContentsAsync(playlist(name).getLong(110), (s, l) -> list.set(l))
+                .waitForCompletion();
+        return titles(list.get());
+    }
+
+    /** A row dragged and dropped, as the drag-sort list reports it. */
+    public static void drop(ListView list, int from, int to) throws InterruptedException {
+        ReflectionHelpers.<DragSortListView.DropListener>getField(list, "mDropListener").drop(from, to);
+        settle();
     }
 }

@@ -1,14 +1,7 @@
 package com.obmelio.ru.musicplayer.library;
 
-import static com.obmelio.ru.musicplayer.library.LibraryScreen.launch;
-import static com.obmelio.ru.musicplayer.library.LibraryScreen.pump;
-import static com.obmelio.ru.musicplayer.library.LibraryScreen.row;
-import static com.obmelio.ru.musicplayer.library.LibraryScreen.tap;
-import static com.obmelio.ru.musicplayer.library.LibraryScreen.texts;
-import static com.obmelio.ru.musicplayer.library.LibraryScreen.top;
-import static com.obmelio.ru.musicplayer.library.LibraryScreen.waitFor;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static com.obmelio.ru.musicplayer.library.LibraryScreen.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
@@ -19,17 +12,13 @@ import android.widget.ListView;
 import android.widget.SearchView;
 
 import com.obmelio.HDLibrary;
-import com.obmelio.MediaItem;
-import com.obmelio.MediaItemList;
 import com.obmelio.ru.musicplayer.library.LibrarySearchAdapter.SearchListItem;
-import com.obmelio.host.HostDevice;
 import com.obmelio.host.HostMediaStore;
 import com.obmelio.ru.musicplayer.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -42,9 +31,8 @@ public class LibrarySearchTest {
 
     @Before
     public void setUp() throws Exception {
-        HostDevice.putWav("Alpha/First Album/01 Opening.wav", 1);
-        HostDevice.putWav("Alpha/First Album/02 Second Song.wav", 1);
-        HostDevice.putWav("Beta/Other Album/01 Third.wav", 1);
+        putSongs("Alpha/First Album/01 Opening",
+                "Alpha/First Album/02 Second Song", "Beta/Other Album/01 Third");
     }
 
     private static ListView search(LibrarySearchActivity activity, String word) throws InterruptedException {
@@ -63,8 +51,7 @@ public class LibrarySearchTest {
         LibraryListActivity main = launch(3).get();
         HDLibrary.getSharedLibrary().createPlaylist("Road songs", null).waitForCompletion();
         shadowOf(main).clickMenuItem(R.id.menu_search);
-        LibrarySearchActivity activity = Robolectric.buildActivity(LibrarySearchActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        LibrarySearchActivity activity = start(LibrarySearchActivity.class, shadowOf(main).getNextStartedActivity());
         // Both services it binds reach it: the player for playing, the downloader for its notices.
         waitFor(() -> activity.getPlaylistPlayer() != null
                 && ReflectionHelpers.callInstanceMethod(activity, "getDownloaderService") != null);
@@ -96,7 +83,7 @@ public class LibrarySearchTest {
         HostMediaStore.install();
         Intent intent = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "beta")
                 .setClass(RuntimeEnvironment.getApplication(), LibrarySearchActivity.class);
-        LibrarySearchActivity activity = Robolectric.buildActivity(LibrarySearchActivity.class, intent).setup().get();
+        LibrarySearchActivity activity = start(LibrarySearchActivity.class, intent);
         ListView list = activity.findViewById(R.id.list_view);
         row(list, "Beta");
         assertEquals("beta", ((SearchView) activity.findViewById(R.id.search_view)).getQuery().toString());
@@ -107,20 +94,10 @@ public class LibrarySearchTest {
         Intent media = new Intent(MediaStore.INTENT_ACTION_MEDIA_SEARCH).putExtra(SearchManager.QUERY, "play")
                 .putExtra(MediaStore.EXTRA_MEDIA_FOCUS, "audio/*").putExtra(MediaStore.EXTRA_MEDIA_TITLE, "Second")
                 .setClass(RuntimeEnvironment.getApplication(), LibrarySearchActivity.class);
-        activity = Robolectric.buildActivity(LibrarySearchActivity.class, media).setup().get();
+        activity = start(LibrarySearchActivity.class, media);
         list = activity.findViewById(R.id.list_view);
         row(list, "Second Song");
         assertEquals("1 song", texts(list).get(0));
-    }
-
-    private static MediaItemList items(String... titles) {
-        MediaItemList list = new MediaItemList();
-        for (String title : titles) {
-            MediaItem item = new MediaItem();
-            item.setString(51, title);
-            list.add(item);
-        }
-        return list;
     }
 
     /** A section row heads each non-empty result with its count; erasing its last row drops it. */

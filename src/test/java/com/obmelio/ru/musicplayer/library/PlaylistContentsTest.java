@@ -1,36 +1,22 @@
 package com.obmelio.ru.musicplayer.library;
 
-import static com.obmelio.ru.musicplayer.library.LibraryScreen.launch;
-import static com.obmelio.ru.musicplayer.library.LibraryScreen.press;
-import static com.obmelio.ru.musicplayer.library.LibraryScreen.row;
-import static com.obmelio.ru.musicplayer.library.LibraryScreen.settle;
-import static com.obmelio.ru.musicplayer.library.LibraryScreen.tab;
-import static com.obmelio.ru.musicplayer.library.LibraryScreen.tap;
-import static com.obmelio.ru.musicplayer.library.LibraryScreen.texts;
-import static com.obmelio.ru.musicplayer.library.LibraryScreen.top;
-import static com.obmelio.ru.musicplayer.library.LibraryScreen.waitFor;
-import static com.obmelio.ru.musicplayer.library.PlaylistManagementTest.contents;
-import static com.obmelio.ru.musicplayer.library.PlaylistManagementTest.typeName;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static com.obmelio.ru.musicplayer.library.LibraryScreen.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 
-import com.mobeta.android.dslv.DragSortListView;
 import com.obmelio.host.HostDevice;
 import com.obmelio.ru.musicplayer.R;
 import com.obmelio.ru.musicplayer.playlist.MultiPickerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -46,14 +32,12 @@ public class PlaylistContentsTest {
         top(main.get(), PlaylistContentsFragment.class).getView().findViewById(R.id.layout_common_row).performClick();
         request[0] = shadowOf(main.get()).getNextStartedActivityForResult();
         main.pause().stop();
-        return Robolectric.buildActivity(MultiPickerActivity.class, request[0].intent).setup().get();
+        return start(MultiPickerActivity.class, request[0].intent);
     }
 
     @Test
     public void songsPickedAreAddedThenRemovedAndReordered() throws Exception {
-        HostDevice.putWav("Alpha/First Album/01 Opening.wav", 1);
-        HostDevice.putWav("Beta/Other Album/01 Third.wav", 1);
-        HostDevice.putWav("Gamma/Live/01 Encore.wav", 1);
+        putSongs("Alpha/First Album/01 Opening", "Beta/Other Album/01 Third", "Gamma/Live/01 Encore");
         ActivityController<LibraryListActivity> main = launch(3);
         row(tab(main.get(), PlaylistsListFragment.class).getListView(), main.get().getString(R.string.ONKEditButtonTitle))
                 .findViewById(R.id.text_view_new).performClick();
@@ -77,8 +61,7 @@ public class PlaylistContentsTest {
                 .filter(t -> !t.contains(":") && !t.contains("/")).toList());
         row(playlist.getListView(), "Encore").findViewById(R.id.image_button_delete).performClick();
         press(AlertDialog.BUTTON_POSITIVE);
-        ReflectionHelpers.<DragSortListView.DropListener>getField(playlist.getListView(), "mDropListener").drop(1, 0);
-        settle();
+        drop(playlist.getListView(), 1, 0);
         playlist.getView().findViewById(R.id.text_view_edit).performClick();
         settle();
         typeName("Mix");
@@ -99,8 +82,7 @@ public class PlaylistContentsTest {
 
     @Test
     public void anExternalPlaylistFileIsImported() throws Exception {
-        HostDevice.putWav("Alpha/First Album/01 Opening.wav", 1);
-        HostDevice.putWav("Beta/Other Album/01 Third.wav", 1);
+        putSongs("Alpha/First Album/01 Opening", "Beta/Other Album/01 Third");
         File m3u = new File(HostDevice.musicDir(), "Lists/Road.m3u");
         m3u.getParentFile().mkdirs();
         Files.write(m3u.toPath(), "#EXTM3U\n../Beta/Other Album/01 Third.wav\n../Alpha/First Album/01 Opening.wav\n"

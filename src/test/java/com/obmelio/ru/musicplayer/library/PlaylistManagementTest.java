@@ -1,18 +1,7 @@
 package com.obmelio.ru.musicplayer.library;
 
-import static com.obmelio.ru.musicplayer.library.LibraryScreen.launch;
-import static com.obmelio.ru.musicplayer.library.LibraryScreen.more;
-import static com.obmelio.ru.musicplayer.library.LibraryScreen.press;
-import static com.obmelio.ru.musicplayer.library.LibraryScreen.row;
-import static com.obmelio.ru.musicplayer.library.LibraryScreen.settle;
-import static com.obmelio.ru.musicplayer.library.LibraryScreen.tab;
-import static com.obmelio.ru.musicplayer.library.LibraryScreen.tap;
-import static com.obmelio.ru.musicplayer.library.LibraryScreen.texts;
-import static com.obmelio.ru.musicplayer.library.LibraryScreen.titles;
-import static com.obmelio.ru.musicplayer.library.LibraryScreen.top;
-import static com.obmelio.ru.musicplayer.library.LibraryScreen.waitFor;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static com.obmelio.ru.musicplayer.library.LibraryScreen.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,14 +11,9 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.support.v4.app.DialogFragment;
-import android.widget.EditText;
 
-import com.mobeta.android.dslv.DragSortListView;
 import com.obmelio.HDLibrary;
-import com.obmelio.MediaItem;
 import com.obmelio.MediaItemList;
-import com.obmelio.host.HostDevice;
 import com.obmelio.ru.musicplayer.R;
 import com.obmelio.ru.musicplayer.graphics.PlaylistDrawable;
 import com.obmelio.ru.musicplayer.view.PlaylistImageContainer;
@@ -40,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -51,11 +34,6 @@ import java.util.concurrent.atomic.AtomicReference;
 /** J9: the playlists tab makes, renames, copies, orders and deletes playlists and sets their pictures. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagementTest {
-
-    static void typeName(String name) throws InterruptedException {
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.Dialog_EditText_Name)).setText(name);
-        press(AlertDialog.BUTTON_POSITIVE);
-    }
 
     /** New, then done: the name asked for makes the playlist. */
     static void newPlaylist(LibraryListActivity main, String name) throws InterruptedException {
@@ -77,31 +55,14 @@ public class PlaylistManagementTest {
         return names;
     }
 
-    static MediaItem playlist(String name) {
-        AtomicReference<MediaItemList> list = new AtomicReference<>();
-        HDLibrary.getSharedLibrary().getPlaylistsWithoutAndroidPlaylistAsync(name, "", (s, l) -> list.set(l))
-                .waitForCompletion();
-        return list.get().get(0);
-    }
-
-    static List<String> contents(String playlist) {
-        AtomicReference<MediaItemList> list = new AtomicReference<>();
-        HDLibrary library = HDLibrary.getSharedLibrary();
-        long id = playlist(playlist).getLong(110);
-        library.getPlaylistContentsAsync(id, (s, l) -> list.set(l)).waitForCompletion();
-        return titles(list.get());
-    }
-
     @Test
     public void playlistsAreMadeRenamedCopiedOrderedAndDeleted() throws Exception {
-        HostDevice.putWav("Alpha/First Album/01 Opening.wav", 1);
-        HostDevice.putWav("Beta/Other Album/01 Third.wav", 1);
+        putSongs("Alpha/First Album/01 Opening", "Beta/Other Album/01 Third");
         LibraryListActivity main = launch(2).get();
         newPlaylist(main, "Road");
         SongsListFragment songs = tab(main, SongsListFragment.class);
         more(songs.getListView(), "Third", R.id.library_list_menu_add_playlist);
-        DialogFragment add = (DialogFragment) songs.getChildFragmentManager().findFragmentByTag("AddPlaylistDialogFragment");
-        tap(((PlaylistsListFragment) add.getChildFragmentManager().findFragmentById(R.id.content_fragment)).getListView(), "Road");
+        tap(playlistChoice(songs), "Road");
 
         PlaylistsListFragment list = tab(main, PlaylistsListFragment.class);
         more(list.getListView(), "Road", R.id.library_list_menu_change_playlist_name);
@@ -115,7 +76,7 @@ public class PlaylistManagementTest {
         // Edit mode: the copy dragged above the first playlist (after the section and edit rows).
         row(list.getListView(), main.getString(R.string.ONKEditButtonTitle)).findViewById(R.id.text_view_edit).performClick();
         settle();
-        ReflectionHelpers.<DragSortListView.DropListener>getField(list.getListView(), "mDropListener").drop(3, 2);
+        drop(list.getListView(), 3, 2);
         waitFor(() -> playlists().equals(List.of("Copy", "Road trip")));
         row(list.getListView(), main.getString(R.string.ONKDoneButtonTitle)).findViewById(R.id.text_view_edit).performClick();
         settle();
@@ -128,7 +89,7 @@ public class PlaylistManagementTest {
 
     @Test
     public void aPictureChosenInAnotherAppShowsAsThePlaylistsImage() throws Exception {
-        HostDevice.putWav("Alpha/First Album/01 Opening.wav", 1);
+        putSongs("Alpha/First Album/01 Opening");
         LibraryListActivity main = launch(1).get();
         newPlaylist(main, "Pictures");
         tap(tab(main, PlaylistsListFragment.class).getListView(), "Pictures");
@@ -177,12 +138,7 @@ public class PlaylistManagementTest {
     /** The playlists list's rows map past its two leading rows onto the list, which erases and moves in place. */
     @Test
     public void rowsAreErasedAndMovedInTheAdaptersMediaItemList() {
-        MediaItemList list = new MediaItemList();
-        for (String name : new String[]{"A", "B", "C", "D"}) {
-            MediaItem item = new MediaItem();
-            item.setString(51, name);
-            list.add(item);
-        }
+        MediaItemList list = items("A", "B", "C", "D");
         PlaylistsListAdapter adapter = new PlaylistsListAdapter(null);
         adapter.setMediaItemList(list);
         assertEquals(6, adapter.getCount());

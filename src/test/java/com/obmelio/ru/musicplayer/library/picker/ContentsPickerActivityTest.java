@@ -1,12 +1,7 @@
 package com.obmelio.ru.musicplayer.library.picker;
 
-import static com.obmelio.ru.musicplayer.library.LibraryScreen.row;
-import static com.obmelio.ru.musicplayer.library.LibraryScreen.settle;
-import static com.obmelio.ru.musicplayer.library.LibraryScreen.tap;
-import static com.obmelio.ru.musicplayer.library.LibraryScreen.texts;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static com.obmelio.ru.musicplayer.library.LibraryScreen.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,14 +13,12 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.ListView;
 
-import com.obmelio.host.HostDevice;
 import com.obmelio.host.HostMediaStore;
 import com.obmelio.ru.musicplayer.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -40,22 +33,21 @@ public class ContentsPickerActivityTest {
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         HostMediaStore.install();
-        HostDevice.putWav("Alpha/First Album/01 Opening.wav", 1);
-        HostDevice.putWav("Alpha/First Album/02 Second Song.wav", 1);
-        HostDevice.putWav("Beta/Other Album/01 Third.wav", 1);
+        putSongs("Alpha/First Album/01 Opening",
+                "Alpha/First Album/02 Second Song", "Beta/Other Album/01 Third");
     }
 
     /** The activity Android picks for the other app's intent, built with that intent. */
-    private ContentsPickerActivity start(Intent intent) {
+    private ContentsPickerActivity pick(Intent intent) {
         ResolveInfo target = mApp.getPackageManager().resolveActivity(intent, 0);
         assertEquals(ContentsPickerActivity.class.getName(), target.activityInfo.name);
         intent.setClassName(mApp, target.activityInfo.name);
-        return Robolectric.buildActivity(ContentsPickerActivity.class, intent).setup().get();
+        return start(ContentsPickerActivity.class, intent);
     }
 
     @Test
     public void theChosenSongComesBackAsAReadableContentUri() throws Exception {
-        ContentsPickerActivity picker = start(new Intent(Intent.ACTION_GET_CONTENT).setType("audio/*")
+        ContentsPickerActivity picker = pick(new Intent(Intent.ACTION_GET_CONTENT).setType("audio/*")
                 .addCategory(Intent.CATEGORY_OPENABLE));
         ListView list = picker.findViewById(android.R.id.list);
         row(list, "Third");
@@ -80,7 +72,7 @@ public class ContentsPickerActivityTest {
 
     @Test
     public void aPickCanBeCancelled() throws Exception {
-        ContentsPickerActivity picker = start(new Intent(Intent.ACTION_PICK)
+        ContentsPickerActivity picker = pick(new Intent(Intent.ACTION_PICK)
                 .setDataAndType(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "vnd.android.cursor.dir/audio"));
         row(picker.findViewById(android.R.id.list), "Opening");
         picker.findViewById(R.id.button_cancel).performClick();

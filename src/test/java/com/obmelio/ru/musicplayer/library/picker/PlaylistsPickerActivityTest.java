@@ -1,11 +1,7 @@
 package com.obmelio.ru.musicplayer.library.picker;
 
-import static com.obmelio.ru.musicplayer.library.LibraryScreen.launch;
-import static com.obmelio.ru.musicplayer.library.LibraryScreen.queue;
-import static com.obmelio.ru.musicplayer.library.LibraryScreen.tap;
-import static com.obmelio.ru.musicplayer.library.LibraryScreen.waitFor;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static com.obmelio.ru.musicplayer.library.LibraryScreen.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,13 +10,11 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 
 import com.obmelio.HDLibrary;
-import com.obmelio.host.HostDevice;
 import com.obmelio.ru.musicplayer.library.AbsLibraryListFragment;
 import com.obmelio.ru.musicplayer.player.hfplayer.PlayerArtWorkHfPlayerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -34,8 +28,7 @@ public class PlaylistsPickerActivityTest {
     @Test
     public void theShortcutOfAPlaylistPlaysIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        HostDevice.putWav("Alpha/First Album/01 Opening.wav", 1);
-        HostDevice.putWav("Beta/Other Album/01 Third.wav", 1);
+        putSongs("Alpha/First Album/01 Opening", "Beta/Other Album/01 Third");
         launch(2).pause().stop();
         HDLibrary library = HDLibrary.getSharedLibrary();
         AtomicLong id = new AtomicLong();
@@ -46,8 +39,8 @@ public class PlaylistsPickerActivityTest {
         Intent create = new Intent(Intent.ACTION_CREATE_SHORTCUT);
         ResolveInfo target = app.getPackageManager().resolveActivity(create, 0);
         assertEquals(PlaylistsPickerActivity.class.getName(), target.activityInfo.name);
-        PlaylistsPickerActivity picker = Robolectric.buildActivity(PlaylistsPickerActivity.class,
-                create.setClassName(app, target.activityInfo.name)).setup().get();
+        PlaylistsPickerActivity picker = start(PlaylistsPickerActivity.class,
+                create.setClassName(app, target.activityInfo.name));
         tap(picker.findViewById(android.R.id.list), "Mix");
         assertTrue(picker.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
@@ -60,7 +53,7 @@ public class PlaylistsPickerActivityTest {
         // The launcher starts what the shortcut names.
         assertEquals(PlaylistsPickerActivity.class.getName(),
                 app.getPackageManager().resolveActivity(shortcut, 0).activityInfo.targetActivity);
-        PlaylistsPickerActivity player = Robolectric.buildActivity(PlaylistsPickerActivity.class, shortcut).setup().get();
+        PlaylistsPickerActivity player = start(PlaylistsPickerActivity.class, shortcut);
         waitFor(player::isFinishing);
         assertEquals(PlayerArtWorkHfPlayerActivity.class.getName(),
                 shadowOf(player).getNextStartedActivity().getComponent().getClassName());

@@ -1,11 +1,7 @@
 package com.obmelio.ru.musicplayer.dap.library.edit;
 
-import static com.obmelio.ru.musicplayer.library.LibraryScreen.launch;
-import static com.obmelio.ru.musicplayer.library.LibraryScreen.settle;
-import static com.obmelio.ru.musicplayer.library.LibraryScreen.tap;
-import static com.obmelio.ru.musicplayer.library.LibraryScreen.texts;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static com.obmelio.ru.musicplayer.library.LibraryScreen.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -13,7 +9,6 @@ import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 
 import com.mobeta.android.dslv.DragSortListView;
-import com.obmelio.host.HostDevice;
 import com.obmelio.ru.musicplayer.R;
 import com.obmelio.ru.musicplayer.library.LibraryListActivity;
 import com.obmelio.ru.musicplayer.preference.SettingsActivityTest;
@@ -21,10 +16,8 @@ import com.obmelio.ru.musicplayer.preference.SlideMenuSettingFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -43,23 +36,21 @@ public class TabPageEditorActivityTest {
 
     @Test
     public void reorderedAndHiddenTabsAreSavedAndTheMainScreenShowsThem() throws Exception {
-        HostDevice.putWav("Alpha/First Album/01 Opening.wav", 1);
+        putSongs("Alpha/First Album/01 Opening");
         ActivityController<LibraryListActivity> controller = launch(1);
         LibraryListActivity main = controller.get();
         List<String> before = tabs(main);
         SlideMenuSettingFragment menu = (SlideMenuSettingFragment) main.getFragmentManager()
                 .findFragmentById(R.id.has_dap_slide_menu);
         SettingsActivityTest.click(menu, R.string.key_setting_tabpager_edit);
-        TabPageEditorActivity editor = Robolectric.buildActivity(TabPageEditorActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        TabPageEditorActivity editor = start(TabPageEditorActivity.class, shadowOf(main).getNextStartedActivity());
         DragSortListView list = editor.findViewById(android.R.id.list);
         assertEquals(before, texts(list));
 
         // The songs tab dragged to the top, the genres tab unchecked.
         String songs = before.get(5);
         String genres = before.get(6);
-        ReflectionHelpers.<DragSortListView.DropListener>getField(list, "mDropListener").drop(5, 0);
-        settle();
+        drop(list, 5, 0);
         tap(list, genres);
         editor.findViewById(R.id.button_tabpage_complete).performClick();
         settle();
