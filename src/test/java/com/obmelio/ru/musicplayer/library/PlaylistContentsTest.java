@@ -99,4 +99,27 @@ public class PlaylistContentsTest {
         assertEquals("2 songs added to Road", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("Third", "Opening"), contents("Road"));
     }
+
+    /** The picker's playlists tab opens a playlist whose songs are picked with check boxes. */
+    @Test
+    public void songsArePickedFromAnotherPlaylist() throws Exception {
+        putSongs("Alpha/First Album/01 Opening", "Beta/Other Album/01 Third");
+        File m3u = new File(HostDevice.musicDir(), "Lists/Road.m3u");
+        m3u.getParentFile().mkdirs();
+        Files.write(m3u.toPath(), "#EXTM3U\n../Beta/Other Album/01 Third.wav\n".getBytes());
+        ActivityController<LibraryListActivity> main = launch(2);
+        row(tab(main.get(), PlaylistsListFragment.class).getListView(), main.get().getString(R.string.ONKEditButtonTitle))
+                .findViewById(R.id.text_view_new).performClick();
+        settle();
+        ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
+        MultiPickerActivity picker = openPicker(main, request);
+        PlaylistsListFragment lists = tab(picker, PlaylistsListFragment.class);
+        row(lists.getListView(), "External");
+        tap(lists.getListView(), "Road");
+        PlaylistContentsFragment road = top(picker, PlaylistContentsFragment.class);
+        tap(road.getListView(), "Third");
+        picker.findViewById(R.id.text_view_save).performClick();
+        waitFor(picker::isFinishing);
+        assertEquals(1, shadowOf(picker).getResultIntent().getIntExtra(MultiPickerActivity.RESULT_INSERT_COUNT, 0));
+    }
 }
