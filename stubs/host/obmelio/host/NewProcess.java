@@ -30,7 +30,9 @@ public class NewProcess implements TestEnvironmentLifecyclePlugin {
     public void onSetupApplicationState() {
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         try {
-            if (sExternalStorage == null) sExternalStorage = Files.createTempDirectory("device-storage");
+            if (sExternalStorage == null) {
+                sExternalStorage = Files.createDirectory(Files.createTempDirectory("device").resolve("sdcard"));
+            }
             File[] left = sExternalStorage.toFile().listFiles();
             for (File f : left == null ? new File[0] : left) delete(f);
         } catch (IOException e) {
