@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.view.View;
 
 import com.obmelio.HDLibrary;
 import com.obmelio.host.HostDevice;
@@ -59,7 +60,10 @@ public class LibraryBrowseTest {
         assertEquals(List.of("All songs", "Other Album | Beta"), open(R.string.ONKTitleArtists, "Beta"));
         StartRunner.tap(mActivity, "Other Album");
         assertEquals(tracks, rows());
-        mActivity.onBackPressed();
+        // The action bar's icon goes back as the back key does.
+        View icon = mActivity.getActionBar().getCustomView().findViewById(R.id.layout_album_art_container);
+        assertTrue(icon.isShown());
+        icon.performClick();
         StartRunner.settle(mActivity);
         assertEquals(List.of("All songs", "Other Album | Beta"), rows());
         backToTab();
