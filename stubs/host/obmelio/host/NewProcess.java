@@ -8,8 +8,10 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
 
 /**
  * Each test starts the app in a new process, as a device would: Robolectric keeps the classes
@@ -29,6 +31,13 @@ public class NewProcess implements TestEnvironmentLifecyclePlugin {
     @Override
     public void onSetupApplicationState() {
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        // The last test's process dies with its threads: its AsyncTasks are let finish, and what
+        // they posted to the main thread is dropped.
+        ThreadPoolExecutor tasks = ReflectionHelpers.getStaticField(load(loader, "android.os.AsyncTask"), "THREAD_POOL_EXECUTOR");
+        for (long end = System.nanoTime() + 5_000_000_000L; tasks.getActiveCount() > 0 && System.nanoTime() < end; ) {
+            LockSupport.parkNanos(1_000_000);
+        }
+        ReflectionHelpers.callStaticMethod(load(loader, "org.robolectric.shadows.ShadowPausedLooper"), "resetLoopers");
         try {
             if (sExternalStorage == null) {
                 sExternalStorage = Files.createDirectory(Files.createTempDirectory("device").resolve("sdcard"));
