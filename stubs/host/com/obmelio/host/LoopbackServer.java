@@ -6,7 +6,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -27,14 +26,13 @@ import javax.net.ssl.SSLSocket;
 
 /**
  * Stands in for the servers the app talks to (recommendations, shop feeds, featured EQ presets,
- * lyrics, music stores) that can't be had here: one HTTP server on loopback, which the JVM reaches
- * as its proxy (-Dhttp.proxyHost / -Dhttps.proxyHost in surefire's argLine), so the code keeps its
- * URLs. A request is answered by the handler registered for its host, else from the data files
+ * lyrics, music stores) that can't be had here: one HTTP server on a free loopback port, which the
+ * JVM reaches as its proxy (start() sets http.proxyHost/Port and https.proxyHost/Port), so the code
+ * keeps its URLs. A request is answered by the handler registered for its host, else from the data files
  * kept in stubs/host/data/&lt;host&gt;/&lt;path&gt;. HTTPS comes as CONNECT and is answered over TLS with
  * the build's loopback certificate (target/loopback.jks, which the JVM trusts).
  */
 public final class LoopbackServer {
-    public static final int PORT = 18080;
     static final File DATA = new File("stubs/host/data");
     private static final String KEYSTORE = "target/loopback.jks";
     private static final char[] PASSWORD = "loopback".toCharArray();
@@ -100,24 +98,16 @@ public final class LoopbackServer {
     /**
      * Starts the server once per JVM; later calls do nothing. Each Robolectric sandbox (a test
      * class with other settings, e.g. another graphics mode) loads its own copy of this class:
-     * the copy that starts last serves, and the copy that served before gives the port up.
+     * the copy that starts last serves, and the copy that served before stops.
      */
     public static synchronized void start() throws IOException {
-        if (sSocket != null && !sSocket.isClosed()) return;
         String me = Integer.toHexString(System.identityHashCode(LoopbackServer.class));
+        if (sSocket != null && !sSocket.isClosed() && me.equals(System.getProperty(OWNER))) return;
         System.setProperty(OWNER, me);
-        ServerSocket server = null;
-        for (int tries = 0; server == null; tries++) {
-            try {
-                server = new ServerSocket(PORT, 50, InetAddress.getLoopbackAddress());
-            } catch (BindException e) {
-                if (tries == 20) throw e;
-                try {
-                    Thread.sleep(50);
-                } catch (InterruptedException stop) {
-                    throw e;
-                }
-            }
+        ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        for (String scheme : new String[] {"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+            System.setProperty(scheme + ".proxyPort", String.valueOf(server.getLocalPort()));
         }
         server.setSoTimeout(50);
         ServerSocket socket0 = server;
