@@ -17,7 +17,8 @@ import java.util.concurrent.locks.LockSupport;
  * Each test starts the app in a new process, as a device would: Robolectric keeps the classes
  * (and so their statics) from one test to the next, so before the Application of a test is
  * created, the statics that a process start sets up are put back to their first values (the core
- * library, the process's singletons that keep a Context, the Application's start state).
+ * library, the process's singletons that keep a Context, the Application's start state, caches and
+ * screen states), and the device's storage is mounted with its media store.
  * Registered in META-INF/services for Robolectric; kept out of com.obmelio, whose classes
  * Robolectric instruments, as it is made before the sandbox can run instrumented code.
  */
@@ -54,6 +55,11 @@ public class NewProcess implements TestEnvironmentLifecyclePlugin {
         ReflectionHelpers.callStaticMethod(environment, "setExternalStorageState",
                 ReflectionHelpers.ClassParameter.from(File.class, sExternalStorage.toFile()),
                 ReflectionHelpers.ClassParameter.from(String.class, "mounted"));
+        ReflectionHelpers.callStaticMethod(environment, "setExternalStorageState",
+                ReflectionHelpers.ClassParameter.from(String.class, "mounted"));
+        // The device's media store, which scans that storage, in place of Robolectric's own.
+        System.setProperty("robolectric.installFakeMediaProvider", "false");
+        ReflectionHelpers.callStaticMethod(load(loader, "com.obmelio.host.HostMediaStore"), "install");
         // The services of the last test's process are gone too (Robolectric calls no resetter of
         // a shadow of ours).
         ReflectionHelpers.callStaticMethod(load(loader, "com.obmelio.host.HostContextImpl"), "reset");
@@ -77,6 +83,14 @@ public class NewProcess implements TestEnvironmentLifecyclePlugin {
         ReflectionHelpers.setStaticField(load(loader, "com.obmelio.ru.musicplayer.ads.consent.ConsentFragment"), "isFinishConsentInfoUpdate", false);
         ReflectionHelpers.setStaticField(load(loader, "com.obmelio.ru.musicplayer.ads.consent.ConsentFragmentCompat"), "isFinishConsentInfoUpdate", false);
         resetStatics(load(loader, "com.obmelio.UsbHost"));
+        Class<?> common = load(loader, "com.obmelio.ru.musicplayer.util.PlayerCommon");
+        ReflectionHelpers.setStaticField(common, "sTagParsedMediaItemCache",
+                ReflectionHelpers.callConstructor(load(loader, common.getName() + "$TagParsedMediaItemCache")));
+        String player = "com.obmelio.ru.musicplayer.player.hfplayer.PlayerArtWorkHfPlayerActivity";
+        ReflectionHelpers.setStaticField(load(loader, player), "ARTWORK_PLAYER_FRAGMENT_STATE",
+                constant(loader, player + "$ArtWorkPlayerFragmentState", "UNDEFINED"));
+        ReflectionHelpers.setStaticField(load(loader, player), "PLAYER_FRAGMENT_STATE",
+                constant(loader, player + "$PlayerFragmentState", "STATE_UNDEFINED"));
         Class<?> app = load(loader, "com.obmelio.ru.musicplayer.app.MusicPlayerApplication");
         ReflectionHelpers.<AtomicInteger>getStaticField(app, "mHDLibraryInitializeResult").set(0);
         ReflectionHelpers.<AtomicInteger>getStaticField(app, "mHDLibraryInitializeExecution").set(0);
@@ -95,6 +109,11 @@ public class NewProcess implements TestEnvironmentLifecyclePlugin {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static Object constant(ClassLoader loader, String enumName, String name) {
+        return Enum.valueOf((Class) load(loader, enumName), name);
     }
 
     /** Puts every static field of the class that is not final back to its default value. */

@@ -27,7 +27,6 @@ public class HDLibraryTest {
     @Before
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
-        HostDevice.newProcess(mApp);
         HostDevice.putWav("Alpha/First Album/01 Opening.wav", 2);
         HostDevice.putWav("Alpha/First Album/02 Second Song.wav", 2);
         HostDevice.putWav("Beta/Other Album/01 Third.wav", 2);

@@ -29,7 +29,6 @@ public class MusicPlayerTest {
     @Before
     public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        HostDevice.newProcess(app);
         MediaItemList list = new MediaItemList();
         for (String name : new String[]{"A/X/01 One.wav", "A/X/02 Two.wav", "A/X/03 Three.wav"}) {
             list.add(MediaItem.createMediaItemFromPath(HostDevice.putWav(name, 10).getPath()));

@@ -40,7 +40,6 @@ public class ObmelioLibraryConsoleTest {
     @Before
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
-        HostDevice.newProcess(mApp);
         HostDevice.putWav("Alpha/First Album/01 Opening.wav", 10);
         HostDevice.putWav("Alpha/First Album/02 Second Song.wav", 10);
         HostDevice.putWav("Beta/Other Album/01 Third.wav", 10);

@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.pm.PackageInfo;
 
 import com.obmelio.configuration.Configuration;
-import com.obmelio.host.HostDevice;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,7 +38,6 @@ public class ObmelioLibraryStartTest {
     @Before
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
-        HostDevice.newProcess(mApp);
     }
 
     @Test

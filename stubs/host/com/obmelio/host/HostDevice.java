@@ -19,7 +19,9 @@ import com.obmelio.ScanService;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -29,15 +31,16 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /**
  * The part of the device that the host plays under Robolectric, shared by the tests and the host
- * runner: audio files on the external storage, a fresh start of the app's process (its core
- * library statics, the storage permissions a user grants), the process that runs a service of
- * the app (HostContextImpl runs them), and running the main looper until a condition holds.
+ * runner: audio files on the external storage, the storage permissions a user grants, the
+ * process that runs a service of the app (HostContextImpl runs them), and running the main
+ * looper until a condition holds.
  */
 public final class HostDevice {
     /** WAV files written here are 8 kHz, 16 bit, mono. */
@@ -92,20 +95,6 @@ public final class HostDevice {
                 connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
     }
 
-    /**
-     * A new start of the app's process: the core library is not initialized yet, and the user has
-     * granted the storage permissions.
-     */
-    public static void newProcess(Application app) {
-        grantStorage(app);
-        ReflectionHelpers.<AtomicBoolean>getStaticField(ObmelioLibrary.class, "mIsInitialized").set(false);
-        ReflectionHelpers.setStaticField(ObmelioLibrary.class, "mContext", null);
-        ReflectionHelpers.setStaticField(HDLibrary.class, "mLib", null);
-        ReflectionHelpers.setStaticField(MusicPlayer.class, "mLib", null);
-        setProcess(app, app.getPackageName());
-        ScanService.checkRemoteService(app, app.getPackageName());
-    }
-
     /** The user has granted the storage permissions that the app asks for. */
     public static void grantStorage(Application app) {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -145,13 +134,19 @@ public final class HostDevice {
 
     /**
      * Lets the main looper run, and the engine's threads work, until the condition holds or about
-     * timeoutMs of real time has passed (Robolectric's clock stands still here).
+     * timeoutMs of real time has passed. The clock moves 1 ms per task, so that an animation
+     * posting itself again ends, and 50 ms per round, so that delayed tasks come due.
      */
     public static boolean runUntil(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
         for (long waited = 0; ; waited += 10) {
-            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; i < 5000 && !looper.isIdle(); i++) {
+                looper.runOneTask();
+                ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+            }
             if (condition.getAsBoolean()) return true;
             if (waited > timeoutMs) return false;
+            ShadowSystemClock.advanceBy(Duration.ofMillis(50));
             Thread.sleep(10);
         }
     }

@@ -13,7 +13,7 @@ import android.provider.MediaStore;
 import com.obmelio.shadows.AudioFiles;
 import com.obmelio.shadows.ShadowMediaItem.Item;
 
-import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -41,9 +41,12 @@ public class HostMediaStore extends ContentProvider {
 
     private SQLiteDatabase mDb;
 
-    /** Makes this the media store of the host's content resolver. */
+    /**
+     * Makes a new one the media store of the host's content resolver, where a process starts
+     * (NewProcess). Its database is made at the first call, once the host's SQLite is loaded.
+     */
     public static void install() {
-        Robolectric.setupContentProvider(HostMediaStore.class, MediaStore.AUTHORITY);
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new HostMediaStore());
     }
 
     @Override
@@ -111,6 +114,7 @@ public class HostMediaStore extends ContentProvider {
 
     @Override
     public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        if (mDb == null) onCreate();
         Target t = target(uri);
         if (t == null) return null;
         scan();
@@ -125,6 +129,7 @@ public class HostMediaStore extends ContentProvider {
 
     @Override
     public synchronized Uri insert(Uri uri, ContentValues values) {
+        if (mDb == null) onCreate();
         Target t = target(uri);
         if (t == null || !(t.mTable.equals("playlists") || t.mTable.equals("members"))) return null;
         ContentValues v = new ContentValues(values);
@@ -139,6 +144,7 @@ public class HostMediaStore extends ContentProvider {
     /** The files table (content://media/external/file): rows of deleted files go. */
     @Override
     public synchronized int delete(Uri uri, String selection, String[] selectionArgs) {
+        if (mDb == null) onCreate();
         List<String> path = uri.getPathSegments();
         if (path.size() != 2 || !"file".equals(path.get(1))) return 0;
         return mDb.delete("audio", selection, selectionArgs);

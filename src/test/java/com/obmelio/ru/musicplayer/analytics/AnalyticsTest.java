@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * J39: the purchase state goes to analytics only while the user lets it be collected, and the
@@ -45,7 +44,6 @@ public class AnalyticsTest {
 
     @Test
     public void purchaseStateReachesAnalyticsOnlyWhenCollectionIsOn() {
-        ReflectionHelpers.setStaticField(SettingManager.class, "m_class", null);
         SettingManager.initialize(RuntimeEnvironment.getApplication());
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(activity);

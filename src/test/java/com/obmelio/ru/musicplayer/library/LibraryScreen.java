@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -24,7 +23,6 @@ import com.obmelio.MediaItem;
 import com.obmelio.MediaItemList;
 import com.obmelio.MusicPlayer;
 import com.obmelio.host.HostDevice;
-import com.obmelio.host.HostMediaStore;
 import com.obmelio.host.StartRunner;
 import com.obmelio.ru.musicplayer.R;
 import com.obmelio.ru.musicplayer.app.LoadProgressDialog;
@@ -35,13 +33,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -57,30 +52,12 @@ public final class LibraryScreen {
         for (String path : paths) HostDevice.putWav(path + ".wav", 1);
     }
 
-    /**
-     * Runs the main looper and the app's threads until the condition holds, false after about
-     * timeoutMs. The clock moves 1 ms per task, so that an animation posting itself again ends.
-     */
-    public static boolean pump(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        for (long waited = 0; ; waited += 10) {
-            for (int i = 0; i < 5000 && !looper.isIdle(); i++) {
-                looper.runOneTask();
-                ShadowSystemClock.advanceBy(Duration.ofMillis(1));
-            }
-            if (condition.getAsBoolean()) return true;
-            if (waited > timeoutMs) return false;
-            ShadowSystemClock.advanceBy(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
-    }
-
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        assertTrue(pump(condition, 10000));
+        assertTrue(HostDevice.runUntil(condition, 10000));
     }
 
     public static void settle() throws InterruptedException {
-        pump(() -> false, 300);
+        HostDevice.runUntil(() -> false, 300);
     }
 
     /**
@@ -89,7 +66,6 @@ public final class LibraryScreen {
      */
     public static ActivityController<LibraryListActivity> launch(int songs) throws InterruptedException {
         MusicPlayerApplication app = (MusicPlayerApplication) RuntimeEnvironment.getApplication();
-        HostMediaStore.install();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, LibraryListActivity.class);
         ActivityController<LibraryListActivity> main = Robolectric.buildActivity(LibraryListActivity.class, launcher).setup();
@@ -135,7 +111,7 @@ public final class LibraryScreen {
 
     /** The row of the list that shows the text. */
     public static View row(ListView list, String text) throws InterruptedException {
-        if (!pump(() -> find(list, text) != null, 10000)) {
+        if (!HostDevice.runUntil(() -> find(list, text) != null, 10000)) {
             throw new AssertionError("no row " + text + " in " + texts(list));
         }
         return find(list, text);

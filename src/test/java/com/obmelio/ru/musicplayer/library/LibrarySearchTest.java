@@ -12,8 +12,8 @@ import android.widget.ListView;
 import android.widget.SearchView;
 
 import com.obmelio.HDLibrary;
+import com.obmelio.host.HostDevice;
 import com.obmelio.ru.musicplayer.library.LibrarySearchAdapter.SearchListItem;
-import com.obmelio.host.HostMediaStore;
 import com.obmelio.ru.musicplayer.R;
 
 import org.junit.Before;
@@ -38,7 +38,7 @@ public class LibrarySearchTest {
     private static ListView search(LibrarySearchActivity activity, String word) throws InterruptedException {
         ListView list = activity.findViewById(R.id.list_view);
         ((SearchView) activity.findViewById(R.id.search_view)).setQuery(word, false);
-        pump(() -> false, 500);
+        HostDevice.runUntil(() -> false, 500);
         return list;
     }
 
@@ -80,7 +80,6 @@ public class LibrarySearchTest {
 
     @Test
     public void otherAppsSearchTheDevicesMediaStore() throws Exception {
-        HostMediaStore.install();
         Intent intent = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "beta")
                 .setClass(RuntimeEnvironment.getApplication(), LibrarySearchActivity.class);
         LibrarySearchActivity activity = start(LibrarySearchActivity.class, intent);

@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -34,7 +33,6 @@ public class BackupRestoreFragmentTest {
 
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(SettingManager.class, "m_class", null);
         SettingManager.initialize(RuntimeEnvironment.getApplication());
         HostDevice.musicDir();
         mActivity = Robolectric.buildActivity(SettingsActivity.class).setup().get();

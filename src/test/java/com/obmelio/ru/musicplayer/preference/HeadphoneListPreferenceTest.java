@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 /** J34: the headphone chosen in the settings reaches the player, and a cancel puts it back. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +35,6 @@ public class HeadphoneListPreferenceTest {
 
     @Test
     public void theChosenHeadphoneReachesThePlayerAndIsKept() {
-        ReflectionHelpers.setStaticField(SettingManager.class, "m_class", null);
         SettingManager.initialize(RuntimeEnvironment.getApplication());
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         SettingFragment f = (SettingFragment) SettingsActivityTest.top(activity);

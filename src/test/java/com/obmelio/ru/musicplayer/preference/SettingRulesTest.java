@@ -34,7 +34,6 @@ public class SettingRulesTest {
 
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(SettingManager.class, "m_class", null);
         ReflectionHelpers.setStaticField(AppConsentInformation.class, "instance", null);
         mSettings = SettingManager.getSharedManager(RuntimeEnvironment.getApplication());
     }

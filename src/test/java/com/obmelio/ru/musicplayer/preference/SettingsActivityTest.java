@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 /** J24: the settings screen, opened as the slide menu opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +38,6 @@ public class SettingsActivityTest {
     @Before
     public void setUp() {
         // the settings singleton of an earlier test keeps that test's context
-        ReflectionHelpers.setStaticField(SettingManager.class, "m_class", null);
         SettingManager.initialize(RuntimeEnvironment.getApplication());
         mActivity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         ShadowLooper.idleMainLooper();

@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 /** J25 and J33: the slide menu in the main screen's drawer. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +33,6 @@ public class SlideMenuSettingFragmentTest {
 
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(SettingManager.class, "m_class", null);
         SettingManager.initialize(RuntimeEnvironment.getApplication());
         // not made visible: the tab lists are the main screen's part
         mActivity = Robolectric.buildActivity(LibraryListActivity.class).create().start().postCreate(null).resume().get();

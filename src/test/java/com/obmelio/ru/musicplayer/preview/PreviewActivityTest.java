@@ -11,7 +11,6 @@ import android.net.Uri;
 
 import com.obmelio.MusicPlayer;
 import com.obmelio.host.HostDevice;
-import com.obmelio.host.HostMediaStore;
 import com.obmelio.ru.musicplayer.R;
 import com.obmelio.ru.musicplayer.configuration.Actions;
 import com.obmelio.ru.musicplayer.player.hfplayer.PlayerArtWorkHfPlayerActivity;
@@ -39,7 +38,6 @@ public class PreviewActivityTest {
     public void setUp() throws Exception {
         mPlayer = PlayerTestHost.start(SONGS);
         PlayerTestHost.queue(mPlayer, SONGS);
-        HostMediaStore.install();
         Uri clip = Uri.fromFile(HostDevice.putWav("Guest/Demo/Clip.wav", 10));
         PlayerTestHost.send(Actions.ACTION_PLAY);
         runFor(3000);

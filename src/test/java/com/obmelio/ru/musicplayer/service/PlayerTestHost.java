@@ -15,12 +15,8 @@ import com.obmelio.AsyncOperation;
 import com.obmelio.HDLibrary;
 import com.obmelio.MediaItem;
 import com.obmelio.MediaItemList;
-import com.obmelio.host.HostContextImpl;
 import com.obmelio.host.HostDevice;
-import com.obmelio.ru.musicplayer.app.dap.MusicPlayerApplication;
 import com.obmelio.ru.musicplayer.player.hfplayer.PlayerArtWorkHfPlayerActivity;
-import com.obmelio.ru.musicplayer.player.hfplayer.PlayerArtWorkHfPlayerActivity.ArtWorkPlayerFragmentState;
-import com.obmelio.ru.musicplayer.player.hfplayer.PlayerArtWorkHfPlayerActivity.PlayerFragmentState;
 import com.obmelio.ru.musicplayer.service.util.BindServiceUtil;
 
 import org.robolectric.Robolectric;
@@ -45,14 +41,6 @@ public final class PlayerTestHost {
         Application app = RuntimeEnvironment.getApplication();
         for (String song : songs) HostDevice.putWav(song, 10);
         HostDevice.grantStorage(app);
-        // The player screen keeps its panel state in statics, which a new process starts without.
-        PlayerArtWorkHfPlayerActivity.setArtworkPlayerFragmentState(ArtWorkPlayerFragmentState.UNDEFINED);
-        PlayerArtWorkHfPlayerActivity.setPlayerFragmentState(PlayerFragmentState.STATE_UNDEFINED);
-        // Robolectric keeps the host's and the core library's statics from the last test: the app
-        // starts again as a new process, on a host that has forgotten the last test's services.
-        HostContextImpl.reset();
-        HostDevice.newProcess(app);
-        ((MusicPlayerApplication) app).initAll();
         return bind(app);
     }
 

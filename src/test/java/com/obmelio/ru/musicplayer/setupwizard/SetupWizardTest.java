@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.util.Map;
@@ -50,7 +49,6 @@ public class SetupWizardTest {
 
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(SettingManager.class, "m_class", null);
         SettingManager.initialize(RuntimeEnvironment.getApplication());
         mHost = Robolectric.buildActivity(Host.class).setup().get();
     }

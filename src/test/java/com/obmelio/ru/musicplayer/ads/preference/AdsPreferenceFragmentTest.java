@@ -39,7 +39,6 @@ public class AdsPreferenceFragmentTest {
 
     @Test
     public void aNewUserIsAskedAndTheChoiceIsKeptAndShown() {
-        ReflectionHelpers.setStaticField(SettingManager.class, "m_class", null);
         SettingManager.initialize(RuntimeEnvironment.getApplication());
         ReflectionHelpers.setStaticField(AppConsentInformation.class, "instance", null);
         ReflectionHelpers.setStaticField(ConsentFragment.class, "isFinishConsentInfoUpdate", false);

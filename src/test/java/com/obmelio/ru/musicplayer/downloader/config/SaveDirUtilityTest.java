@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -34,7 +33,6 @@ public class SaveDirUtilityTest {
     @Before
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         mStorage = Environment.getExternalStorageDirectory();
         mSettings = new File(mStorage, "Download/settings.xml");
         mSettings.getParentFile().mkdirs();

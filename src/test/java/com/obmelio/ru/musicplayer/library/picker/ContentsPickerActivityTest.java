@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.ListView;
 
-import com.obmelio.host.HostMediaStore;
 import com.obmelio.ru.musicplayer.R;
 
 import org.junit.Before;
@@ -32,7 +31,6 @@ public class ContentsPickerActivityTest {
     @Before
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
-        HostMediaStore.install();
         putSongs("Alpha/First Album/01 Opening",
                 "Alpha/First Album/02 Second Song", "Beta/Other Album/01 Third");
     }
