@@ -7,13 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
+import com.obmelio.ru.musicplayer.R;
 import com.obmelio.ru.musicplayer.configuration.Actions;
+import com.obmelio.ru.musicplayer.preference.SettingFragment;
+import com.obmelio.ru.musicplayer.preference.SettingScrobblerFragment;
+import com.obmelio.ru.musicplayer.preference.SettingsActivity;
+import com.obmelio.ru.musicplayer.preference.SettingsActivityTest;
 import com.obmelio.ru.musicplayer.service.IPlaylistPlayer;
 import com.obmelio.ru.musicplayer.service.PlayerTestHost;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -33,7 +39,10 @@ public class ScrobblerManagerTest {
         mPlayer = PlayerTestHost.start(SONGS);
         PlayerTestHost.queue(mPlayer, SONGS);
         // The settings screens: scrobbling switched on, then a scrobbler chosen.
-        ScrobblerManager.getSharedScrabbler().setEnabled(mApp, mPlayer.getPlaybackState(), true);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsActivityTest.click((SettingFragment) SettingsActivityTest.top(settings), R.string.key_setting_play_scrobble);
+        SettingsActivityTest.click((SettingFragment) SettingsActivityTest.top(settings), R.string.key_setting_etc_scrobble);
+        SettingsActivityTest.click((SettingScrobblerFragment) SettingsActivityTest.top(settings), "SCROBBLER_SIMPLELASTFM");
     }
 
     private List<Intent> sent(String action) {
@@ -43,7 +52,6 @@ public class ScrobblerManagerTest {
 
     @Test
     public void theSimpleScrobblerGetsTheTrackThenEachStateAndStaysChosenAfterARestart() {
-        ScrobblerManager.getSharedScrabbler().setScrobblerType(mApp, ScrobblerManager.SCRABBLER_HOST_APP_SIMPLE_LASTFM);
         send(Actions.ACTION_PLAY);
         List<Intent> sent = sent("com.adam.aslfms.notify.playstatechanged");
         Intent playing = sent.get(sent.size() - 1);
