@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 
 import com.obmelio.DAPControl;
 import com.obmelio.ru.musicplayer.R;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -54,8 +56,8 @@ public class SlideMenuSettingFragmentTest {
                 clickAndGetStarted(R.string.key_slide_menu_settings).getComponent().getClassName());
         assertEquals(TabPageEditorActivity.class.getName(),
                 clickAndGetStarted(R.string.key_setting_tabpager_edit).getComponent().getClassName());
-        assertEquals(com.obmelio.ru.musicplayer.downloader.v2.DownloaderActivity.class.getName(),
-                clickAndGetStarted(R.string.key_slide_menu_downloader_v2).getComponent().getClassName());
+        // outside Japan the store is Obmelio Music's; the v2 store is Japan's
+        assertNull(mMenu.findPreference(mActivity.getString(R.string.key_slide_menu_downloader_v2)));
         assertEquals(com.obmelio.ru.musicplayer.downloader.onkyomusic.DownloaderActivity.class.getName(),
                 clickAndGetStarted(R.string.key_slide_menu_obmelio_music_downloader).getComponent().getClassName());
 
@@ -74,6 +76,14 @@ public class SlideMenuSettingFragmentTest {
     }
 
     @Test
+    @Config(qualifiers = "ja-rJP")
+    public void inJapanTheStoreRowOpensTheV2Downloader() {
+        assertNull(mMenu.findPreference(mActivity.getString(R.string.key_slide_menu_obmelio_music_downloader)));
+        assertEquals(com.obmelio.ru.musicplayer.downloader.v2.DownloaderActivity.class.getName(),
+                clickAndGetStarted(R.string.key_slide_menu_downloader_v2).getComponent().getClassName());
+    }
+
+    @Test
     public void checkBoxesKeepTheirSetting() {
         boolean dsp = SettingManager.getSharedManager().isDspOnOff();
         SettingsActivityTest.click(mMenu, R.string.key_slide_menu_dsp_switch);
@@ -81,6 +91,9 @@ public class SlideMenuSettingFragmentTest {
         boolean jacket = SettingManager.getSharedManager().isShowJacketPicture();
         SettingsActivityTest.click(mMenu, R.string.key_setting_is_show_jacket_picture_v2);
         assertEquals(!jacket, SettingManager.getSharedManager().isShowJacketPicture());
+        // and the mask over the album art behind the lists is darker while the art is hidden
+        assertEquals(mActivity.getColor(jacket ? R.color.layout_color_001_alpha_49 : R.color.layout_color_001_alpha_72),
+                ((ColorDrawable) mActivity.findViewById(R.id.view_mask).getBackground()).getColor());
     }
 
     @Test
