@@ -2,9 +2,11 @@ package com.obmelio.ru.musicplayer.library;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.obmelio.HDLibrary;
 import com.obmelio.host.HostDevice;
@@ -99,11 +101,19 @@ public class LibraryBrowseTest {
                 "Third | Other Album / Beta | 0:02"), open(R.string.ONKTitlePlaylists, "Mix"));
     }
 
+    /** The drawable of the folder icon in the row that shows the text. */
+    private int icon(String text) throws Exception {
+        ImageView icon = LibraryScreen.row(StartRunner.list(mActivity), text).findViewById(R.id.image_view_folder_icon);
+        return shadowOf(icon.getDrawable()).getCreatedFromResId();
+    }
+
     @Test
     public void theFolderTabBrowsesTheStorageThenItsFolders() throws Exception {
         String storage = open(R.string.str_tab_title_folder).get(0);
+        assertEquals(R.drawable.folder_list_internal_storage_icon, icon(storage));
         String all = mApp.getString(R.string.str_directory_entry_list_all_songs_play);
         assertEquals(List.of(all, "Music"), open(R.string.str_tab_title_folder, storage));
+        assertEquals(R.drawable.folder_list_folder_icon, icon("Music"));
         StartRunner.tap(mActivity, "Music");
         assertEquals(List.of(all, "Alpha", "Beta"), rows());
         StartRunner.tap(mActivity, "Alpha");
