@@ -25,12 +25,10 @@ public class ShadowAudioTrackInfo {
     static final class Info {
         final AudioFiles.Format mFormat;
         final long mDurationMs;
-        final int mTrackNumber;
 
-        Info(AudioFiles.Format format, long durationMs, int trackNumber) {
+        Info(AudioFiles.Format format, long durationMs) {
             mFormat = format;
             mDurationMs = durationMs;
-            mTrackNumber = trackNumber;
         }
     }
 
@@ -44,7 +42,7 @@ public class ShadowAudioTrackInfo {
 
     private static Info info(long context) {
         Info info = Handles.get(context);
-        return info != null ? info : new Info(new AudioFiles.Format(), 0, 0);
+        return info != null ? info : new Info(new AudioFiles.Format(), 0);
     }
 
     @Implementation
@@ -60,11 +58,6 @@ public class ShadowAudioTrackInfo {
     @Implementation
     protected int jniGetBitDepth(long context) {
         return info(context).mFormat.mBits;
-    }
-
-    @Implementation
-    protected int jniGetCurrentTrackNumber(long context) {
-        return info(context).mTrackNumber;
     }
 
     /** Seconds. */

@@ -70,28 +70,8 @@ public class ShadowCurveData {
     }
 
     @Implementation
-    protected int jniGetMarginRightPx(long context) {
-        return curve(context).mRight;
-    }
-
-    @Implementation
-    protected int jniGetMarginTopPx(long context) {
-        return curve(context).mTop;
-    }
-
-    @Implementation
-    protected int jniGetMaxBoostdB(long context) {
-        return curve(context).mMaxBoostDb;
-    }
-
-    @Implementation
     protected int jniGetNumData(long context) {
         return curve(context).mNumData;
-    }
-
-    @Implementation
-    protected float jniGetRectHeightPx(long context) {
-        return curve(context).mHeight;
     }
 
     @Implementation

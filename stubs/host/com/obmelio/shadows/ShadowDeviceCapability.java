@@ -19,9 +19,4 @@ public class ShadowDeviceCapability {
     protected static int jniGetCapability() {
         return sCapability;
     }
-
-    @Implementation
-    protected static void jniSetCapability(int capability) {
-        sCapability = capability;
-    }
 }

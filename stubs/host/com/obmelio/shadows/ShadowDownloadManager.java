@@ -33,10 +33,6 @@ public class ShadowDownloadManager {
     }
 
     @Implementation
-    protected void jniAddRef(long context) {
-    }
-
-    @Implementation
     protected void jniDispose(long context) {
     }
 

@@ -51,18 +51,6 @@ public class ShadowDownloaderServiceTask {
     }
 
     @Implementation
-    protected boolean jniIsCancelled(long context) {
-        Call call = Handles.get(context);
-        return call != null && call.mCancelled;
-    }
-
-    @Implementation
-    protected boolean jniIsDone(long context) {
-        Call call = Handles.get(context);
-        return call != null && call.mDone;
-    }
-
-    @Implementation
     protected void jniCancel(long context) {
         Call call = Handles.get(context);
         if (call == null || call.mDone || call.mCancelled) return;

@@ -46,11 +46,6 @@ public class ShadowDownloaderServiceV3 {
     }
 
     @Implementation
-    protected int jniGetWebServiceVersion(long context) {
-        return 3;
-    }
-
-    @Implementation
     protected synchronized DownloadManager jniGetDownloadManager(long context) {
         Service service = Handles.get(context);
         if (service.mDownloadManager == null) {

@@ -45,13 +45,4 @@ public class ShadowGetOrderInfoResponse {
         Record r = Handles.<Record>get(context).child(index);
         return r == null ? null : DownloaderEngine.wrap(GoodsData.class, r.mHandle);
     }
-
-    @Implementation
-    protected int jniGetTotalFilesize(long context) {
-        int size = 0;
-        for (Record goods : Handles.<Record>get(context).mChildren) {
-            for (Record track : goods.mChildren) size += track.getInt(14);
-        }
-        return size;
-    }
 }

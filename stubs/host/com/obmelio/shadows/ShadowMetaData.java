@@ -49,11 +49,6 @@ public class ShadowMetaData {
     }
 
     @Implementation
-    protected Integer jniGetFileDescriptor(long context, int key) {
-        return get(context, key, Integer.class);
-    }
-
-    @Implementation
     protected Float jniGetFloat32(long context, int key) {
         return get(context, key, Float.class);
     }
@@ -71,11 +66,6 @@ public class ShadowMetaData {
     @Implementation
     protected void jniSetBoolean(long context, int key, boolean as) {
         set(context, key, as);
-    }
-
-    @Implementation
-    protected void jniSetFileDescriptor(long context, int key, int fd) {
-        set(context, key, fd);
     }
 
     @Implementation

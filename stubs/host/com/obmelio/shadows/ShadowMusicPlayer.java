@@ -141,7 +141,7 @@ public class ShadowMusicPlayer {
         mDurationMs = item.getLong(120) > 0 ? item.getLong(120) * 1000 : format.mDurationMs;
         mPositionMs = positionMs;
         mAnchor = SystemClock.uptimeMillis();
-        ShadowAudioTrackInfo.Info info = new ShadowAudioTrackInfo.Info(format, mDurationMs, index + 1);
+        ShadowAudioTrackInfo.Info info = new ShadowAudioTrackInfo.Info(format, mDurationMs);
         long infoHandle = Handles.put(info);
         ReflectionHelpers.callInstanceMethod(mReal, "onTrackChanged",
                 ClassParameter.from(long.class, infoHandle), ClassParameter.from(long.class, Handles.put(item)),
@@ -231,22 +231,8 @@ public class ShadowMusicPlayer {
     }
 
     @Implementation
-    protected synchronized void jniPlayToggle(long objct) {
-        if (mState == MusicPlayer.StatePlaying) {
-            jniPause(objct);
-        } else {
-            jniPlay(objct);
-        }
-    }
-
-    @Implementation
     protected synchronized void jniStop(long objct) {
         stopAt(MusicPlayer.StateStopped);
-    }
-
-    @Implementation
-    protected synchronized void jniSetPlaybackState(long objct, int state) {
-        setState(state);
     }
 
     @Implementation
@@ -295,12 +281,6 @@ public class ShadowMusicPlayer {
         mSeekDirection = direction;
         scheduleEnd();
         send(event);
-    }
-
-    /** Offset in seconds. */
-    @Implementation
-    protected synchronized void jniSeekRelative(long objct, float offset) {
-        jniSeek(objct, position() + offset * 1000);
     }
 
     @Implementation
@@ -357,11 +337,6 @@ public class ShadowMusicPlayer {
     @Implementation
     protected synchronized boolean jniGetShuffleMode(long objct) {
         return mShuffle;
-    }
-
-    @Implementation
-    protected synchronized void jniReShuffle(long objct) {
-        if (mQueue != null && mShuffle) mQueue.shuffle(true, mRandom);
     }
 
     // ---- last queue: the paths, after a first line with the current index and position

@@ -1,6 +1,6 @@
 // Stand-in for Firebase Analytics (not served by any registry): sends nothing. One instance per
-// process keeps what it is told, so a test can read it: events (dropped while collection is off),
-// user properties and the current screen. resetAnalyticsData forgets all of it.
+// process keeps what it is told, so a test can read it: events (dropped while collection is off)
+// and user properties. resetAnalyticsData forgets all of it.
 package com.google.firebase.analytics;
 
 import android.app.Activity;
@@ -19,7 +19,6 @@ public final class FirebaseAnalytics {
     private boolean mCollectionEnabled = true;
     private final List<Pair<String, Bundle>> mEvents = new ArrayList<>();
     private final Map<String, String> mUserProperties = new HashMap<>();
-    private String mCurrentScreen;
 
     private FirebaseAnalytics() {
     }
@@ -47,7 +46,6 @@ public final class FirebaseAnalytics {
     }
 
     public synchronized void setCurrentScreen(Activity activity, String screenName, String screenClassOverride) {
-        mCurrentScreen = screenName;
     }
 
     public synchronized void setAnalyticsCollectionEnabled(boolean enabled) {
@@ -57,7 +55,6 @@ public final class FirebaseAnalytics {
     public synchronized void resetAnalyticsData() {
         mEvents.clear();
         mUserProperties.clear();
-        mCurrentScreen = null;
     }
 
     // What it was told, for tests.
@@ -67,13 +64,5 @@ public final class FirebaseAnalytics {
 
     public synchronized String getUserProperty(String name) {
         return mUserProperties.get(name);
-    }
-
-    public synchronized String getCurrentScreen() {
-        return mCurrentScreen;
-    }
-
-    public synchronized boolean isAnalyticsCollectionEnabled() {
-        return mCollectionEnabled;
     }
 }
