@@ -383,8 +383,8 @@ public final class LibraryDatabase {
     }
 
     /** Moves the row with id from to the place of the row with id to, renumbering the order column. */
-    void move(String table, String idColumn, String orderColumn, String scope, long from, long to) {
-        List<Long> ids = ids("SELECT " + idColumn + " FROM " + table + " WHERE " + scope + " ORDER BY " + orderColumn);
+    void move(String table, String idColumn, String orderColumn, String scope, long from, long to, String... args) {
+        List<Long> ids = ids("SELECT " + idColumn + " FROM " + table + " WHERE " + scope + " ORDER BY " + orderColumn, args);
         int at = ids.indexOf(to);
         if (!ids.remove(from) || at < 0) return;
         ids.add(at, from);

@@ -448,7 +448,7 @@ public class ShadowHDLibrary {
         return execute(nativeContext, cb, db -> {
             List<Long> list = db.ids("SELECT PLAYLIST_ID FROM PLAYLIST_CONTENTS WHERE PLAYLIST_CONTENT_ID = ?", "" + fromId);
             if (list.isEmpty()) return -1;
-            db.move("PLAYLIST_CONTENTS", "PLAYLIST_CONTENT_ID", "PLAY_ORDER", "PLAYLIST_ID = " + list.get(0), fromId, toId);
+            db.move("PLAYLIST_CONTENTS", "PLAYLIST_CONTENT_ID", "PLAY_ORDER", "PLAYLIST_ID = ?", fromId, toId, "" + list.get(0));
             return 1;
         });
     }
