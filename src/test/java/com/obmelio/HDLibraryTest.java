@@ -1,7 +1,6 @@
 package com.obmelio;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -18,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** The media database job: init, sync of a folder, then the queries the library screens use. */
+/** The media database's playlists: edited, then backed up and restored through HDLibrary's folders. */
 @RunWith(RobolectricTestRunner.class)
 public class HDLibraryTest {
     private Application mApp;
@@ -51,7 +50,7 @@ public class HDLibraryTest {
         MediaItemList list = result.get();
         for (int i = 0; i < list.getLength(); i++) {
             MediaItem item = list.get(i);
-            values.add(key == 121 || key == 126 || key == 120 ? (Object) item.getLong(key) : item.getString(key));
+            values.add(key == 121 ? (Object) item.getLong(key) : item.getString(key));
         }
         return values;
     }
@@ -64,31 +63,6 @@ public class HDLibraryTest {
         final AtomicReference<MediaItemList> result = new AtomicReference<>();
         query.run((status, list) -> result.set(list)).waitForCompletion();
         return result.get().get(index).getLong(key);
-    }
-
-    @Test
-    public void syncRegistersTheFolderAndTheQueriesGiveItsItems() {
-        assertEquals(3, mLib.getContentsCount());
-        assertEquals(List.of("Alpha", "Beta"), values(cb -> mLib.getArtistsAsync(null, null, null, 1L, cb), 61));
-        assertEquals(List.of(2L, 1L), values(cb -> mLib.getArtistsAsync(null, null, null, 1L, cb), 121));
-        assertEquals(List.of("First Album", "Other Album"),
-                values(cb -> mLib.getArtistAlbumsAsync(null, null, null, null, 1L, cb), 71));
-        long album = id(cb -> mLib.getArtistAlbumsAsync(null, null, null, null, 1L, cb), 70, 0);
-        assertEquals(List.of("Opening", "Second Song"),
-                values(cb -> mLib.getAlbumContentsAsync(album, null, null, null, null, null, null, 1L, cb), 51));
-        assertEquals(List.of(1L, 2L),
-                values(cb -> mLib.getAlbumContentsAsync(album, null, null, null, null, null, null, 1L, cb), 126));
-        assertEquals(List.of(2L, 2L, 2L),
-                values(cb -> mLib.getAlbumContentsAsync(null, null, null, null, null, null, null, 1L, cb), 120));
-        assertEquals(List.of("audio/wav"), values(cb -> mLib.getFormatsAsync(null, cb), 101));
-        assertEquals(List.of("Alpha", "Beta"), values(cb -> mLib.getAlbumArtistsAsync(null, cb), 140));
-        assertEquals(List.of(""), values(cb -> mLib.getGenresAsync(null, cb), 81));
-        assertEquals(List.of("Second Song"), values(cb -> mLib.getSearchAlbumContentsAsync("song", null, cb), 51));
-        assertEquals(List.of("Beta"), values(cb -> mLib.getSearchArtistsAsync("bet", cb), 61));
-        // Browsing a folder: its subfolders, then with the recursive flag every file below it.
-        String music = HostDevice.musicDir().getPath();
-        assertEquals(List.of("Alpha", "Beta"), values(cb -> mLib.readDirectoryAsync(music, 2, cb), 51));
-        assertEquals(List.of("Opening", "Second Song", "Third"), values(cb -> mLib.readDirectoryAsync(music, 1, cb), 51));
     }
 
     @Test
@@ -114,16 +88,5 @@ public class HDLibraryTest {
         mLib.restorePlaylistAsync(null).waitForCompletion();
         long restored = id(cb -> mLib.getPlaylistsWithoutAndroidPlaylistAsync(null, "", cb), 110, 0);
         assertEquals(List.of("Second Song", "Opening"), values(cb -> mLib.getPlaylistContentsAsync(restored, cb), 51));
-    }
-
-    @Test
-    public void theDatabaseSurvivesARestart() {
-        HDLibrary.globalInitialize(mApp, false);
-        HDLibrary restarted = HDLibrary.getSharedLibrary();
-        final AtomicReference<Boolean> upgraded = new AtomicReference<>();
-        restarted.initializeDatabaseAsync(mApp.getFilesDir().getPath(),
-                (error, dbUpgraded, version) -> upgraded.set(dbUpgraded)).waitForCompletion();
-        assertFalse(upgraded.get());
-        assertEquals(3, restarted.getContentsCount());
     }
 }

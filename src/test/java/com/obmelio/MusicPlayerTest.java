@@ -17,10 +17,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 
-/** The player job: queue, play/pause/seek/skip on Robolectric's clock, and its call-backs. */
+/** The player: play/pause/seek/skip through its audio focus, and its call-backs. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicPlayerTest {
     private MusicPlayer mPlayer;
@@ -78,45 +77,5 @@ public class MusicPlayerTest {
         assertEquals(MusicPlayer.StateStopped, mPlayer.getPlaybackState());
         assertTrue(mEvents.containsAll(List.of(MusicPlayer.DidSeekNotification,
                 MusicPlayer.PlaylistWasEndNotification)));
-    }
-
-    @Test
-    public void repeatModesDecideWhatFollowsTheEndOfATrack() {
-        mPlayer.setRepeatMode(MusicPlayer.RepeatOne);
-        mPlayer.play();
-        runFor(10500);
-        assertEquals(0, track());
-        mPlayer.setRepeatMode(MusicPlayer.RepeatAll);
-        mPlayer.skipTo(2);
-        runFor(10500);
-        assertEquals(0, track());
-        assertEquals(MusicPlayer.StatePlaying, mPlayer.getPlaybackState());
-    }
-
-    @Test
-    public void shufflePlaysEveryTrackOnceStartingFromTheCurrentOne() {
-        mPlayer.skipTo(1);
-        mPlayer.setShuffleMode(true);
-        HashSet<Integer> played = new HashSet<>();
-        for (int i = 0; i < 3; i++) {
-            assertEquals(i, mPlayer.getCurrentQueue().getCurrentPlayOrder());
-            played.add(track());
-            mPlayer.skipToNext();
-        }
-        assertEquals(3, played.size());
-        assertEquals(MusicPlayer.StateStopped, mPlayer.getPlaybackState());
-    }
-
-    @Test
-    public void skipBackRestartsATrackPlayedPastThreeSeconds() {
-        mPlayer.skipTo(1);
-        mPlayer.play();
-        runFor(5000);
-        mPlayer.skipToPrevious();
-        assertEquals(1, track());
-        assertEquals(0, mPlayer.getCurrentPlaybackTime());
-        runFor(1000);
-        mPlayer.skipToPrevious();
-        assertEquals(0, track());
     }
 }

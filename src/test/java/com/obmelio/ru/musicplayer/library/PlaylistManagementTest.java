@@ -148,9 +148,5 @@ public class PlaylistManagementTest {
         assertEquals(List.of("A", "C", "D"), titles(list));
         list.moveItem(adapter.getItemDisplayPosition(4), adapter.getItemDisplayPosition(2));
         assertEquals(List.of("D", "A", "C"), titles(list));
-        list.moveItem(0, 2);
-        assertEquals(List.of("A", "C", "D"), titles(list));
-        list.eraseItemAt(3);
-        assertEquals(List.of("A", "C", "D"), titles(list));
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
@@ -27,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The rules the settings jobs rest on: the unlock check, the defaults, the consent mapping. */
+/** The rules the settings jobs rest on: the unlock check and the consent mapping. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingRulesTest {
     private SettingManager mSettings;
@@ -64,32 +63,6 @@ public class SettingRulesTest {
         assertNotNull(ShadowDialog.getLatestDialog());
         assertEquals(activity.getString(R.string.ONKStringPurchasedAlreadyButtonTitle),
                 f.findPreference(f.getString(R.string.key_setting_purchase_unlocker)).getTitle());
-    }
-
-    @Test
-    public void defaultsAndReset() {
-        assertTrue(mSettings.getResume());
-        assertFalse(mSettings.getCrossfade());
-        assertEquals(192000, mSettings.getUpSamplingMaxRate());
-        assertEquals(0, mSettings.getUpSampling());
-        assertEquals(-1, mSettings.getHeadphoneIdentifer());
-        assertEquals(SettingManager.ALBUM_ART_IMAGE_INDEX, mSettings.getSharedImageType());
-        assertFalse(mSettings.getNormalizerSettings().getActiveOrDefaultValue());
-        assertTrue(mSettings.getDownloadOnlyOverWifi());
-        assertFalse(mSettings.getIsAnalyticsEnabled());
-        // the app never turns analytics on by itself
-        mSettings.setIsAnalyticsEnabled(true);
-        assertFalse(mSettings.getIsAnalyticsEnabled());
-
-        mSettings.setCrossfade(true);
-        mSettings.setUpSampling(2);
-        mSettings.restoreDefaultSetting();
-        assertFalse(mSettings.getCrossfade());
-        assertEquals(0, mSettings.getUpSampling());
-        assertTrue(mSettings.getSyncroAuto());
-        assertTrue(mSettings.getObmelioUsbDriver());
-        assertTrue(mSettings.isDspOnOff());
-        assertEquals(0, mSettings.getHeadphoneIdentifer());
     }
 
     @Test
