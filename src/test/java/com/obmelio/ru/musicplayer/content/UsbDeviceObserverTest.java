@@ -15,16 +15,12 @@ import android.hardware.usb.UsbManager;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.obmelio.ObmelioLibrary;
 import com.obmelio.UsbHost;
 import com.obmelio.ru.musicplayer.R;
 import com.obmelio.ru.musicplayer.app.SettingManager;
-import com.obmelio.ru.musicplayer.preference.SettingsActivity;
 import com.obmelio.ru.musicplayer.unlock.UnlockInfoActivity;
 import com.obmelio.ru.musicplayer.usbinfo.dap.UsbInfoActivity;
 
-import org.junit.Assume;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,17 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 /** J31: a USB DAC is attached, the user grants the permission, and the app shows what it can do. */
 @RunWith(RobolectricTestRunner.class)
 public class UsbDeviceObserverTest {
-    private Application mApp;
-
-    @Before
-    public void setUp() {
-        mApp = RuntimeEnvironment.getApplication();
-        // the player and its USB host must be this process's: a core library left from an
-        // earlier test listens on that test's context (the host's new-process start fixes that)
-        Assume.assumeTrue(ObmelioLibrary.getContext() == mApp);
-        // a screen of the app is open when the DAC is plugged in
-        Robolectric.buildActivity(SettingsActivity.class).setup();
-    }
+    private final Application mApp = RuntimeEnvironment.getApplication();
 
     /** A DAC with one audio control interface, as the system reports it. */
     private static UsbDevice dac(int vendor, int product, String name) {
@@ -63,24 +49,17 @@ public class UsbDeviceObserverTest {
                 });
     }
 
-    /** Plugs the DAC in and grants the permission that the app asks for; returns the screen started. */
+    /**
+     * Plugs the DAC in and grants the permission that the app asks for: the player service's
+     * receiver has the answer; returns the screen started.
+     */
     private Intent attachAndGrant(UsbDevice device) {
-        while (shadowOf(mApp).getNextStartedActivity() != null) {
-            // screens started before the DAC came
-        }
         shadowOf((UsbManager) mApp.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, false);
         mApp.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
         ShadowLooper.idleMainLooper();
-        Intent granted = new Intent(UsbHost.ACTION_USB_PERMISSION).putExtra(UsbManager.EXTRA_DEVICE, device)
-                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true);
-        mApp.sendBroadcast(granted);
+        mApp.sendBroadcast(new Intent(UsbHost.ACTION_USB_PERMISSION).putExtra(UsbManager.EXTRA_DEVICE, device)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
         ShadowLooper.idleMainLooper();
-        // the player service registers the observer for this result; it is handed the result
-        // here too, as the service's receiver does not outlive an earlier test's process
-        while (shadowOf(mApp).getNextStartedActivity() != null) {
-            // the service's own delivery, when it runs
-        }
-        new UsbDeviceObserver().onReceive(mApp, granted);
         return shadowOf(mApp).getNextStartedActivity();
     }
 

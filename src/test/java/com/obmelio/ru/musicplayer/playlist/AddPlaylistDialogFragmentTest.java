@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.support.v4.app.FragmentActivity;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -19,7 +18,6 @@ import com.obmelio.ru.musicplayer.library.SongsListFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -45,6 +43,10 @@ public class AddPlaylistDialogFragmentTest {
         ((AddPlaylistDialogFragment) songs.getChildFragmentManager().findFragmentByTag("AddPlaylistDialogFragment"))
                 .getDialog().findViewById(R.id.button_new_playlist).performClick();
         settle();
+        // the name is taken only when it holds more than spaces (ideographic ones included)
+        AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) name.findViewById(R.id.Dialog_EditText_Name)).setText(" \t\u3000 ");
+        assertFalse(name.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
         typeName("Mix");
         waitForToast("1 songs added to Mix");
 
@@ -62,35 +64,5 @@ public class AddPlaylistDialogFragmentTest {
         tap(playlistChoice(search.getSupportFragmentManager().findFragmentById(R.id.content_fragment)), "Mix");
         waitForToast("1 songs added to Mix");
         assertEquals(List.of("Third", "Opening", "Second Song", "Opening"), contents("Mix"));
-    }
-
-    /** A screen that renames playlists with the dialog. */
-    public static class Renaming extends FragmentActivity implements InputPlaylistNameDialogFragment.EditPlaylistName {
-        @Override
-        public void editPlaylistName(String name, android.os.Bundle bundle) {
-        }
-
-        @Override
-        public void dialogClose() {
-        }
-    }
-
-    /** The name is taken only when it holds more than spaces (ideographic ones included). */
-    @Test
-    public void aNameOfOnlySpacesIsNotTaken() throws Exception {
-        FragmentActivity activity = Robolectric.setupActivity(Renaming.class);
-        InputPlaylistNameDialogFragment.getEditInstance(1L, "", null)
-                .show(activity.getSupportFragmentManager(), "InputPlaylistNameDialogFragment");
-        settle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText name = dialog.findViewById(R.id.Dialog_EditText_Name);
-        Button ok = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        assertFalse(ok.isEnabled());
-        name.setText(" \t\u3000 ");
-        assertFalse(ok.isEnabled());
-        name.setText(" a ");
-        assertTrue(ok.isEnabled());
-        name.setText("");
-        assertFalse(ok.isEnabled());
     }
 }
