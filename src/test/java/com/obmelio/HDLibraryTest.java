@@ -29,11 +29,11 @@ public class HDLibraryTest {
         HostDevice.putWav("Alpha/First Album/01 Opening.wav", 2);
         HostDevice.putWav("Alpha/First Album/02 Second Song.wav", 2);
         HostDevice.putWav("Beta/Other Album/01 Third.wav", 2);
-        ObmelioLibrary.initialize(mApp);
-        HDLibrary.globalInitialize(mApp, false);
+        // The app's own library, as its start set it up, syncs the Music folder the user let it read.
+        HostDevice.grantStorage(mApp);
         mLib = HDLibrary.getSharedLibrary();
-        mLib.initializeDatabaseAsync(mApp.getFilesDir().getPath(), null).waitForCompletion();
-        mLib.synchronizeContentsAsync(new String[]{HostDevice.musicDir().getPath()}, true, null).waitForCompletion();
+        AsyncOperation sync = mLib.synchronizeContentsAsync(new String[]{HostDevice.musicDir().getPath()}, true, null);
+        HostDevice.runUntil(() -> sync.getState() == AsyncOperation.Finished && mLib.getContentsCount() == 3, 30000);
     }
 
     /** Runs a query and returns the items' values of one key. */

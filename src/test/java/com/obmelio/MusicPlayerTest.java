@@ -32,10 +32,12 @@ public class MusicPlayerTest {
         for (String name : new String[]{"A/X/01 One.wav", "A/X/02 Two.wav", "A/X/03 Three.wav"}) {
             list.add(MediaItem.createMediaItemFromPath(HostDevice.putWav(name, 10).getPath()));
         }
-        ObmelioLibrary.initialize(app);
+        // The app's own player, as its start set it up, with repeat and shuffle off.
         mPlayer = MusicPlayer.getSharedPlayer();
         mPlayer.setupRemoteControl(app);
         mPlayer.addCallback((player, event) -> mEvents.add(event));
+        mPlayer.setShuffleMode(false);
+        mPlayer.setRepeatMode(MusicPlayer.RepeatNot);
         mPlayer.setPlaylist(list, 0);
     }
 
