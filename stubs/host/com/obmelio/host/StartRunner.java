@@ -67,7 +67,7 @@ public class StartRunner {
         LibraryListActivity activity = Robolectric.buildActivity(LibraryListActivity.class, launcher).setup().get();
         sSyncDialog = null;
         HostDevice.runUntil(() -> {
-            if (ShadowDialog.getLatestDialog() instanceof ProgressDialog) sSyncDialog = ShadowDialog.getLatestDialog();
+            for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof ProgressDialog) sSyncDialog = d;
             return app.getHDLibraryInitExecution() != MusicPlayerApplication.HDLIBRARY_INITIALIZE_EXECUTE
                     && app.getSynchronizedContentsOperation() == null;
         }, 30000);

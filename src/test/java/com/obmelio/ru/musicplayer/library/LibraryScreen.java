@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -93,6 +94,8 @@ public final class LibraryScreen {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, LibraryListActivity.class);
         ActivityController<LibraryListActivity> main = Robolectric.buildActivity(LibraryListActivity.class, launcher).setup();
+        // A new user is first asked about ads (J38), and takes non-personalised ones.
+        ((ShadowAlertDialog) shadowOf(ShadowDialog.getLatestDialog())).clickOnItem(1);
         ShadowActivity.PermissionsRequest request = shadowOf(main.get()).getLastRequestedPermission();
         HostDevice.grantStorage(app);
         main.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,

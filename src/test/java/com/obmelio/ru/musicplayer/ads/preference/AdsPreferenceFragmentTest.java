@@ -8,54 +8,46 @@ import android.app.AlertDialog;
 
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
+import com.obmelio.host.StartRunner;
 import com.obmelio.ru.musicplayer.R;
-import com.obmelio.ru.musicplayer.ads.consent.AppConsentInformation;
-import com.obmelio.ru.musicplayer.ads.consent.ConsentFragment;
-import com.obmelio.ru.musicplayer.app.SettingManager;
+import com.obmelio.ru.musicplayer.library.LibraryListActivity;
 import com.obmelio.ru.musicplayer.preference.SettingFragment;
 import com.obmelio.ru.musicplayer.preference.SettingsActivity;
 import com.obmelio.ru.musicplayer.preference.SettingsActivityTest;
+import com.obmelio.ru.musicplayer.preference.SlideMenuSettingFragment;
 import com.obmelio.ru.musicplayer.unlock.PurchaseActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
-/** J38: a new user is asked about ads, and the choice is kept and shown in the settings. */
+/** J38: a new user is asked about ads at the first start, and the choice is kept and shown in the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsPreferenceFragmentTest {
     private static void choose(int item) {
         AlertDialog form = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(form.isShowing());
         ((ShadowAlertDialog) shadowOf(form)).clickOnItem(item);
         ShadowLooper.idleMainLooper();
     }
 
     @Test
-    public void aNewUserIsAskedAndTheChoiceIsKeptAndShown() {
-        ReflectionHelpers.setStaticField(SettingManager.class, "m_class", null);
-        SettingManager.initialize(RuntimeEnvironment.getApplication());
-        ReflectionHelpers.setStaticField(AppConsentInformation.class, "instance", null);
-        ReflectionHelpers.setStaticField(ConsentFragment.class, "isFinishConsentInfoUpdate", false);
-        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-
-        // the consent update that the app asks for (ConsentFragment with an update request):
-        // a new user in the EEA is shown the form
-        activity.getFragmentManager().beginTransaction().add(ConsentFragment.getInstance(true), "update").commit();
-        ShadowLooper.idleMainLooper();
-        assertTrue(AppConsentInformation.getInstance(activity).getDidSucceedConsentInfoUpdate());
+    public void aNewUserIsAskedAndTheChoiceIsKeptAndShown() throws Exception {
+        LibraryListActivity main = StartRunner.launch(null);
         choose(1);
-        assertEquals(ConsentStatus.NON_PERSONALIZED, ConsentInformation.getInstance(activity).getConsentStatus());
+        assertEquals(ConsentStatus.NON_PERSONALIZED, ConsentInformation.getInstance(main).getConsentStatus());
 
-        // the settings list built after the update has the ads entry
-        activity.getFragmentManager().beginTransaction()
-                .replace(R.id.content_fragment, new SettingFragment()).commit();
+        // slide menu > Settings > Ads
+        SlideMenuSettingFragment menu = (SlideMenuSettingFragment) main.getFragmentManager()
+                .findFragmentById(R.id.has_dap_slide_menu);
+        SettingsActivityTest.click(menu, R.string.key_slide_menu_settings);
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
         SettingsActivityTest.click((SettingFragment) SettingsActivityTest.top(activity), "com.obmelio.ru.musicplayer.pref.key.ads");
         AdsPreferenceFragment ads = (AdsPreferenceFragment) SettingsActivityTest.top(activity);
         android.support.v7.preference.Preference consent =
