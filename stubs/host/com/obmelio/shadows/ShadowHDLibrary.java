@@ -30,7 +30,8 @@ import java.util.concurrent.Executors;
  * context has one worker thread that runs its operations in order, and the database of
  * {@link LibraryDatabase} once initializeDatabaseAsync (or initializeForRemote) has opened it.
  * Results go to the callback on the worker thread, then the operation finishes. Every change to
- * the database moves its sequence number on, which the screens' list caches watch.
+ * the database moves its sequence number on, which the screens' list caches watch. A database
+ * that can't be opened is tried again at each call; a rebuild removes it and makes it anew.
  */
 @Implements(HDLibrary.class)
 public class ShadowHDLibrary {
@@ -43,6 +44,7 @@ public class ShadowHDLibrary {
             return t;
         });
         volatile LibraryDatabase mDb;
+        volatile File mPath;
         final ShadowPlaylistEditor.Editor mEditor = new ShadowPlaylistEditor.Editor(this);
     }
 
@@ -56,7 +58,19 @@ public class ShadowHDLibrary {
 
     private static Lib lib(long context) {
         Lib lib = Handles.get(context);
+        if (lib != null && lib.mDb == null && lib.mPath != null) lib.mDb = open(lib.mPath, false);
         return lib != null ? lib : new Lib();
+    }
+
+    /** The database in the folder, or null when it can't be opened and this is no rebuild. */
+    private static LibraryDatabase open(File dir, boolean rebuild) {
+        try {
+            return new LibraryDatabase(dir);
+        } catch (RuntimeException e) {
+            if (!rebuild) return null;
+            new File(dir, LibraryDatabase.FILE_NAME).delete();
+            return new LibraryDatabase(dir);
+        }
     }
 
     private static AsyncOperation query(long context, final IHDLibraryCallback callback, final Query query) {
@@ -111,7 +125,7 @@ public class ShadowHDLibrary {
     @Implementation
     protected void initializeForRemote(long nativeContext, String path) {
         Lib lib = lib(nativeContext);
-        if (lib.mDb == null) lib.mDb = new LibraryDatabase(new File(path));
+        if (lib.mDb == null) lib.mDb = open(lib.mPath = new File(path), false);
     }
 
     @Implementation
@@ -119,15 +133,8 @@ public class ShadowHDLibrary {
                                                      final IHDLibraryInitializeCallback callback) {
         final Lib lib = lib(nativeContext);
         return ShadowAsyncOperation.start(lib.mWorker, (op, operation) -> {
-            int error = 0;
-            boolean created = false;
-            try {
-                lib.mDb = new LibraryDatabase(new File(path));
-                created = lib.mDb.mCreated;
-            } catch (RuntimeException e) {
-                error = -1;
-            }
-            if (callback != null) callback.callback(error, created, 1);
+            lib.mDb = open(lib.mPath = new File(path), false);
+            if (callback != null) callback.callback(lib.mDb == null ? -1 : 0, lib.mDb != null && lib.mDb.mCreated, 1);
         });
     }
 
@@ -137,6 +144,7 @@ public class ShadowHDLibrary {
         final Lib lib = lib(nativeContext);
         return ShadowAsyncOperation.start(lib.mWorker, (op, operation) -> {
             boolean ok = false;
+            if (lib.mDb == null && rebuild && lib.mPath != null) lib.mDb = open(lib.mPath, true);
             if (lib.mDb != null && paths != null) {
                 lib.mDb.synchronize(paths, rebuild, (flags & HDLibrary.kSyncOperationFlagCheckRemovedFiles) != 0, op);
                 ok = !op.isCanceled();

@@ -221,6 +221,7 @@ public class ActivityInitializationUtility extends AbsActivityUIUtility {
             return;
         }
         mHDLibraryInitErrorDialogFragment = new HDLibraryInitErrorDialogFragment(R.string.ONKDialogConfirmStartedBrokenDBTitle, R.string.ONKDialogConfirmStartedBrokenDBMessage);
+        ((HDLibraryInitErrorDialogFragment) mHDLibraryInitErrorDialogFragment).mUtility = this;
         FragmentManager fragmentManager = mTargetActivity.getFragmentManager();
         if (fragmentManager == null) {
             return;
@@ -402,7 +403,11 @@ public class ActivityInitializationUtility extends AbsActivityUIUtility {
         }
     };
 
-    private class HDLibraryInitErrorDialogFragment extends DialogFragment {
+    public static class HDLibraryInitErrorDialogFragment extends DialogFragment {
+        private ActivityInitializationUtility mUtility;
+
+        public HDLibraryInitErrorDialogFragment() {
+        }
 
         public HDLibraryInitErrorDialogFragment(int titleResId, int messageResId) {
             Bundle args = new Bundle();
@@ -424,9 +429,9 @@ public class ActivityInitializationUtility extends AbsActivityUIUtility {
                                 public void onClick(DialogInterface dialog, int which) {
                                     // This starts the rebuild, then shows progress unless the user
                                     // already chose background.
-                                    execRebuildDatabase();
-                                    if (!mIsBackground) {
-                                        showProgressDialog();
+                                    mUtility.execRebuildDatabase();
+                                    if (!mUtility.mIsBackground) {
+                                        mUtility.showProgressDialog();
                                     }
                                 }
                             }).create();
