@@ -151,11 +151,12 @@ public class ObmelioLibraryTest extends Activity {
     }
 
     /**
-     * The isInitialize() guard keeps the callback and remote control from being registered twice.
-     * If initialize throws, nothing is registered and the next action tries again.
+     * The mPlayer guard keeps the callback and remote control from being registered twice.
+     * initialize returns at once when the Application has already run it. If it throws, nothing is
+     * registered and the next action tries again.
      */
     private void initObmelioLibrary() {
-        if (ObmelioLibrary.isInitialize()) {
+        if (mPlayer != null) {
             return;
         }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -14,6 +15,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.obmelio.host.HostDevice;
+import com.obmelio.host.StartRunner;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -29,22 +30,21 @@ import java.util.List;
 
 /** The native-library test console (ObmelioLibraryTest): storage, folders, playing, DB sync, memory. */
 @RunWith(RobolectricTestRunner.class)
-// Not the app's Application: its first-activity guard would close the console, and its own
-// start-up sync would run beside the console's.
-@Config(application = Application.class)
 public class ObmelioLibraryConsoleTest {
     private Application mApp;
     private ObmelioLibraryTest mConsole;
     private ListView mList;
 
+    /** The app runs from the launcher (an empty library), then the console is opened by intent. */
     @Before
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
-        HostDevice.newProcess(mApp);
+        StartRunner.launch(null);
         HostDevice.putWav("Alpha/First Album/01 Opening.wav", 10);
         HostDevice.putWav("Alpha/First Album/02 Second Song.wav", 10);
         HostDevice.putWav("Beta/Other Album/01 Third.wav", 10);
-        mConsole = Robolectric.setupActivity(ObmelioLibraryTest.class);
+        mConsole = Robolectric.buildActivity(ObmelioLibraryTest.class,
+                new Intent().setClassName(mApp, "com.obmelio.ObmelioLibraryTest")).setup().get();
         mList = ReflectionHelpers.getField(mConsole, "mList");
     }
 
