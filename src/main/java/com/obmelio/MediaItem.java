@@ -21,11 +21,11 @@ public class MediaItem {
     }
 
     /**
-     * Reads the tags of the file at path. Returns null when the file can't be read.
+     * Reads the tags of the file at path. Returns an empty item when the file can't be read.
      */
     public static MediaItem createMediaItemFromPath(String path) {
         long context = jniCreateFromPath(path);
-        if (context == 0) return null;
+        if (context == 0) return new MediaItem();
         return new MediaItem(context);
     }
 

@@ -263,7 +263,7 @@ public class PreviewActivity extends Activity
 				mMediaItem.setString(136, previewplaydata.getFilePath());
 			}
 			mMediaItem.setString(71, previewplaydata.getAlbum());
-			mMediaItem.setLong(120, previewplaydata.getDuration());
+			mMediaItem.setLong(120, previewplaydata.getDuration() / 1000);
 		}
 	}
 	

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentUris;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.provider.MediaStore;
 
 import com.obmelio.MusicPlayer;
 import com.obmelio.host.HostDevice;
@@ -26,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.util.List;
 
 /** J21: another app opens an audio file: the preview plays it and gives the queue back. */
@@ -34,15 +38,20 @@ public class PreviewActivityTest {
     private static final String[] SONGS = {"Band/First/01 Alpha.wav", "Band/First/02 Beta.wav"};
     private IPlaylistPlayer mPlayer;
     private ActivityController<PreviewActivity> mPreview;
+    private File mClip;
 
     @Before
     public void setUp() throws Exception {
         mPlayer = PlayerTestHost.start(SONGS);
         PlayerTestHost.queue(mPlayer, SONGS);
         HostMediaStore.install();
-        Uri clip = Uri.fromFile(HostDevice.putWav("Guest/Demo/Clip.wav", 10));
+        mClip = HostDevice.putWav("Guest/Demo/Clip.wav", 10);
         PlayerTestHost.send(Actions.ACTION_PLAY);
         runFor(3000);
+    }
+
+    /** Another app's ACTION_VIEW of the URI: the preview plays it. */
+    private void preview(Uri clip) throws InterruptedException {
         mPreview = Robolectric.buildActivity(PreviewActivity.class, new Intent(Intent.ACTION_VIEW)
                 .setDataAndType(clip, "audio/wav").setClass(RuntimeEnvironment.getApplication(), PreviewActivity.class))
                 .setup();
@@ -51,7 +60,8 @@ public class PreviewActivityTest {
     }
 
     @Test
-    public void playsTheFileThenGivesTheQueueBack() {
+    public void playsTheFileThenGivesTheQueueBack() throws Exception {
+        preview(Uri.fromFile(mClip));
         PreviewActivity preview = mPreview.get();
         assertEquals("Clip", PlayerTestHost.text(preview.getWindow().getDecorView(), R.id.preview_text_view_title));
         assertEquals("Guest", PlayerTestHost.text(preview.getWindow().getDecorView(), R.id.preview_text_view_artist));
@@ -67,8 +77,17 @@ public class PreviewActivityTest {
     }
 
     @Test
-    public void openInMusicPutsTheFileNextInTheQueueAndOpensThePlayer() {
+    public void aMediaStoreUriPlaysWithItsLengthAndOpenInMusicQueuesIt() throws Exception {
+        Uri audio = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(audio,
+                new String[] {MediaStore.Audio.Media._ID}, "_data=?", new String[] {mClip.getPath()}, null)) {
+            assertTrue(c.moveToFirst());
+            preview(ContentUris.withAppendedId(audio, c.getLong(0)));
+        }
         PreviewActivity preview = mPreview.get();
+        runFor(1000);
+        assertTrue(HostDevice.runUntil(() -> " / 0:10".equals(
+                PlayerTestHost.text(preview.getWindow().getDecorView(), R.id.preview_text_view_total_time)), 5000));
         assertTrue(shadowOf(preview).clickMenuItem(1));
         runFor(0);
         Intent player = shadowOf(preview).getNextStartedActivity();
