@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
@@ -92,9 +94,11 @@ public class LibrarySearchTest {
         row(albums.getListView(), "Other Album");
 
         Intent media = new Intent(MediaStore.INTENT_ACTION_MEDIA_SEARCH).putExtra(SearchManager.QUERY, "play")
-                .putExtra(MediaStore.EXTRA_MEDIA_FOCUS, "audio/*").putExtra(MediaStore.EXTRA_MEDIA_TITLE, "Second")
-                .setClass(RuntimeEnvironment.getApplication(), LibrarySearchActivity.class);
-        activity = start(LibrarySearchActivity.class, media);
+                .putExtra(MediaStore.EXTRA_MEDIA_FOCUS, "audio/*").putExtra(MediaStore.EXTRA_MEDIA_TITLE, "Second");
+        ActivityInfo found = RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(media, PackageManager.MATCH_DEFAULT_ONLY).activityInfo;
+        assertEquals(LibrarySearchActivity.class.getName(), found.name);
+        activity = start(LibrarySearchActivity.class, media.setClassName(found.packageName, found.name));
         list = activity.findViewById(R.id.list_view);
         row(list, "Second Song");
         assertEquals("1 song", texts(list).get(0));

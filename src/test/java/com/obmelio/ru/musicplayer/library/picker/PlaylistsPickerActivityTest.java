@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 
 import com.obmelio.HDLibrary;
@@ -50,9 +51,10 @@ public class PlaylistsPickerActivityTest {
         assertEquals(Intent.ACTION_VIEW, shortcut.getAction());
         assertEquals("com.obmelio.hdlibrary/playlist", shortcut.getType());
 
-        // The launcher starts what the shortcut names.
-        assertEquals(PlaylistsPickerActivity.class.getName(),
-                app.getPackageManager().resolveActivity(shortcut, 0).activityInfo.targetActivity);
+        // The launcher, another app, starts what the shortcut names.
+        ActivityInfo alias = app.getPackageManager().resolveActivity(shortcut, 0).activityInfo;
+        assertEquals(PlaylistsPickerActivity.class.getName(), alias.targetActivity);
+        assertTrue(alias.exported);
         PlaylistsPickerActivity player = start(PlaylistsPickerActivity.class, shortcut);
         waitFor(player::isFinishing);
         assertEquals(PlayerArtWorkHfPlayerActivity.class.getName(),
