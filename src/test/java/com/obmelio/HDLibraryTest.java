@@ -32,8 +32,8 @@ public class HDLibraryTest {
         // The app's own library, as its start set it up, syncs the Music folder the user let it read.
         HostDevice.grantStorage(mApp);
         mLib = HDLibrary.getSharedLibrary();
-        AsyncOperation sync = mLib.synchronizeContentsAsync(new String[]{HostDevice.musicDir().getPath()}, true, null);
-        HostDevice.runUntil(() -> sync.getState() == AsyncOperation.Finished && mLib.getContentsCount() == 3, 30000);
+        mLib.synchronizeContentsAsync(new String[]{HostDevice.musicDir().getPath()}, true, null);
+        HostDevice.runUntil(() -> mLib.getContentsCount() == 3, 30000);
     }
 
     /** Runs a query and returns the items' values of one key. */

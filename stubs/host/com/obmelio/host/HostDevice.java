@@ -139,13 +139,13 @@ public final class HostDevice {
      */
     public static boolean runUntil(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        for (long waited = 0; ; waited += 10) {
+        for (long end = System.currentTimeMillis() + timeoutMs; ; ) {
             for (int i = 0; i < 5000 && !looper.isIdle(); i++) {
                 looper.runOneTask();
                 ShadowSystemClock.advanceBy(Duration.ofMillis(1));
             }
             if (condition.getAsBoolean()) return true;
-            if (waited > timeoutMs) return false;
+            if (System.currentTimeMillis() > end) return false;
             ShadowSystemClock.advanceBy(Duration.ofMillis(50));
             Thread.sleep(10);
         }
