@@ -38,6 +38,17 @@ public class NewProcess implements TestEnvironmentLifecyclePlugin {
         for (long end = System.nanoTime() + 5_000_000_000L; tasks.getActiveCount() > 0 && System.nanoTime() < end; ) {
             LockSupport.parkNanos(1_000_000);
         }
+        // Its timers (a screen's java.util.Timer posts to the main looper) end, as Timer.cancel
+        // ends them.
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!t.getClass().getName().equals("java.util.TimerThread") || t.getContextClassLoader() != loader) continue;
+            Object queue = ReflectionHelpers.getField(t, "queue");
+            synchronized (queue) {
+                ReflectionHelpers.setField(t, "newTasksMayBeScheduled", false);
+                ReflectionHelpers.callInstanceMethod(queue, "clear");
+                queue.notify();
+            }
+        }
         ReflectionHelpers.callStaticMethod(load(loader, "org.robolectric.shadows.ShadowPausedLooper"), "resetLoopers");
         try {
             if (sExternalStorage == null) {
