@@ -94,6 +94,7 @@ public class NewProcess implements TestEnvironmentLifecyclePlugin {
         ReflectionHelpers.setStaticField(load(loader, "com.obmelio.ru.musicplayer.ads.consent.ConsentFragment"), "isFinishConsentInfoUpdate", false);
         ReflectionHelpers.setStaticField(load(loader, "com.obmelio.ru.musicplayer.ads.consent.ConsentFragmentCompat"), "isFinishConsentInfoUpdate", false);
         resetStatics(load(loader, "com.obmelio.UsbHost"));
+        ReflectionHelpers.setStaticField(load(loader, "com.obmelio.ru.musicplayer.content.MediaButtonReceiver"), "mLastClickTime", 0L);
         Class<?> common = load(loader, "com.obmelio.ru.musicplayer.util.PlayerCommon");
         ReflectionHelpers.setStaticField(common, "sTagParsedMediaItemCache",
                 ReflectionHelpers.callConstructor(load(loader, common.getName() + "$TagParsedMediaItemCache")));

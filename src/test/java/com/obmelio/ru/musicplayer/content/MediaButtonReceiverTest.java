@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /** J19: media buttons through MediaButtonReceiver, and the media session's callbacks. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,9 +35,7 @@ public class MediaButtonReceiverTest {
     public void setUp() throws Exception {
         mPlayer = PlayerTestHost.start(SONGS);
         PlayerTestHost.queue(mPlayer, SONGS);
-        // The last press is kept in a static, which a new process starts without; and a device has
-        // been up longer than a double click before its first press.
-        ReflectionHelpers.setStaticField(MediaButtonReceiver.class, "mLastClickTime", 0L);
+        // A device has been up longer than a double click before its first press.
         runFor(1000);
     }
 

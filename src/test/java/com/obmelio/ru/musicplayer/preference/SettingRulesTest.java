@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The rules the settings jobs rest on: the unlock check and the consent mapping. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +32,6 @@ public class SettingRulesTest {
 
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(AppConsentInformation.class, "instance", null);
         mSettings = SettingManager.getSharedManager(RuntimeEnvironment.getApplication());
     }
 
