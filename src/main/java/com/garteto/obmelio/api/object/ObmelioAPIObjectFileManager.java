@@ -24,9 +24,13 @@ public class ObmelioAPIObjectFileManager {
 
 		try{
 			FileInputStream fis = context.openFileInput(filename);
-			ObjectInputStream ois = new ObjectInputStream(fis);
-			obj = ois.readObject();
-			ois.close();
+			try{
+				ObjectInputStream ois = new ObjectInputStream(fis);
+				obj = ois.readObject();
+				ois.close();
+			}finally{
+				fis.close();
+			}
 
 		}catch(FileNotFoundException e){
 			String logStr= "FileNotFoundException: "+e;nolog.isLoggingEnabled();
@@ -46,9 +50,13 @@ public class ObmelioAPIObjectFileManager {
 	public static void writeObjectFile(Context context,Serializable obj,String filename){
 		try{
 			FileOutputStream fos = context.openFileOutput(filename,Context.MODE_PRIVATE);
-			ObjectOutputStream oos = new ObjectOutputStream(fos);
-			oos.writeObject(obj);
-			oos.close();
+			try{
+				ObjectOutputStream oos = new ObjectOutputStream(fos);
+				oos.writeObject(obj);
+				oos.close();
+			}finally{
+				fos.close();
+			}
 		}catch(Exception e){
 			String logStr= "Write Exception Error :"+e;nolog.isLoggingEnabled();
 			e.printStackTrace();
