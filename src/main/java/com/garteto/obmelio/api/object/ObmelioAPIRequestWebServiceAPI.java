@@ -40,7 +40,7 @@ public class ObmelioAPIRequestWebServiceAPI{
 	 */
 	public String[][] readItemList(Context context,String fileName,int rowNum){
 
-		FileInputStream fis;
+		FileInputStream fis = null;
 		BufferedReader br;
 		String resultStr;
 		String replaceResult;
@@ -69,6 +69,8 @@ public class ObmelioAPIRequestWebServiceAPI{
 				int n = brsplit[i].indexOf("https://");
 				if(n != -1){
 					replaceSplit = brsplit[i].substring(n).split(";;");
+				}else{
+					replaceSplit = new String[0];
 				}
 				// More than rowNum fields throws ArrayIndexOutOfBoundsException, which the
 				// RuntimeException handler turns into a null result.
@@ -90,6 +92,14 @@ public class ObmelioAPIRequestWebServiceAPI{
 			e.printStackTrace();
 			String logStr= TAG+": RuntimeException: "+e;nolog.isLoggingEnabled();
 			return resultData;
+		}finally{
+			if(fis != null){
+				try{
+					fis.close();
+				}catch(IOException e){
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
@@ -126,11 +136,15 @@ public class ObmelioAPIRequestWebServiceAPI{
 			String resultStr = envelope.getResponse().toString();
 
 			fos = context.openFileOutput(filename,context.MODE_PRIVATE);
-			bw = new BufferedWriter(new OutputStreamWriter(fos, "UTF-8"));
-			bw.write(resultStr);
+			try{
+				bw = new BufferedWriter(new OutputStreamWriter(fos, "UTF-8"));
+				bw.write(resultStr);
 
-			bw.flush();
-			bw.close();
+				bw.flush();
+				bw.close();
+			}finally{
+				fos.close();
+			}
 
 		}catch(SoapFault e ){
 			e.printStackTrace();
