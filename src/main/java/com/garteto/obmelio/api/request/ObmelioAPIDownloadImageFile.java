@@ -49,15 +49,21 @@ public class ObmelioAPIDownloadImageFile
 			InputStream inputStream = connection.getInputStream();
 			ByteArrayOutputStream arrayOutputStream = new ByteArrayOutputStream();
 			int data;
-			// The whole body is buffered in memory before decoding, one byte per read call.
-			while ((data = inputStream.read()) != -1)
+			try
 			{
-				arrayOutputStream.write(data);
-			} // end2
+				// The whole body is buffered in memory before decoding, one byte per read call.
+				while ((data = inputStream.read()) != -1)
+				{
+					arrayOutputStream.write(data);
+				} // end2
+			}
+			finally
+			{
+				inputStream.close();
+				connection.disconnect();
+			}
 			byte[] imageByte = arrayOutputStream.toByteArray();
-			inputStream.close();
 			arrayOutputStream.close();
-			connection.disconnect();
 			// decodeByteArray returns null for bytes it cannot decode, so callers get null for a
 			// non-image body too.
 			return BitmapFactory.decodeByteArray(imageByte, 0, imageByte.length);
@@ -134,15 +140,21 @@ public class ObmelioAPIDownloadImageFile
 			InputStream inputStream = connection.getInputStream();
 			ByteArrayOutputStream arrayOutputStream = new ByteArrayOutputStream();
 			int data;
-			while ((data = inputStream.read()) != -1)
+			try
 			{
-				arrayOutputStream.write(data);
+				while ((data = inputStream.read()) != -1)
+				{
+					arrayOutputStream.write(data);
+				}
+			}
+			finally
+			{
+				inputStream.close();
+				connection.disconnect();
 			}
 
 			byte[] imageByte = arrayOutputStream.toByteArray();
-			inputStream.close();
 			arrayOutputStream.close();
-			connection.disconnect();
 
 			// リサイズ　サンプリング
 			BitmapFactory.Options factoryOptions = new BitmapFactory.Options();
