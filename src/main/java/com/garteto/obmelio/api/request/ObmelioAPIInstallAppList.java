@@ -7,6 +7,7 @@ import com.garteto.obmelio.api.object.ObmelioAPIObjectFileManager;
 import com.garteto.obmelio.api.object.ObmelioAPISerializData;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Array;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -42,6 +43,7 @@ public class ObmelioAPIInstallAppList
 	{
 		// Stays null if no VersionId is found or a caught exception occurs.
 		String versionID = null;
+		InputStream in = null;
 		try
 		{
 			// インストールリストを読み込む
@@ -52,7 +54,8 @@ public class ObmelioAPIInstallAppList
 
 			// ルートタグ<ReleaseHeader>取得
 			XmlPullParser parser = Xml.newPullParser();
-			parser.setInput(connection.getInputStream(), "UTF-8");
+			in = connection.getInputStream();
+			parser.setInput(in, "UTF-8");
 			// The whole document is scanned, so with several ReleaseHeader or VersionId elements
 			// the last VersionId wins.
 			while (parser.next() != XmlPullParser.END_DOCUMENT)
@@ -96,6 +99,9 @@ public class ObmelioAPIInstallAppList
 			e.printStackTrace();
 			String msg = "XmlPullParserException: " + e;
 			nolog.isLoggingEnabled();
+		} finally
+		{
+			closeStream(in);
 		}
 
 		return versionID;
@@ -188,6 +194,7 @@ public class ObmelioAPIInstallAppList
 		String displayArrayLabel = "InstallAppList_" + installListAppName + ".obj";
 		ObmelioAPIObjectFileManager object = new ObmelioAPIObjectFileManager();
 		ArrayList<ObmelioAPISerializData> dataObject = new ArrayList<ObmelioAPISerializData>();
+		InputStream in = null;
 		// Only SocketTimeoutException is caught, and then nothing is written. Other I/O and XML
 		// errors propagate to the caller, also before anything is written.
 		try
@@ -200,7 +207,8 @@ public class ObmelioAPIInstallAppList
 
 			// <appitem>タグ取得
 			XmlPullParser parser = Xml.newPullParser();
-			parser.setInput(connection.getInputStream(), "UTF-8");
+			in = connection.getInputStream();
+			parser.setInput(in, "UTF-8");
 			// Each appitem becomes one entry in document order. A list with no appitem is still
 			// written, and getInstallAppList then returns null for it.
 			while (parser.next() != XmlPullParser.END_DOCUMENT)
@@ -257,8 +265,27 @@ public class ObmelioAPIInstallAppList
 			e.printStackTrace();
 			String msg = "SocketTimeoutException: " + e;
 			nolog.isLoggingEnabled();
+		} finally
+		{
+			closeStream(in);
 		}
 
+	}
+
+
+	private static void closeStream(InputStream in)
+	{
+		if (in == null)
+		{
+			return;
+		}
+		try
+		{
+			in.close();
+		} catch (IOException e)
+		{
+			e.printStackTrace();
+		}
 	}
 
 
