@@ -6,6 +6,8 @@ import android.util.Xml;
 import com.garteto.obmelio.api.object.ObmelioAPIObjectFileManager;
 import com.garteto.obmelio.api.object.ObmelioAPISerializData;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Array;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -109,6 +111,7 @@ public class ObmelioAPISupportCountryList
 		ArrayList<ObmelioAPISerializData> dataObject = new ArrayList<ObmelioAPISerializData>();
 		// Only SocketTimeoutException is caught, and then nothing is written. Other errors
 		// propagate. A document with no country element still writes an empty list.
+		InputStream in = null;
 		try
 		{
 			URL xmlUrl = new URL(supportCountryListUrl);
@@ -118,7 +121,8 @@ public class ObmelioAPISupportCountryList
 
 			// <country>タグ取得
 			XmlPullParser parser = Xml.newPullParser();
-			parser.setInput(connection.getInputStream(), "UTF-8");
+			in = connection.getInputStream();
+			parser.setInput(in, "UTF-8");
 			while (parser.next() != XmlPullParser.END_DOCUMENT)
 			{
 				if ((parser.getEventType() == XmlPullParser.START_TAG) && parser.getName().equals("country"))
@@ -151,6 +155,18 @@ public class ObmelioAPISupportCountryList
 			e.printStackTrace();
 			String msg = "SocketTimeoutException: " + e;
 			nolog.isLoggingEnabled();
+		} finally
+		{
+			if (in != null)
+			{
+				try
+				{
+					in.close();
+				} catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
