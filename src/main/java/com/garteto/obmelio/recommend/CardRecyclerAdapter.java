@@ -26,10 +26,10 @@ public class CardRecyclerAdapter extends RecyclerView.Adapter<CardRecyclerAdapte
     private LayoutInflater mInflater;
     private ArrayList<CardItem> itemList;
     /**
-     * Static so the click listener in the static CardViewHolder can reach it; each new adapter
-     * replaces it for every holder.
+     * Context of this adapter; the click listener in the static CardViewHolder uses the context
+     * of the clicked view instead.
      */
-    private static Context context;
+    private Context context;
     private int imageWidth;
     private int imageHeight;
     private Resources resources;
@@ -116,8 +116,10 @@ public class CardRecyclerAdapter extends RecyclerView.Adapter<CardRecyclerAdapte
         if (holder.getItemViewType() == R.integer.view_type_card || holder.getItemViewType() == R.integer.view_type_list_collaboration) {
 
             //画像キャッシュ
+            boolean collaboration = holder.getItemViewType() == R.integer.view_type_list_collaboration;
             LoadBitmap.loadBitmap(context, imageUrl, holder.itemImage, currentCardItem, bitmap,
-                    imageWidth, imageHeight, 1f, true);
+                    collaboration ? (int) resources.getDimension(R.dimen.collaboration_image_width) : imageWidth,
+                    collaboration ? (int) resources.getDimension(R.dimen.collaboration_image_height) : imageHeight, 1f, true);
 
             //各種要素の設定
             holder.itemTitle.setText(currentCardItem.getTitle());
@@ -178,7 +180,8 @@ public class CardRecyclerAdapter extends RecyclerView.Adapter<CardRecyclerAdapte
 
             //画像キャッシュ
             LoadBitmap.loadBitmap(context, imageUrl, holder.itemImage, currentCardItem, bitmap,
-                    imageWidth, imageHeight, 1f, true);
+                    (int) resources.getDimension(R.dimen.widget_pickup_width_gemini),
+                    (int) resources.getDimension(R.dimen.widget_pickup_height_gemini), 1f, true);
 
             //クリックでのURL遷移を定義
             holder.url = currentCardItem.getLinkUrl();
@@ -205,15 +208,8 @@ public class CardRecyclerAdapter extends RecyclerView.Adapter<CardRecyclerAdapte
         } else if (viewType == R.integer.view_type_list_outlet_ranking) {
             return new CardViewHolder(mInflater.inflate(R.layout.section_item_outletranking, parent, false));
         } else if (viewType == R.integer.view_type_list_collaboration) {
-            // These overwrite the adapter-wide size, so every later bind, of any view type, scales
-            // to the collaboration size.
-            imageWidth = (int) resources.getDimension(R.dimen.collaboration_image_width);
-            imageHeight = (int) resources.getDimension(R.dimen.collaboration_image_height);
             return new CardViewHolder(mInflater.inflate(R.layout.section_item_collaboration, parent, false));
         } else if (viewType == R.integer.view_type_list_pickup) {
-            // Same here: every later bind scales to the pickup size.
-            imageWidth = (int) resources.getDimension(R.dimen.widget_pickup_width_gemini);
-            imageHeight = (int) resources.getDimension(R.dimen.widget_pickup_height_gemini);
             return new CardViewHolder(mInflater.inflate(R.layout.section_item_pickup, parent, false));
         } else {
             // Unknown view types get no holder.
@@ -235,6 +231,7 @@ public class CardRecyclerAdapter extends RecyclerView.Adapter<CardRecyclerAdapte
                 @Override
                 public void onClick(View v) {
 
+                    Context context = v.getContext();
                     final String PREFS_NAME = context.getString(R.string.filename);
                     final String SEND_COUNTRY = context.getString(R.string.send_country);
                     SharedPreferences countryPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -254,10 +251,10 @@ public class CardRecyclerAdapter extends RecyclerView.Adapter<CardRecyclerAdapte
                             SendAnalytics.sendEonkyoMusicSelectContent(context,analyticsCategory,titleName,artistName,ranking,"EonkyoActivity");
                         }
                         //URL（http or https始まりの場合）
-                        String trackedUrl = url + "?utm_source=usefulapp&utm_medium=app";
+                        String trackedUrl = url + (url.contains("?") ? "&" : "?") + "utm_source=usefulapp&utm_medium=app";
 
-                        // The tracking parameters are appended with "?" to the link exactly as
-                        // given.
+                        // The tracking parameters are appended with "?", or with "&" when the
+                        // link already has a query string.
                         Uri uri = Uri.parse(trackedUrl);
                         Intent customTabsIntent = new Intent(Intent.ACTION_VIEW, uri);
 
