@@ -64,6 +64,7 @@ public class LoadBitmap {
             imageView.setImageBitmap(bitmap);
         } else if (cancelBitmapWorkerTask(imageUrl, imageView)) {
             final DownloadImageAsyncTask downloadImageAsyncTask = new DownloadImageAsyncTask(imageView, cardItem, imageWidth, imageHeight, compressRatio, useCache);
+            downloadImageAsyncTask.imageUrl = imageUrl;
             final LoadingDrawable loadingDrawable = new LoadingDrawable(context.getResources(), placeBitmap, downloadImageAsyncTask);
             imageView.setImageDrawable(loadingDrawable);
             downloadImageAsyncTask.execute(imageUrl);
