@@ -88,8 +88,8 @@ public class RecommendUtil {
 		service.submit(task);
 
 		try {
-			// get() has no timeout of its own. Only the connect timeout inside CheckConnection
-			// limits how long this waits.
+			// get() has no timeout of its own. Only the connect and read timeouts inside
+			// CheckConnection limit how long this waits.
 			retVal = task.get();
 			service.shutdown();
 
@@ -171,15 +171,16 @@ public class RecommendUtil {
 		public Boolean call() {
 			//return値
 			Boolean retVal = false;
+			HttpURLConnection urlConnection = null;
 
 			try {
 				//ネットワーク死活監視するために3秒間待っても接続できなければタイムアウトとする
 				URL url = new URL("https://www.google.co.jp/");
-				HttpURLConnection urlConnection;
 				urlConnection = (HttpURLConnection) url.openConnection();
 				urlConnection.setRequestMethod("GET");
-				// This limits only connecting; reading the response has no timeout set.
+				// Limits both connecting and reading the response.
 				urlConnection.setConnectTimeout(awaitTime);
+				urlConnection.setReadTimeout(awaitTime);
 				int status = urlConnection.getResponseCode();
 				if (status == HttpURLConnection.HTTP_OK) {
 					retVal = true;
@@ -187,6 +188,10 @@ public class RecommendUtil {
 				LOG.i("return = " + retVal);
 			} catch (Exception e) {
 				LOG.e("NetworkError : " + e);
+			} finally {
+				if (urlConnection != null) {
+					urlConnection.disconnect();
+				}
 			}
 			return retVal;
 		}
