@@ -21,10 +21,10 @@ import java.util.ArrayList;
 public class SectionRecyclerAdapter extends RecyclerView.Adapter<SectionRecyclerAdapter.ViewHolder> {
 
 	/**
-	 * Static so the static ListViewHolder can start activities. Each new adapter overwrites it, so
-	 * every instance uses the last context passed in.
+	 * Context of this adapter; the static ListViewHolder starts activities with the context of the
+	 * clicked view instead.
 	 */
-	private static Context context;
+	private Context context;
 	private ArrayList<SectionItem> itemList;
 	private LayoutInflater mInflater;
 	private int imageWidth;
@@ -36,7 +36,7 @@ public class SectionRecyclerAdapter extends RecyclerView.Adapter<SectionRecycler
 	public SectionRecyclerAdapter(Context context, ArrayList<SectionItem> itemList, int imageWidth, int imageHeight) {
 		this.mInflater = LayoutInflater.from(context);
 		this.itemList = itemList;
-		SectionRecyclerAdapter.context = context;
+		this.context = context;
 		this.imageWidth = imageWidth;
 		this.imageHeight = imageHeight;
 	}
@@ -49,7 +49,7 @@ public class SectionRecyclerAdapter extends RecyclerView.Adapter<SectionRecycler
 	public SectionRecyclerAdapter(Context context, ArrayList<SectionItem> itemList, int imageWidth, int imageHeight, RecyclerView recyclerView) {
 		this.mInflater = LayoutInflater.from(context);
 		this.itemList = itemList;
-		SectionRecyclerAdapter.context = context;
+		this.context = context;
 		this.imageWidth = imageWidth;
 		this.imageHeight = imageHeight;
 		this.recyclerView = recyclerView;
@@ -139,6 +139,7 @@ public class SectionRecyclerAdapter extends RecyclerView.Adapter<SectionRecycler
 					LOG.i("Delete click");
 					// remove and notifyItemRemoved both call getAdapterPosition(). This works only
 					// because the position changes after the notify call, so keep this order.
+					if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
 					String checkKey = itemList.get(getAdapterPosition()).getCheckKey();
 					String checkAllKey = itemList.get(getAdapterPosition()).getCheckAllKey();
 
@@ -173,7 +174,7 @@ public class SectionRecyclerAdapter extends RecyclerView.Adapter<SectionRecycler
 					new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							context.startActivity(new Intent(context, EonkyoActivity.class));
+							v.getContext().startActivity(new Intent(v.getContext(), EonkyoActivity.class));
 						}
 					}
 			);
