@@ -51,7 +51,7 @@ public class AddSectionDialog extends DialogFragment {
         // requestFeature must run before setContentView (below), or the window throws.
         dialog.getWindow().requestFeature( Window.FEATURE_NO_TITLE ); // Hide the title
         dialog.getWindow().setFlags( WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN );
+                WindowManager.LayoutParams.FLAG_FULLSCREEN );
         // Touches outside are ignored, so the dialog closes through OK, Cancel or Back.
         dialog.setCanceledOnTouchOutside( false ); // Do not close the dialog when touched outside
 
