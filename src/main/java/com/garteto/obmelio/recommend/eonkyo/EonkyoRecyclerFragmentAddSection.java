@@ -199,7 +199,7 @@ public class EonkyoRecyclerFragmentAddSection extends Fragment {
             ArrayList<CardItem> allItemInSection = new ArrayList<>();
             String content[][] = itemList.get(i);
             // A ranking with zero rows yields a section with no cards.
-            for(int n=0; n< content.length; ++n) {
+            for(int n=0; content != null && n< content.length; ++n) {
                 //各項目のデータを設定する。
                 allItemInSection.add(RecommendUtil.setContentsCardItem(content, n, R.integer.view_type_card,
                         analyticsCategory.get(i)));
@@ -238,7 +238,7 @@ public class EonkyoRecyclerFragmentAddSection extends Fragment {
         //親クラスのonActivityCreatedを起動
         super.onActivityCreated(savedInstanceState);
         //保持した状態がない場合
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || savedInstanceState.getParcelableArrayList("sectionItems") == null) {
             //データの作成
             LOG.d("savedInstanceState: null");
             // On a fresh start the rankings are written in the background, and the list is built
@@ -458,6 +458,9 @@ public class EonkyoRecyclerFragmentAddSection extends Fragment {
         @Override
             //全て実行し終えたときに実行
         protected void onPostExecute(Void asyncTaskResult) {
+            if (mRecyclerView == null || getActivity() == null) {
+                return;
+            }
             // 取得したデータで画面を作成
             createData();
         }
