@@ -30,4 +30,8 @@ public class Allocation {
     public void copyTo(Bitmap bitmap) {
         bitmap.setPixels(mPixels, 0, mWidth, 0, 0, mWidth, mHeight);
     }
+
+    /** Nothing native is held; the Java arrays go with the object. */
+    public void destroy() {
+    }
 }

@@ -10,4 +10,8 @@ public class RenderScript {
     public static RenderScript create(Context context) {
         return new RenderScript();
     }
+
+    /** Nothing native is held; the Java arrays go with the object. */
+    public void destroy() {
+    }
 }

@@ -59,4 +59,8 @@ public class ScriptIntrinsicBlur {
             }
         }
     }
+
+    /** Nothing native is held; the Java arrays go with the object. */
+    public void destroy() {
+    }
 }

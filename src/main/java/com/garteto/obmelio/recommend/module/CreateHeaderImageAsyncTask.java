@@ -139,9 +139,9 @@ public class CreateHeaderImageAsyncTask extends AsyncTask<String, Void, Bitmap> 
         //タブレットの場合は(マルチウインドウ時を除き)[getSize()]を使用する
         if(IS_TABLET) {
             //マルチウインドウの検出
-            if(CONFIG.orientation == Configuration.ORIENTATION_PORTRAIT && Build.VERSION.SDK_INT > Build.VERSION_CODES.N && activity.isInMultiWindowMode()) {
-                // isInMultiWindowMode exists from API 24; it is only reached when SDK_INT is above
-                // N.
+            if(CONFIG.orientation == Configuration.ORIENTATION_PORTRAIT && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && activity.isInMultiWindowMode()) {
+                // isInMultiWindowMode exists from API 24; it is only reached when SDK_INT is at
+                // least N.
                 display.getRealSize(windowSize);
             } else {
                 // getSize leaves out system decorations such as the navigation bar; getRealSize
@@ -171,7 +171,7 @@ public class CreateHeaderImageAsyncTask extends AsyncTask<String, Void, Bitmap> 
             if(IS_TABLET) {
                 //NavigationbarのHeightを取得し,画面サイズに加算(Navigationbar分を考慮した全画面のサイズを格納)
                 int navHeight = RecommendUtil.getNavigationBarHeight(context);
-                if(CONFIG.orientation == Configuration.ORIENTATION_PORTRAIT && Build.VERSION.SDK_INT > Build.VERSION_CODES.N && activity.isInMultiWindowMode()) {
+                if(CONFIG.orientation == Configuration.ORIENTATION_PORTRAIT && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && activity.isInMultiWindowMode()) {
                     // In portrait multi-window the width is halved. Elsewhere on tablets the
                     // navigation bar height is added back, because getSize left it out.
                     screenSize = (int) (windowSize.x / 2);
@@ -220,6 +220,9 @@ public class CreateHeaderImageAsyncTask extends AsyncTask<String, Void, Bitmap> 
             // The blur writes into INPUT itself. copyTo then moves the result back into the bitmap
             // that is returned.
             INPUT.copyTo(backgroundBitmapOnCreate);
+            script.destroy();
+            INPUT.destroy();
+            renderScript.destroy();
         }
 
         // This is null whenever no source image was available.
