@@ -374,7 +374,7 @@ public class HeaderFragment extends Fragment {
 
         //When HeaderCard returns to the Visible State again after transitioning to other fragment.
         //Determine the Timer is stopped or not.
-        if (updateTimer == null && !(isFileUpdate)) {
+        if (updateTimer == null && itemList != null && !(isFileUpdate)) {
             updateTimer = new Timer();
             updateHeader(updateTimer);
             //step the list number back while the header card is on screen
