@@ -94,16 +94,17 @@ public class HeaderRecyclerAdapter extends RecyclerView.Adapter<HeaderRecyclerAd
             this.viewHolder.headerListener.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String title = (String) HeaderRecyclerAdapter.this.viewHolder.titleText.getText();
-                    String subTitle = (String) HeaderRecyclerAdapter.this.viewHolder.nameText.getText();
+                    String title = items.get(position).getTitle();
+                    String subTitle = items.get(position).getSubTitle();
                     // Analytics positions are 1-based, so list number 0 is reported as 1.
                     int listNum = items.get(position).getListNo() + 1;
                     SendAnalytics.sendEonkyoMusicSelectContent(
                             context, "e-obmelio header", title, subTitle, listNum, "EonkyoActivity");
 
-                    // The tracking parameters are appended with "?", so the link URL is expected
-                    // to carry no query string of its own.
-                    String url = items.get(position).getLinkUrl() + "?utm_source=usefulapp&utm_medium=app";
+                    // The tracking parameters are appended with "?", or with "&" when the link
+                    // already has a query string.
+                    String url = items.get(position).getLinkUrl();
+                    url += (url != null && url.contains("?") ? "&" : "?") + "utm_source=usefulapp&utm_medium=app";
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     context.startActivity(intent);
                 }
