@@ -251,16 +251,18 @@ public class EonkyoMusicWidgetProvider extends WidgetProviderBase {
     @Override
     protected void updateContentsList(final Context context, final String genre, final int awaitTime) {
         // A fresh latch with count 1. The calling thread waits with no timeout until the worker
-        // counts down. If writeNewReleases throws, countDown is not reached and await does not
-        // return.
+        // counts down. The worker counts down even if writeNewReleases throws.
         countDownLatch = new CountDownLatch(1);
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ObmelioAPI api = new ObmelioAPI();
-                api.viewDataWebService()
-                        .writeNewReleases(context, genre, awaitTime);
-                countDownLatch.countDown();
+                try {
+                    ObmelioAPI api = new ObmelioAPI();
+                    api.viewDataWebService()
+                            .writeNewReleases(context, genre, awaitTime);
+                } finally {
+                    countDownLatch.countDown();
+                }
             }
         }).start();
         try {
