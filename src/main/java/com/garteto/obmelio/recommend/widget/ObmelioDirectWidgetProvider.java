@@ -284,15 +284,18 @@ public class ObmelioDirectWidgetProvider extends WidgetProviderBase {
      */
     @Override
     protected void updateContentsList(final Context context, final String genre, final int awaitTime) {
-        // A fresh latch with count 1, awaited with no timeout. If writePickupWidget throws,
-        // countDown is not reached and await does not return.
+        // A fresh latch with count 1, awaited with no timeout. countDown runs in a finally
+        // block, so await returns even if writePickupWidget throws.
         countDownLatch = new CountDownLatch(1);
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ObmelioAPI api = new ObmelioAPI();
-                api.parseContentsList().writePickupWidget(context);
-                countDownLatch.countDown();
+                try {
+                    ObmelioAPI api = new ObmelioAPI();
+                    api.parseContentsList().writePickupWidget(context);
+                } finally {
+                    countDownLatch.countDown();
+                }
             }
         }).start();
         try {
