@@ -46,9 +46,10 @@ public class AlbumartFinder {
     @NonNull
     public static String findAlbumartUri(String album) {
         String uri = mUriMap.get().get(album);
-        int idx = mAlbumIdMap.get().indexOfValue(uri);
+        LongSparseArray<String> albumIdMap = mAlbumIdMap.get();
+        int idx = albumIdMap.indexOfValue(uri);
         if(idx != -1) {
-            long album_id = mAlbumIdMap.get().keyAt(idx);
+            long album_id = albumIdMap.keyAt(idx);
             return "content://media/external/audio/albumart/" + album_id;
         }
         return "";
