@@ -151,7 +151,7 @@ public class AudioTrackInfo {
             mShouldChangeToShortFilter =
                     (ret == true) ? ShouldChangeToShortFilterTrue : ShouldChangeToShortFilterFalse;
         }
-        return ret;
+        return mShouldChangeToShortFilter == ShouldChangeToShortFilterTrue;
     }
 
     @Retention(RetentionPolicy.SOURCE)
