@@ -209,5 +209,5 @@ public class DummyPlayer {
      * Volatile so the worker sees a stop request without taking the lock.
      */
     private volatile boolean mThreadStop = false;
-    private boolean mThreadPause = true;
+    private volatile boolean mThreadPause = true;
 }
