@@ -144,7 +144,7 @@ public class HDLibrary {
         if (sd == null) {
             return;
         }
-        File dir = new File(sd.getAbsolutePath() + "/xdaplink/playlist-backup");
+        File dir = new File(sd.getAbsolutePath() + PLAYLIST_BACKUP_DIR);
         if (!dir.exists()) {
             if (!dir.setExecutable(true)) {
                 String format = "couldn't make executable " + dir;
@@ -1028,6 +1028,7 @@ public class HDLibrary {
             jniDispose(mNativeContext);
             mNativeContext = 0;
         }
+        mTask.shutdown();
     }
 
 
