@@ -140,7 +140,11 @@ public class HDLibraryMP extends HDLibrary {
         }
         Context context = ObmelioLibrary.getContext();
         if (context != null) {
-            context.unregisterReceiver(mReceiver);
+            try {
+                context.unregisterReceiver(mReceiver);
+            } catch (IllegalArgumentException e) {
+                // Not registered in this process, or already unregistered.
+            }
         }
 
         super.dispose();
@@ -234,7 +238,7 @@ public class HDLibraryMP extends HDLibrary {
 
                 // 変更されていない。
                 if (changes == 0) {
-                    return;
+                    nolog.isLoggingEnabled();
                 }
 
                 if (myCallback != null) {
@@ -274,14 +278,18 @@ public class HDLibraryMP extends HDLibrary {
     private void startServiceImpl(@NonNull Context context, @NonNull Intent svcIntent) {
         try {
             // From API 26 a background start needs startForegroundService. An
-            // IllegalStateException from a refused start is swallowed, and the request is dropped
-            // without notice.
+            // IllegalStateException from a refused start is reported as a failure to the callback
+            // registered for the intent's opId.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(svcIntent);
             } else {
                 context.startService(svcIntent);
             }
         } catch (IllegalStateException e) {
+            IHDLibraryExecuteCallback callback = mSyncCtx.get(svcIntent.getIntExtra("opId", 0));
+            if (callback != null) {
+                callback.callback(false, 0);
+            }
         }
     }
 
