@@ -177,6 +177,9 @@ class MediaRouteDetector {
 
         try {
             final InternalRouteNameIds ids = getIds(context);
+            if (ids == null) {
+                return ROUTE_UNKNOWN;
+            }
             // If an id is 0, getText throws NotFoundException. That aborts all remaining
             // comparisons, not just the current one.
             if (curRouteName.equals(context.getText(ids.mDefault))) {
