@@ -46,7 +46,7 @@ public class MetaData {
         try {
             // The caller gets its own duplicated descriptor and must close it. An IOException
             // during duplication yields null.
-            return ParcelFileDescriptor.fromFd(fd).dup();
+            return ParcelFileDescriptor.fromFd(fd);
         } catch (IOException e) {
             return null;
         }
