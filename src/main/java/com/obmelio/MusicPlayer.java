@@ -1642,10 +1642,11 @@ public class MusicPlayer {
             // blocking.
             mCallbackMutex.lock();
             try {
-                int n = mCallbacks.size();
+                ArrayList<IMusicPlayerCallback> callbacks = new ArrayList<>(mCallbacks);
+                int n = callbacks.size();
                 for (int i = 0; i < n; ++i) {
 
-                    IMusicPlayerCallback cb = mCallbacks.get(i);
+                    IMusicPlayerCallback cb = callbacks.get(i);
                     cb.callback(MusicPlayer.this, event);
                 }
             } finally {
@@ -1885,6 +1886,7 @@ public class MusicPlayer {
                     mDummyPlayer.pause();
                 }
                 releasePartialLock();
+                releaseWakeLock();
             }
 
         } else if (UsbDeviceOpenErrorNotification == ev) {
