@@ -337,8 +337,18 @@ public class ObmelioLibraryTest extends Activity {
 
                 HDLibrary library = HDLibrary.getSharedLibrary();
                 tasks.push(library.initializeDatabaseAsync(getExternalFilesDir(null).getPath(), mTask1));
-                tasks.waitForLast();
-                loadList(getDirectoryPath(mCurrentList, 0));
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        tasks.waitForLast();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                loadList(getDirectoryPath(mCurrentList, 0));
+                            }
+                        });
+                    }
+                }).start();
 
                 nolog.log();
             }
@@ -427,6 +437,7 @@ public class ObmelioLibraryTest extends Activity {
         for (int i = 0; i < length; ++i) {
             MediaItem item = list.get(i);
             if (item == null) {
+                adapter.add("");
                 continue;
             }
             String title = item.getString(51);

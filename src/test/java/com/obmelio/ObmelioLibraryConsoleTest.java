@@ -77,7 +77,7 @@ public class ObmelioLibraryConsoleTest {
     public void browsesPlaysSyncsAndShowsMemory() throws Exception {
         button("DB Init & Sync").performClick();
         String storage = HostDevice.musicDir().getParentFile().getName();
-        assertTrue(rows().contains(storage));
+        assertTrue(HostDevice.runUntil(() -> rows().contains(storage), 5000));
         open(storage, "Music");
         open("Music", "Alpha");
         open("Alpha", "First Album");
