@@ -383,14 +383,13 @@ public class UsbHost {
 
     void closeUsbConnection() {
         if (mUsbDeviceConnection != null) {
-            // Once mCloseInterrupt is set, the connection is left open and kept in
-            // mUsbDeviceConnection. In this class only the constructor sets the flag back to
-            // false.
+            // Once mCloseInterrupt is set, one close is skipped and the connection is kept in
+            // mUsbDeviceConnection. The flag is then cleared, so the next call closes it.
             if (!mCloseInterrupt) {
                 mUsbDeviceConnection.close();
                 mUsbDeviceConnection = null;
             } else {
-                mCloseInterrupt = true;
+                mCloseInterrupt = false;
             }
         }
     }
@@ -611,8 +610,8 @@ public class UsbHost {
                             } else {
                                 if (mUsbDeviceConnection != null) {
                                     closeUsbConnection();
-                                    // Set after the close, so this close goes through and later
-                                    // closeUsbConnection calls leave connections open.
+                                    // Set after the close, so this close goes through and the
+                                    // next closeUsbConnection call leaves the connection open.
                                     mCloseInterrupt = true;
                                 }
                                 permissionRequest(device);
