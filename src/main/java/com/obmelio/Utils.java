@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -123,6 +124,11 @@ public class Utils {
 			matrix.postRotate(270.0f, px, py);
 			break;
 		}
+		
+		// The oriented image is shifted so that its top-left corner sits at the origin.
+		RectF bounds = new RectF(0, 0, width, height);
+		matrix.mapRect(bounds);
+		matrix.postTranslate(-bounds.left, -bounds.top);
 		
 		if(scale != 0) {
 			// Scaling is applied after the orientation step and about the origin, so the result is
@@ -267,7 +273,7 @@ public class Utils {
 			}
 			DocumentFile docFile = null;
 			try {
-				docFile = mDocFile.createDirectory(strDisplayName);
+				docFile = (mDocFile != null) ? mDocFile.createDirectory(strDisplayName) : null;
 			} catch (UnsupportedOperationException e) {
 				e.printStackTrace();
 			}
@@ -287,7 +293,7 @@ public class Utils {
 			}
 			DocumentFile docFile = null;
 			try {
-				docFile = mDocFile.createFile(strMimeType, strDisplayName);
+				docFile = (mDocFile != null) ? mDocFile.createFile(strMimeType, strDisplayName) : null;
 			} catch (UnsupportedOperationException e) {
 				e.printStackTrace();
 			}
@@ -508,12 +514,16 @@ public class Utils {
 
 		if(matrix != null) {
 
-			int newWidth = bmpWidth;
-			int newHeight = bmpHeight;
+			boolean quarterTurn = (orientation == ExifInterface.ORIENTATION_TRANSPOSE) ||
+				(orientation == ExifInterface.ORIENTATION_ROTATE_90) ||
+				(orientation == ExifInterface.ORIENTATION_TRANSVERSE) ||
+				(orientation == ExifInterface.ORIENTATION_ROTATE_270);
+			int newWidth = quarterTurn ? bmpHeight : bmpWidth;
+			int newHeight = quarterTurn ? bmpWidth : bmpHeight;
 			
 			if(scale != 0) {
-				newWidth = (int) (bmpWidth * scale);
-				newHeight = (int) (bmpHeight * scale);
+				newWidth = (int) (newWidth * scale);
+				newHeight = (int) (newHeight * scale);
 			}
 			
 			// Truncating to int can give 0 for very thin images, and createBitmap rejects zero
@@ -637,6 +647,14 @@ public class Utils {
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			if(is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		if(bitmap == null) {
 			return false;
