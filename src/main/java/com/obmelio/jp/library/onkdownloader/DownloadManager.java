@@ -109,13 +109,12 @@ public class DownloadManager {
     }
 
     /**
-     * The lock is held for the whole loop and is reentrant, so a listener that registers or
-     * unregisters from inside a callback changes the list mid-iteration and the for-each throws
-     * ConcurrentModificationException.
+     * The lock is held for the whole loop and is reentrant; the loop runs over a copy, so a
+     * listener may register or unregister from inside a callback.
      */
     protected void onReciveErrorEvent(DownloadTask task, int errorCode, String errorMessage) {
         synchronized (mObservers) {
-            for (IDownloadTaskListener observer : mObservers) {
+            for (IDownloadTaskListener observer : new ArrayList<IDownloadTaskListener>(mObservers)) {
                 // The first code is always -1 here; the native errorCode goes into the err_http
                 // position.
                 observer.onConnectionError(task, -1, errorCode, errorMessage);
@@ -125,7 +124,7 @@ public class DownloadManager {
 
     protected void onReciveProgressEvent(DownloadTask task, int progress) {
         synchronized (mObservers) {
-            for (IDownloadTaskListener observer : mObservers) {
+            for (IDownloadTaskListener observer : new ArrayList<IDownloadTaskListener>(mObservers)) {
                 observer.onProgress(task, progress);
             }
         }
@@ -133,7 +132,7 @@ public class DownloadManager {
 
     protected void onReciveStateChangeEvent(DownloadTask task) {
         synchronized (mObservers) {
-            for (IDownloadTaskListener observer : mObservers) {
+            for (IDownloadTaskListener observer : new ArrayList<IDownloadTaskListener>(mObservers)) {
                 observer.onStateChanged(task);
             }
         }
