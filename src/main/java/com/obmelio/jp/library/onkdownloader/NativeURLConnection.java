@@ -202,6 +202,7 @@ public class NativeURLConnection
 		}
 		catch (Throwable e) {
 			e.printStackTrace();
+			mConnectionExcetion = e;
 		}
 	}
 
