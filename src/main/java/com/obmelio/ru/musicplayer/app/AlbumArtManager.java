@@ -539,8 +539,12 @@ public class AlbumArtManager {
 
         if (data != null && data.length > 0) {
             int size = getWidth(context, sizeType);
-            // This result is not passed through getScaledBitmap and can be null.
+            // This result is not passed through getScaledBitmap; when it is null the default
+            // artwork is used.
             bitmap = decodeBitmap(data, size, size);
+            if (bitmap == null) {
+                bitmap = DefaultArtWorkCache.getBitmap(context, sizeType);
+            }
         } else {
             bitmap = DefaultArtWorkCache.getBitmap(context, sizeType);
         }
