@@ -66,11 +66,11 @@ public abstract class DownloadMusicBaseActivity extends Activity {
     };
 
     private void doBindService() {
-        bindService(new Intent(this, LocalDownloaderService.class), mConnection, Context.BIND_AUTO_CREATE);
+        mIsBound = bindService(new Intent(this, LocalDownloaderService.class), mConnection, Context.BIND_AUTO_CREATE);
     }
     private void doUnbindService() {
-        // mIsBound is set only in onServiceConnected. If onDestroy runs before the connection,
-        // unbindService is skipped.
+        // mIsBound is set when bindService succeeds, so unbindService also runs if onDestroy
+        // comes before the connection.
         if (mIsBound == true) {
             unbindService(mConnection);
             mIsBound = false;
