@@ -62,10 +62,10 @@ public abstract class DownloadMusicBaseFragmentActivity extends FragmentActivity
     };
 
     private void doBindService() {
-        bindService(new Intent(this, LocalDownloaderService.class), this, Context.BIND_AUTO_CREATE);
+        mIsBound = bindService(new Intent(this, LocalDownloaderService.class), this, Context.BIND_AUTO_CREATE);
     }
     private void doUnbindService() {
-        // mIsBound is set only on connection, so a destroy before connect skips unbindService.
+        // mIsBound is set when bindService succeeds, so a destroy before connect still unbinds.
         if (mIsBound == true) {
             unbindService(this);
             mIsBound = false;
