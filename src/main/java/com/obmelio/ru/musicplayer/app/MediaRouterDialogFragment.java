@@ -151,7 +151,7 @@ public class MediaRouterDialogFragment extends DialogFragment {
          */
         @Override
         public int getItemViewType(int position) {
-            return android.R.layout.select_dialog_item;
+            return 0;
         }
 
         /**
@@ -166,7 +166,7 @@ public class MediaRouterDialogFragment extends DialogFragment {
         public View getView(int position, View convertView, ViewGroup parent) {
             // Recycled rows are reused as they are; only new rows are inflated.
             if (convertView == null) {
-                int type = getItemViewType(position);
+                int type = android.R.layout.select_dialog_item;
                 convertView = View.inflate(parent.getContext(), type, null);
             }
 
