@@ -17,6 +17,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.multidex.MultiDex;
@@ -198,6 +199,15 @@ public class MusicPlayerApplication extends MultiDexApplication {
      * thread after completion.
      */
     public void execSynchronized(final boolean scanOff) {
+        if (Looper.myLooper() != mhandler.getLooper()) {
+            mhandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    execSynchronized(scanOff);
+                }
+            });
+            return;
+        }
         if (mSynchronizeContents != null) {
             return;
         }
