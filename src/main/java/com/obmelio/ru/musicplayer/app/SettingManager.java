@@ -622,7 +622,7 @@ public class SettingManager {
      * resolved to a path and added to the configured directories.
      */
     public Set<String> getMusicDirectoryPath() {
-        Set<String> musicDirectories = getStringSet(R.string.key_setting_music_directory_path, MUSIC_DIRECTORY_DEFAULT_VALUE);
+        Set<String> musicDirectories = new HashSet<String>(getStringSet(R.string.key_setting_music_directory_path, MUSIC_DIRECTORY_DEFAULT_VALUE));
         DownloadManager downloadManager = getDownloadManager();
         if (null != downloadManager) {
             String dirUriString = downloadManager.getSaveDirectoryUri();
