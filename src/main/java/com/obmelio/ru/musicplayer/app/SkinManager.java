@@ -75,7 +75,7 @@ public class SkinManager {
     }
 
     /**
-     * Affects only lookups made after the call. Bitmaps already cached stay keyed by bare name.
+     * Affects only lookups made after the call. Bitmaps already cached stay keyed by their skin mode.
      */
     public static void setSkinMode(SKIN_MODE mode) {
         m_skin_mode = mode;
@@ -612,12 +612,13 @@ public class SkinManager {
         // Resources are taken from the application context, so the returned drawable does not
         // reference the caller's Activity.
         context = context.getApplicationContext();
+        String cacheKey = m_skin_mode + "/" + name;
 
         /* caching */
         if(enable == CACHE_MODE.ENABLE) {
-            // The cache key is the bare name, without the skin folder. CACHE_MODE.DISABLE neither
+            // The cache key combines the skin mode and the name. CACHE_MODE.DISABLE neither
             // reads nor writes the cache.
-            Bitmap cache = m_cache.get(name);
+            Bitmap cache = m_cache.get(cacheKey);
             // A recycled bitmap counts as a miss and is decoded again.
             if (cache != null && !cache.isRecycled()) {
                 // Each hit gets its own drawable wrapping the shared bitmap, so bounds and alpha
@@ -703,7 +704,7 @@ public class SkinManager {
         }
         // Only successful decodes reach the cache.
         if(enable == CACHE_MODE.ENABLE) {
-            m_cache.put(name, ((BitmapDrawable) drawable).getBitmap());
+            m_cache.put(cacheKey, ((BitmapDrawable) drawable).getBitmap());
         }
 
         return drawable;
