@@ -31,7 +31,9 @@ public class TerminatedDialogActivity extends FragmentActivity {
                                                      R.string.ONKStringTerminatedDialogMessage);
         // Uses the platform fragment manager because the dialog fragment extends
         // android.app.DialogFragment, not the support class.
-        terminatedDialogFragment.show(getFragmentManager(), "dialog");
+        if (getFragmentManager().findFragmentByTag("dialog") == null) {
+            terminatedDialogFragment.show(getFragmentManager(), "dialog");
+        }
     }
 
     public static class TerminatedDialogFragment extends DialogFragment {
