@@ -33,6 +33,8 @@ public class MediaButtonReceiver extends BroadcastReceiver {
     private static boolean mDown;
     private static MediaSessionCompat.Callback mInterceptor;
     private static long mLastClickTime;
+    private static Handler mPendingHandler;
+    private static Runnable mPendingCommand;
 
     /**
      * Returns the interceptor when one is set. Otherwise it builds a new CallbackBase on every
@@ -163,11 +165,15 @@ public class MediaButtonReceiver extends BroadcastReceiver {
                             // a second click within 300 ms skips to the next track,
                             // a single click toggles playback after a short delay
                             if ((eventtime - mLastClickTime) < 300) {
-                                mHandler.removeCallbacks(mDelayCommand);
+                                if (mPendingHandler != null) {
+                                    mPendingHandler.removeCallbacks(mPendingCommand);
+                                }
                                 onSkipToNext();
                                 mLastClickTime = 0;
                             } else {
                                 mHandler.postDelayed(mDelayCommand, 350);
+                                mPendingHandler = mHandler;
+                                mPendingCommand = mDelayCommand;
                                 mLastClickTime = eventtime;
                             }
                             mDown = true;
@@ -310,10 +316,10 @@ public class MediaButtonReceiver extends BroadcastReceiver {
 
         @Override
         public void onStop() {
-            // Stop is delivered as a play toggle, so its effect depends on the current play state.
+            // Stop is delivered as a pause, so playback never resumes on a stop request.
             Intent intent = new Intent(Actions.ACTION_MEDIA_ACTION);
             intent.putExtra("com.obmelio.ru.musicplayer.MusicPlayerSerice.extra.SENDER", 0);
-            intent.putExtra("actionId", Actions.ACTION_PLAY_TOGGLE);
+            intent.putExtra("actionId", Actions.ACTION_PAUSE);
             MusicPlayerServiceFactory.startService(mCotext, intent);
         }
 
