@@ -320,7 +320,7 @@ public class TabPageEditorActivity extends FragmentActivity
 
     @Override
     public void onServiceDisconnected( ComponentName name ) {
-        mIsBound = false;
+        mPlaylistPlayer = null;
     }
 
     @Override
