@@ -119,7 +119,7 @@ public final class LocalDownloaderService extends Service {
                         // pause(0) runs either way.
                         if (mDownloadPausedListenerMap.size() > 0 && getDownloadManager().getNumberOfTask(0) > 0) {
                             List<DownloadPausedListener> observers = Collections.synchronizedList(mObservers);
-                            synchronized (observers) {
+                            synchronized (mObservers) {
                                 for (DownloadPausedListener listener : observers) {
                                     listener.onDownloadPauseListener(true);
                                 }
@@ -133,7 +133,7 @@ public final class LocalDownloaderService extends Service {
                         if (state != NetworkInfo.State.CONNECTED) {
                             if (mDownloadPausedListenerMap.size() > 0 && getDownloadManager().getNumberOfTask(0) > 0) {
                                 List<DownloadPausedListener> observers = Collections.synchronizedList(mObservers);
-                                synchronized (observers) {
+                                synchronized (mObservers) {
                                     for (DownloadPausedListener listener : observers) {
                                         listener.onDownloadPauseListener(false);
                                     }
@@ -159,7 +159,7 @@ public final class LocalDownloaderService extends Service {
 
             errCode = statusCode;
             List<DownloadPausedListener> observers = Collections.synchronizedList(mObservers);
-            synchronized (observers) {
+            synchronized (mObservers) {
                 for (DownloadPausedListener listener : observers) {
                     listener.onDownloadTaskFailed(errCode);
                 }
@@ -278,6 +278,7 @@ public final class LocalDownloaderService extends Service {
             mNotificationManager.createNotificationChannel(channel);
         } else {
             channel.setName(channelName);
+            mNotificationManager.createNotificationChannel(channel);
         }
     }
 
@@ -547,7 +548,7 @@ public final class LocalDownloaderService extends Service {
         }
 
         List<DownloadPausedListener> observers = Collections.synchronizedList(mObservers);
-        synchronized (observers) {
+        synchronized (mObservers) {
             if (!observers.contains(listener)) {
                 observers.add(listener);
             }
@@ -560,7 +561,7 @@ public final class LocalDownloaderService extends Service {
         }
 
         List<DownloadPausedListener> observers = Collections.synchronizedList(mObservers);
-        synchronized (observers) {
+        synchronized (mObservers) {
             if (observers.contains(listener)) {
                 observers.remove(listener);
             }
