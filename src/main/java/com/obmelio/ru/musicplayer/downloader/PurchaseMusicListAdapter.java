@@ -595,8 +595,8 @@ public class PurchaseMusicListAdapter extends BaseExpandableListAdapter {
     
     public void registerOnDownloadSizeChangedListener(OnDownloadSizeChangedListener listener) {
         // A listener that is already registered is not added again.
-        if (!listeners.contains(listener)) {
-            synchronized (mLock) {
+        synchronized (mLock) {
+            if (!listeners.contains(listener)) {
                 listeners.add(listener);
             }
         }
@@ -710,7 +710,7 @@ public class PurchaseMusicListAdapter extends BaseExpandableListAdapter {
             // When no recycled view is offered, a row already tagged with this track's task id is
             // returned as it is, without rebinding. This keeps the view the observer is tracking
             // on screen. The tag is the boxed task id, and findViewWithTag matches it by equals.
-            convertView = parent.findViewWithTag(mDlManager.getTaskId(ID, VER));
+            convertView = mDlManager.getTaskAt(mDlManager.getTaskId(ID, VER)) != null ? parent.findViewWithTag(mDlManager.getTaskId(ID, VER)) : null;
             if (convertView != null) {
                 return convertView;
             }
@@ -740,6 +740,8 @@ public class PurchaseMusicListAdapter extends BaseExpandableListAdapter {
                 mDownloadImageList.add(url);
             }
             mImageViewMap.put(imageView, url);
+        } else {
+            mImageViewMap.remove(imageView);
         }
         imageView.setImageDrawable(CacheAlbumArtManager.getAlbumArt(mContext, url, 0));
         
