@@ -17,8 +17,8 @@ public class WifiStateObserver extends BroadcastReceiver {
 
     public static void registerWifiStateChangedListener(OnWifiStateChangedListener observer) {
         // A listener already registered is not added again.
-        if (!listeners.contains(observer)) {
-            synchronized (sLock) {
+        synchronized (sLock) {
+            if (!listeners.contains(observer)) {
                 listeners.add(observer);
             }
         }
@@ -36,8 +36,9 @@ public class WifiStateObserver extends BroadcastReceiver {
             // Callbacks run while holding sLock, so registration from another thread waits until
             // every listener has returned.
             synchronized (sLock) {
-                for (int i = 0; i < listeners.size(); i ++) {
-                     listeners.get(i).onWifiStateChanged();
+                ArrayList<OnWifiStateChangedListener> snapshot = new ArrayList<>(listeners);
+                for (int i = 0; i < snapshot.size(); i ++) {
+                     snapshot.get(i).onWifiStateChanged();
                 }
             }
         }
