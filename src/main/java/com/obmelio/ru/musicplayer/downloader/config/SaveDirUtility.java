@@ -288,6 +288,9 @@ public class SaveDirUtility {
       NativeFileAbstract tmp = saveDir.findFile(mPath[ii]);
       if (tmp == null) {
         saveDir = saveDir.createDirectory(mPath[ii]);
+        if (saveDir == null) {
+          return null;
+        }
       } else {
         saveDir = tmp;
       }
@@ -483,8 +486,11 @@ public class SaveDirUtility {
       serializer.endDocument();
 
       FileWriter fileWriter = new FileWriter(writingFile);
-      fileWriter.write(writer.toString());
-      fileWriter.close();
+      try {
+        fileWriter.write(writer.toString());
+      } finally {
+        fileWriter.close();
+      }
     }
   }
 }
