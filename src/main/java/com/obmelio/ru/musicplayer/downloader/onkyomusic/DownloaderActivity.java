@@ -149,9 +149,9 @@ public class DownloaderActivity extends AppCompatActivity
     private void doBindService() {
         // LocalServiceにバインドする作業を行うメソッド
         Intent intent = new Intent(this, LocalObmelioMusicService.class);
-        // mIsBound is set only in onServiceConnected. An unbind requested before the connection
-        // arrives is skipped.
-        bindService(intent, this, Context.BIND_AUTO_CREATE);
+        // mIsBound is set from the bind result, so an unbind requested before the connection
+        // arrives still runs.
+        mIsBound = bindService(intent, this, Context.BIND_AUTO_CREATE);
     }
 
     /**
