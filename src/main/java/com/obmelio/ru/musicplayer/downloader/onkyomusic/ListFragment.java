@@ -45,6 +45,8 @@ public class ListFragment extends Fragment implements IExpandableLocker {
     private LocalObmelioMusicService mLocalService = null;
     private boolean mIsBound = false;
     private Handler mHandler = new Handler();
+    /** Incremented whenever new lists are made, so that pages of an earlier load are dropped. */
+    private int mLoadGeneration = 0;
 
     private ExpandableListView mListView = null;
     private MusicExpandableListAdapter mAdapter = null;
@@ -160,6 +162,7 @@ public class ListFragment extends Fragment implements IExpandableLocker {
         mMusicDownloadManager.SetSaveFilePath(root);
         mMusicDownloadManager.SetRootFileAbstract(rootFileAbstract);
 
+        mLoadGeneration++;
         mGroups = new ArrayList<>();
         mChildren = new ArrayList<>();
         mAdapter = new MusicExpandableListAdapter(activity, mGroups, mChildren, mMusicDownloadManager, mHandler,
@@ -177,12 +180,13 @@ public class ListFragment extends Fragment implements IExpandableLocker {
         if (activity == null || mLocalService == null) {
             return;
         }
+        final int generation = mLoadGeneration;
         AsyncLockerTask task = mLocalService.createLockerTask(activity, SORT_ORDER, String.valueOf(page));
         task.setOnCallBack(new AsyncLockerTask.CallBackTask() {
             @Override
             public void CallBack(SDILocker sdiLocker) {
                 super.CallBack(sdiLocker);
-                if (getActivity() == null) {
+                if (getActivity() == null || generation != mLoadGeneration) {
                     return;
                 }
                 if (sdiLocker == null) {
@@ -250,7 +254,7 @@ public class ListFragment extends Fragment implements IExpandableLocker {
     private void doBindService() {
         Activity act = getActivity();
         if (act != null) {
-            act.bindService(new Intent(act, LocalObmelioMusicService.class), mConnection, Context.BIND_AUTO_CREATE);
+            mIsBound = act.bindService(new Intent(act, LocalObmelioMusicService.class), mConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
