@@ -35,6 +35,7 @@ import com.obmelio.ru.musicplayer.downloader.config.SaveDirUtility;
 import com.obmelio.ru.musicplayer.util.Commons;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
@@ -81,6 +82,7 @@ public class LocalObmelioMusicService extends Service {
             mNotificationManager.createNotificationChannel(channel);
         } else {
             notificationChannel.setName(channelName);
+            mNotificationManager.createNotificationChannel(notificationChannel);
         }
     }
 
@@ -1030,6 +1032,7 @@ public class LocalObmelioMusicService extends Service {
                 boolean downloaded = false;
                 InputStream instream = null;
                 Utils.NativeOutputStream outstream = null;
+                HttpURLConnection urlConnection = null;
                 long filePosition = 0;
                 long totalsize = 0;
                 try {
@@ -1062,7 +1065,6 @@ public class LocalObmelioMusicService extends Service {
                     String formatTd = idList.get(2);
 
 
-                    HttpURLConnection urlConnection;
                     urlConnection = DownloaderActivity.getSdiAPI().download().execute(token, secret,
                             storeId, releaseId, mTrackId, formatTd,
                             String.valueOf(filePosition), String.valueOf(totalsize));
@@ -1087,6 +1089,7 @@ public class LocalObmelioMusicService extends Service {
 
                         if (null == instream) {
                             Utils.streamClose_OMD(outstream);
+                            outstream = null;
                             return ret;
                         }
                         //ダウンロード処理
@@ -1104,6 +1107,7 @@ public class LocalObmelioMusicService extends Service {
                         }
                         //ストリームを閉じる
                         Utils.streamClose_OMD(outstream);
+                        outstream = null;
                         downloaded = true;
                     } else {
                         //エラー応答の場合は作業ファイルを削除
@@ -1116,6 +1120,20 @@ public class LocalObmelioMusicService extends Service {
                 } catch (Exception e) {
                     e.printStackTrace();
                     return ret;
+                } finally {
+                    if (outstream != null) {
+                        Utils.streamClose_OMD(outstream);
+                    }
+                    if (instream != null) {
+                        try {
+                            instream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    if (urlConnection != null) {
+                        urlConnection.disconnect();
+                    }
                 }
                 if (downloaded) {
                     if (termFlag == false) {
