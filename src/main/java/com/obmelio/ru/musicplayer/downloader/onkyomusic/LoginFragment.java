@@ -278,6 +278,9 @@ public class LoginFragment extends Fragment {
                     String token = result.getAuthorisedAccessToken().getToken();
                     String secret = result.getAuthorisedAccessToken().getSecret();
                     DownloaderActivity activity = ((DownloaderActivity)getActivity());
+                    if (activity == null) {
+                        return;
+                    }
                     activity.cacheAuthInfo(token, secret, mShopId);
                     if (mSaveAccountCheckBox.isChecked() == true) {
                         // This reads the text fields, so it has to run before clearEditText()
@@ -341,13 +344,13 @@ public class LoginFragment extends Fragment {
     private void doBindService() {
         Activity act = getActivity();
         if (act != null) {
-            act.bindService(new Intent(act, LocalObmelioMusicService.class), mConnection, Context.BIND_AUTO_CREATE);
+            mIsBound = act.bindService(new Intent(act, LocalObmelioMusicService.class), mConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
     private void doUnbindService() {
-        // mIsBound becomes true only in onServiceConnected. If no connection was made, nothing is
-        // unbound. The flag stays set when there is no activity.
+        // mIsBound is set when bindService succeeds, so a destroy before connect still unbinds.
+        // The flag stays set when there is no activity.
         if (mIsBound) {
             Activity act = getActivity();
             if (act != null) {
