@@ -19,6 +19,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -177,14 +178,14 @@ public class DownloaderActivity extends AppCompatActivity
 
     private String getUserId_2() {
         String userId = mAccountInfoUtil.getSavedUserId();
-        if (userId == "") {
+        if ("".equals(userId)) {
             mAccountInfoUtil.removePreferences();
         }
         return userId;
     }
     private String getPassword() {
         String password = mAccountInfoUtil.getSavedPassword();
-        if (password == "") {
+        if ("".equals(password)) {
             mAccountInfoUtil.removePreferences();
         }
         return password;
@@ -203,7 +204,7 @@ public class DownloaderActivity extends AppCompatActivity
         String passwordCach = getPasswordFromCash();
 
         // 一度ログインに成功している
-        if (userIdCach != "" && passwordCach != "" && mFragment != 0) {
+        if (!TextUtils.isEmpty(userIdCach) && !TextUtils.isEmpty(passwordCach) && mFragment != 0) {
             changeFragment(1);
             return;
         } else {
@@ -211,7 +212,7 @@ public class DownloaderActivity extends AppCompatActivity
 
                 String userId = getUserId_2();
                 String password = getPassword();
-                if (userId != "" && password != ""  && mFragment != 0) {
+                if (!TextUtils.isEmpty(userId) && !TextUtils.isEmpty(password)  && mFragment != 0) {
                     changeFragment(1);
                     return;
                 }
@@ -302,9 +303,9 @@ public class DownloaderActivity extends AppCompatActivity
 	}
 	
 	private void doBindService() {
-		// BIND_AUTO_CREATE starts the service if needed. mIsBound becomes true only in
-		// onServiceConnected.
-		bindService(new Intent(this, LocalDownloaderService.class), this, Context.BIND_AUTO_CREATE);
+		// BIND_AUTO_CREATE starts the service if needed. mIsBound becomes true once the bind
+		// request is accepted.
+		mIsBound = bindService(new Intent(this, LocalDownloaderService.class), this, Context.BIND_AUTO_CREATE);
 	}
 
 	private void doUnbindService() {
