@@ -185,7 +185,7 @@ public class LoginFragment extends Fragment
     public void onDestroy()
     {
         // Unbinds only when mIsBound is true and an activity is still attached. mIsBound is set
-        // only once onServiceConnected has run.
+        // as soon as the bind request is accepted.
         doUnbindService();
         super.onDestroy();
     }
@@ -524,8 +524,8 @@ public class LoginFragment extends Fragment
         if (null != activity)
         {
             // BIND_AUTO_CREATE starts the service if it is not running. The connection arrives
-            // asynchronously, so mIsBound is still false when this returns.
-            activity.bindService(new Intent(activity, LocalDownloaderService.class), mConnection, Context.BIND_AUTO_CREATE);
+            // asynchronously, but mIsBound records the accepted request so it can be unbound.
+            mIsBound = activity.bindService(new Intent(activity, LocalDownloaderService.class), mConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
