@@ -898,13 +898,13 @@ public class PurchaseList {
         // restore open ui status
         for (int o = 0; o < oldArray.size(); o++) {
             IPurchaseData data = oldArray.get(o);
-            // New order rows start closed. setOrderInfo reopens each order that was open and still
-            // has a cached response, and renumbers the later rows as it goes.
+            // New order rows start closed. setOrderInfo reopens each order that was open, is still
+            // listed and still has a cached response, and renumbers the later rows as it goes.
             if (data.getItemType() == ITEM_TYPE_ORDER && data.isOpened()) {
                 OrderData order = (OrderData)data.getData();
                 String orderNo = order.getString(0);
                 GetOrderInfoResponse orderInfo = getOrderInfo(orderNo);
-                if (orderInfo != null) {
+                if (orderInfo != null && getPosition(orderNo.hashCode()) >= 0) {
                     setOrderInfo(orderInfo);
                 }
             }
