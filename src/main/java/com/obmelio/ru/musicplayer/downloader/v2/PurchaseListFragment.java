@@ -135,6 +135,7 @@ public class PurchaseListFragment extends Fragment
 	 */
 	private final DownloadManager mDlManager = DownloaderService.getService().getDownloadManager();
 	private boolean mIsBound = false;
+	private boolean mBindRequested = false;
 
 	private String mUserId = "";
 	private String mPassword = "";
@@ -1018,8 +1019,8 @@ public class PurchaseListFragment extends Fragment
 				// Order rows are found by the hash of the order id. Four cases follow, depending
 				// on whether a response was cached and whether the order row is currently open. An
 				// open order with no cache only stores the response. A closed order with no cache
-				// is expanded with the new rows. An open order with a cache has its rows replaced
-				// and marked changed, using the new row count. A closed order with a cache only
+				// is expanded with the new rows. An open order with a cache has its old rows
+				// removed and the new rows inserted. A closed order with a cache only
 				// updates the cache for the next expansion.
 				int position = mAdapterList.getPosition( orderId.hashCode() );
 				boolean isOpend = mAdapterList.get( position ).isOpened();
@@ -1034,10 +1035,11 @@ public class PurchaseListFragment extends Fragment
 					}
 				} else {
 					if( isOpend ) {
-						mAdapterList.removeOrderInfo( orderId );
+						int oldCount = mAdapterList.removeOrderInfo( orderId );
 						int count = mAdapterList.setOrderInfo( response );
 						mAdapterEx.notifyItemChanged( position );
-						mAdapterEx.notifyItemRangeChanged( position + 1, count );
+						mAdapterEx.notifyItemRangeRemoved( position + 1, oldCount );
+						mAdapterEx.notifyItemRangeInserted( position + 1, count );
 					} else {
 						mAdapterList.putOrderInfo( orderId, response );
 					}
@@ -1232,18 +1234,19 @@ public class PurchaseListFragment extends Fragment
 
 		Activity activity = getActivity();
 		if( activity != null ) {
-			activity.bindService( new Intent( activity, LocalDownloaderService.class ),
+			mBindRequested = activity.bindService( new Intent( activity, LocalDownloaderService.class ),
 						mConnection, Context.BIND_AUTO_CREATE );
 		}
 	}
 
 	private void doUnbindService() {
 
-		if( mIsBound ) {
+		if( mIsBound || mBindRequested ) {
 			Activity activity = getActivity();
 			if( activity != null ) {
 				activity.unbindService( mConnection );
 				mIsBound = false;
+				mBindRequested = false;
 			}
 		}
 	}
@@ -1675,8 +1678,8 @@ public class PurchaseListFragment extends Fragment
 		String pswString = accInfo.getCachedPassword();
 
 		// ユーザーIDまたはパスワードが空の場合、Sharedpreferencesから再取得する
-		if( (userIdString != null && userIdString.isEmpty())
-					|| (pswString != null && pswString.isEmpty()) ) {
+		if( (userIdString == null || userIdString.isEmpty())
+					|| (pswString == null || pswString.isEmpty()) ) {
 
 			userIdString = accInfo.getSavedUserId();
 			pswString = accInfo.getSavedPassword();
