@@ -167,6 +167,17 @@ public class AsyncDownloader {
             fileOutputStream = new FileOutputStream(outputFile);
         }
 
+        private void closeStreams() {
+            try {
+                if (fileOutputStream != null) fileOutputStream.close();
+            } catch (IOException e) {
+            }
+            try {
+                if (bufferedInputStream != null) bufferedInputStream.close();
+            } catch (IOException e) {
+            }
+        }
+
         private void copyToAppFileDir() {
             try {
                 String outputDirPath = getDownloadTempDir();
@@ -395,7 +406,10 @@ public class AsyncDownloader {
                 this.cancel(true);
             }
 
-            if (isCancelled()) return false;
+            if (isCancelled()) {
+                closeStreams();
+                return false;
+            }
 
             try {
                 fileOutputStream.flush();
@@ -613,6 +627,13 @@ public class AsyncDownloader {
                 String message = "parseXml: " + e.toString();
                 nolog.isLoggingEnabled();
                 this.cancel(true);
+            } finally {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException e) {
+                    }
+                }
             }
         }
 
