@@ -207,6 +207,10 @@ public class ControlPoint extends ImageView {
                         // click and accessibility handling.
                         view.performClick();
                         break;
+                    case MotionEvent.ACTION_CANCEL:
+                        setPressed(false);
+                        touchControl.handleControlPointMove(EQConst.kEventControlPointMoveEnded, myIndex);
+                        break;
 
                 }
 
