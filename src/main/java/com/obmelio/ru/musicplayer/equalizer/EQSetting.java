@@ -402,9 +402,11 @@ public class EQSetting {
                 setFilePath(null);
 
                 PlistManager manager = PlistManager.getSharedManager(m_context);
-                manager.savePlist(featuredFilePath, m_data);
-
-                setFilePath(filePath);
+                try {
+                    manager.savePlist(featuredFilePath, m_data);
+                } finally {
+                    setFilePath(filePath);
+                }
             }
 
             return true;
