@@ -444,7 +444,7 @@ public final class EQSettingManager {
         final List<OnEQSettingChangeListener> syncList = Collections.synchronizedList(mObservers);
 
         // WARNING: イテレータを使っているため、スレッドセーフな形でイテレート処理するために同期ブロックが必要
-        synchronized (syncList) {
+        synchronized (mObservers) {
             for (OnEQSettingChangeListener listener : syncList)
                 listener.onEQSettingChanged(this, setting);
         }
@@ -1209,7 +1209,7 @@ public void addUserEqSetting(final @Nullable EQSetting addedSetting) {
 		final List<OnEQSettingChangeListener> syncList = Collections.synchronizedList(mObservers);
 
         // WARNING: イテレータを使っているため、スレッドセーフな形でイテレート処理するために同期ブロックが必要
-        synchronized (syncList) {
+        synchronized (mObservers) {
             // A listener is registered at most once, and null is ignored.
             if( !syncList.contains(listener) ){
                 syncList.add(listener);
@@ -1467,7 +1467,7 @@ public void addUserEqSetting(final @Nullable EQSetting addedSetting) {
         final List<OnEQSettingChangeListener> syncList = Collections.synchronizedList(mObservers);
 
         // WARNING: イテレータを使っているため、スレッドセーフな形でイテレート処理するために同期ブロックが必要
-        synchronized (syncList) {
+        synchronized (mObservers) {
             if( syncList.contains(listener) ){
                 syncList.remove(listener);
             }
@@ -1563,13 +1563,22 @@ public void addUserEqSetting(final @Nullable EQSetting addedSetting) {
         // cached for this directory.
         m_cache.remove(directoryPath);
         Drawable imageDrawable = null;
+        BufferedInputStream is = null;
         try {
             String imagePath = directoryPath + File.separator + "ArtistImage.jpg";
             File file = new File(imagePath);
-            BufferedInputStream is = new BufferedInputStream (new FileInputStream(file));
+            is = new BufferedInputStream (new FileInputStream(file));
             imageDrawable = new BitmapDrawable(m_context.getResources(), is);
         } catch (Exception e) {
             imageDrawable = null;
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         if( imageDrawable != null ) {
             m_cache.putIfAbsent(directoryPath, imageDrawable);
