@@ -201,7 +201,7 @@ public class EQTouchControl {
 						.get(mOnPanGesturedPointIndex - 1);
 				final ControlPoint right = mTouchPoints
 						.get(mOnPanGesturedPointIndex + 1);
-				final int leftX = left != null ? (int)left.getLocation().x : 0;
+				final float leftX = left != null ? left.getLocation().x : 0;
 				final int rightX = right != null ? (int)right.getLocation().x : 0;
 				if (newPoint.x <= leftX) { // LEFT OVERRAP
 					if (!(newPoint.x <= mValidRect.left)) { // 左端かどうか
