@@ -125,7 +125,15 @@ public class PlistManager
                 {
                     final InputStream in = assetManager.open(filePath);
                     final FileOutputStream out = new FileOutputStream(destFile);
-                    copyData(in, out);
+                    try
+                    {
+                        copyData(in, out);
+                    }
+                    catch (final IOException ex)
+                    {
+                        destFile.delete();
+                        throw ex;
+                    }
                 }
             }
         }
@@ -540,7 +548,7 @@ public class PlistManager
             String preName = data.presetName;
             // The name is HTML-encoded only for the file, so "R&B" is written as "R&amp;B". An
             // encoded result that is null or empty leaves the name as it was.
-            String htmlPresetName = TextUtils.htmlEncode(preName);
+            String htmlPresetName = preName != null ? TextUtils.htmlEncode(preName) : null;
 
             if (htmlPresetName != null && !htmlPresetName.isEmpty())
             {
