@@ -561,7 +561,7 @@ public class SpectrumEQControl extends RelativeLayout {
         float freq = 1000.0f * (float) Math.pow(2.0f, flooradFreq);
 
         // gain range is +-12 dB
-        float db = ((valid_rect.left + valid_rect.height() / 2f) - y) / valid_rect.height();
+        float db = ((valid_rect.top + valid_rect.height() / 2f) - y) / valid_rect.height();
         db *= 12 * 2.0f;
 
         y = valid_rect.top;
