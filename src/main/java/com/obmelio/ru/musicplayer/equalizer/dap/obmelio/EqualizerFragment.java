@@ -270,7 +270,7 @@ public class EqualizerFragment extends Fragment {
 		// setEqModeButtonBackground checks for null for the same reason.
 		if (m_imgbtn_eq_toggle != null) {
 			m_imgbtn_eq_toggle.setOnClickListener(new EqModeButtonOnClickListener());
-			setEqModeButtonBackground(true);
+			setEqModeButtonBackground(mMusicPlayer.getEqualizerMode());
 		}
 
 		m_txtview_play_time = (TextView) v.findViewById(R.id.textView_play_time);
@@ -925,6 +925,7 @@ public class EqualizerFragment extends Fragment {
 			setEQCurveEnable(true);
 			setEqualizerMode(true);
 			mMusicPlayer.setEqualizerMode(true);
+			SettingManager.getSharedManager().setEqualizer(true);
 		}
 	}
 
