@@ -100,6 +100,17 @@ public class FeaturedEQFragment extends Fragment {
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+
+        // onResume registers the receiver and shows the dialog again when still needed.
+        unregisterFeaturedEQInitializeReceiver();
+        if (mFeaturedEQInitializingDialog != null) {
+            mFeaturedEQInitializingDialog.dismiss();
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
 
@@ -108,6 +119,7 @@ public class FeaturedEQFragment extends Fragment {
         // The downloader is a shared instance. Clearing its listener keeps a stopped fragment from
         // being called back to refresh its list.
         downloader.setOnDownloadListener(null);
+        swipeRefreshEnd();
     }
 
     @Override
@@ -262,9 +274,9 @@ public class FeaturedEQFragment extends Fragment {
                 final EQSetting setting = settingList.get(index);
                 String author = setting.getAuthor();
 
-                // Only an empty previous author takes this branch, which always happens on the
-                // first setting. It resets the section counters before adding the first header.
-                if (old_author.equals("")) {
+                // Only the first setting takes this branch. It resets the section counters before
+                // adding the first header.
+                if (index == 0) {
                     section_index = 0;
                     position_offset = 0;
                     m_list.add(new ListEqItem(true, setting));
@@ -289,7 +301,9 @@ public class FeaturedEQFragment extends Fragment {
                 }
 
                 m_list.add(new ListEqItem(false, setting));
-                old_author = author;
+                if (!author.equals("")) {
+                    old_author = author;
+                }
             }
 
             // The last group is closed here because the loop only closes a group when a new author
