@@ -133,7 +133,7 @@ public class SeekLayout extends RelativeLayout {
             int pos = (int)(mSeekBar.getPaddingLeft() + ((float)mSeekBar.getProgress() / mSeekBar.getMax() * seekWidth));
             // The gradient spans the gradient width ending at pos. It runs from this layout's top
             // down to the seek bar's vertical center.
-            mSeekDrawable.setBounds(pos - SEEK_LAYOUT_GRADIENT_WIDTH, getTop(), pos, mSeekBar.getTop() + mSeekBar.getHeight() / 2);
+            mSeekDrawable.setBounds(pos - SEEK_LAYOUT_GRADIENT_WIDTH, 0, pos, mSeekBar.getTop() + mSeekBar.getHeight() / 2);
             mSeekDrawable.draw(canvas);
         }
     }
