@@ -14,6 +14,11 @@ public abstract class CustomAnimationDrawable extends AnimationDrawable {
 	protected Handler m_handler;
 
 	/**
+	 * The pending finish callback.
+	 */
+	private Runnable m_finishRunnable;
+
+	/**
 	 * Constructor
 	 *
 	 * @param aniDrawable The animation drawable whose frames are copied.
@@ -53,14 +58,29 @@ public abstract class CustomAnimationDrawable extends AnimationDrawable {
 		super.start();
 
 		/* Post a callback to be run when the animation has finished */
+		if (m_handler != null) {
+			m_handler.removeCallbacks(m_finishRunnable);
+		}
 		m_handler = new Handler();
-		// Fires once, that total after start(), on the thread that called start(). Nothing here
-		// cancels it when the animation stops or loops.
-		m_handler.postDelayed(new Runnable() {
+		// Fires once, that total after start(), on the thread that called start(). stop() or a
+		// later start() cancels it.
+		m_finishRunnable = new Runnable() {
 			@Override
 			public void run() {
 				onAnimationFinish();
 			}
-		}, getFramesTotalDuration());
+		};
+		m_handler.postDelayed(m_finishRunnable, getFramesTotalDuration());
+	}
+
+	/**
+	 * Called when the animation stops.
+	 */
+	@Override
+	public void stop() {
+		super.stop();
+		if (m_handler != null) {
+			m_handler.removeCallbacks(m_finishRunnable);
+		}
 	}
 }
