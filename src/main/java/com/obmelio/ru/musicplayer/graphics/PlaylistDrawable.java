@@ -137,7 +137,7 @@ public class PlaylistDrawable extends BitmapDrawable{
                             // Each later layer gets a darker mask with alpha i * 64, so four items
                             // get 0, 64, 128 and 192.
                             Drawable maskDrawable = new ColorDrawable(Color.argb(i * ARTWORK_MASK_ALPHA, 0, 0, 0));
-                            albumArtDrawables.add(i, new LayerDrawable(new Drawable[]{albumArtDrawable, maskDrawable}));
+                            albumArtDrawables.add(new LayerDrawable(new Drawable[]{albumArtDrawable, maskDrawable}));
                         }
                     }
                 }
