@@ -94,7 +94,7 @@ public class URLDrawable extends BitmapDrawable {
         if (cancelPotentialWork(url, imageView)) {
             final WorkerTask task = new WorkerTask(imageView);
             // A cache hit is shown directly and no download starts.
-            Bitmap cachedBitmap = sBitmapCache.get(url.toString());
+            Bitmap cachedBitmap = url == null ? null : sBitmapCache.get(url.toString());
             if (cachedBitmap != null) {
               imageView.setImageDrawable(new BitmapDrawable(Resources.getSystem(), cachedBitmap));
                 return;
