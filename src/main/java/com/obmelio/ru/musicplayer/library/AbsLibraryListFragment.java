@@ -1506,6 +1506,7 @@ public abstract class AbsLibraryListFragment extends ListFragment implements
             unregisterLibraryListReceiver();
         } else {
             // 子階層の親となるシーンとしてLocalBroadcastReceiverの登録を続ける.
+            unregisterLibraryListReceiver();
             registerLibraryListReceiver();
         }
         super.onResume();
