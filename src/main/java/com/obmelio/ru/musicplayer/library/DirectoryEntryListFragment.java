@@ -1267,7 +1267,7 @@ public class DirectoryEntryListFragment extends AbsLibraryListFragment
 
             @Override
             public void callback(int errCode, MediaItemList response) {
-                for(int index= 0; index < response.getLength(); index++){
+                for(int index= 0; response != null && index < response.getLength(); index++){
                     MediaItem mediaItem = response.get(index);
                     if(mediaItem != null) {
                         long id = mediaItem.getLong(50);
@@ -1320,7 +1320,7 @@ public class DirectoryEntryListFragment extends AbsLibraryListFragment
 
             @Override
             public void callback(int errCode, MediaItemList response) {
-                for(int index= 0; index < response.getLength(); index++){
+                for(int index= 0; response != null && index < response.getLength(); index++){
                     MediaItem mediaItem = response.get(index);
                     if(mediaItem != null) {
                         long id = mediaItem.getLong(50);
