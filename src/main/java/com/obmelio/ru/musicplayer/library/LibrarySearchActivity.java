@@ -50,6 +50,7 @@ public class LibrarySearchActivity extends DownloadMusicBaseFragmentActivity
     private boolean mIsActivityCreate = false;
     private ApplicationUiUtility mUiUtility;
     private IPlaylistPlayer mPlaylistPlayer;
+    private boolean mIsResumed = false;
 
     /**
      * Clears the action bar title whenever the top fragment is no longer a TrackListFragment, so a
@@ -169,6 +170,10 @@ public class LibrarySearchActivity extends DownloadMusicBaseFragmentActivity
             mIsBound = false;
         }
 
+        if (mAlertDialog != null && mAlertDialog.isShowing()) {
+            mAlertDialog.dismiss();
+        }
+
         mUiUtility.onActivityDestroy();
     }
 
@@ -226,6 +231,7 @@ public class LibrarySearchActivity extends DownloadMusicBaseFragmentActivity
     @Override
     public void onPause() {
         super.onPause();
+        mIsResumed = false;
         mUiUtility.onActivityPause();
         // These removals mirror onResume, so no back stack or player updates reach the activity
         // while it is paused.
@@ -239,6 +245,7 @@ public class LibrarySearchActivity extends DownloadMusicBaseFragmentActivity
     @Override
     public void onResume() {
         super.onResume();
+        mIsResumed = true;
         // The player is null until the service connects. In that case onServiceConnected registers
         // the callback instead.
         IPlaylistPlayer player = getPlaylistPlayer();
@@ -258,7 +265,7 @@ public class LibrarySearchActivity extends DownloadMusicBaseFragmentActivity
             mPlaylistPlayer = ((IPlayerService)service).getPlaylistPlayer();
             mIsBound = true;
             IPlaylistPlayer player = getPlaylistPlayer();
-            if (player != null) {
+            if (player != null && mIsResumed) {
                 player.addMusicPlayerCallback(mMusicPlayerCallback);
             }
             refreshAlbumArt();
@@ -271,8 +278,7 @@ public class LibrarySearchActivity extends DownloadMusicBaseFragmentActivity
 
     @Override
     public void onServiceDisconnected(ComponentName className) {
-        // Only the flag is cleared. mPlaylistPlayer keeps its last reference.
-        mIsBound = false;
+        // The binding stays in place, so onDestroy still unbinds. mPlaylistPlayer keeps its last reference.
         super.onServiceDisconnected(className);
     }
 
