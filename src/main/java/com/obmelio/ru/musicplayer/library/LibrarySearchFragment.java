@@ -402,6 +402,7 @@ public class LibrarySearchFragment extends Fragment
 	public void onResume() {
 		super.onResume();
         registerDataSetObserver();
+        unregisterLibraryListReceiver();
         registerLibraryListReceiver();
         // Searches only when nothing is cached, which covers first display, an empty word, and a
         // cache cleared by a delete broadcast.
@@ -482,6 +483,7 @@ public class LibrarySearchFragment extends Fragment
             initListData();
             if (mSearchWord.length() == 0) {
                 m_cache.clear();
+                mLayoutResultZero.setVisibility(View.GONE);
                 ((LibrarySearchAdapter) mListView.getAdapter()).notifyDataSetChanged();
                 mStatus = STATUS.FINISH;
                 return;
