@@ -258,8 +258,8 @@ public class PlaylistContentsFragment extends AbsLibraryListFragment implements
 	    @Override
 	    public void callback(boolean success, final int numberOfTracks) {
 	        // The callback can arrive off the main thread. The toast and button re-enable are
-	        // posted to the main looper and happen whether or not the import succeeded. A detached
-	        // fragment skips everything.
+	        // posted to the main looper. The button is re-enabled whether or not the import
+	        // succeeded, and the toast is shown only on success. A detached fragment skips everything.
 	        final Context context = getActivity();
 	        if (context == null) {
 	            return;
@@ -271,8 +271,10 @@ public class PlaylistContentsFragment extends AbsLibraryListFragment implements
 	                if (mImportButton != null) {
 	                    mImportButton.setEnabled(true);
 	                }
-	                Toast toast = Toast.makeText(context, context.getString(R.string.ONKAddPlaylistCompleteMessage,numberOfTracks,mPlaylistTitleName), Toast.LENGTH_LONG);
-	                toast.show();
+	                if (success) {
+	                    Toast toast = Toast.makeText(context, context.getString(R.string.ONKAddPlaylistCompleteMessage,numberOfTracks,mPlaylistTitleName), Toast.LENGTH_LONG);
+	                    toast.show();
+	                }
 
 	            }
 	        });
@@ -342,6 +344,9 @@ public class PlaylistContentsFragment extends AbsLibraryListFragment implements
 				PLAYLIST_CONTENTS_ITEM_PROJECTION, where, whereValue, sortOrder);
 		MediaItemList result = new MediaItemList();
 		result = mConvertBlocks.convertCursor(cursor);
+		if (cursor != null) {
+			cursor.close();
+		}
 		if (result != null) {
 			// Only the first matching row is used. The result is null when no row has this path or
 			// conversion failed.
