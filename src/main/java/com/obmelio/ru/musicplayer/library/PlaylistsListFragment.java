@@ -753,6 +753,7 @@ public class PlaylistsListFragment extends AbsLibraryListFragment
             @Override
             public void callback(int resultID, MediaItemList list) {
                 if (list == null) {
+                    dismissProgressDialog(progressDialog);
                     return;
                 }
 
@@ -816,6 +817,7 @@ public class PlaylistsListFragment extends AbsLibraryListFragment
             @Override
             public void callback(int resultID, MediaItemList list) {
                 if (list == null) {
+                    dismissProgressDialog(progressDialog);
                     return;
                 }
 
@@ -917,6 +919,17 @@ public class PlaylistsListFragment extends AbsLibraryListFragment
     ////////////////////////////////////////////////////////////////////////////
     // Menu methods end
     ////////////////////////////////////////////////////////////////////////////
+
+    private void dismissProgressDialog(final DialogFragment progressDialog) {
+        if (progressDialog != null) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    progressDialog.dismissAllowingStateLoss();
+                }
+            });
+        }
+    }
 
     private MediaItem getMediaItem(int position) {
         return (MediaItem) ((AbsLibraryListAdapter)getListAdapter()).getItem(position);
