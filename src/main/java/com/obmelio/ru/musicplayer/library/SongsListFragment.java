@@ -459,7 +459,7 @@ public class SongsListFragment extends AbsLibraryListFragment
 
 		if ((isContentsPickerListView() == true)) {
 			// In picker mode an empty result shows the "no songs" text as the list's empty view.
-			if ((list.getLength() == 0)) {
+			if ((list == null) || (list.getLength() == 0)) {
 				final String message = getString(R.string.str_contents_picker_no_songs);
 
 				TextView textView = (TextView)getView().findViewById(R.id.textview_no_songs);
