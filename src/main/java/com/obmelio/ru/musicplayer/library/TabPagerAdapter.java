@@ -228,7 +228,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
 
 	public final Fragment getFragmentAtPosition(int position) {
 		// Returns null when no fragment is currently registered at the position.
-		if (mRegisteredFragments.size() <= position) {
+		if (mRegisteredFragments.indexOfKey(position) < 0) {
 			return null;
 		}
 
