@@ -33,8 +33,8 @@ public class TabViewPagerFragment extends Fragment
 	private ViewPager mViewPager;
 	private PagerTabStrip mPagerTabStrip;
 	/**
-	 * Index of the page last reported by onPageSelected; getSelectedFragment reads it, and it
-	 * stays 0 until the user changes page.
+	 * Index of the current page, read from the pager in onResume and updated by onPageSelected;
+	 * getSelectedFragment reads it.
 	 */
 	private int mPosition = 0;
 	private boolean mIsPopFragmentByFling = false;
@@ -222,6 +222,7 @@ public class TabViewPagerFragment extends Fragment
 	@Override
 	public void onResume() {
 		mViewPager.addOnPageChangeListener(mPageChangeListener);
+		mPosition = mViewPager.getCurrentItem();
 		super.onResume();
 		mPagerTabStrip.addOnLayoutChangeListener(mLayoutChangeListener);
 	}
