@@ -68,7 +68,7 @@ public class TrackListAdapter extends AbsLibraryListAdapter {
 				if (item != null) {
 					if (item.getBoolean(123)) {
 						String artist = item.getString(61);
-						if (!artist.isEmpty()) {
+						if ((artist != null) && (!artist.isEmpty())) {
 							map.put(artist, true);
 						}
 					} else {
