@@ -81,7 +81,6 @@ public class PlaylistsPickerActivity extends FragmentActivity implements
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            mIsBound = false;
         }
     };
 
@@ -410,6 +409,15 @@ public class PlaylistsPickerActivity extends FragmentActivity implements
                 getSupportFragmentManager().beginTransaction().replace(R.id.content_fragment, fragment, "TEST PICKER").commit();
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mIsBound) {
+            getApplicationContext().unbindService(mConnection);
+            mIsBound = false;
+        }
+        super.onDestroy();
     }
 
     @Override
