@@ -77,20 +77,23 @@ public final class ContentQueryHandler extends AbsQueryHandler {
 		// With isSync true, the query runs on the AsyncQueryHandler worker thread. The result then
 		// arrives on the looper of the thread that called execute, which must have one.
 		if(isSync) {
-			String message = "blocks = " + mConvertBlocks.hashCode();
+			String message = "blocks = " + (mConvertBlocks == null ? 0 : mConvertBlocks.hashCode());
 			nolog.log();
 			
 			AsyncQueryHandler handler = new AsyncQueryHandler(mContext.getContentResolver()) {
 
 				@Override
 				protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
-					String message = "cookie = " + cookie.hashCode();
+					String message = "cookie = " + (cookie == null ? 0 : cookie.hashCode());
 					nolog.log();
 					// The convert blocks travel as the cookie. With null blocks, no result is ever
 					// delivered.
 					if(cookie != null && cookie instanceof IConvertBlocks) {
 						final IConvertBlocks converBlocks = (IConvertBlocks) cookie;
 						ContentQueryHandler.this.onQueryComplete(converBlocks.convertCursor(cursor));
+					}
+					if(cursor != null) {
+						cursor.close();
 					}
 				}
 			};
@@ -111,6 +114,9 @@ public final class ContentQueryHandler extends AbsQueryHandler {
 				} else {
 					// With no convert blocks, the listener gets an empty list.
 					onQueryComplete(null);
+				}
+				if(c != null) {
+					c.close();
 				}
 				
 			}
