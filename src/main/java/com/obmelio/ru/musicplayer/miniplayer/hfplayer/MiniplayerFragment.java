@@ -144,8 +144,10 @@ public class MiniplayerFragment
          */
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            // Only the flag is cleared. mBinder and the registered callback are left as they were.
-            mIsBound = false;
+            // The binding itself stays, so mIsBound is kept for onDestroy. The stale binder and its
+            // callback are dropped.
+            unregisterMusicPlayerCallback();
+            mBinder = null;
         }
     };
 
