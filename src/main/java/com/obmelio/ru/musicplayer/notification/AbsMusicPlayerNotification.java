@@ -80,6 +80,7 @@ public abstract class AbsMusicPlayerNotification {
             // 通知チャンネルの設定のみ変更
             //
             ch.setName(NOTIFICATION_CHANNEL_NAME);
+            notifiManager.createNotificationChannel(ch);
         }
         debugLog("createMusicNotificationChannel()","ch["+ch+"]");
     }
