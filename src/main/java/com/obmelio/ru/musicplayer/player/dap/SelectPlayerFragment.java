@@ -226,7 +226,7 @@ public class SelectPlayerFragment extends Fragment
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mAdapter = new PlayerSwitcherAdapter(getFragmentManager());
+        mAdapter = new PlayerSwitcherAdapter(getChildFragmentManager());
 
         Bundle args = new Bundle(getArguments());
         int firstPosition = args.getInt(PARAM_FIRST_POSITION);
