@@ -367,7 +367,7 @@ public class QueueListFragment extends Fragment implements ServiceConnection {
 
 	@Override
 	public void onServiceDisconnected(ComponentName name) {
-		mIsBound = false;
+		// The binding stays active until unbindFromService is called, so mIsBound is kept.
 	}
 
 	private void editButtonPerformClick(View v){
@@ -940,6 +940,7 @@ public class QueueListFragment extends Fragment implements ServiceConnection {
 						long duration = item.getLong(120);
 						String timeString = PlayerCommon.changeDurationToTime(duration);
 						txtv.setText( timeString );
+						txtv.setVisibility( View.VISIBLE );
 					}
 
 					lyt.setVisibility( View.VISIBLE );
