@@ -526,8 +526,6 @@ public class LyricsFragment extends Fragment
 
         if (mBinder != null) {
             if (mLyricsView != null) {
-                // The controller is attached only when the lyrics view already exists at
-                // connection time.
                 final LyricsMediaController controller = new LyricsMediaController(mBinder);
                 mLyricsView.setMediaPlayer(controller);
             }
@@ -543,8 +541,8 @@ public class LyricsFragment extends Fragment
 
     @Override
     public void onServiceDisconnected(final ComponentName className) {
-        // Only the flag is cleared; mBinder keeps the last player reference.
-        mIsBound = false;
+        // The binding stays registered, so mIsBound is kept for the unbind in onDestroy; mBinder
+        // keeps the last player reference.
     }
 
     @Override
@@ -553,6 +551,9 @@ public class LyricsFragment extends Fragment
         mLyricsView = ((LyricsView) view.findViewById(R.id.Lyrics));
         if (mLyricsView != null) {
             mLyricsView.setOnLyricsModeChangeListener(this);
+            if (mBinder != null) {
+                mLyricsView.setMediaPlayer(new LyricsMediaController(mBinder));
+            }
         }
 
         mImageViewLyricsIcon = (ImageView) view.findViewById(R.id.petitlyricsIcon);
