@@ -113,7 +113,6 @@ public class PlayerArtWorkHfPlayerActivity extends DownloadMusicBaseFragmentActi
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            mIsBound = false;
         }
     };
 
@@ -727,6 +726,9 @@ public class PlayerArtWorkHfPlayerActivity extends DownloadMusicBaseFragmentActi
         if(mIsBound) {
             BindServiceUtil.unbindFromService(this, mConnection);
             mIsBound = false;
+        }
+        if (mAlertDialog != null && mAlertDialog.isShowing()) {
+            mAlertDialog.dismiss();
         }
 
         super.onDestroy();
