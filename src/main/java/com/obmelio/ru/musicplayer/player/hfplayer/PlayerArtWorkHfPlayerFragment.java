@@ -648,7 +648,7 @@ public class PlayerArtWorkHfPlayerFragment extends Fragment implements
         }
         int current_state = mBinder.getPlaybackState();
         mBinder.playToggle();
-        refreshPlayButtonImage(current_state);
+        refreshPlayButtonImage(mBinder.getPlaybackState());
     }
 
     /**
@@ -1310,7 +1310,6 @@ public class PlayerArtWorkHfPlayerFragment extends Fragment implements
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-        mIsBound = false;
     }
 
     /**
