@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.Editable;
@@ -130,6 +131,7 @@ public class InputPlaylistNameDialogFragment extends DialogFragment {
      */
     private void editPlaylistName(final String playlistName) {
         HDLibrary library = HDLibrary.getSharedLibrary();
+        final FragmentActivity activity = getActivity();
         library.editPlaylistNameAsync(getPlaylistId(), playlistName, new IHDLibraryExecuteCallback() {
 
             @Override
@@ -156,7 +158,7 @@ public class InputPlaylistNameDialogFragment extends DialogFragment {
                         });
                     }
                     // This is not posted, so it is not ordered after the listener call above.
-                    AbsLibraryListFragment.notifyUpdatedPlaylist(getActivity());
+                    AbsLibraryListFragment.notifyUpdatedPlaylist(activity);
                 }
             }
         });
@@ -496,14 +498,18 @@ public class InputPlaylistNameDialogFragment extends DialogFragment {
      */
     protected void savePlaylist(final String name) {
         HDLibrary library = HDLibrary.getSharedLibrary();
+        final FragmentActivity activity = getActivity();
         library.createPlaylist(name, new ICreatePlaylistCallback() {
             public void callback(boolean result, final long playlistId) {
+                if (!result) {
+                    return;
+                }
                 // The listener gets its own copy of the nested arguments.
                 final Bundle outerArgs = new Bundle(getArguments());
                 final Bundle arguments = new Bundle(
                         outerArgs.getBundle("AddPlaylistDialogFragment.PARAM_ARGUMENTS_KEY"));
 
-                LocalBroadcastManager.getInstance(getActivity())
+                LocalBroadcastManager.getInstance(activity)
                         .sendBroadcastSync(new Intent("AbsLibraryListFragment.ACTION_ADDED_PLAYLIST"));
 
                 final Handler handler = new Handler(Looper.getMainLooper());
