@@ -98,6 +98,12 @@ public class MultiPickerActivity extends FragmentActivity implements IPlaylistPl
                 fragment = TabViewPagerFragment.getMultichoiceFragment();
             }
             fragmentManager.beginTransaction().replace(R.id.content_fragment, fragment, TabViewPagerFragment.class.getSimpleName()).commit();
+        } else {
+            // A progress dialog restored with this instance has no task left to dismiss it.
+            final Fragment restoredDialog = getSupportFragmentManager().findFragmentByTag(PROGRESS_DIALOG_TAG);
+            if (restoredDialog instanceof DialogFragment) {
+                ((DialogFragment) restoredDialog).dismissAllowingStateLoss();
+            }
         }
         // Runs on every creation, including recreation, and pairs with release() in onDestroy.
         editor.init();
