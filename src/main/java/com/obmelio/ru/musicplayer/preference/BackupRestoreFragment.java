@@ -168,7 +168,7 @@ public class BackupRestoreFragment	extends PreferenceFragment
 		if ( !backup_dir.exists() ) {
 			if ( !backup_dir.mkdirs() ) {
 				debugLog("copyFilesInDir", "backup_dir mkdir failed.");
-				return true;
+				return false;
 			}
 		}
 
