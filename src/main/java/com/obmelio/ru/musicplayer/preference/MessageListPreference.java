@@ -84,7 +84,8 @@ public class MessageListPreference extends ListPreference {
 
     @Override
     protected void onDialogClosed(boolean positiveResult) {
-        super.onDialogClosed(positiveResult);
+        // The parent keeps its own index, which this class never sets, so it must not save anything.
+        super.onDialogClosed(false);
 
         CharSequence[] entryValues = getEntryValues();
         if (positiveResult && mClickedDialogEntryIndex >= 0 && entryValues != null)
