@@ -666,9 +666,8 @@ public class MusicDirectoryListPreference extends MultiSelectListPreference {
                     if (BuildConfig.DEBUG) {
                         Log.d(TAG, "i.next() = " + string);
                     }
-                    // This is a substring match, so the path itself and every stored path beneath
-                    // it are removed.
-                    if (string.contains(path)) {
+                    // The path itself and every stored path beneath it are removed.
+                    if (string.equals(path) || string.startsWith(path + File.separator)) {
                         if (BuildConfig.DEBUG) {
                             Log.d(TAG, string + " is contains!!");
                         }
@@ -732,10 +731,12 @@ public class MusicDirectoryListPreference extends MultiSelectListPreference {
                     if (BuildConfig.DEBUG) {
                         Log.d(TAG, "v2:" + f2.getPath());
                     }
-                    // When f2 is the external storage, f1 is reported as greater, which moves the
-                    // external storage toward the front of the list.
-                    if (f2.getPath().compareToIgnoreCase(externalStorage.getPath()) == 0) {
-                        return 1;
+                    // When exactly one of the two is the external storage, it is reported as
+                    // smaller, which moves the external storage toward the front of the list.
+                    boolean e1 = f1.getPath().compareToIgnoreCase(externalStorage.getPath()) == 0;
+                    boolean e2 = f2.getPath().compareToIgnoreCase(externalStorage.getPath()) == 0;
+                    if (e1 != e2) {
+                        return e1 ? -1 : 1;
                     }
                     return f1.getPath().compareToIgnoreCase(f2.getPath());
                 }
