@@ -620,14 +620,14 @@ public class SettingFragment extends PreferenceFragment
             }
 
             if (enableDoP) {
-                if (null != prefDsdRealTimeConv) {
-                    prefDsdRealTimeConv.setLayoutResource(R.layout.preference_unlock);
+                if (null != direct_freq) {
+                    direct_freq.setLayoutResource(R.layout.preference_unlock);
                 }
                 direct_freq.setOnPreferenceClickListener(null);
             } else {
                 if (isUnlock || isObmelioDeviceConnected) {
-                    if (null != prefDsdRealTimeConv) {
-                        prefDsdRealTimeConv.setLayoutResource(R.layout.preference_unlock);
+                    if (null != direct_freq) {
+                        direct_freq.setLayoutResource(R.layout.preference_unlock);
                     }
                     direct_freq.setOnPreferenceClickListener(null);
                     enabled = false;
