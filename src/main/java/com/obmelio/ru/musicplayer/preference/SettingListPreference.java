@@ -92,9 +92,9 @@ public class SettingListPreference extends ListPreference {
 	 */
 	private void cancelDopOutputMode() {
 		if (mListView != null) {
-			// Re-runs the item click listener for row 0 with id 0, as if the user had picked the
-			// first entry. The list's checked state and the staged value both follow this click.
-			mListView.performItemClick(mListView, 0, 0);
+			// Re-clicks the row at the player's current DSD output mode with the marker id 5, so
+			// the list's checked state and the staged value return to the mode still in effect.
+			mListView.performItemClick(mListView, MusicPlayer.getSharedPlayer().getDSDOutputMode(), 5);
 		}
 	}
 
@@ -476,7 +476,7 @@ public class SettingListPreference extends ListPreference {
 							int i) {
 						nolog.isLoggingEnabled();
 						// OK commits the chosen row. Both the negative button and a back-dismiss
-						// revert the list to row 0.
+						// revert the list to the player's current output mode.
 						commitDopOutputMode(position);
 					}});
 		dopAlertDialogBuilder.setNegativeButton(R.string.ONKDopOutputModeKDialogCancelButtonTitle,
