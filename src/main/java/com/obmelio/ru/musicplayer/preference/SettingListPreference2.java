@@ -43,10 +43,10 @@ public class SettingListPreference2 extends ListPreference {
 	 */
 	private String mInitValue = "";
 	/**
-	 * Fallback when the key has no stored value; stays empty unless a default value is declared in
-	 * XML.
+	 * Fallback when the key has no stored value; stays null unless a default value is declared in
+	 * XML. Set from the super constructor, so it has no initializer.
 	 */
-	private String mDefaultValue = "";
+	private String mDefaultValue;
 	private View mDialogView;
 	private boolean mDialogEnabled = true;
 
@@ -284,7 +284,8 @@ public class SettingListPreference2 extends ListPreference {
 			custom.addView(contentListView());
 		} else {
 			// implements onClickListener
-			builder.setSingleChoiceItems(adapter(), getCurrentIndex(),
+			mCurrentIndex = getCurrentIndex();
+			builder.setSingleChoiceItems(adapter(), mCurrentIndex,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,
