@@ -203,6 +203,13 @@ public class ClubSoundBoost extends ListPreference {
 	protected void onDialogClosed(boolean positiveResult) {
 		// Clicks were already applied to the player, so this branch either saves that state or
 		// undoes it.
+		if (mDialogView == null) {
+			// 単一選択リストの場合はOKで選択を保存する
+			if (positiveResult) {
+				mPreferenceEditor.apply();
+			}
+			return;
+		}
 		if (positiveResult) {
 			// ListViewの選択を反映する
 			int position = mListView.getCheckedItemPosition();
