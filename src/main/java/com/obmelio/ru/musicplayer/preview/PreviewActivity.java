@@ -272,9 +272,9 @@ public class PreviewActivity extends Activity
 		
 		// MediaStore content URIs ask for fixed columns, while other content URIs ask for all of
 		// them. File URIs are looked up in external audio by their path. Other schemes run no
-		// query and only set names.
+		// query; the item is made from the URI and played.
 		if (scheme.equals("content")) {
-			if(mUri.getAuthority() == MediaStore.AUTHORITY){
+			if(MediaStore.AUTHORITY.equals(mUri.getAuthority())){
 				mAsyncQueryHandler.startQuery(0, 
 						null, 
 						mUri, 
@@ -317,7 +317,9 @@ public class PreviewActivity extends Activity
                     null);
 
         } else {
+            changeToMediaItem(null, null, mUri);
             setNames();
+            startPlay();
 		}
 	}
 
@@ -1019,7 +1021,6 @@ public class PreviewActivity extends Activity
 	 */
 	@Override
 	public void onServiceDisconnected(ComponentName className) {
-		mIsBound = false;
 	}
 	
 	/** 
