@@ -38,7 +38,7 @@ public class HDLibraryInitErrorDialogFragment extends DialogFragment {
     }
 
     /**
-     * title and message are string resource ids, stored in fields rather than in arguments.
+     * title and message are string resource ids, stored in fields and in arguments.
      */
     public static HDLibraryInitErrorDialogFragment getInstance(
             int title,
@@ -46,6 +46,10 @@ public class HDLibraryInitErrorDialogFragment extends DialogFragment {
             OnOkBtnClickListener listener
     ) {
         HDLibraryInitErrorDialogFragment dialog = new HDLibraryInitErrorDialogFragment();
+        Bundle args = new Bundle();
+        args.putInt("title", title);
+        args.putInt("message", message);
+        dialog.setArguments(args);
         dialog.mMessage = message;
         dialog.mTitle = title;
         dialog.mListener = listener;
@@ -57,6 +61,11 @@ public class HDLibraryInitErrorDialogFragment extends DialogFragment {
 
         int title = mTitle;
         int message = mMessage;
+        Bundle args = getArguments();
+        if (args != null) {
+            title = args.getInt("title", mTitle);
+            message = args.getInt("message", mMessage);
+        }
 
         Dialog dialog = new AlertDialog
                 .Builder(getActivity())
