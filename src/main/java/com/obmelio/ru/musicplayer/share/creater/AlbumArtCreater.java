@@ -42,6 +42,7 @@ public class AlbumArtCreater {
             deleteTempFile(dir);
             output = new BufferedOutputStream(new FileOutputStream(tempFile));
             output.write(artworkData);
+            output.close();
             return tempFile.getPath();
         } catch (IOException e) {
             nolog.log();
