@@ -89,7 +89,9 @@ public class UnlockInfoActivity extends DownloadMusicBaseFragmentActivity {
 	 */
 	private void unregisterUsbHostListener() {
 		MusicPlayer sharedPlayer = MusicPlayer.getSharedPlayer();
-		sharedPlayer.unregisterUsbHostListener(mUsbHostListener);
+		if (sharedPlayer != null) {
+			sharedPlayer.unregisterUsbHostListener(mUsbHostListener);
+		}
 	}
 
 	@Override
@@ -131,6 +133,9 @@ public class UnlockInfoActivity extends DownloadMusicBaseFragmentActivity {
 	@Override
 	protected void onDestroy() {
 		unregisterUsbHostListener();
+		if (mAlertDialog != null && mAlertDialog.isShowing()) {
+			mAlertDialog.dismiss();
+		}
 		super.onDestroy();
 	}
 
