@@ -109,9 +109,8 @@ public class UsbInfoActivity extends DownloadMusicBaseFragmentActivity {
         final MusicPlayer player = MusicPlayer.getSharedPlayer();
 
         if( player != null ) {
-            // The listener is registered only here, while onPause, onStop and onDestroy all
-            // unregister it. After the first pause, initialization events no longer reach this
-            // activity.
+            // The listener is registered here and again in onResume, while onPause, onStop and
+            // onDestroy all unregister it.
             player.registerUsbHostListener(mUsbHostListener);
 			// Log Analytics
 			AbsAppAnalytics.analyticsInstance(this).logEventConnectUsbDevice(player.getUsbDeviceName());
@@ -130,7 +129,13 @@ public class UsbInfoActivity extends DownloadMusicBaseFragmentActivity {
     protected void onDestroy() {
         mUiUtility.onActivityDestroy();
 
-        MusicPlayer.getSharedPlayer().unregisterUsbHostListener(mUsbHostListener);
+        final MusicPlayer player = MusicPlayer.getSharedPlayer();
+        if (player != null) {
+            player.unregisterUsbHostListener(mUsbHostListener);
+        }
+        if (mAlertDialog != null && mAlertDialog.isShowing()) {
+            mAlertDialog.dismiss();
+        }
 
         super.onDestroy();
     }
@@ -175,19 +180,31 @@ public class UsbInfoActivity extends DownloadMusicBaseFragmentActivity {
         mUiUtility.onActivityPause();
         super.onPause();
 
-        MusicPlayer.getSharedPlayer().unregisterUsbHostListener(mUsbHostListener);
+        final MusicPlayer player = MusicPlayer.getSharedPlayer();
+        if (player != null) {
+            player.unregisterUsbHostListener(mUsbHostListener);
+        }
     }
 
     @Override
     protected void onResume() {
         mUiUtility.onActivityResume();
         super.onResume();
+
+        final MusicPlayer player = MusicPlayer.getSharedPlayer();
+        if (player != null) {
+            player.unregisterUsbHostListener(mUsbHostListener);
+            player.registerUsbHostListener(mUsbHostListener);
+        }
     }
 
     @Override
     protected void onStop() {
     	super.onStop();
 
-        MusicPlayer.getSharedPlayer().unregisterUsbHostListener(mUsbHostListener);
+        final MusicPlayer player = MusicPlayer.getSharedPlayer();
+        if (player != null) {
+            player.unregisterUsbHostListener(mUsbHostListener);
+        }
     }
 }
