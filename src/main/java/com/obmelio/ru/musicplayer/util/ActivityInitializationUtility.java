@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.app.ProgressDialog;
@@ -220,9 +221,16 @@ public class ActivityInitializationUtility extends AbsActivityUIUtility {
         if (mHDLibraryInitErrorDialogFragment != null) {
             return;
         }
+        FragmentManager fragmentManager = mTargetActivity.getFragmentManager();
+        Fragment restored = (fragmentManager != null) ? fragmentManager.findFragmentByTag("dialog") : null;
+        if (restored instanceof HDLibraryInitErrorDialogFragment) {
+            // The dialog restored with a recreated activity is reused, and answers to this helper.
+            mHDLibraryInitErrorDialogFragment = (DialogFragment) restored;
+            ((HDLibraryInitErrorDialogFragment) restored).mUtility = this;
+            return;
+        }
         mHDLibraryInitErrorDialogFragment = new HDLibraryInitErrorDialogFragment(R.string.ONKDialogConfirmStartedBrokenDBTitle, R.string.ONKDialogConfirmStartedBrokenDBMessage);
         ((HDLibraryInitErrorDialogFragment) mHDLibraryInitErrorDialogFragment).mUtility = this;
-        FragmentManager fragmentManager = mTargetActivity.getFragmentManager();
         if (fragmentManager == null) {
             return;
         }
