@@ -36,6 +36,9 @@ public class MemoryLogger {
         m_running_flg = true;
         // Non-daemon timer that ticks every 1000 ms after a 1000 ms delay. Each tick posts
         // sampling to the handler's thread.
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer(false);
         timer.schedule(new TimerTask(){
                            public void run() {
