@@ -379,7 +379,11 @@ public class PlayerCommon {
     }
 
     public static int getQueueListCurrentTrack() {
-        MediaItemList currentQueue = MusicPlayer.getSharedPlayer().getCurrentQueue();
+        MusicPlayer player = MusicPlayer.getSharedPlayer();
+        if (player == null) {
+            return -1;
+        }
+        MediaItemList currentQueue = player.getCurrentQueue();
         if (currentQueue == null) {
             return -1;
         }
@@ -392,7 +396,11 @@ public class PlayerCommon {
     }
 
     private static int getQueueListLength() {
-        MediaItemList currentQueue = MusicPlayer.getSharedPlayer().getCurrentQueue();
+        MusicPlayer player = MusicPlayer.getSharedPlayer();
+        if (player == null) {
+            return 0;
+        }
+        MediaItemList currentQueue = player.getCurrentQueue();
         if (currentQueue == null) {
             return 0;
         }
