@@ -275,13 +275,19 @@ public class ProcessBitmap {
         final BitmapFactory.Options options = new BitmapFactory.Options();
         // イメージサイズ読み取り
         try {
+            stream = new BufferedInputStream(stream);
+            stream.mark(Integer.MAX_VALUE);
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeStream(stream, null, options);
+            stream.reset();
             // 縮小率計算
             options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
             // イメージ読み込み
             options.inJustDecodeBounds = false;
             bitmap = BitmapFactory.decodeStream(stream, null, options);
+        } catch(IOException e) {
+            e.toString();
+            nolog.a();
         } catch(OutOfMemoryError e) {
             e.toString();
             nolog.a();
