@@ -118,7 +118,7 @@ public class StorageUtility {
                 // 未選択URLからスキームを除去
                 String unselectedPath = currentPath.substring(UNSELECTED_URL_SCHEME.length());
                 if (inVolume(unselectedPath, volumePaths)) {
-                    validatePath.add(unselectedPath);
+                    validatePath.add(currentPath);
                 }
             } else {
                 if (inVolume(currentPath, volumePaths)) {
