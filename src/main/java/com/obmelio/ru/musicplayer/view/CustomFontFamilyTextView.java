@@ -42,14 +42,17 @@ public class CustomFontFamilyTextView extends TextView {
 
 	public CustomFontFamilyTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		setCustomTypeface(context, attrs);
 	}
 
 	public CustomFontFamilyTextView(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
+		setCustomTypeface(context, attrs);
 	}
 
 	public CustomFontFamilyTextView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
 		super(context, attrs, defStyleAttr, defStyleRes);
+		setCustomTypeface(context, attrs);
 	}
 	
 	/**
