@@ -57,10 +57,10 @@ public class ListDividerView extends View {
 			TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ListDividerView);
 			if (ta != null) {
 				// Indices follow the styleable order: black colour 0, black height 1, white colour
-				// 2, white height 3. The default 0xffffffff equals -1, which onDraw treats as
+				// 2, white height 3. The default 0 (transparent) is what onDraw treats as
 				// "skip this line".
-				mDividerBlackColor = ta.getInt(0, 0xffffffff);
-				mDividerWhiteColor = ta.getInt(2, 0xffffffff);
+				mDividerBlackColor = ta.getInt(0, 0);
+				mDividerWhiteColor = ta.getInt(2, 0);
 				mDividerBlackHeight = ta.getDimensionPixelSize(1, 0);
 				mDividerWhiteHeight = ta.getDimensionPixelSize(3, 0);
 				ta.recycle();
@@ -76,19 +76,19 @@ public class ListDividerView extends View {
 		// The lines span the display width, not the view width.
 		float pLineWidth = Commons.getDisplayWidth();
 		// Example: black 1 px and white 2 px give a total of 3. The white line is centred at y=2
-		// with stroke 2, and the black line at y=1.
+		// with stroke 2, and the black line at y=0.5.
 		float pLineTop = mDividerBlackHeight + mDividerWhiteHeight;
 		
-		if (mDividerWhiteColor != -1) {
+		if (mDividerWhiteColor != 0) {
 			mPaint.setColor(mDividerWhiteColor);
 			mPaint.setStrokeWidth(mDividerWhiteHeight);
-			canvas.drawLine(0, pLineTop - 1, pLineWidth, pLineTop - 1, mPaint);
+			canvas.drawLine(0, pLineTop - mDividerWhiteHeight / 2, pLineWidth, pLineTop - mDividerWhiteHeight / 2, mPaint);
 		}
 
-		if (mDividerBlackColor != -1) {
+		if (mDividerBlackColor != 0) {
 			mPaint.setColor(mDividerBlackColor);
 			mPaint.setStrokeWidth(mDividerBlackHeight);
-			canvas.drawLine(0, 1, pLineWidth, 1,mPaint);
+			canvas.drawLine(0, mDividerBlackHeight / 2, pLineWidth, mDividerBlackHeight / 2,mPaint);
 		}
 	}
 
