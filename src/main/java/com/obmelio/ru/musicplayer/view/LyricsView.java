@@ -217,6 +217,8 @@ public class LyricsView extends FrameLayout {
             boolean mayInterruptIfRunning = true;
             nolog.isLoggingEnabled();
             mLyricsRequest.cancel(mayInterruptIfRunning);
+            mSpRestClient.cancel();
+            mLyricsRequest.mLyricsViewRef.clear();
             mLyricsRequest = null;
         }
     }
@@ -326,7 +328,9 @@ public class LyricsView extends FrameLayout {
 
         // All child lookups are null-checked, so the error layout may omit the message or either
         // button.
-        mErrorLayout = View.inflate(context, mErrorLayoutResID, null);
+        if(mErrorLayoutResID != 0 && mErrorLayoutResID != -1){
+            mErrorLayout = View.inflate(context, mErrorLayoutResID, null);
+        }
         if(mErrorLayout != null){
             mErrorMessage = (TextView) mErrorLayout.findViewById(R.id.lyrics_in_tag);
 
@@ -487,12 +491,9 @@ public class LyricsView extends FrameLayout {
         protected void onCancelled() {
             super.onCancelled();
 
-            // Cancelling the rest client stops further listener calls. Clearing the reference also
-            // makes any callback already queued return early.
-            if(mSpRestClient != null){
-                mSpRestClient.cancel();
-            }
-
+            // The view's cancel() has already cancelled this task's call. The rest client is
+            // shared, so cancelling it here would stop the next item's request. Clearing the
+            // reference makes any callback already queued return early.
             if(mLyricsViewRef != null){
                 mLyricsViewRef.clear();
             }
