@@ -55,6 +55,7 @@ public class ScrollAlbumArtLayout extends FrameLayout {
     private float mOffset = 0f;
     /** Direction of a skip this layout asked for, whose slide is already shown. */
     private int mSkippedDirection = DIRECTION_NONE;
+    private ValueAnimator mSlideAnimator = null;
 
     public ScrollAlbumArtLayout(Context context) {
         this(context, null);
@@ -229,6 +230,10 @@ public class ScrollAlbumArtLayout extends FrameLayout {
                 && Math.abs(dx) > Math.abs(dy)) {
             mIsDragging = true;
             mCurrentImageView.animate().cancel();
+            mCurrentImageView.setAlpha(1f);
+            if (mSlideAnimator != null) {
+                mSlideAnimator.cancel();
+            }
             if (getParent() != null) {
                 getParent().requestDisallowInterceptTouchEvent(true);
             }
@@ -278,8 +283,12 @@ public class ScrollAlbumArtLayout extends FrameLayout {
      * art then stands where the current art was, until setCurrentAlbumArt sets the new one.
      */
     private void slideTo(final float offset, final int direction) {
+        if (mSlideAnimator != null) {
+            mSlideAnimator.cancel();
+        }
         final float start = mOffset;
         ValueAnimator animator = ValueAnimator.ofFloat(start, offset);
+        mSlideAnimator = animator;
         animator.setDuration(ANIMATION_DURATION);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -288,9 +297,16 @@ public class ScrollAlbumArtLayout extends FrameLayout {
             }
         });
         animator.addListener(new AnimatorListenerAdapter() {
+            private boolean mIsCanceled = false;
+
+            @Override
+            public void onAnimationCancel(Animator animation) {
+                mIsCanceled = true;
+            }
+
             @Override
             public void onAnimationEnd(Animator animation) {
-                if (direction == DIRECTION_NONE) {
+                if (mIsCanceled || direction == DIRECTION_NONE) {
                     return;
                 }
                 if (direction == DIRECTION_NEXT) {
