@@ -53,7 +53,9 @@ public final class SlideMenuProvider implements ExpandableListView.OnChildClickL
             case R.id.dap_slide_menu_up_sampling:
             case R.id.dap_slide_menu_real_time_dsd_conversion:
             case R.id.dap_slide_menu_e_obmelio_downloader:
+                break;
             case R.id.dap_slide_menu_settings:
+                startSettingActivity();
                 break;
             case R.id.dap_slide_menu_jacket_switch:
                 toggleArtWorkMasked();
