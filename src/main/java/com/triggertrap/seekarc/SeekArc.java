@@ -557,7 +557,7 @@ public class SeekArc extends View {
             mSpectrumErasePath.moveTo(mArcRect.centerX(), mArcRect.centerY());
             // Builds one 0.1 degree wedge from the centre per whole degree. The moveTo back to the
             // centre keeps the wedges as separate fans.
-            for (float angle = eqStartAngle; angle < (mProgressSweep-90); angle++) {
+            for (float angle = eqStartAngle; angle < (eqStartAngle + mProgressSweep); angle++) {
                 mSpectrumErasePath.arcTo(mEQSpectrumRectFull, angle, GRADIENT_ANGLE);
                 mSpectrumErasePath.moveTo(mArcRect.centerX(), mArcRect.centerY());
             }
@@ -576,19 +576,19 @@ public class SeekArc extends View {
             // are drawn from -90 to -31. A sweep of 200 does not fit, so drawing begins at
             // -90+200-105 = 5, uses all 105 entries, and the gap from -90 up to 5 is filled with
             // erase wedges below.
-            if((mProgressSweep + -90 - eqStartAngle) <= mRadialGradientSpectrum.size()) {
+            if(mProgressSweep <= mRadialGradientSpectrum.size()) {
                 bIsCover = false;
                 gradientIdx = 0;
                 idxBuffer = Math.round(eqStartAngle);
             } else {
                 bIsCover = true;
                 gradientIdx = 0;
-                angle = -90 + mProgressSweep - mRadialGradientSpectrum.size();
+                angle = eqStartAngle + mProgressSweep - mRadialGradientSpectrum.size();
                 idxBuffer = Math.round(angle);
             }
 
             int mRadialGradientSpectrumSize = mRadialGradientSpectrum.size();
-            int endBufferCnt = Math.round(mProgressSweep + -90);
+            int endBufferCnt = Math.round(eqStartAngle + mProgressSweep);
             int endPointer;
             if(!bIsCover){
                 endPointer = (endBufferCnt - idxBuffer);
@@ -701,6 +701,8 @@ public class SeekArc extends View {
                 setPressed(false);
                 mIsTouchDown = false;
                 invalidate();
+                mLastX = 0f;
+                mLastY = 0f;
                 mIsOverEventFlg = false;
                 if(getParent() != null){
                     getParent().requestDisallowInterceptTouchEvent(false);
@@ -746,7 +748,7 @@ public class SeekArc extends View {
             // until UP or CANCEL clears it. A last point at x or y exactly 0 counts as "no
             // previous point".
             if(mLastX != 0f && mLastY != 0f && mLastX < event.getX() && event.getX() > mArcRect.centerX() && mLastY <= mArcRect.centerY() && mLastX < mArcRect.centerX()){
-                onProgressRefresh(100, true);
+                onProgressRefresh(mMax, true);
                 mIsOverEventFlg = true;
                 return true;
             }else if(mLastX != 0f && mLastY != 0f && mLastX > event.getX() && event.getX() < mArcRect.centerX() && mLastY <= mArcRect.centerY() && mLastX > mArcRect.centerX()){
@@ -838,6 +840,7 @@ public class SeekArc extends View {
         // Example with an arc radius of 100: only touches within 25 px of the centre are ignored.
         if (mTouchInside) {
             mTouchIgnoreRadius = mArcRadius/4f;
+            mTouchIgnoreRadiusOutSide = Float.MAX_VALUE;
         } else {
             // Touches count only between the inner edge of the gradation band and
             // mTouchRadiusOutside beyond the arc.
