@@ -349,6 +349,10 @@ public class SpLyricsView extends ScrollView {
             } else {
                 lyrics_mode = lyrics_type;
             }
+            if (lyrics_mode != SpLyricsType.WSY) {
+                over_text_view.setMinWidth(0);
+                over_text_view.setMaxWidth(Integer.MAX_VALUE);
+            }
         }
 
         /**
@@ -382,7 +386,7 @@ public class SpLyricsView extends ScrollView {
                 return 1;
             }
 
-            final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            final Paint paint = new Paint(over_text_view.getPaint());
             paint.setTextSize(over_text_view.getTextSize());
 
             // WSY の場合は Over の幅をトークン単位で伸ばす
@@ -561,7 +565,7 @@ public class SpLyricsView extends ScrollView {
             case REFRESH_ONCE:
                 // A one-shot update that does not schedule another refresh.
                 if (mPlayback != null) {
-                    setPosition(mPlayback.getCurrentPosition());
+                    setPosition(mPlayback.getCurrentPosition() + mAdditionalRefreshPosition);
                 }
                 break;
             }
