@@ -24,7 +24,7 @@ public class SDIChartItem<T> {
     /**
      * The item displayed in this chart.
      */
-    @JsonProperty
+    @JsonProperty("item")
     public T mItem;
 
     /*
