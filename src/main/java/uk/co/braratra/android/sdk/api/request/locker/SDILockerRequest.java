@@ -234,7 +234,7 @@ public class SDILockerRequest extends SDIAbsJsonRequest<SDILockerRequest.Result>
         final JsonResponse parsedResponse = mapper.readValue(serializedResponse, JsonResponse.class);
         // Success needs status "ok" and a locker object. Anything else gives FAILURE_UNKNOWN with
         // no locker.
-        if (null != parsedResponse && parsedResponse.mStatus.equals("ok") && null != parsedResponse.mLocker) {
+        if (null != parsedResponse && "ok".equals(parsedResponse.mStatus) && null != parsedResponse.mLocker) {
             SDILocker locker_data = CreateLockerData(parsedResponse);
             return new Result(ResultCode.SUCCESS, locker_data);
         }
@@ -300,7 +300,7 @@ public class SDILockerRequest extends SDIAbsJsonRequest<SDILockerRequest.Result>
         final String serializedResponse = (String) cacheEntryResponse.getResponse();
 
         final JsonResponse parsedResponse = mapper.readValue(serializedResponse, JsonResponse.class);
-        if (null != parsedResponse && parsedResponse.mStatus.equals("ok") && null != parsedResponse.mLocker) {
+        if (null != parsedResponse && "ok".equals(parsedResponse.mStatus) && null != parsedResponse.mLocker) {
             SDILocker locker_data = CreateLockerData(parsedResponse);
             return new Result(ResultCode.SUCCESS, locker_data);
         }
