@@ -84,9 +84,9 @@ public class WidgetAnalytics extends Activity {
                 break;
         }
         String browserUrl = getIntent().getStringExtra( EXTRA_BROWSE_URL );
-        // The tracking query is appended as is, so the browse URL must not already carry a query.
-        // For example, ".../item" becomes ".../item?utm_source=usefulapp&utm_medium=app".
-        String googleAnalyticsReferrerUri = browserUrl + "?utm_source=usefulapp&utm_medium=app";
+        // The tracking query is appended with "?", or with "&" when the browse URL already has a
+        // query. For example, ".../item" becomes ".../item?utm_source=usefulapp&utm_medium=app".
+        String googleAnalyticsReferrerUri = browserUrl + (browserUrl.contains("?") ? "&" : "?") + "utm_source=usefulapp&utm_medium=app";
         LOG.i("GoogleAnalyticsReferrerUri=" + googleAnalyticsReferrerUri);
         Intent intent = new Intent( Intent.ACTION_VIEW, Uri.parse( googleAnalyticsReferrerUri ) );
         // NEW_TASK opens the viewer in its own task, independent of this activity, which finishes
