@@ -38,15 +38,15 @@ public class EonkyoActivity extends AppCompatActivity {
     public static final String ACTION_RELAUNCH = ".action.RELAUNCH";
 
     /**
-     * Returns -1, the value of MATCH_PARENT, in all but two cases. Portrait multi-window above API
-     * 24 gives half the real display width, e.g. 1080 px → 540. Landscape on API 22 gives the full
+     * Returns -1, the value of MATCH_PARENT, in all but two cases. Portrait multi-window from API
+     * 24 on gives half the real display width, e.g. 1080 px → 540. Landscape on API 22 gives the full
      * usable width.
      */
     private int getWidthParams(Configuration newConfig, boolean isMultiWindow){
         int params = -1;
         Point size = new Point();
         Display display = getWindowManager().getDefaultDisplay();
-        if(newConfig.orientation == Configuration.ORIENTATION_PORTRAIT && isMultiWindow && Build.VERSION.SDK_INT > 24 && isInMultiWindowMode()) {
+        if(newConfig.orientation == Configuration.ORIENTATION_PORTRAIT && isMultiWindow && Build.VERSION.SDK_INT >= 24 && isInMultiWindowMode()) {
             display.getRealSize(size);
             params = size.x / 2;
         } else if( newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE && Build.VERSION.SDK_INT == 22){
@@ -59,7 +59,7 @@ public class EonkyoActivity extends AppCompatActivity {
     /**
      * params must be a MarginLayoutParams or the cast throws. Space is kept for the navigation
      * bar. Portrait uses a bottom margin. Landscape uses a right margin on phones and a bottom
-     * margin on tablets. Multi-window above API 24 gets no margin. Left and top are always 0, and
+     * margin on tablets. Multi-window from API 24 on gets no margin. Left and top are always 0, and
      * an undefined orientation leaves all margins 0.
      */
     private ViewGroup.MarginLayoutParams setMarginParams(Context context, Resources resources, ViewGroup.LayoutParams params){
@@ -71,8 +71,8 @@ public class EonkyoActivity extends AppCompatActivity {
         if(newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) { //デバイスが縦の場合の処理
             if(isTablet){ //タブレットの場合の処理
                 // SDK_INT must be checked before isInMultiWindowMode(), which exists only from API
-                // 24. API 24 itself takes the non-multi-window branch.
-                if (Build.VERSION.SDK_INT > 24 && isInMultiWindowMode()) { //マルチウィンドウ時の処理
+                // 24.
+                if (Build.VERSION.SDK_INT >= 24 && isInMultiWindowMode()) { //マルチウィンドウ時の処理
                     bottomMargin = 0;
                 } else { //マルチウィンドウ以外の処理
                     bottomMargin = RecommendUtil.getNavigationBarHeight(context);
@@ -82,7 +82,7 @@ public class EonkyoActivity extends AppCompatActivity {
             }
         } else if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE){ //デバイスが横の場合の処理
             if(isTablet){ //タブレットの場合の処理
-                if (Build.VERSION.SDK_INT > 24 && isInMultiWindowMode()) { //マルチウィンドウ時の処理
+                if (Build.VERSION.SDK_INT >= 24 && isInMultiWindowMode()) { //マルチウィンドウ時の処理
                     rightMargin = 0;
                 } else { //マルチウィンドウ以外の処理
                     bottomMargin = RecommendUtil.getNavigationBarHeight(context);
