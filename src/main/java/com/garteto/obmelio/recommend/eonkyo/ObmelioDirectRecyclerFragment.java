@@ -82,43 +82,45 @@ public class ObmelioDirectRecyclerFragment extends Fragment {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
+                try {
+                    //Collaboration
+                    String pathstr = context.getFilesDir().getAbsolutePath() + "/CollaborationContentsList.obj";
+                    File contentsListFile = new File(pathstr);
+                    boolean CollaborationContentsListExist = contentsListFile.exists();
+                    // Each cached .obj file is rewritten only when it is missing or the reload flag
+                    // read in onResume is true.
+                    if (!CollaborationContentsListExist || reload) {
+                        obmelioAPI.parseContentsList().writeCollaboration(context);
+                    }
 
-                //Collaboration
-                String pathstr = context.getFilesDir().getAbsolutePath() + "/CollaborationContentsList.obj";
-                File contentsListFile = new File(pathstr);
-                boolean CollaborationContentsListExist = contentsListFile.exists();
-                // Each cached .obj file is rewritten only when it is missing or the reload flag
-                // read in onResume is true.
-                if (!CollaborationContentsListExist || reload) {
-                    obmelioAPI.parseContentsList().writeCollaboration(context);
-                }
+                    //outlet Ranking
+                    pathstr = context.getFilesDir().getAbsolutePath() + "/OutletRankingContentsList.obj";
+                    contentsListFile = new File(pathstr);
+                    CollaborationContentsListExist = contentsListFile.exists();
+                    if (!CollaborationContentsListExist || reload) {
+                        obmelioAPI.parseContentsList().writeOutletRanking(context);
+                    }
 
-                //outlet Ranking
-                pathstr = context.getFilesDir().getAbsolutePath() + "/OutletRankingContentsList.obj";
-                contentsListFile = new File(pathstr);
-                CollaborationContentsListExist = contentsListFile.exists();
-                if (!CollaborationContentsListExist || reload) {
-                    obmelioAPI.parseContentsList().writeOutletRanking(context);
-                }
+                    //Pickup
+                    pathstr = context.getFilesDir().getAbsolutePath() + "/PickupContentsList.obj";
+                    contentsListFile = new File(pathstr);
+                    CollaborationContentsListExist = contentsListFile.exists();
+                    if (!CollaborationContentsListExist || reload) {
+                        obmelioAPI.parseContentsList().writePickup(context);
+                    }
 
-                //Pickup
-                pathstr = context.getFilesDir().getAbsolutePath() + "/PickupContentsList.obj";
-                contentsListFile = new File(pathstr);
-                CollaborationContentsListExist = contentsListFile.exists();
-                if (!CollaborationContentsListExist || reload) {
-                    obmelioAPI.parseContentsList().writePickup(context);
+                    //PickupWidget
+                    pathstr = context.getFilesDir().getAbsolutePath() + "/PickupWidgetContentsList.obj";
+                    contentsListFile = new File(pathstr);
+                    CollaborationContentsListExist = contentsListFile.exists();
+                    if (!CollaborationContentsListExist || reload) {
+                        obmelioAPI.parseContentsList().writePickupWidget(context);
+                    }
+                } finally {
+                    // The countdown comes after all four writes, so the reads below see the
+                    // finished files; it also runs when a write throws.
+                    countDownLatch.countDown();
                 }
-
-                //PickupWidget
-                pathstr = context.getFilesDir().getAbsolutePath() + "/PickupWidgetContentsList.obj";
-                contentsListFile = new File(pathstr);
-                CollaborationContentsListExist = contentsListFile.exists();
-                if (!CollaborationContentsListExist || reload) {
-                    obmelioAPI.parseContentsList().writePickupWidget(context);
-                }
-                // The countdown comes after all four writes, so the reads below see the finished
-                // files.
-                countDownLatch.countDown();
 
             }
         });
