@@ -173,8 +173,8 @@ public class ChangeDownloadMusicStorageFragment extends DialogFragment {
      * A listener already registered is not added again.
      */
     public void registerOnDismissListener(OnDismissChangeSaveFolderListener listener) {
-        if (!listeners.contains(listener)) {
-            synchronized (mLock) {
+        synchronized (mLock) {
+            if (!listeners.contains(listener)) {
                 listeners.add(listener);
             }
         }
