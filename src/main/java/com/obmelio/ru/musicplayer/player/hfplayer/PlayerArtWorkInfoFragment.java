@@ -357,7 +357,6 @@ public class PlayerArtWorkInfoFragment
 
 	@Override
 	public void onServiceDisconnected(ComponentName name) {
-		mIsBound = false;
 	}
 
     @Override
