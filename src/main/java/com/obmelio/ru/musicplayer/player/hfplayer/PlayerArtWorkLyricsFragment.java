@@ -44,6 +44,7 @@ public class PlayerArtWorkLyricsFragment
      * flag. Disconnect clears the flag but keeps mBinder.
      */
     private boolean mIsBound = false;
+    private boolean mBindRequested = false;
 
     //-------------------------------------------------------
     // attribute
@@ -66,9 +67,9 @@ public class PlayerArtWorkLyricsFragment
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The bind result is not kept. mIsBound comes only from onServiceConnected, so onDestroy
-        // unbinds only after a connection.
-        BindServiceUtil.bindToService(getContext(), this);
+        // The bind result is kept in mBindRequested, so onDestroy unbinds even before a
+        // connection. mIsBound comes only from onServiceConnected.
+        mBindRequested = BindServiceUtil.bindToService(getContext(), this);
         setHasOptionsMenu(true);
     }
 
@@ -84,9 +85,11 @@ public class PlayerArtWorkLyricsFragment
     public void onDestroy() {
 		if (mIsBound) {
 			mBinder.removeMusicPlayerCallback(mMusicPlayerCallback);
-
-			BindServiceUtil.unbindFromService(getContext(), this);
 			mIsBound = false;
+		}
+		if (mBindRequested) {
+			BindServiceUtil.unbindFromService(getContext(), this);
+			mBindRequested = false;
 		}
 
         super.onDestroy();
