@@ -315,6 +315,9 @@ public class EqualizerActivity extends DownloadMusicBaseFragmentActivity {
 		nolog.log();
 		super.onDestroy();
 		
+		if (mAlertDialog != null && mAlertDialog.isShowing()) {
+			mAlertDialog.dismiss();
+		}
 		mUiUtility.onActivityDestroy();
 	}
 
