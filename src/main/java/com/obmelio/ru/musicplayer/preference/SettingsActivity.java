@@ -57,6 +57,9 @@ public class SettingsActivity extends DownloadMusicBaseActivity implements IAppl
 
 	@Override
 	protected void onDestroy() {
+		if (mAlertDialog != null && mAlertDialog.isShowing()) {
+			mAlertDialog.dismiss();
+		}
 		mUiUtility.onActivityDestroy();
 		super.onDestroy();
 	}
