@@ -799,18 +799,18 @@ public class HDLibrary {
     }
 
     public AsyncOperation addContentsToPlaylist(long playlistId, Long contentId,
-                                                Long artistId, Long composerId, Long albumArtistId, Long genreId,
-                                                Long yearId, Long albumId, String playlistAdditionSettings,
+                                                Long albumId, Long artistId, Long albumArtistId, Long genreId,
+                                                Long composerId, Long formatId, String playlistAdditionSettings,
                                                 IHDLibraryExecuteCallback callback) {
-        return addContentsToPlaylist(mNativeContext, playlistId, contentId, artistId, composerId, albumArtistId, genreId, yearId, albumId,
+        return addContentsToPlaylist(mNativeContext, playlistId, contentId, albumId, artistId, albumArtistId, genreId, composerId, formatId,
                 playlistAdditionSettings, callback);
     }
 
     public AsyncOperation addContentsToPlaylist(long playlistId, Long contentId,
-                                                Long artistId, Long composerId, Long genreId, Long yearId, Long albumId,
+                                                Long albumId, Long artistId, Long genreId, Long composerId, Long formatId,
                                                 String playlistAdditionSettings, IHDLibraryExecuteCallback callback) {
         // Passes null for albumArtistId and forwards everything else unchanged.
-        return addContentsToPlaylist(playlistId, contentId, artistId, composerId, null, genreId, yearId, albumId,
+        return addContentsToPlaylist(playlistId, contentId, albumId, artistId, null, genreId, composerId, formatId,
                 playlistAdditionSettings, callback);
     }
 
@@ -1088,8 +1088,8 @@ public class HDLibrary {
     private native AsyncOperation addContentToPlaylist(long nativeContext, long playlistId, long mediaItemListObject,
                                                        IHDLibraryExecuteCallback callback);
 
-    private native AsyncOperation addContentsToPlaylist(long nativeContext, long playlistId, Long keys0, Long keys1,
-                                                        Long keys2, Long keys3, Long keys4, Long keys5, Long keys6,
+    private native AsyncOperation addContentsToPlaylist(long nativeContext, long playlistId, Long contentId, Long albumId,
+                                                        Long artistId, Long albumArtistId, Long genreId, Long composerId, Long formatId,
                                                         String playlistAdditionSettings, IHDLibraryExecuteCallback callback);
 
     private native AsyncOperation addPlaylistToPlaylist(long nativeContext, long targetPlaylistId,
