@@ -270,14 +270,13 @@ public class ComposersListFragment extends AbsLibraryListFragment
 
     @Override
     public void onSelectedPlaylist(Long playlist, String title, Bundle arg) {
-        // This key is filled in by onMenuItemSelected. The variable name aside, the value holds
-        // the composer ID.
-        Long albumArtistId = getDBParam(arg, "AbsLibraryListFragment.PARAM_COMPOSER_ID_KEY");
+        // This key is filled in by onMenuItemSelected.
+        Long composerId = getDBParam(arg, "AbsLibraryListFragment.PARAM_COMPOSER_ID_KEY");
         AddPlaylistCompletedMessage completed = new AddPlaylistCompletedMessage(getContext(), title);
 
         // playlist is unboxed, so it must not be null. The ID goes in the sixth argument and the
         // other filter slots stay null.
-        getHDLibrary().addContentsToPlaylist(playlist.longValue(), null, null, null, null, albumArtistId, null,
+        getHDLibrary().addContentsToPlaylist(playlist.longValue(), null, null, null, null, composerId, null,
                 ADD_PLAYLIST_COMPOSER_ORDER, completed);
     }
 

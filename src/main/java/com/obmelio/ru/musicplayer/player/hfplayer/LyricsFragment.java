@@ -276,9 +276,9 @@ public class LyricsFragment extends Fragment
             return;
         }
 
-        MediaItem selectedTracks = mBinder.getCurrentItem();
+        MediaItem currentItem = mBinder.getCurrentItem();
 
-        if (selectedTracks == null) {
+        if (currentItem == null) {
             return;
         }
 
@@ -288,16 +288,16 @@ public class LyricsFragment extends Fragment
             return;
         }
 
+        String artist;
         String title;
-        String albumArtist;
         String album;
 
-        title = Commons.getMediaItemArtistName(context, selectedTracks);
-        albumArtist = Commons.getMediaItemTitle(context, selectedTracks);
-        album = Commons.getMediaItemAlbumTitle(context, selectedTracks);
+        artist = Commons.getMediaItemArtistName(context, currentItem);
+        title = Commons.getMediaItemTitle(context, currentItem);
+        album = Commons.getMediaItemAlbumTitle(context, currentItem);
 
-        m_txtview_title.setText(albumArtist);
-        m_txtview_artist.setText(title);
+        m_txtview_title.setText(title);
+        m_txtview_artist.setText(artist);
         m_txtview_album.setText(album);
     }
 
@@ -723,8 +723,8 @@ public class LyricsFragment extends Fragment
                 return;
             }
 
-            final MediaItem selectedTracks = binder.getCurrentItem();
-            if (selectedTracks != null) {
+            final MediaItem currentItem = binder.getCurrentItem();
+            if (currentItem != null) {
                     binder.seek(progress);
                 }
             }
