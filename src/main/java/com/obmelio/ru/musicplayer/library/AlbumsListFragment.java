@@ -203,11 +203,11 @@ public class AlbumsListFragment extends AbsLibraryListFragment implements AddPla
 
     }
 
-    private MediaItem getMediaItem(int faveleFragmentPosition) {
+    private MediaItem getMediaItem(int position) {
         MediaItem mediaItem = null;
         AbsLibraryListAdapter adapter = (AbsLibraryListAdapter) this.getListAdapter();
         if (adapter != null) {
-            mediaItem = (MediaItem) adapter.getItem(faveleFragmentPosition);
+            mediaItem = (MediaItem) adapter.getItem(position);
         }
         return mediaItem;
     }

@@ -785,9 +785,9 @@ public class PurchaseList {
     }
 
     public int removeOrderInfo(String orderNo) {
-        // Despite the name, this is the order row's index. The header sits one row below it.
-        int orderHeaderPosition = mStableIds.get(orderNo.hashCode());
-        int removeStartPosition = orderHeaderPosition + 1;
+        // The header sits one row below the order row.
+        int orderPosition = mStableIds.get(orderNo.hashCode());
+        int removeStartPosition = orderPosition + 1;
         // The response must still be cached, because getOrderInfoCount reads its goods and tracks
         // directly to decide how many rows go.
         GetOrderInfoResponse response = getOrderInfo(orderNo);

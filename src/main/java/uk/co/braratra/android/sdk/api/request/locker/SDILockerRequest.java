@@ -327,8 +327,8 @@ public class SDILockerRequest extends SDIAbsJsonRequest<SDILockerRequest.Result>
             SDILocker.lockerReleaseData data = mlockerdata.AddReleaseDataList();
             SDIArtist artist = mlockerReleaseData.get(i).mRelease.getArtist();
             SDIRelease.SDILabel label = mlockerReleaseData.get(i).mRelease.getLabel();
-            SDIRelease.SDILicensor downloadupdateDetails = mlockerReleaseData.get(i).mRelease.getLicensor();
-            if (artist == null || label == null || downloadupdateDetails == null)
+            SDIRelease.SDILicensor licensor = mlockerReleaseData.get(i).mRelease.getLicensor();
+            if (artist == null || label == null || licensor == null)
                 continue;
 
             data.getmRelease().setReleaseDetails(mlockerReleaseData.get(i).mRelease.getExternalId(),
@@ -346,8 +346,8 @@ public class SDILockerRequest extends SDIAbsJsonRequest<SDILockerRequest.Result>
                     mlockerReleaseData.get(i).mRelease.getReleaseDate(),
                     label.getId(),
                     label.getName(),
-                    downloadupdateDetails.getmId(),
-                    downloadupdateDetails.getName()
+                    licensor.getmId(),
+                    licensor.getName()
             );
             // lockerTracks and its list are read without null checks, so every release must carry
             // them.
