@@ -3,7 +3,6 @@ package com.garteto.obmelio.api.object;
 import android.content.Context;
 
 import java.io.IOException;
-import java.lang.reflect.Array;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
@@ -45,18 +44,18 @@ public class ObmelioAPIRequestContentsData{
 		ArrayList<ObmelioAPISerializData> oDataList;
 		String[][] collaborationData;
 
-		Object object = (Object)omanager.readObjectFile(context,fileName);
+		Object object = omanager.readObjectFile(context,fileName);
 
 		if(object == null){
-			return (String[][])null;
+			return null;
 		}
 		// The file must hold the ArrayList written by writeObmelioDirectContentsData. Any other
 		// object type throws ClassCastException here.
 		oDataList = (ArrayList<ObmelioAPISerializData>)object;
 		if(oDataList.isEmpty()){
-			return (String[][])null;
+			return null;
 		}else{
-			collaborationData = (String[][])Array.newInstance(String.class, new int[]{oDataList.size(),rowNum});
+			collaborationData = new String[oDataList.size()][rowNum];
 			// Row 0 always exists because an empty list has already returned null.
 			int collaborationSize = collaborationData[0].length;
 			for(int i=0;i<collaborationData.length;i++){
@@ -89,16 +88,16 @@ public class ObmelioAPIRequestContentsData{
 		ArrayList<ObmelioAPISerializData> oDataList;
 		String[][] outletRankingData;
 
-		Object object = (Object)omanager.readObjectFile(context, fileName);
+		Object object = omanager.readObjectFile(context, fileName);
 
 		if(object == null){
-			return (String[][])null;
+			return null;
 		}
 		oDataList = (ArrayList<ObmelioAPISerializData>)object;
 		if(oDataList.isEmpty()){
-			return (String[][])null;
+			return null;
 		}else{
-			outletRankingData = (String[][])Array.newInstance(String.class, new int[]{oDataList.size(),rowNum});
+			outletRankingData = new String[oDataList.size()][rowNum];
 			int outletRankingSize = outletRankingData[0].length;
 			for(int i=0;i<outletRankingData.length;i++){
 				for(int j=0;j<outletRankingSize;j++){
@@ -136,16 +135,16 @@ public class ObmelioAPIRequestContentsData{
 		ArrayList<ObmelioAPISerializData> oDataList;
 		String[][] outletRankingData;
 
-		Object object = (Object)omanager.readObjectFile(context, fileName);
+		Object object = omanager.readObjectFile(context, fileName);
 
 		if(object == null){
-			return (String[][])null;
+			return null;
 		}
 		oDataList = (ArrayList<ObmelioAPISerializData>)object;
 		if(oDataList.isEmpty()){
-			return (String[][])null;
+			return null;
 		}else{
-			outletRankingData = (String[][])Array.newInstance(String.class, new int[]{oDataList.size(),rowNum});
+			outletRankingData = new String[oDataList.size()][rowNum];
 			int outletRankingSize = outletRankingData[0].length;
 			for(int i=0;i<outletRankingData.length;i++){
 				for(int j=0;j<outletRankingSize;j++){
@@ -171,16 +170,16 @@ public class ObmelioAPIRequestContentsData{
 		ArrayList<ObmelioAPISerializData> oDataList;
 		String[][] outletRankingData;
 
-		Object object = (Object)omanager.readObjectFile(context, fileName);
+		Object object = omanager.readObjectFile(context, fileName);
 
 		if(object == null){
-			return (String[][])null;
+			return null;
 		}
 		oDataList = (ArrayList<ObmelioAPISerializData>)object;
 		if(oDataList.isEmpty()){
-			return (String[][])null;
+			return null;
 		}else{
-			outletRankingData = (String[][])Array.newInstance(String.class, new int[]{oDataList.size(),rowNum});
+			outletRankingData = new String[oDataList.size()][rowNum];
 			int outletRankingSize = outletRankingData[0].length;
 			for(int i=0;i<outletRankingData.length;i++){
 				for(int j=0;j<outletRankingSize;j++){

@@ -10,7 +10,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
-import java.lang.reflect.Array;
 import java.net.SocketTimeoutException;
 
 import org.ksoap2.SoapEnvelope;
@@ -46,8 +45,7 @@ public class ObmelioAPIRequestWebServiceAPI{
 		String replaceResult;
 		String[] brsplit;
 		String[] replaceSplit;
-		String[][] resultData = (String[][])null;
-		int[] array = new int[2];
+		String[][] resultData = null;
 		try{
 			fis = context.openFileInput(fileName);
 			br = new BufferedReader(new InputStreamReader(fis, "UTF-8"));
@@ -61,9 +59,7 @@ public class ObmelioAPIRequestWebServiceAPI{
 
 			brsplit = replaceResult.split("; \\}");
 			replaceSplit = new String[rowNum];
-			array[0] = brsplit.length;
-			array[1] = rowNum;
-			String[][] itemData = (String[][])Array.newInstance(String.class, array);
+			String[][] itemData = new String[brsplit.length][rowNum];
 
 			for(int i=0;i<brsplit.length;i++){
 				int n = brsplit[i].indexOf("https://");
