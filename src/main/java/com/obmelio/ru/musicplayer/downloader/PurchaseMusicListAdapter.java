@@ -1075,7 +1075,7 @@ public class PurchaseMusicListAdapter extends BaseExpandableListAdapter {
                     // The message template receives the localized OK and Cancel labels, in that
                     // order, so its text can name the buttons.
                     String message = String.format(messageFormat, (Object[]) parameters);
-                    builder.setMessage((String)message);
+                    builder.setMessage(message);
                     builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

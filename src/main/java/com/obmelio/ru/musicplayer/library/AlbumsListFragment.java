@@ -370,15 +370,15 @@ public class AlbumsListFragment extends AbsLibraryListFragment implements AddPla
      */
     @Override
     public void onSelectedPlaylist(Long playlistID, String playlistName, Bundle args) {
-        Long albumID = (Long) this.getDBParam(args, "AbsLibraryListFragment.PARAM_ALBUM_ID_KEY");
+        Long albumID = this.getDBParam(args, "AbsLibraryListFragment.PARAM_ALBUM_ID_KEY");
         Long artistID = null;
         Long albumArtistID = null;
         Long genreID = null;
         Long composerID = null;
 
         AddPlaylistCompletedMessage notification = new AddPlaylistCompletedMessage(this.getContext(), playlistName);
-        this.getHDLibrary().addContentsToPlaylist(playlistID, (Long) artistID, (Long) albumID,
-                (Long) albumArtistID, (Long) genreID, (Long) composerID, (Long) null,
+        this.getHDLibrary().addContentsToPlaylist(playlistID, artistID, albumID,
+                albumArtistID, genreID, composerID, null,
                 AbsLibraryListFragment.ADD_PLAYLIST_ALBUM_ORDER, notification);
     }
 }

@@ -447,14 +447,14 @@ public class ArtistAlbumsListFragment extends AbsLibraryListFragment
      */
     @Override
     public void onSelectedPlaylist(Long playlistID, String playlistName, Bundle args) {
-        Long albumID = (Long) this.getDBParam(args, "AbsLibraryListFragment.PARAM_ALBUM_ID_KEY");
+        Long albumID = this.getDBParam(args, "AbsLibraryListFragment.PARAM_ALBUM_ID_KEY");
         Long artistID = null;
-        Long genreID = (Long) this.getDBParam(args, "AbsLibraryListFragment.PARAM_GENRE_ID_KEY");
-        Long composerID = (Long) this.getDBParam(args, "AbsLibraryListFragment.PARAM_COMPOSER_ID_KEY");
-        Long albumArtistID = (Long) this.getDBParam(args, "AbsLibraryListFragment.PARAM_ALBUM_ARTIST_ID_KEY");
+        Long genreID = this.getDBParam(args, "AbsLibraryListFragment.PARAM_GENRE_ID_KEY");
+        Long composerID = this.getDBParam(args, "AbsLibraryListFragment.PARAM_COMPOSER_ID_KEY");
+        Long albumArtistID = this.getDBParam(args, "AbsLibraryListFragment.PARAM_ALBUM_ARTIST_ID_KEY");
 
         AddPlaylistCompletedMessage notification = new AddPlaylistCompletedMessage(this.getContext(), playlistName);
-        this.getHDLibrary().addContentsToPlaylist(playlistID, (Long) artistID, (Long) albumID, null, (Long) albumArtistID,
-                (Long) genreID, (Long) composerID, (Long) null, AbsLibraryListFragment.ADD_PLAYLIST_ALBUM_ORDER, notification);
+        this.getHDLibrary().addContentsToPlaylist(playlistID, artistID, albumID, null, albumArtistID,
+                genreID, composerID, null, AbsLibraryListFragment.ADD_PLAYLIST_ALBUM_ORDER, notification);
     }
 }

@@ -878,7 +878,7 @@ public class PlaylistsListFragment extends AbsLibraryListFragment
                 // The copy bundle carries the source ID and its art path, which copyPlaylist reads
                 // back.
                 final Bundle copyBundle = new Bundle(getArguments());
-                copyBundle.putLong("AbsLibraryListFragment.PARAM_PLAYLIST_ID_KEY", (Long) mediaItem.getLong(110));
+                copyBundle.putLong("AbsLibraryListFragment.PARAM_PLAYLIST_ID_KEY", mediaItem.getLong(110));
                 copyBundle.putString("AbsLibraryListFragment.PARAM_PLAYLIST_ARTS_FILE_PATH_KEY", mediaItem.getString(144));
                 showPlaylistCopyDialog(copyBundle, mediaItem.getString(111));
                 break;
@@ -889,7 +889,7 @@ public class PlaylistsListFragment extends AbsLibraryListFragment
                 nolog.isLoggingEnabled();
                 final String messageId = "playlistId = " + mediaItem.getLong(110);
                 nolog.isLoggingEnabled();
-                params.putLong("AbsLibraryListFragment.PARAM_PLAYLIST_ID_KEY", (Long) mediaItem.getLong(110));
+                params.putLong("AbsLibraryListFragment.PARAM_PLAYLIST_ID_KEY", mediaItem.getLong(110));
 
                 final long mediaStoreID = mediaItem.getLong(148);
                 // The external flag is always written, so a stale true in the copied arguments is

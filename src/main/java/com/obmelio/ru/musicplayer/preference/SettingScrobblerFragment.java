@@ -62,7 +62,7 @@ public class SettingScrobblerFragment extends PreferenceFragment implements
 		lfm.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
-				boolean val = (boolean)(Boolean)newValue;
+				boolean val = (Boolean)newValue;
 
 				if (val == true) {
 					fragment.savePreference(key, 1);
@@ -80,7 +80,7 @@ public class SettingScrobblerFragment extends PreferenceFragment implements
 		slfm.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
-				boolean val = (boolean)(Boolean)newValue;
+				boolean val = (Boolean)newValue;
 
 				if (val == true) {
 					fragment.savePreference(key, 2);
