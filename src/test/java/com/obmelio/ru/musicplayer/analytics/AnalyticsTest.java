@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J39: the purchase state goes to analytics only while the user lets it be collected, and the
+ * The purchase state goes to analytics only while the user lets it be collected, and the
  * collected data can be reset when it is switched off.
  */
 @RunWith(RobolectricTestRunner.class)

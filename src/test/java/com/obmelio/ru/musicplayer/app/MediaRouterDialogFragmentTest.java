@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaRouter;
 
-/** J30: the playback device dialog the slide menu opens: the routes, the USB search, the choice. */
+/** The playback device dialog the slide menu opens: the routes, the USB search, the choice. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaRouterDialogFragmentTest {
 

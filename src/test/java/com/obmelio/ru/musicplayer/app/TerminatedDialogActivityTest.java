@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J45: the terminated notice shows its message and its OK ends the screen. */
+/** The terminated notice shows its message and its OK ends the screen. */
 @RunWith(RobolectricTestRunner.class)
 public class TerminatedDialogActivityTest {
     @Test

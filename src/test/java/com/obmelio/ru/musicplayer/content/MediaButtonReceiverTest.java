@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J19: media buttons through MediaButtonReceiver, and the media session's callbacks. */
+/** Media buttons through MediaButtonReceiver, and the media session's callbacks. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaButtonReceiverTest {
     private static final String[] SONGS = {"Band/First/01 Alpha.wav", "Band/First/02 Beta.wav",

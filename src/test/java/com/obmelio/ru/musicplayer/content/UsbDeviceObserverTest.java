@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J31: a USB DAC is attached, the user grants the permission, and the app shows what it can do. */
+/** A USB DAC is attached, the user grants the permission, and the app shows what it can do. */
 @RunWith(RobolectricTestRunner.class)
 public class UsbDeviceObserverTest {
     private final Application mApp = RuntimeEnvironment.getApplication();

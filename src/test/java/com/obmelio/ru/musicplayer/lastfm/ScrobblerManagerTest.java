@@ -27,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** J28: the play-state broadcasts of the scrobbler chosen in the settings. */
+/** The play-state broadcasts of the scrobbler chosen in the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ScrobblerManagerTest {
     private static final String[] SONGS = {"Band/First/01 Alpha.wav", "Band/First/02 Beta.wav"};

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** Browsing the library by each tab (J3): a tapped row pushes the next list, back pops it. */
+/** Browsing the library by each tab: a tapped row pushes the next list, back pops it. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryBrowseTest {
     private final Application mApp = RuntimeEnvironment.getApplication();

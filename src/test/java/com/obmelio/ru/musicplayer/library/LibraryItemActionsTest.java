@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.List;
 
-/** J4: the rows' popups and taps on the main screen's lists, started from the launcher. */
+/** The rows' popups and taps on the main screen's lists, started from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryItemActionsTest {
     @Before

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Vector;
 
-/** The main screen (J2): tabs in the saved order, the slide-menu drawer, search, storage access. */
+/** The main screen: tabs in the saved order, the slide-menu drawer, search, storage access. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryListActivityTest {
     private final Application mApp = RuntimeEnvironment.getApplication();

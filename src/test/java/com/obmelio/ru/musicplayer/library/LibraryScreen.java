@@ -70,7 +70,7 @@ public final class LibraryScreen {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, LibraryListActivity.class);
         ActivityController<LibraryListActivity> main = Robolectric.buildActivity(LibraryListActivity.class, launcher).setup();
-        // A new user is first asked about ads (J38), and takes non-personalised ones.
+        // A new user is first asked about ads, and takes non-personalised ones.
         ((ShadowAlertDialog) shadowOf(ShadowDialog.getLatestDialog())).clickOnItem(1);
         ShadowActivity.PermissionsRequest request = shadowOf(main.get()).getLastRequestedPermission();
         HostDevice.grantStorage(app);

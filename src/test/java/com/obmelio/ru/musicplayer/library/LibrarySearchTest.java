@@ -27,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-/** J5: the search screen from the main menu and from other apps' search intents. */
+/** The search screen from the main menu and from other apps' search intents. */
 @RunWith(RobolectricTestRunner.class)
 public class LibrarySearchTest {
 

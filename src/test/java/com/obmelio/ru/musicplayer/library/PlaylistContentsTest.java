@@ -22,7 +22,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** J10: a playlist's songs, added through the multi-picker, removed, reordered, or imported. */
+/** A playlist's songs, added through the multi-picker, removed, reordered, or imported. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistContentsTest {
 

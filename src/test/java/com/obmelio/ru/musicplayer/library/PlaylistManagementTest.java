@@ -31,7 +31,7 @@ import java.io.File;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** J9: the playlists tab makes, renames, copies, orders and deletes playlists and sets their pictures. */
+/** The playlists tab makes, renames, copies, orders and deletes playlists and sets their pictures. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagementTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** J11: adding to a playlist from the lists' and the search's popups, and the name it asks for. */
+/** Adding to a playlist from the lists' and the search's popups, and the name it asks for. */
 @RunWith(RobolectricTestRunner.class)
 public class AddPlaylistDialogFragmentTest {
 

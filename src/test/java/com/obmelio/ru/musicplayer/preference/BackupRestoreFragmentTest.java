@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J27: playlists and the user's EQ presets backed up to the external storage and restored. */
+/** Playlists and the user's EQ presets backed up to the external storage and restored. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreFragmentTest {
     private SettingsActivity mActivity;

@@ -20,7 +20,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J34: the headphone chosen in the settings reaches the player, and a cancel puts it back. */
+/** The headphone chosen in the settings reaches the player, and a cancel puts it back. */
 @RunWith(RobolectricTestRunner.class)
 public class HeadphoneListPreferenceTest {
     public static int playerHeadphone() {

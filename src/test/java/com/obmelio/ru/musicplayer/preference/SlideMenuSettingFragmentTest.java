@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J25 and J33: the slide menu in the main screen's drawer. */
+/** The slide menu in the main screen's drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class SlideMenuSettingFragmentTest {
     private LibraryListActivity mActivity;

@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.util.List;
 
-/** J21: another app opens an audio file: the preview plays it and gives the queue back. */
+/** Another app opens an audio file: the preview plays it and gives the queue back. */
 @RunWith(RobolectricTestRunner.class)
 public class PreviewActivityTest {
     private static final String[] SONGS = {"Band/First/01 Alpha.wav", "Band/First/02 Beta.wav"};

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J32: the purchase screen lists the paid functions and links to the unlocker app in the store. */
+/** The purchase screen lists the paid functions and links to the unlocker app in the store. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseActivityTest {
     @Test

@@ -22,7 +22,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.nio.file.Files;
 
-/** J26: a library database that can't be opened is built again from the music at the user's OK. */
+/** A library database that can't be opened is built again from the music at the user's OK. */
 @RunWith(RobolectricTestRunner.class)
 // The app's process starts at the launcher start below, after the database is damaged.
 @LazyApplication(LazyApplication.LazyLoad.ON)

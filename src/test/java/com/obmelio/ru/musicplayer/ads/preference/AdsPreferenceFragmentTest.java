@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J38: a new user is asked about ads at the first start, and the choice is kept and shown in the settings. */
+/** A new user is asked about ads at the first start, and the choice is kept and shown in the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsPreferenceFragmentTest {
     private static void choose(int item) {

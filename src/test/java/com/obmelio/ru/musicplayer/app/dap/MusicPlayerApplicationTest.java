@@ -37,7 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.List;
 import java.util.Locale;
 
-/** The app's start (J1) and the library sync of a first start (J26), from the launcher. */
+/** The app's start and the library sync of a first start, from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicPlayerApplicationTest {
     private MusicPlayerApplication mApp;

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J20: the player widgets on the home screen, updated by the service and acting through it. */
+/** The player widgets on the home screen, updated by the service and acting through it. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicPlayerWidgetProviderTest {
     private static final String[] SONGS = {"Band/First/01 Alpha.wav", "Band/First/02 Beta.wav"};

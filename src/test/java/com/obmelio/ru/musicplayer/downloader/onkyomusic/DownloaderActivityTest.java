@@ -49,7 +49,7 @@ import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** J36: the store downloader through the music-store SDK, opened from the slide menu outside Japan. */
+/** The store downloader through the music-store SDK, opened from the slide menu outside Japan. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloaderActivityTest {
     private Application mApp;

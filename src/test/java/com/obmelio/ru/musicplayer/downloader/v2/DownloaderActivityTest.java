@@ -58,7 +58,7 @@ import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** J35: the store downloader v2, opened from the slide menu in a Japanese locale. */
+/** The store downloader v2, opened from the slide menu in a Japanese locale. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "ja-rJP")
 public class DownloaderActivityTest {
@@ -193,7 +193,7 @@ public class DownloaderActivityTest {
         assertTrue(HostDevice.runUntil(() -> saved(ALBUM + "01 First Light.wav").isFile(), 5000));
     }
 
-    /** J37: the download folder, changed from the purchase list through the folder picker. */
+    /** The download folder, changed from the purchase list through the folder picker. */
     @Test
     public void theChosenFolderIsKeptAndUsedByTheNextDownload() throws Exception {
         File storage = Environment.getExternalStorageDirectory();

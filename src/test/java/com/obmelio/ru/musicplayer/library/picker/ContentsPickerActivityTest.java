@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** J7: another app asks for a song (GET_CONTENT or PICK of audio) and gets its content URI back. */
+/** Another app asks for a song (GET_CONTENT or PICK of audio) and gets its content URI back. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentsPickerActivityTest {
     private Application mApp;

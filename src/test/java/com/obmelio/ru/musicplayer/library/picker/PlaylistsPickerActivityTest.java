@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
-/** J8: the launcher's playlist shortcut, made by the picker and then started. */
+/** The launcher's playlist shortcut, made by the picker and then started. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistsPickerActivityTest {
 

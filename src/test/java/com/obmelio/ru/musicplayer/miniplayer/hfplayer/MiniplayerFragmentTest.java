@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The mini player (J13): the song tapped in a list shows; its buttons and a tap act. */
+/** The mini player: the song tapped in a list shows; its buttons and a tap act. */
 @RunWith(RobolectricTestRunner.class)
 public class MiniplayerFragmentTest {
 

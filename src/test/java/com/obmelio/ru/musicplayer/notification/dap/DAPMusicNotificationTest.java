@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J18: the now-playing notification of the player service, and its buttons. */
+/** The now-playing notification of the player service, and its buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class DAPMusicNotificationTest {
     private static final String[] SONGS = {"Band/First/01 Alpha.wav", "Band/First/02 Beta.wav"};

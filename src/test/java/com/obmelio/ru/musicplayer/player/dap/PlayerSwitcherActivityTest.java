@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J16: choosing the player face from the slide menu's item, and opening the saved face. */
+/** Choosing the player face from the slide menu's item, and opening the saved face. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerSwitcherActivityTest {
     private static final String[] SONGS = {"Band/First/01 Alpha.wav"};

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J15: lyrics from the lyrics service for the playing song, in the panel and full screen. */
+/** Lyrics from the lyrics service for the playing song, in the panel and full screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LyricsTest {
     private static final String[] SONGS = {"Lyricist/Sunrise/01 Morning Song.wav",

@@ -35,7 +35,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J12: the now-playing screen as a list screen opens it, with the songs queued. */
+/** The now-playing screen as a list screen opens it, with the songs queued. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerArtWorkHfPlayerActivityTest {
     private static final String[] SONGS = {"Band/First/01 Alpha.wav", "Band/First/02 Beta.wav"};

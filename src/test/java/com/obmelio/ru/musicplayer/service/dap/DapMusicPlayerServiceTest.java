@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J17: the player service the app starts, and the intents of configuration.Actions. */
+/** The player service the app starts, and the intents of configuration.Actions. */
 @RunWith(RobolectricTestRunner.class)
 public class DapMusicPlayerServiceTest {
     private static final String[] SONGS = {"Band/First/01 Alpha.wav", "Band/First/02 Beta.wav",

@@ -33,7 +33,7 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-/** J29: sharing the playing song with an app that takes ACTION_SEND, with the album art. */
+/** Sharing the playing song with an app that takes ACTION_SEND, with the album art. */
 @RunWith(RobolectricTestRunner.class)
 public class SNSApplicationDialogFragmentTest {
     private static final String LONG = "A Song Whose Title Goes On Far Longer Than Any Post Allows";

@@ -23,7 +23,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J6: the tab editor from the slide menu; done saves the order and rebuilds the main screen's tabs. */
+/** The tab editor from the slide menu; done saves the order and rebuilds the main screen's tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class TabPageEditorActivityTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J14: the queue, opened from the now-playing screen's menu. */
+/** The queue, opened from the now-playing screen's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class QueueListFragmentTest {
     private static final String[] SONGS = {"Band/First/01 Alpha.wav", "Band/First/02 Beta.wav",
