@@ -9,14 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Intent;
+import android.os.Environment;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obmelio.MusicPlayer;
+import com.obmelio.host.HostDevice;
 import com.obmelio.ru.musicplayer.R;
 import com.obmelio.ru.musicplayer.app.SettingManager;
 import com.obmelio.ru.musicplayer.unlock.PurchaseActivity;
@@ -29,6 +32,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.List;
+import java.util.Set;
 
 /** The settings screen, opened as the slide menu opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -128,5 +135,62 @@ public class SettingsActivityTest {
         mActivity.getFragmentManager().popBackStackImmediate();
         click((SettingFragment) top(mActivity), R.string.key_setting_etc_headphone_amp);
         assertEquals(Intent.ACTION_VIEW, nextStarted().getAction());
+    }
+
+    /** The music-folders dialog opened from the settings list, its folder rows loaded. */
+    private ListView musicFolders() throws InterruptedException {
+        click((SettingFragment) top(mActivity), R.string.key_setting_music_directory_path);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(HostDevice.runUntil(() -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled(), 10000));
+        return (ListView) ((FrameLayout) dialog.findViewById(R.id.customPanel)).getChildAt(0);
+    }
+
+    /** The position of the folder whose name ends with the text. */
+    private static int folder(ListView folders, String name) {
+        for (int i = 0; i < folders.getAdapter().getCount(); i++) {
+            if (((TextView) row(folders, i).findViewById(R.id.textView)).getText().toString().endsWith(name)) return i;
+        }
+        throw new AssertionError("no folder " + name);
+    }
+
+    private static View row(ListView folders, int position) {
+        return folders.getAdapter().getView(position, null, folders);
+    }
+
+    private static void tick(ListView folders, String name) {
+        row(folders, folder(folders, name)).findViewById(R.id.checkedTextView).performClick();
+    }
+
+    private static void open(ListView folders, String name) {
+        int position = folder(folders, name);
+        folders.performItemClick(row(folders, position), position, position);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void ok() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Unticking Music leaves the folder chosen in Music2, whose path starts with Music's. */
+    @Test
+    public void unselectingTheMusicFolderKeepsAFolderChosenInMusic2() throws Exception {
+        File storage = Environment.getExternalStorageDirectory();
+        String music = new File(storage, "Music").getPath(), live = new File(storage, "Music2/Live").getPath();
+        assertTrue(new File(music).mkdirs() && new File(live).mkdirs() && new File(storage, "Podcasts").mkdirs());
+        ListView folders = musicFolders();
+        tick(folders, storage.getPath() + ")");
+        tick(folders, "/Music");
+        open(folders, "/Music2");
+        tick(folders, "/Live");
+        tick(folders, "/Podcasts");
+        ok();
+        Set<String> chosen = SettingManager.getSharedManager().getMusicDirectoryPath();
+        assertEquals(List.of(true, true), List.of(chosen.contains(music), chosen.contains(live)));
+
+        tick(musicFolders(), "/Music");
+        ok();
+        chosen = SettingManager.getSharedManager().getMusicDirectoryPath();
+        assertEquals("[Music, Music2/Live] chosen", List.of(false, true), List.of(chosen.contains(music), chosen.contains(live)));
     }
 }
