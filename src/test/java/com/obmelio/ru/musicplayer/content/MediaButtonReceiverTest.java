@@ -70,6 +70,24 @@ public class MediaButtonReceiverTest {
     }
 
     @Test
+    public void aDoubleClickWhilePlayingSkipsAndKeepsPlaying() {
+        button(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY, 0);
+        button(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY, 0);
+        runFor(400);
+        assertEquals(MusicPlayer.StatePlaying, mPlayer.getPlaybackState());
+
+        button(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, 0);
+        button(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, 0);
+        runFor(100);
+        button(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, 0);
+        button(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, 0);
+        runFor(1000);
+        assertEquals("Beta", title());
+        assertEquals("a double click also toggled playback",
+                MusicPlayer.StatePlaying, mPlayer.getPlaybackState());
+    }
+
+    @Test
     public void aLongPressIsTheSameKeyAndActionTwiceInARow() {
         MediaButtonReceiver.LongPressDetector detector = MediaButtonReceiver.LongPressDetector.getSharedObject();
         detector.setKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_NEXT));
