@@ -43,6 +43,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** The recommendations screen, started as the widgets' header and the "more" links start it. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +111,28 @@ public class EonkyoActivityTest {
         // A pickup whose link is an app goes to the market.
         card(direct, 2, 1).findViewById(R.id.card_item_listener).performClick();
         assertEquals("market://details?id=com.example.shopapp", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void aFailingNewReleasesFeedLeavesTheHeaderEmpty() throws Exception {
+        // The recommendation service answers an error for the new releases only.
+        ViewDataWebService service = new ViewDataWebService();
+        LoopbackServer.register(ViewDataWebService.HOST, request -> request.bodyText().contains("GetNewReleases")
+                ? LoopbackServer.Response.text(500, "text/plain", "unavailable") : service.handle(request));
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.compareAndSet(null, e));
+        try {
+            EonkyoActivity activity = launch(new Intent(mApp, EonkyoActivity.class));
+            HostDevice.runUntil(() -> crash.get() != null, 1000);
+
+            assertNull("crashed on a background thread", crash.get());
+            assertNull(activity.findViewById(R.id.header).findViewById(R.id.titleText));
+            RecyclerView music = activity.findViewById(R.id.section_fragment).findViewById(R.id.recycle_view);
+            assertEquals("Album ranking", text(music.getChildAt(0), R.id.itemTitle));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
     }
 
     @Test
