@@ -136,6 +136,18 @@ public class EonkyoActivityTest {
     }
 
     @Test
+    public void aCardWhoseLinkHasAQueryOpensWithTheReferrerAppended() throws Exception {
+        EonkyoActivity activity = launch(new Intent(mApp, EonkyoActivity.class));
+        RecyclerView music = activity.findViewById(R.id.section_fragment).findViewById(R.id.recycle_view);
+        View card = card(music, 1, 1); // Album ranking, 2nd: its link is .../album/2002?ref=a
+        assertEquals("Harbor Lights", text(card, R.id.title));
+
+        card.findViewById(R.id.card_item_listener).performClick();
+        assertEquals("https://music.example/album/2002?ref=a&utm_source=usefulapp&utm_medium=app",
+                shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void anAddedRankingIsSavedShownAndRemoved() throws Exception {
         EonkyoActivity activity = launch(new Intent(mApp, EonkyoActivity.class));
         Intent relaunch = addRankings(activity, 1); // Single: Pop
