@@ -172,6 +172,20 @@ public class EonkyoActivityTest {
     }
 
     @Test
+    public void aSecondTapOnAnAddedRankingsDeleteIconDoesNothingMore() throws Exception {
+        EonkyoActivity activity = relaunch(addRankings(launch(new Intent(mApp, EonkyoActivity.class)), 1)); // Single: Pop
+        RecyclerView added = activity.findViewById(R.id.section_add_fragment).findViewById(R.id.recycle_view);
+        assertTrue(HostDevice.runUntil(() -> added.getChildCount() == 1, 5000));
+
+        View delete = added.getChildAt(0).findViewById(R.id.delete_icon_listener);
+        delete.performClick();
+        delete.performClick(); // before the row has gone
+        HostDevice.runUntil(() -> added.getChildCount() == 0, 1000);
+        assertEquals(0, added.getAdapter().getItemCount());
+        assertFalse(mApp.getSharedPreferences("recommend_settings", 0).getBoolean("Single_Pop", true));
+    }
+
+    @Test
     public void aRankingTheServiceCannotGiveShowsTheFailedDialog() throws Exception {
         EonkyoActivity activity = launch(new Intent(mApp, EonkyoActivity.class));
         EonkyoActivity again = relaunch(addRankings(activity, 3)); // Single: Jazz, which has no list
