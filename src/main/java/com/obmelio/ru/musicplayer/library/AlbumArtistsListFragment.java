@@ -71,10 +71,10 @@ public final class AlbumArtistsListFragment extends AbsLibraryListFragment imple
         AlbumArtistsListFragment fragment = new AlbumArtistsListFragment();
         Bundle args = new Bundle();
         
-        args.putString("AbsLibraryListFragment.PARAM_TITLE_KEY", context.getString(R.string.ONKTitleAlbumArtists));
-        args.putBoolean("AbsLibraryListFragment.PARAM_FROM_SEARCH_VIEW", false);
-        args.putInt("AbsLibraryListFragment.PARAM_VIEW_ID_KEY", R.layout.fragment_albums_list);
-        args.putInt("AbsLibraryListFragment.PARAM_TABID_KEY", 9);
+        args.putString(AbsLibraryListFragment.PARAM_TITLE_KEY, context.getString(R.string.ONKTitleAlbumArtists));
+        args.putBoolean(AbsLibraryListFragment.PARAM_FROM_SEARCH_VIEW, false);
+        args.putInt(AbsLibraryListFragment.PARAM_VIEW_ID_KEY, R.layout.fragment_albums_list);
+        args.putInt(AbsLibraryListFragment.PARAM_TABID_KEY, 9);
         fragment.setArguments(args);
         return fragment;
     }
@@ -247,7 +247,7 @@ public final class AlbumArtistsListFragment extends AbsLibraryListFragment imple
         // Works on a copy of the arguments. The layout falls back to the albums list layout.
         Bundle args = new Bundle(getArguments());
         
-        int layoutId = args.getInt("AbsLibraryListFragment.PARAM_VIEW_ID_KEY", R.layout.fragment_albums_list);
+        int layoutId = args.getInt(AbsLibraryListFragment.PARAM_VIEW_ID_KEY, R.layout.fragment_albums_list);
         view = inflater.inflate(layoutId, container, false);
 
         return view;
@@ -309,7 +309,7 @@ public final class AlbumArtistsListFragment extends AbsLibraryListFragment imple
 
         // The albums screen receives this fragment's arguments plus the selected id.
         Bundle args = new Bundle(getArguments());
-        args.putLong("AbsLibraryListFragment.PARAM_ALBUM_ARTIST_ID_KEY", item.getLong(149));
+        args.putLong(AbsLibraryListFragment.PARAM_ALBUM_ARTIST_ID_KEY, item.getLong(149));
         
         replaceFragment(ArtistAlbumsListFragment.getInstance(args));
     }
@@ -330,7 +330,7 @@ public final class AlbumArtistsListFragment extends AbsLibraryListFragment imple
             case R.id.library_list_menu_add_playlist:
                 Bundle args = new Bundle(getArguments());
                 // Stored under the key that onSelectedPlaylist reads back.
-                args.putLong("AbsLibraryListFragment.PARAM_ALBUM_ARTIST_ID_KEY", Long.valueOf(item.getLong(149)));
+                args.putLong(AbsLibraryListFragment.PARAM_ALBUM_ARTIST_ID_KEY, Long.valueOf(item.getLong(149)));
                 showAddToPlayListDialog(args);
                 break;
             case R.id.library_list_menu_delete:
@@ -359,7 +359,7 @@ public final class AlbumArtistsListFragment extends AbsLibraryListFragment imple
     @Override
     public void onSelectedPlaylist(Long playlistId, String playlistName, Bundle args) {
 
-        Long albumArtistId = getDBParam(args, "AbsLibraryListFragment.PARAM_ALBUM_ARTIST_ID_KEY");
+        Long albumArtistId = getDBParam(args, AbsLibraryListFragment.PARAM_ALBUM_ARTIST_ID_KEY);
         AddPlaylistCompletedMessage callback = new AddPlaylistCompletedMessage(getContext(), playlistName);
 
         

@@ -84,9 +84,9 @@ public class AlbumsListFragment extends AbsLibraryListFragment implements AddPla
     public static AlbumsListFragment root(Context context) {
         AlbumsListFragment albumsListFragment = new AlbumsListFragment();
         Bundle args = new Bundle();
-        args.putString("AbsLibraryListFragment.PARAM_TITLE_KEY", context.getString(R.string.ONKTitleAlbums));
-        args.putBoolean("AbsLibraryListFragment.PARAM_FROM_SEARCH_VIEW", false);
-        args.putInt("AbsLibraryListFragment.PARAM_TABID_KEY", 3);
+        args.putString(AbsLibraryListFragment.PARAM_TITLE_KEY, context.getString(R.string.ONKTitleAlbums));
+        args.putBoolean(AbsLibraryListFragment.PARAM_FROM_SEARCH_VIEW, false);
+        args.putInt(AbsLibraryListFragment.PARAM_TABID_KEY, 3);
         albumsListFragment.setArguments(args);
         return albumsListFragment;
     }
@@ -308,16 +308,16 @@ public class AlbumsListFragment extends AbsLibraryListFragment implements AddPla
         // Works on a copy, so the track list inherits these arguments while this fragment's own
         // bundle stays unchanged.
         Bundle bundle = new Bundle(this.getArguments());
-        bundle.putLong("AbsLibraryListFragment.PARAM_ALBUM_ID_KEY", albumID);
+        bundle.putLong(AbsLibraryListFragment.PARAM_ALBUM_ID_KEY, albumID);
 
-        bundle.putBoolean("AbsLibraryListFragment.PARAM_IS_COMPILATION", true);
+        bundle.putBoolean(AbsLibraryListFragment.PARAM_IS_COMPILATION, true);
 
         String title = Commons.emptyToUnknown(this.getActivity(),
                 item.getString(71));
-        bundle.putString("AbsLibraryListFragment.PARAM_TITLE_KEY", title);
+        bundle.putString(AbsLibraryListFragment.PARAM_TITLE_KEY, title);
 
         // Same tab ID 3 that root() sets.
-        bundle.putInt("AbsLibraryListFragment.PARAM_TABID_KEY", 3);
+        bundle.putInt(AbsLibraryListFragment.PARAM_TABID_KEY, 3);
 
         this.replaceFragment(TrackListFragment.getInstance(bundle));
     }
@@ -333,7 +333,7 @@ public class AlbumsListFragment extends AbsLibraryListFragment implements AddPla
         } else if (itemID == R.id.library_list_menu_add_playlist) {
             // The album ID travels in the dialog arguments and is read back in onSelectedPlaylist.
             Bundle args = new Bundle(this.getArguments());
-            args.putLong("AbsLibraryListFragment.PARAM_ALBUM_ID_KEY", mediaItem.getLong(70));
+            args.putLong(AbsLibraryListFragment.PARAM_ALBUM_ID_KEY, mediaItem.getLong(70));
 
             this.showAddToPlayListDialog(args);
         } else if (itemID == R.id.library_list_menu_delete) {
@@ -370,7 +370,7 @@ public class AlbumsListFragment extends AbsLibraryListFragment implements AddPla
      */
     @Override
     public void onSelectedPlaylist(Long playlistID, String playlistName, Bundle args) {
-        Long albumID = this.getDBParam(args, "AbsLibraryListFragment.PARAM_ALBUM_ID_KEY");
+        Long albumID = this.getDBParam(args, AbsLibraryListFragment.PARAM_ALBUM_ID_KEY);
         Long artistID = null;
         Long albumArtistID = null;
         Long genreID = null;

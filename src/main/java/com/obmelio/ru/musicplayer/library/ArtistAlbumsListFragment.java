@@ -51,7 +51,7 @@ public class ArtistAlbumsListFragment extends AbsLibraryListFragment
      */
     private void onHeaderViewClick(View pParent, int position) {
         Bundle args = new Bundle(this.getArguments());
-        args.putString("AbsLibraryListFragment.PARAM_TITLE_KEY", this.getString(R.string.ONKTitleSongs));
+        args.putString(AbsLibraryListFragment.PARAM_TITLE_KEY, this.getString(R.string.ONKTitleSongs));
 
         // 曲リスト画面を表示する
         SongsListFragment fragment = SongsListFragment.getInstance(args);
@@ -137,8 +137,8 @@ public class ArtistAlbumsListFragment extends AbsLibraryListFragment
             return 0;
         }
 
-        Long genreID = this.getDBParam("AbsLibraryListFragment.PARAM_GENRE_ID_KEY");
-        Long composerID = this.getDBParam("AbsLibraryListFragment.PARAM_COMPOSER_ID_KEY");
+        Long genreID = this.getDBParam(AbsLibraryListFragment.PARAM_GENRE_ID_KEY);
+        Long composerID = this.getDBParam(AbsLibraryListFragment.PARAM_COMPOSER_ID_KEY);
         if (genreID != null || composerID != null) {
             return R.menu.popup_library_list_add_playlist;
         }
@@ -155,14 +155,14 @@ public class ArtistAlbumsListFragment extends AbsLibraryListFragment
         AbsQueryHandler handler = null;
         final int dbType = this.getDBType();
         if (compareFlag(dbType, 1)) {
-            Long artistID = this.getDBParam("AbsLibraryListFragment.PARAM_ARTIST_ID_KEY");
-            Long albumArtistID = this.getDBParam("AbsLibraryListFragment.PARAM_ALBUM_ARTIST_ID_KEY");
-            Long genreID = this.getDBParam("AbsLibraryListFragment.PARAM_GENRE_ID_KEY");
-            Long composerID = this.getDBParam("AbsLibraryListFragment.PARAM_COMPOSER_ID_KEY");
+            Long artistID = this.getDBParam(AbsLibraryListFragment.PARAM_ARTIST_ID_KEY);
+            Long albumArtistID = this.getDBParam(AbsLibraryListFragment.PARAM_ALBUM_ARTIST_ID_KEY);
+            Long genreID = this.getDBParam(AbsLibraryListFragment.PARAM_GENRE_ID_KEY);
+            Long composerID = this.getDBParam(AbsLibraryListFragment.PARAM_COMPOSER_ID_KEY);
             handler = HDLibraryQueryHandler.AlbumsQueryHandler(this, artistID, albumArtistID, genreID, composerID, 1L);
         } else if (compareFlag(dbType, 2)) {
-            final Long artistID = this.getDBParam("AbsLibraryListFragment.PARAM_ARTIST_ID_KEY");
-            final Long genreID = this.getDBParam("AbsLibraryListFragment.PARAM_GENRE_ID_KEY");
+            final Long artistID = this.getDBParam(AbsLibraryListFragment.PARAM_ARTIST_ID_KEY);
+            final Long genreID = this.getDBParam(AbsLibraryListFragment.PARAM_GENRE_ID_KEY);
             if (genreID != null) {
                 // The selection closes the parenthesis the provider puts around a selection, then
                 // adds GROUP BY album ID so each album appears once. "0=0" keeps the clause valid
@@ -325,19 +325,19 @@ public class ArtistAlbumsListFragment extends AbsLibraryListFragment
         selection.append("ALBUM_ID = ?");
         argList.add(String.valueOf(albumID));
 
-        Long id = this.getDBParam("AbsLibraryListFragment.PARAM_GENRE_ID_KEY");
+        Long id = this.getDBParam(AbsLibraryListFragment.PARAM_GENRE_ID_KEY);
         if (id != null) {
             selection.append(" AND GENRE_ID = ?");
             argList.add(String.valueOf(id));
         }
 
-        id = this.getDBParam("AbsLibraryListFragment.PARAM_COMPOSER_ID_KEY");
+        id = this.getDBParam(AbsLibraryListFragment.PARAM_COMPOSER_ID_KEY);
         if (id != null) {
             selection.append(" AND COMPOSER_ID = ?");
             argList.add(String.valueOf(id));
         }
 
-        id = this.getDBParam("AbsLibraryListFragment.PARAM_ALBUM_ARTIST_ID_KEY");
+        id = this.getDBParam(AbsLibraryListFragment.PARAM_ALBUM_ARTIST_ID_KEY);
         if (id != null) {
             selection.append(" AND ALBUM_ARTIST_ID = ?");
             argList.add(String.valueOf(id));
@@ -384,13 +384,13 @@ public class ArtistAlbumsListFragment extends AbsLibraryListFragment
         // Copies this screen's arguments, so genre, composer and album artist filters reach the
         // track list.
         Bundle bundle = new Bundle(this.getArguments());
-        bundle.putLong("AbsLibraryListFragment.PARAM_ALBUM_ID_KEY", albumID);
+        bundle.putLong(AbsLibraryListFragment.PARAM_ALBUM_ID_KEY, albumID);
         String title = Commons.emptyToUnknown(this.getActivity(),
                 item.getString(71));
-        bundle.putString("AbsLibraryListFragment.PARAM_TITLE_KEY", title);
-        bundle.putBoolean("AbsLibraryListFragment.PARAM_IS_COMPILATION", true);
+        bundle.putString(AbsLibraryListFragment.PARAM_TITLE_KEY, title);
+        bundle.putBoolean(AbsLibraryListFragment.PARAM_IS_COMPILATION, true);
         // The artist ID is dropped so the track list selects by album ID alone.
-        bundle.remove("AbsLibraryListFragment.PARAM_ARTIST_ID_KEY");
+        bundle.remove(AbsLibraryListFragment.PARAM_ARTIST_ID_KEY);
 
         this.replaceFragment(TrackListFragment.getInstance(bundle));
     }
@@ -404,7 +404,7 @@ public class ArtistAlbumsListFragment extends AbsLibraryListFragment
             isEnableAction = false;
         } else if (itemID == R.id.library_list_menu_add_playlist) {
             Bundle bundle = new Bundle(this.getArguments());
-            bundle.putLong("AbsLibraryListFragment.PARAM_ALBUM_ID_KEY",
+            bundle.putLong(AbsLibraryListFragment.PARAM_ALBUM_ID_KEY,
                     mediaItem.getLong(70));
             this.showAddToPlayListDialog(bundle);
         } else if (itemID == R.id.library_list_menu_delete) {
@@ -447,11 +447,11 @@ public class ArtistAlbumsListFragment extends AbsLibraryListFragment
      */
     @Override
     public void onSelectedPlaylist(Long playlistID, String playlistName, Bundle args) {
-        Long albumID = this.getDBParam(args, "AbsLibraryListFragment.PARAM_ALBUM_ID_KEY");
+        Long albumID = this.getDBParam(args, AbsLibraryListFragment.PARAM_ALBUM_ID_KEY);
         Long artistID = null;
-        Long genreID = this.getDBParam(args, "AbsLibraryListFragment.PARAM_GENRE_ID_KEY");
-        Long composerID = this.getDBParam(args, "AbsLibraryListFragment.PARAM_COMPOSER_ID_KEY");
-        Long albumArtistID = this.getDBParam(args, "AbsLibraryListFragment.PARAM_ALBUM_ARTIST_ID_KEY");
+        Long genreID = this.getDBParam(args, AbsLibraryListFragment.PARAM_GENRE_ID_KEY);
+        Long composerID = this.getDBParam(args, AbsLibraryListFragment.PARAM_COMPOSER_ID_KEY);
+        Long albumArtistID = this.getDBParam(args, AbsLibraryListFragment.PARAM_ALBUM_ARTIST_ID_KEY);
 
         AddPlaylistCompletedMessage notification = new AddPlaylistCompletedMessage(this.getContext(), playlistName);
         this.getHDLibrary().addContentsToPlaylist(playlistID, artistID, albumID, null, albumArtistID,

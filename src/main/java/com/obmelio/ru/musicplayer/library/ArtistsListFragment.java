@@ -48,7 +48,7 @@ public final class ArtistsListFragment extends AbsLibraryListFragment implements
         ArtistsListFragment f = new ArtistsListFragment();
         // Writes the layout id into the caller's bundle, which then becomes this fragment's
         // arguments.
-        bundle.putInt("AbsLibraryListFragment.PARAM_VIEW_ID_KEY", R.layout.fragment_albums_list_padding);
+        bundle.putInt(AbsLibraryListFragment.PARAM_VIEW_ID_KEY, R.layout.fragment_albums_list_padding);
         f.setArguments(bundle);
         return f;
     }
@@ -68,11 +68,11 @@ public final class ArtistsListFragment extends AbsLibraryListFragment implements
         // dbType is a flag set. Flag 1 selects the HDLibrary handler and wins when both flags are
         // set; flag 2 selects MediaStore. With neither flag set, null is returned.
         if (compareFlag(dbType, 1)) {
-        	handler = HDLibraryQueryHandler.ArtistsQueryHandler(this, getDBParam("AbsLibraryListFragment.PARAM_GENRE_ID_KEY"), null, 1L);
+        	handler = HDLibraryQueryHandler.ArtistsQueryHandler(this, getDBParam(AbsLibraryListFragment.PARAM_GENRE_ID_KEY), null, 1L);
         } else if (compareFlag(dbType, 2)) {
 			// Without a genre, the MediaStore artists table is queried directly, and it already
 			// has one row per artist.
-			Long genreId = getDBParam("AbsLibraryListFragment.PARAM_GENRE_ID_KEY");
+			Long genreId = getDBParam(AbsLibraryListFragment.PARAM_GENRE_ID_KEY);
         	if ( genreId != null ) {
 	        	handler = ContentQueryHandler.Handler(
 			        	getActivity(), 
@@ -112,12 +112,12 @@ public final class ArtistsListFragment extends AbsLibraryListFragment implements
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
     	// Reads from a copy of the arguments and falls back to the unpadded layout when no layout
     	// id was given.
-    	final int res = new Bundle(getArguments()).getInt("AbsLibraryListFragment.PARAM_VIEW_ID_KEY", R.layout.fragment_albums_list);
+    	final int res = new Bundle(getArguments()).getInt(AbsLibraryListFragment.PARAM_VIEW_ID_KEY, R.layout.fragment_albums_list);
         View v = inflater.inflate(res, container, false);
     	// The header row exists only for a genre or search list. The same condition gates the
     	// header in onActivityCreated, onCompleteLoadMediaItemList, getMediaItem,
     	// getMenuResourceID and onListItemClick, so all of them must change together.
-    	if ((getDBParam("AbsLibraryListFragment.PARAM_GENRE_ID_KEY") != null) || isSearchListView()) {
+    	if ((getDBParam(AbsLibraryListFragment.PARAM_GENRE_ID_KEY) != null) || isSearchListView()) {
 	    	mHeaderView = View.inflate(getActivity(), R.layout.library_common_row, null);
     	}
         return v;
@@ -149,7 +149,7 @@ public final class ArtistsListFragment extends AbsLibraryListFragment implements
 	protected void onCompleteLoadMediaItemList(MediaItemList mediaItemList) {
         final AbsLibraryListAdapter listAdapter = (AbsLibraryListAdapter) getListAdapter();
     	listAdapter.setMediaItemList(mediaItemList);
-    	if ((getDBParam("AbsLibraryListFragment.PARAM_GENRE_ID_KEY") != null) || isSearchListView()) {
+    	if ((getDBParam(AbsLibraryListFragment.PARAM_GENRE_ID_KEY) != null) || isSearchListView()) {
         	// The header row gets id -1, which onListItemClick reads as a header click.
         	getListUtility().setCommonListRow(mHeaderView, getString(R.string.ToBeRenamed_AllSongs), -1);
     	}
@@ -247,7 +247,7 @@ public final class ArtistsListFragment extends AbsLibraryListFragment implements
 	@Nullable
 	private MediaItem getMediaItem(int position) {
 		final MediaItem retval;
-		final Long genreId = getDBParam("AbsLibraryListFragment.PARAM_GENRE_ID_KEY");
+		final Long genreId = getDBParam(AbsLibraryListFragment.PARAM_GENRE_ID_KEY);
 		if ((genreId == null) && !isSearchListView()) {
 			final AbsLibraryListAdapter listAdapter = (AbsLibraryListAdapter)getListAdapter();
 			retval = listAdapter != null ? (MediaItem)listAdapter.getItem(position) : null;
@@ -270,12 +270,12 @@ public final class ArtistsListFragment extends AbsLibraryListFragment implements
 			long id = item.getLong(60);
 			b.append("ARTIST_ID = ?");
 			selectionArgs.add(String.valueOf(id));
-			l = getDBParam("AbsLibraryListFragment.PARAM_GENRE_ID_KEY");
+			l = getDBParam(AbsLibraryListFragment.PARAM_GENRE_ID_KEY);
 			if(l != null){
 				b.append(" AND GENRE_ID = ?");
 				selectionArgs.add(String.valueOf(l));
 			}
-			l = getDBParam("AbsLibraryListFragment.PARAM_COMPOSER_ID_KEY");
+			l = getDBParam(AbsLibraryListFragment.PARAM_COMPOSER_ID_KEY);
 			if(l != null){
 				b.append(" AND COMPOSER_ID = ?");
 				selectionArgs.add(String.valueOf(l));
@@ -293,8 +293,8 @@ public final class ArtistsListFragment extends AbsLibraryListFragment implements
 			Bundle bundle) {
         // The artist id comes from the bundle filled in onMenuItemSelected; the genre id may be
         // absent.
-        Long artistId = getDBParam(bundle, "AbsLibraryListFragment.PARAM_ARTIST_ID_KEY");
-        Long genreId = getDBParam(bundle, "AbsLibraryListFragment.PARAM_GENRE_ID_KEY");
+        Long artistId = getDBParam(bundle, AbsLibraryListFragment.PARAM_ARTIST_ID_KEY);
+        Long genreId = getDBParam(bundle, AbsLibraryListFragment.PARAM_GENRE_ID_KEY);
 		
         final AddPlaylistCompletedMessage callback = new AddPlaylistCompletedMessage(getContext(), name);
         getHDLibrary().addContentsToPlaylist(
@@ -307,10 +307,10 @@ public final class ArtistsListFragment extends AbsLibraryListFragment implements
 	public static ArtistsListFragment root(Context context){
         ArtistsListFragment f = new ArtistsListFragment();
         Bundle argument = new Bundle();
-        argument.putString("AbsLibraryListFragment.PARAM_TITLE_KEY", context.getString(R.string.ONKTitleArtists));
-        argument.putBoolean("AbsLibraryListFragment.PARAM_FROM_SEARCH_VIEW", false);
-        argument.putInt("AbsLibraryListFragment.PARAM_VIEW_ID_KEY", R.layout.fragment_albums_list);
-        argument.putInt("AbsLibraryListFragment.PARAM_TABID_KEY", 1);
+        argument.putString(AbsLibraryListFragment.PARAM_TITLE_KEY, context.getString(R.string.ONKTitleArtists));
+        argument.putBoolean(AbsLibraryListFragment.PARAM_FROM_SEARCH_VIEW, false);
+        argument.putInt(AbsLibraryListFragment.PARAM_VIEW_ID_KEY, R.layout.fragment_albums_list);
+        argument.putInt(AbsLibraryListFragment.PARAM_TABID_KEY, 1);
         f.setArguments(argument);
 		return f;
 	}
@@ -363,7 +363,7 @@ public final class ArtistsListFragment extends AbsLibraryListFragment implements
 	@Override
 	protected int getMenuResourceID(int dbParamPosition) {
 		final int dbParam;
-		final Long genreId = getDBParam("AbsLibraryListFragment.PARAM_GENRE_ID_KEY");
+		final Long genreId = getDBParam(AbsLibraryListFragment.PARAM_GENRE_ID_KEY);
 		// Genre and search lists offer only adding to a playlist; the full artist list offers
 		// delete.
 		if (genreId != null || isSearchListView()) {
@@ -381,7 +381,7 @@ public final class ArtistsListFragment extends AbsLibraryListFragment implements
 		switch (item.getItemId()) {
 		case R.id.library_list_menu_add_playlist:
 			Bundle arg = new Bundle(getArguments());
-			arg.putLong("AbsLibraryListFragment.PARAM_ARTIST_ID_KEY", Long.valueOf(mediaItem.getLong(60)));
+			arg.putLong(AbsLibraryListFragment.PARAM_ARTIST_ID_KEY, Long.valueOf(mediaItem.getLong(60)));
 			showAddToPlayListDialog(arg);
 			return true;
 		case R.id.library_list_menu_delete:
@@ -395,7 +395,7 @@ public final class ArtistsListFragment extends AbsLibraryListFragment implements
 	@Override
 	public void onListItemClick(ListView listView, View itemView, int position, long id) {
 		super.onListItemClick(listView, itemView, position, id);
-		if (getDBParam("AbsLibraryListFragment.PARAM_GENRE_ID_KEY") != null || isSearchListView()) {
+		if (getDBParam(AbsLibraryListFragment.PARAM_GENRE_ID_KEY) != null || isSearchListView()) {
 			// the header row has a negative id
 			if (id < 0L) {
 				onHeaderViewClick();
@@ -409,14 +409,14 @@ public final class ArtistsListFragment extends AbsLibraryListFragment implements
             return;
 		}
         Bundle argument = new Bundle(getArguments());
-        argument.putLong("AbsLibraryListFragment.PARAM_ARTIST_ID_KEY", item.getLong(60));
-        argument.putString("AbsLibraryListFragment.PARAM_TITLE_KEY", item.getString(61));
+        argument.putLong(AbsLibraryListFragment.PARAM_ARTIST_ID_KEY, item.getLong(60));
+        argument.putString(AbsLibraryListFragment.PARAM_TITLE_KEY, item.getString(61));
         replaceFragment(ArtistAlbumsListFragment.getInstance(argument));
     }
 
 	private void onHeaderViewClick() {
 		Bundle arg = new Bundle(getArguments());
-    	arg.putString("AbsLibraryListFragment.PARAM_TITLE_KEY", getString(R.string.ONKTitleSongs));
+    	arg.putString(AbsLibraryListFragment.PARAM_TITLE_KEY, getString(R.string.ONKTitleSongs));
     	replaceFragment(SongsListFragment.getInstance(arg));
 	}
 
@@ -424,7 +424,7 @@ public final class ArtistsListFragment extends AbsLibraryListFragment implements
 	public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         // mHeaderView was inflated in onCreateView under this same condition, so it is non-null
         // here. The header is added before super.onActivityCreated runs.
-        if ((getDBParam("AbsLibraryListFragment.PARAM_GENRE_ID_KEY") != null) || isSearchListView()) {
+        if ((getDBParam(AbsLibraryListFragment.PARAM_GENRE_ID_KEY) != null) || isSearchListView()) {
         	getListView().addHeaderView(mHeaderView);
         }
 		super.onActivityCreated(savedInstanceState);

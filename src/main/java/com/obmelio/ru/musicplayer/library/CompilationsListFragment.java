@@ -56,9 +56,9 @@ public class CompilationsListFragment extends AbsLibraryListFragment
     public static CompilationsListFragment root(Context context) {
         CompilationsListFragment cfl = new CompilationsListFragment();
         Bundle bundle = new Bundle();
-        bundle.putString("AbsLibraryListFragment.PARAM_TITLE_KEY", context.getString(R.string.ONKStringCompilations));
-        bundle.putBoolean("AbsLibraryListFragment.PARAM_FROM_SEARCH_VIEW", false);
-        bundle.putInt("AbsLibraryListFragment.PARAM_TABID_KEY", 5);
+        bundle.putString(AbsLibraryListFragment.PARAM_TITLE_KEY, context.getString(R.string.ONKStringCompilations));
+        bundle.putBoolean(AbsLibraryListFragment.PARAM_FROM_SEARCH_VIEW, false);
+        bundle.putInt(AbsLibraryListFragment.PARAM_TABID_KEY, 5);
         cfl.setArguments(bundle);
         return cfl;
     }
@@ -173,7 +173,7 @@ public class CompilationsListFragment extends AbsLibraryListFragment
             Bundle bundle = new Bundle(getArguments());
             // The value of property 70 is passed on as the album ID. onSelectedPlaylist reads it
             // back from its bundle under the same key.
-            bundle.putLong("AbsLibraryListFragment.PARAM_ALBUM_ID_KEY", mediaItem.getLong(70));
+            bundle.putLong(AbsLibraryListFragment.PARAM_ALBUM_ID_KEY, mediaItem.getLong(70));
             showAddToPlayListDialog(bundle);
             return true;
         }
@@ -199,12 +199,12 @@ public class CompilationsListFragment extends AbsLibraryListFragment
         // The arguments are copied, so the track list inherits this screen's parameters, including
         // the action, while this fragment's own bundle stays unchanged.
         Bundle bundle = new Bundle( getArguments() );
-        bundle.putLong("AbsLibraryListFragment.PARAM_ALBUM_ID_KEY", mItem.getLong(70));
+        bundle.putLong(AbsLibraryListFragment.PARAM_ALBUM_ID_KEY, mItem.getLong(70));
         // An empty title (property 71) is replaced by the text from emptyToUnknown.
-        bundle.putString("AbsLibraryListFragment.PARAM_TITLE_KEY",
+        bundle.putString(AbsLibraryListFragment.PARAM_TITLE_KEY,
                 Commons.emptyToUnknown(getActivity(), mItem.getString(71)));
         // Tells the track list that it was opened from a compilation.
-        bundle.putBoolean("AbsLibraryListFragment.PARAM_IS_COMPILATION", true);
+        bundle.putBoolean(AbsLibraryListFragment.PARAM_IS_COMPILATION, true);
 
         replaceFragment(TrackListFragment.getInstance(bundle));
 
@@ -264,7 +264,7 @@ public class CompilationsListFragment extends AbsLibraryListFragment
     @Override
     public void onSelectedPlaylist(Long playlist, String title, Bundle arg) {
         // This key is filled in by onMenuItemSelected.
-        Long albumId = getDBParam(arg, "AbsLibraryListFragment.PARAM_ALBUM_ID_KEY");
+        Long albumId = getDBParam(arg, AbsLibraryListFragment.PARAM_ALBUM_ID_KEY);
         AddPlaylistCompletedMessage completed = new AddPlaylistCompletedMessage(getContext(), title);
 
         // playlist is unboxed, so it must not be null. The album ID goes in the third argument and

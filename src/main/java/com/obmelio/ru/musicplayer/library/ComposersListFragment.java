@@ -55,9 +55,9 @@ public class ComposersListFragment extends AbsLibraryListFragment
     public static ComposersListFragment root(Context context) {
         ComposersListFragment clf = new ComposersListFragment();
         Bundle bundle = new Bundle();
-        bundle.putString("AbsLibraryListFragment.PARAM_TITLE_KEY", context.getString(R.string.ONKStringComposers));
-        bundle.putBoolean("AbsLibraryListFragment.PARAM_FROM_SEARCH_VIEW", false);
-        bundle.putInt("AbsLibraryListFragment.PARAM_TABID_KEY", 6);
+        bundle.putString(AbsLibraryListFragment.PARAM_TITLE_KEY, context.getString(R.string.ONKStringComposers));
+        bundle.putBoolean(AbsLibraryListFragment.PARAM_FROM_SEARCH_VIEW, false);
+        bundle.putInt(AbsLibraryListFragment.PARAM_TABID_KEY, 6);
         clf.setArguments(bundle);
         return clf;
     }
@@ -182,7 +182,7 @@ public class ComposersListFragment extends AbsLibraryListFragment
             Bundle bundle = new Bundle(getArguments());
             // The value of property 90 is passed on as the composer ID. onSelectedPlaylist reads
             // it back from its bundle under the same key.
-            bundle.putLong("AbsLibraryListFragment.PARAM_COMPOSER_ID_KEY", mediaItem.getLong(90));
+            bundle.putLong(AbsLibraryListFragment.PARAM_COMPOSER_ID_KEY, mediaItem.getLong(90));
             showAddToPlayListDialog(bundle);
             return true;
         }
@@ -243,9 +243,9 @@ public class ComposersListFragment extends AbsLibraryListFragment
         // The arguments are copied, so the next screen inherits this screen's parameters,
         // including the action. The composer ID and title are then overwritten.
         Bundle bundle = new Bundle(getArguments());
-        bundle.putLong("AbsLibraryListFragment.PARAM_COMPOSER_ID_KEY", mItem.getLong(90));
+        bundle.putLong(AbsLibraryListFragment.PARAM_COMPOSER_ID_KEY, mItem.getLong(90));
         // An empty name (property 91) is replaced by the text from emptyToUnknown.
-        bundle.putSerializable("AbsLibraryListFragment.PARAM_TITLE_KEY",
+        bundle.putSerializable(AbsLibraryListFragment.PARAM_TITLE_KEY,
                 Commons.emptyToUnknown(getActivity(),
                         mItem.getString(91)));
         // A composer opens an ArtistAlbumsListFragment filtered by the composer ID.
@@ -271,7 +271,7 @@ public class ComposersListFragment extends AbsLibraryListFragment
     @Override
     public void onSelectedPlaylist(Long playlist, String title, Bundle arg) {
         // This key is filled in by onMenuItemSelected.
-        Long composerId = getDBParam(arg, "AbsLibraryListFragment.PARAM_COMPOSER_ID_KEY");
+        Long composerId = getDBParam(arg, AbsLibraryListFragment.PARAM_COMPOSER_ID_KEY);
         AddPlaylistCompletedMessage completed = new AddPlaylistCompletedMessage(getContext(), title);
 
         // playlist is unboxed, so it must not be null. The ID goes in the sixth argument and the

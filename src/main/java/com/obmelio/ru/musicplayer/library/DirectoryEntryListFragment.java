@@ -193,16 +193,16 @@ public class DirectoryEntryListFragment extends AbsLibraryListFragment
             // removable flag into the child level. Only title, path and playlist flag are
             // replaced.
             Bundle nextParam = new Bundle(getArguments());
-            nextParam.putString("AbsLibraryListFragment.PARAM_TITLE_KEY", item.getString(51));
-            nextParam.putString("AbsLibraryListFragment.PARAM_FILE_PATH_KEY", item.getString(136));
-            nextParam.putBoolean("AbsLibraryListFragment.PARAM_IS_EXPLAYLIST_KEY", false);
+            nextParam.putString(AbsLibraryListFragment.PARAM_TITLE_KEY, item.getString(51));
+            nextParam.putString(AbsLibraryListFragment.PARAM_FILE_PATH_KEY, item.getString(136));
+            nextParam.putBoolean(AbsLibraryListFragment.PARAM_IS_EXPLAYLIST_KEY, false);
 
             replaceFragment(getInstance(nextParam));
         } else if(MediaItemUtils.isPlaylist(item)){
             Bundle nextParam = new Bundle(getArguments());
-            nextParam.putString("AbsLibraryListFragment.PARAM_TITLE_KEY", item.getString(51));
-            nextParam.putString("AbsLibraryListFragment.PARAM_FILE_PATH_KEY", item.getString(136));
-            nextParam.putBoolean("AbsLibraryListFragment.PARAM_IS_EXPLAYLIST_KEY", true);
+            nextParam.putString(AbsLibraryListFragment.PARAM_TITLE_KEY, item.getString(51));
+            nextParam.putString(AbsLibraryListFragment.PARAM_FILE_PATH_KEY, item.getString(136));
+            nextParam.putBoolean(AbsLibraryListFragment.PARAM_IS_EXPLAYLIST_KEY, true);
 
             replaceFragment(getInstance(nextParam));
         }
@@ -587,7 +587,7 @@ public class DirectoryEntryListFragment extends AbsLibraryListFragment
     protected String getFilePath(){
         Bundle arg = getArguments();
         if(arg != null) {
-            return arg.getString("AbsLibraryListFragment.PARAM_FILE_PATH_KEY", "");
+            return arg.getString(AbsLibraryListFragment.PARAM_FILE_PATH_KEY, "");
         } else {
             return "";
         }
@@ -643,7 +643,7 @@ public class DirectoryEntryListFragment extends AbsLibraryListFragment
         if(arg == null){
             return false;
         }
-        return arg.getBoolean("AbsLibraryListFragment.PARAM_IS_EXPLAYLIST_KEY", false);
+        return arg.getBoolean(AbsLibraryListFragment.PARAM_IS_EXPLAYLIST_KEY, false);
     }
 
     /**

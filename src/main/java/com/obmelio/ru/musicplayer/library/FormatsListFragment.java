@@ -42,9 +42,9 @@ public class FormatsListFragment extends AbsLibraryListFragment implements AddPl
         FormatsListFragment fragment = new FormatsListFragment();
 
         Bundle args = new Bundle();
-        args.putString("AbsLibraryListFragment.PARAM_TITLE_KEY", context.getString(R.string.ONKTitleFormat));
-        args.putBoolean("AbsLibraryListFragment.PARAM_FROM_SEARCH_VIEW", false);
-        args.putInt("AbsLibraryListFragment.PARAM_TABID_KEY", 7);
+        args.putString(AbsLibraryListFragment.PARAM_TITLE_KEY, context.getString(R.string.ONKTitleFormat));
+        args.putBoolean(AbsLibraryListFragment.PARAM_FROM_SEARCH_VIEW, false);
+        args.putInt(AbsLibraryListFragment.PARAM_TABID_KEY, 7);
         fragment.setArguments(args);
 
         return fragment;
@@ -95,11 +95,11 @@ public class FormatsListFragment extends AbsLibraryListFragment implements AddPl
         Bundle args2 = new Bundle(getArguments());
         // The next screen inherits this screen's arguments, including any MULTI_PICK action. It
         // gets the ID from key 100 under the format ID key, and a title from key 101.
-        args2.putLong("AbsLibraryListFragment.PARAM_FORMAT_ID_KEY", item.getLong(100));
+        args2.putLong(AbsLibraryListFragment.PARAM_FORMAT_ID_KEY, item.getLong(100));
         // Despite the variable name, this is the format name from MimeTypeManager, used as the
         // next screen's title.
         String artist = MimeTypeManager.getFormat(item.getString(101));
-        args2.putString("AbsLibraryListFragment.PARAM_TITLE_KEY", artist);
+        args2.putString(AbsLibraryListFragment.PARAM_TITLE_KEY, artist);
 
         replaceFragment(SongsListFragment.getInstance(args2));
     }
@@ -125,7 +125,7 @@ public class FormatsListFragment extends AbsLibraryListFragment implements AddPl
             Bundle lBundle = new Bundle(getArguments());
             // This bundle comes back as args in onSelectedPlaylist, which reads the ID under the
             // same key.
-            lBundle.putLong("AbsLibraryListFragment.PARAM_FORMAT_ID_KEY", mediaItem.getLong(100));
+            lBundle.putLong(AbsLibraryListFragment.PARAM_FORMAT_ID_KEY, mediaItem.getLong(100));
             showAddToPlayListDialog(lBundle);
             return true;
         }
@@ -139,7 +139,7 @@ public class FormatsListFragment extends AbsLibraryListFragment implements AddPl
     public void onSelectedPlaylist(Long playlistId, String playlistName, Bundle args) {
 
         // フォーマットIDを取得
-        Long formatId = getDBParam(args, "AbsLibraryListFragment.PARAM_FORMAT_ID_KEY");
+        Long formatId = getDBParam(args, AbsLibraryListFragment.PARAM_FORMAT_ID_KEY);
         // 取り込みコンプリートメッセージを作成
         AddPlaylistCompletedMessage addCompletedMessage = new AddPlaylistCompletedMessage(getContext(), playlistName);
         // 再生リストに曲を追加

@@ -50,9 +50,9 @@ public class GenresListFragment extends AbsLibraryListFragment implements AddPla
         GenresListFragment fragment = new GenresListFragment();
 
         Bundle args = new Bundle();
-        args.putString("AbsLibraryListFragment.PARAM_TITLE_KEY", context.getString(R.string.ONKStringGenres));
-        args.putBoolean("AbsLibraryListFragment.PARAM_FROM_SEARCH_VIEW", false);
-        args.putInt("AbsLibraryListFragment.PARAM_TABID_KEY", 4);
+        args.putString(AbsLibraryListFragment.PARAM_TITLE_KEY, context.getString(R.string.ONKStringGenres));
+        args.putBoolean(AbsLibraryListFragment.PARAM_FROM_SEARCH_VIEW, false);
+        args.putInt(AbsLibraryListFragment.PARAM_TABID_KEY, 4);
         fragment.setArguments(args);
 
         return fragment;
@@ -100,8 +100,8 @@ public class GenresListFragment extends AbsLibraryListFragment implements AddPla
         Bundle args2 = new Bundle(getArguments());
         // The next screen inherits these arguments and receives the genre ID from key 80. The
         // title comes from key 81, passed through Commons.emptyToUnknown.
-        args2.putLong("AbsLibraryListFragment.PARAM_GENRE_ID_KEY", item.getLong(80));
-        args2.putString("AbsLibraryListFragment.PARAM_TITLE_KEY", Commons.emptyToUnknown(getActivity(), item.getString(81)));
+        args2.putLong(AbsLibraryListFragment.PARAM_GENRE_ID_KEY, item.getLong(80));
+        args2.putString(AbsLibraryListFragment.PARAM_TITLE_KEY, Commons.emptyToUnknown(getActivity(), item.getString(81)));
 
         replaceFragment(ArtistsListFragment.getInstance(args2));
     }
@@ -127,7 +127,7 @@ public class GenresListFragment extends AbsLibraryListFragment implements AddPla
             Bundle lBundle = new Bundle(getArguments());
             // This bundle comes back as args in onSelectedPlaylist, which reads the genre ID under
             // the same key.
-            lBundle.putLong("AbsLibraryListFragment.PARAM_GENRE_ID_KEY", data.getLong(80));
+            lBundle.putLong(AbsLibraryListFragment.PARAM_GENRE_ID_KEY, data.getLong(80));
             showAddToPlayListDialog(lBundle);
             return true;
         }
@@ -270,7 +270,7 @@ public class GenresListFragment extends AbsLibraryListFragment implements AddPla
     @Override
     public void onSelectedPlaylist(Long playlistId, String playlistName, Bundle args) {
         // ジャンルIDを取得
-        Long genreId = getDBParam(args, "AbsLibraryListFragment.PARAM_GENRE_ID_KEY");
+        Long genreId = getDBParam(args, AbsLibraryListFragment.PARAM_GENRE_ID_KEY);
         // 取り込みコンプリートメッセージを作成
         AddPlaylistCompletedMessage addCompletedMessage = new AddPlaylistCompletedMessage(getContext(), playlistName);
         // 再生リストに曲を追加

@@ -1126,30 +1126,30 @@ public class LibrarySearchFragment extends Fragment
 		// Album
 		if (type == 0) {
 			Bundle bundle = new Bundle();
-			bundle.putLong("AbsLibraryListFragment.PARAM_ALBUM_ID_KEY",
+			bundle.putLong(AbsLibraryListFragment.PARAM_ALBUM_ID_KEY,
 						media_item.getLong(70));
-			bundle.putString("AbsLibraryListFragment.PARAM_TITLE_KEY",
+			bundle.putString(AbsLibraryListFragment.PARAM_TITLE_KEY,
 							Commons.emptyToUnknown(getActivity(),
 									media_item.getString(71)));
-			bundle.putBoolean("AbsLibraryListFragment.PARAM_IS_COMPILATION", true);
-            bundle.putBoolean("AbsLibraryListFragment.PARAM_FROM_SEARCH_VIEW", true);
+			bundle.putBoolean(AbsLibraryListFragment.PARAM_IS_COMPILATION, true);
+            bundle.putBoolean(AbsLibraryListFragment.PARAM_FROM_SEARCH_VIEW, true);
             // Tells the detail screen which database the ids come from: 2 for MediaStore, 1 for
             // the HDLibrary, per getDBFlag.
             bundle.putInt("com.obmelio.ru.musicplayer.dap.library.dbtype.KEY", getDBFlag());
-            bundle.putBoolean("AbsLibraryListFragment.PARAM_IS_CREATE", true);
+            bundle.putBoolean(AbsLibraryListFragment.PARAM_IS_CREATE, true);
 			fragment = TrackListFragment.getInstance(bundle);
             replaceFragment(this, (TrackListFragment)fragment);
 		// Artist
 		} else if (type == 1) {
 			Bundle bundle = new Bundle();
-			bundle.putLong("AbsLibraryListFragment.PARAM_ARTIST_ID_KEY",
+			bundle.putLong(AbsLibraryListFragment.PARAM_ARTIST_ID_KEY,
 						media_item.getLong(60));
-			bundle.putString("AbsLibraryListFragment.PARAM_TITLE_KEY",
+			bundle.putString(AbsLibraryListFragment.PARAM_TITLE_KEY,
 						media_item.getString(61));
-			bundle.putBoolean("AbsLibraryListFragment.PARAM_IS_COMPILATION", true);
-            bundle.putBoolean("AbsLibraryListFragment.PARAM_FROM_SEARCH_VIEW", true);
+			bundle.putBoolean(AbsLibraryListFragment.PARAM_IS_COMPILATION, true);
+            bundle.putBoolean(AbsLibraryListFragment.PARAM_FROM_SEARCH_VIEW, true);
             bundle.putInt("com.obmelio.ru.musicplayer.dap.library.dbtype.KEY", getDBFlag());
-            bundle.putBoolean("AbsLibraryListFragment.PARAM_IS_CREATE", true);
+            bundle.putBoolean(AbsLibraryListFragment.PARAM_IS_CREATE, true);
 			fragment = ArtistAlbumsListFragment.getInstance(bundle);
             replaceFragment(this, (ArtistAlbumsListFragment)fragment);
 		// Play single music.
@@ -1176,60 +1176,60 @@ public class LibrarySearchFragment extends Fragment
 		// Playlist
 		} else if (type == 3) {
 			Bundle bundle = new Bundle();
-			bundle.putLong("AbsLibraryListFragment.PARAM_PLAYLIST_ID_KEY",
+			bundle.putLong(AbsLibraryListFragment.PARAM_PLAYLIST_ID_KEY,
 						media_item.getLong(110));
-			bundle.putString("AbsLibraryListFragment.PARAM_TITLE_KEY",
+			bundle.putString(AbsLibraryListFragment.PARAM_TITLE_KEY,
 						media_item.getString(111));
-            bundle.putBoolean("AbsLibraryListFragment.PARAM_FROM_SEARCH_VIEW", true);
-			bundle.putBoolean("AbsLibraryListFragment.PARAM_IS_EDITABLE", false);
+            bundle.putBoolean(AbsLibraryListFragment.PARAM_FROM_SEARCH_VIEW, true);
+			bundle.putBoolean(AbsLibraryListFragment.PARAM_IS_EDITABLE, false);
             bundle.putInt("com.obmelio.ru.musicplayer.dap.library.dbtype.KEY", getDBFlag());
-            bundle.putBoolean("AbsLibraryListFragment.PARAM_IS_CREATE", true);
+            bundle.putBoolean(AbsLibraryListFragment.PARAM_IS_CREATE, true);
 			fragment = PlaylistContentsFragment.getInstance(bundle);
             replaceFragment(this, (PlaylistContentsFragment)fragment);
 		// Genre
 		} else if (type == 4) {
 			Bundle bundle = new Bundle();
-			bundle.putLong("AbsLibraryListFragment.PARAM_GENRE_ID_KEY",
+			bundle.putLong(AbsLibraryListFragment.PARAM_GENRE_ID_KEY,
 						media_item.getLong(80));
-			bundle.putString("AbsLibraryListFragment.PARAM_TITLE_KEY",
+			bundle.putString(AbsLibraryListFragment.PARAM_TITLE_KEY,
 							Commons.emptyToUnknown(getActivity(),
 									media_item.getString(81)));
-            bundle.putBoolean("AbsLibraryListFragment.PARAM_FROM_SEARCH_VIEW", true);
+            bundle.putBoolean(AbsLibraryListFragment.PARAM_FROM_SEARCH_VIEW, true);
             bundle.putInt("com.obmelio.ru.musicplayer.dap.library.dbtype.KEY", getDBFlag());
 			fragment = ArtistsListFragment.getInstance(bundle);
-            bundle.putBoolean("AbsLibraryListFragment.PARAM_IS_CREATE", true);
+            bundle.putBoolean(AbsLibraryListFragment.PARAM_IS_CREATE, true);
             replaceFragment(this, (ArtistsListFragment)fragment);
 		// Compilation
 		} else if (type == 5) {
 			Bundle bundle = new Bundle();
-			bundle.putLong("AbsLibraryListFragment.PARAM_ALBUM_ID_KEY",
+			bundle.putLong(AbsLibraryListFragment.PARAM_ALBUM_ID_KEY,
 						media_item.getLong(70));
-			bundle.putString("AbsLibraryListFragment.PARAM_TITLE_KEY",
+			bundle.putString(AbsLibraryListFragment.PARAM_TITLE_KEY,
 							Commons.emptyToUnknown(getActivity(),
 									media_item.getString(71)));
-			bundle.putBoolean("AbsLibraryListFragment.PARAM_IS_COMPILATION", true);
-            bundle.putBoolean("AbsLibraryListFragment.PARAM_FROM_SEARCH_VIEW", true);
+			bundle.putBoolean(AbsLibraryListFragment.PARAM_IS_COMPILATION, true);
+            bundle.putBoolean(AbsLibraryListFragment.PARAM_FROM_SEARCH_VIEW, true);
 			bundle.putInt("com.obmelio.ru.musicplayer.dap.library.dbtype.KEY", getDBFlag());
-            bundle.putBoolean("AbsLibraryListFragment.PARAM_IS_CREATE", true);
+            bundle.putBoolean(AbsLibraryListFragment.PARAM_IS_CREATE, true);
 			fragment = TrackListFragment.getInstance(bundle);
             replaceFragment(this, (TrackListFragment)fragment);
 		// Composer
 		} else if (type == 6) {
 			Bundle bundle = new Bundle();
-			bundle.putLong("AbsLibraryListFragment.PARAM_COMPOSER_ID_KEY",
+			bundle.putLong(AbsLibraryListFragment.PARAM_COMPOSER_ID_KEY,
 						media_item.getLong(90));
-			bundle.putString("AbsLibraryListFragment.PARAM_TITLE_KEY",
+			bundle.putString(AbsLibraryListFragment.PARAM_TITLE_KEY,
 							Commons.emptyToUnknown(getActivity(),
 									media_item.getString(91)));
-            bundle.putBoolean("AbsLibraryListFragment.PARAM_FROM_SEARCH_VIEW", true);
+            bundle.putBoolean(AbsLibraryListFragment.PARAM_FROM_SEARCH_VIEW, true);
             bundle.putInt("com.obmelio.ru.musicplayer.dap.library.dbtype.KEY", getDBFlag());
-            bundle.putBoolean("AbsLibraryListFragment.PARAM_IS_CREATE", true);
+            bundle.putBoolean(AbsLibraryListFragment.PARAM_IS_CREATE, true);
 			fragment = ArtistAlbumsListFragment.getInstance(bundle);
             replaceFragment(this, (ArtistAlbumsListFragment)fragment);
 		// AlbumArtist
 		} else if (type == 7) {
 			Bundle bundle = new Bundle();
-			bundle.putLong("AbsLibraryListFragment.PARAM_ALBUM_ARTIST_ID_KEY",
+			bundle.putLong(AbsLibraryListFragment.PARAM_ALBUM_ARTIST_ID_KEY,
 						media_item.getLong(149));
             bundle.putInt("com.obmelio.ru.musicplayer.dap.library.dbtype.KEY", getDBFlag());
 			fragment = ArtistAlbumsListFragment.getInstance(bundle);
@@ -1286,13 +1286,13 @@ public class LibrarySearchFragment extends Fragment
 		HDLibrary library = HDLibrary.getSharedLibrary();
 		// Get parameter from argument.
 		int sectionType = arguments.getInt(PARAM_SECTION_TYPE_KEY);
-		Long albumId = AbsLibraryListFragment.getDBParam(arguments, "AbsLibraryListFragment.PARAM_ALBUM_ID_KEY");
-		Long artistId = AbsLibraryListFragment.getDBParam(arguments, "AbsLibraryListFragment.PARAM_ARTIST_ID_KEY");
-		Long contentId = AbsLibraryListFragment.getDBParam(arguments, "AbsLibraryListFragment.PARAM_CONTENT_ID_KEY");
-		Long sectionId = AbsLibraryListFragment.getDBParam(arguments, "AbsLibraryListFragment.PARAM_PLAYLIST_ID_KEY");
-		Long genreId = AbsLibraryListFragment.getDBParam(arguments, "AbsLibraryListFragment.PARAM_GENRE_ID_KEY");
-		Long composerId = AbsLibraryListFragment.getDBParam(arguments, "AbsLibraryListFragment.PARAM_COMPOSER_ID_KEY");
-		Long albumArtistId = AbsLibraryListFragment.getDBParam(arguments, "AbsLibraryListFragment.PARAM_ALBUM_ARTIST_ID_KEY");
+		Long albumId = AbsLibraryListFragment.getDBParam(arguments, AbsLibraryListFragment.PARAM_ALBUM_ID_KEY);
+		Long artistId = AbsLibraryListFragment.getDBParam(arguments, AbsLibraryListFragment.PARAM_ARTIST_ID_KEY);
+		Long contentId = AbsLibraryListFragment.getDBParam(arguments, AbsLibraryListFragment.PARAM_CONTENT_ID_KEY);
+		Long sectionId = AbsLibraryListFragment.getDBParam(arguments, AbsLibraryListFragment.PARAM_PLAYLIST_ID_KEY);
+		Long genreId = AbsLibraryListFragment.getDBParam(arguments, AbsLibraryListFragment.PARAM_GENRE_ID_KEY);
+		Long composerId = AbsLibraryListFragment.getDBParam(arguments, AbsLibraryListFragment.PARAM_COMPOSER_ID_KEY);
+		Long albumArtistId = AbsLibraryListFragment.getDBParam(arguments, AbsLibraryListFragment.PARAM_ALBUM_ARTIST_ID_KEY);
 		String orderByStr = arguments.getString(PARAM_ORDER_BY_KEY);
         AddPlaylistCompletedMessage
             callback = new AddPlaylistCompletedMessage(getContext(), playlistName);
@@ -1621,40 +1621,40 @@ public class LibrarySearchFragment extends Fragment
         bundle.putInt(PARAM_SECTION_TYPE_KEY, type);
         switch (type) {
             case 0:
-                bundle.putLong("AbsLibraryListFragment.PARAM_ALBUM_ID_KEY",
+                bundle.putLong(AbsLibraryListFragment.PARAM_ALBUM_ID_KEY,
                     item.getLong(70));
                 bundle.putString(PARAM_ORDER_BY_KEY, AbsLibraryListFragment.ADD_PLAYLIST_ALBUM_ORDER);
                 break;
             case 1:
-                bundle.putLong("AbsLibraryListFragment.PARAM_ARTIST_ID_KEY",
+                bundle.putLong(AbsLibraryListFragment.PARAM_ARTIST_ID_KEY,
                     item.getLong(60));
                 bundle.putString(PARAM_ORDER_BY_KEY, AbsLibraryListFragment.ADD_PLAYLIST_ARTIST_ORDER);
                 break;
             case 2:
-                bundle.putLong("AbsLibraryListFragment.PARAM_CONTENT_ID_KEY",
+                bundle.putLong(AbsLibraryListFragment.PARAM_CONTENT_ID_KEY,
                     item.getLong(50));
                 break;
             case 3:
-                bundle.putLong("AbsLibraryListFragment.PARAM_PLAYLIST_ID_KEY",
+                bundle.putLong(AbsLibraryListFragment.PARAM_PLAYLIST_ID_KEY,
                     item.getLong(110));
                 break;
             case 4:
-                bundle.putLong("AbsLibraryListFragment.PARAM_GENRE_ID_KEY",
+                bundle.putLong(AbsLibraryListFragment.PARAM_GENRE_ID_KEY,
                     item.getLong(80));
                 bundle.putString(PARAM_ORDER_BY_KEY, AbsLibraryListFragment.ADD_PLAYLIST_GENRE_ORDER);
                 break;
             case 5:
-                bundle.putLong("AbsLibraryListFragment.PARAM_ALBUM_ID_KEY",
+                bundle.putLong(AbsLibraryListFragment.PARAM_ALBUM_ID_KEY,
                     item.getLong(70));
                 bundle.putString(PARAM_ORDER_BY_KEY, AbsLibraryListFragment.ADD_PLAYLIST_ALBUM_ORDER);
                 break;
             case 6:
-                bundle.putLong("AbsLibraryListFragment.PARAM_COMPOSER_ID_KEY",
+                bundle.putLong(AbsLibraryListFragment.PARAM_COMPOSER_ID_KEY,
                     item.getLong(90));
                 bundle.putString(PARAM_ORDER_BY_KEY, AbsLibraryListFragment.ADD_PLAYLIST_COMPOSER_ORDER);
                 break;
             case 7:
-                bundle.putLong("AbsLibraryListFragment.PARAM_ALBUM_ARTIST_ID_KEY",
+                bundle.putLong(AbsLibraryListFragment.PARAM_ALBUM_ARTIST_ID_KEY,
                     item.getLong(149));
                 bundle.putString(PARAM_ORDER_BY_KEY, AbsLibraryListFragment.ADD_PLAYLIST_ARTIST_ORDER);
                 break;
@@ -1944,7 +1944,7 @@ public class LibrarySearchFragment extends Fragment
                     // sendBroadcastSync delivers before returning, so receivers, including this
                     // fragment's, have cleared their caches before a pop can happen.
                     Intent
-                        intent = new Intent("AbsLibraryListFragment.ACTION_DELETED_CONTENTS");
+                        intent = new Intent(AbsLibraryListFragment.ACTION_DELETED_CONTENTS);
                     LocalBroadcastManager
                         .getInstance(LibrarySearchFragment.this.getActivity())
                             .sendBroadcastSync(intent);
@@ -2018,7 +2018,7 @@ public class LibrarySearchFragment extends Fragment
         if(local != null){
             IntentFilter
                 filter = new IntentFilter();
-            filter.addAction("AbsLibraryListFragment.ACTION_DELETED_CONTENTS");
+            filter.addAction(AbsLibraryListFragment.ACTION_DELETED_CONTENTS);
             local.registerReceiver(mLocalBroadcastReceiver, filter);
         }
     }
@@ -2041,7 +2041,7 @@ public class LibrarySearchFragment extends Fragment
         public void onReceive(Context context, Intent intent){
             if(intent == null) return;
             String action = intent.getAction();
-            if("AbsLibraryListFragment.ACTION_DELETED_CONTENTS".equalsIgnoreCase(action)){
+            if(AbsLibraryListFragment.ACTION_DELETED_CONTENTS.equalsIgnoreCase(action)){
                 m_cache.clear();
             }
             else{

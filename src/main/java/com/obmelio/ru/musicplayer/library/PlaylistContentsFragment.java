@@ -231,7 +231,7 @@ public class PlaylistContentsFragment extends AbsLibraryListFragment implements
 	private View.OnClickListener mAddContentsClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			Long playlistId = getDBParam("AbsLibraryListFragment.PARAM_PLAYLIST_ID_KEY");
+			Long playlistId = getDBParam(AbsLibraryListFragment.PARAM_PLAYLIST_ID_KEY);
 			if (playlistId != null) {
 				startMultiPickerActivity(playlistId);
 			}
@@ -295,9 +295,9 @@ public class PlaylistContentsFragment extends AbsLibraryListFragment implements
 		String message = "onSelectedPlaylist("+ id + ")";
 		nolog.isLoggingEnabled();
 
-		Long playlistId = params.getLong("AbsLibraryListFragment.PARAM_PLAYLIST_ID_KEY");
-		Long contentId = getDBParam(params, "AbsLibraryListFragment.PARAM_CONTENT_ID_KEY");
-		String filePath = params.getString("AbsLibraryListFragment.PARAM_FILE_PATH_KEY");
+		Long playlistId = params.getLong(AbsLibraryListFragment.PARAM_PLAYLIST_ID_KEY);
+		Long contentId = getDBParam(params, AbsLibraryListFragment.PARAM_CONTENT_ID_KEY);
+		String filePath = params.getString(AbsLibraryListFragment.PARAM_FILE_PATH_KEY);
 		// The sign bit of the playlist id picks the path. When it is clear, the item is added by
 		// content id or as a fresh MediaItem. When it is set, the bit is masked off and the
 		// MediaStore playlist is queried for the row. A missing key reads as 0 from the Bundle, so
@@ -307,8 +307,8 @@ public class PlaylistContentsFragment extends AbsLibraryListFragment implements
 		if (isExternalAddToPlaylist == true) {
 			if (isExternal() == true) {
 				nolog.isLoggingEnabled();
-				String title = params.getString("AbsLibraryListFragment.PARAM_TITLE_KEY");
-				String mimeType = params.getString("AbsLibraryListFragment.PARAM_MIMETYPE_KEY");
+				String title = params.getString(AbsLibraryListFragment.PARAM_TITLE_KEY);
+				String mimeType = params.getString(AbsLibraryListFragment.PARAM_MIMETYPE_KEY);
 				MediaItem mediaItem = new MediaItem();
 				mediaItem.setLong(50, contentId);
 				mediaItem.setString(51, title);
@@ -365,9 +365,9 @@ public class PlaylistContentsFragment extends AbsLibraryListFragment implements
 		mTextPlaylistName.setText(name);
 		Bundle args = getArguments();
 		if (args != null) {
-			args.putString("AbsLibraryListFragment.PARAM_TITLE_KEY", mPlaylistTitleName);
+			args.putString(AbsLibraryListFragment.PARAM_TITLE_KEY, mPlaylistTitleName);
 			if (isEditPlaylistName() != true) {
-				args.putBoolean("AbsLibraryListFragment.PARAM_IS_EDIT_PLAYLIST_NAME", true);
+				args.putBoolean(AbsLibraryListFragment.PARAM_IS_EDIT_PLAYLIST_NAME, true);
 			}
 			if (params != null) {
 				// Request code 1 comes only from showEntryPlaylistNameDialog. On that path edit
@@ -403,7 +403,7 @@ public class PlaylistContentsFragment extends AbsLibraryListFragment implements
 				if ((mediaItemList == null || mediaItemList.getLength() == 0) &&
 						isEntryPlaylistImage() != true &&
 						isEditPlaylistName == false) {
-					long playlistId = getDBParam("AbsLibraryListFragment.PARAM_PLAYLIST_ID_KEY");
+					long playlistId = getDBParam(AbsLibraryListFragment.PARAM_PLAYLIST_ID_KEY);
 					getHDLibrary().deletePlaylistAsync(playlistId, null);
 					return true;
 				}
@@ -759,10 +759,10 @@ public class PlaylistContentsFragment extends AbsLibraryListFragment implements
 				String title = mediaItem.getString(51);
 				String filePath = mediaItem.getString(136);
 				String mimeType = mediaItem.getString(101);
-				params.putLong("AbsLibraryListFragment.PARAM_CONTENT_ID_KEY", contentId);
-				params.putString("AbsLibraryListFragment.PARAM_FILE_PATH_KEY", filePath);
-				params.putString("AbsLibraryListFragment.PARAM_TITLE_KEY", title);
-				params.putString("AbsLibraryListFragment.PARAM_MIMETYPE_KEY", mimeType);
+				params.putLong(AbsLibraryListFragment.PARAM_CONTENT_ID_KEY, contentId);
+				params.putString(AbsLibraryListFragment.PARAM_FILE_PATH_KEY, filePath);
+				params.putString(AbsLibraryListFragment.PARAM_TITLE_KEY, title);
+				params.putString(AbsLibraryListFragment.PARAM_MIMETYPE_KEY, mimeType);
 				showAddToPlayListDialog(params);
 				break;
 			case R.id.library_list_menu_add_queue:
@@ -874,7 +874,7 @@ public class PlaylistContentsFragment extends AbsLibraryListFragment implements
 	@Override
 	protected String getCacheKey() {
 		// Each playlist id gets its own cache. A missing id gives the key "null".
-		Long playListId = getDBParam("AbsLibraryListFragment.PARAM_PLAYLIST_ID_KEY");
+		Long playListId = getDBParam(AbsLibraryListFragment.PARAM_PLAYLIST_ID_KEY);
 		return String.valueOf(playListId);
 	}
 
@@ -937,8 +937,8 @@ public class PlaylistContentsFragment extends AbsLibraryListFragment implements
 		if (param != null) {
 			// With arguments present, a missing id becomes -1L, so playlistId is null only when
 			// there are no arguments.
-			playlistId = param.getLong("AbsLibraryListFragment.PARAM_PLAYLIST_ID_KEY", -1L);
-			filePath = param.getString("AbsLibraryListFragment.PARAM_FILE_PATH_KEY", "");
+			playlistId = param.getLong(AbsLibraryListFragment.PARAM_PLAYLIST_ID_KEY, -1L);
+			filePath = param.getString(AbsLibraryListFragment.PARAM_FILE_PATH_KEY, "");
 		}
 		if (compareFlag(dbType, 1)) {
 			// External entries that have a file path are listed as a directory, not as playlist
@@ -1019,9 +1019,9 @@ public class PlaylistContentsFragment extends AbsLibraryListFragment implements
 			nolog.isLoggingEnabled();
 			return;
 		}
-		mPlaylistTitleName = args.getString("AbsLibraryListFragment.PARAM_TITLE_KEY");
-		mIsEditMode = args.getBoolean("AbsLibraryListFragment.PARAM_PLAYLIST_EDIT_MODE_KEY", false);
-		mPlaylistImagePath = args.getString("AbsLibraryListFragment.PARAM_PLAYLIST_ARTS_FILE_PATH_KEY");
+		mPlaylistTitleName = args.getString(AbsLibraryListFragment.PARAM_TITLE_KEY);
+		mIsEditMode = args.getBoolean(AbsLibraryListFragment.PARAM_PLAYLIST_EDIT_MODE_KEY, false);
+		mPlaylistImagePath = args.getString(AbsLibraryListFragment.PARAM_PLAYLIST_ARTS_FILE_PATH_KEY);
 	}
 
 	/** BitmapDrawableのBitmapをrecycle()します。 */
@@ -1038,7 +1038,7 @@ public class PlaylistContentsFragment extends AbsLibraryListFragment implements
 	@Override
 	public void onCreate(@Nullable Bundle savedInstanceState) {
 		readArguments();
-		Long playlistId = getDBParam("AbsLibraryListFragment.PARAM_PLAYLIST_ID_KEY");
+		Long playlistId = getDBParam(AbsLibraryListFragment.PARAM_PLAYLIST_ID_KEY);
 		String message = "onCreate() playlistID = " + playlistId;
 		nolog.isLoggingEnabled();
 		// Creation is asynchronous. The new id reaches the arguments only in the callback, so code
@@ -1100,7 +1100,7 @@ public class PlaylistContentsFragment extends AbsLibraryListFragment implements
 		boolean result = true;
 		Bundle args = getArguments();
 		if (args != null) {
-			result = args.getBoolean("AbsLibraryListFragment.PARAM_IS_EDIT_PLAYLIST_NAME", true);
+			result = args.getBoolean(AbsLibraryListFragment.PARAM_IS_EDIT_PLAYLIST_NAME, true);
 		}
 		return result;
 	}
@@ -1109,7 +1109,7 @@ public class PlaylistContentsFragment extends AbsLibraryListFragment implements
 		boolean result = false;
 		Bundle args = getArguments();
 		if (args != null) {
-			result = args.getBoolean("AbsLibraryListFragment.PARAM_IS_EDIT_NEW_PLAYLIST", false);
+			result = args.getBoolean(AbsLibraryListFragment.PARAM_IS_EDIT_NEW_PLAYLIST, false);
 		}
 		return result;
 	}
@@ -1118,13 +1118,13 @@ public class PlaylistContentsFragment extends AbsLibraryListFragment implements
 		boolean result = false;
 		Bundle args = getArguments();
 		if (args != null) {
-			result = args.getBoolean("AbsLibraryListFragment.PARAM_IS_ENTRY_PLAYLIST_IMAGE", false);
+			result = args.getBoolean(AbsLibraryListFragment.PARAM_IS_ENTRY_PLAYLIST_IMAGE, false);
 		}
 		return result;
 	}
 
 	private void showEntryPlaylistNameDialog() {
-		Long playlistId = getDBParam("AbsLibraryListFragment.PARAM_PLAYLIST_ID_KEY");
+		Long playlistId = getDBParam(AbsLibraryListFragment.PARAM_PLAYLIST_ID_KEY);
 		Bundle params = new Bundle();
 		params.putInt("RequestCode", 1);
 		InputPlaylistNameDialogFragment dialog =
@@ -1135,8 +1135,8 @@ public class PlaylistContentsFragment extends AbsLibraryListFragment implements
 	/** プレイリスト名編集ダイアログを表示します。 */
 	private void showEditPlaylistNameDialog() {
 		Bundle args = getArguments();
-		Long playlistId = getDBParam("AbsLibraryListFragment.PARAM_PLAYLIST_ID_KEY");
-		String initialName = args.getString("AbsLibraryListFragment.PARAM_TITLE_KEY");
+		Long playlistId = getDBParam(AbsLibraryListFragment.PARAM_PLAYLIST_ID_KEY);
+		String initialName = args.getString(AbsLibraryListFragment.PARAM_TITLE_KEY);
 		InputPlaylistNameDialogFragment dialog =
 				(InputPlaylistNameDialogFragment) InputPlaylistNameDialogFragment.getEditInstance(playlistId, initialName, null);
 		dialog.show(getChildFragmentManager(), "InputPlaylistNameDialogFragment");
@@ -1226,7 +1226,7 @@ public class PlaylistContentsFragment extends AbsLibraryListFragment implements
 		mIsEditMode = isEditMode;
 		// The mode is written back to the arguments so readArguments restores it when the fragment
 		// is recreated.
-		args.putBoolean("AbsLibraryListFragment.PARAM_PLAYLIST_EDIT_MODE_KEY", mIsEditMode);
+		args.putBoolean(AbsLibraryListFragment.PARAM_PLAYLIST_EDIT_MODE_KEY, mIsEditMode);
 	}
 
 	/** Viewの表示を指定した値に設定します。 */
@@ -1263,19 +1263,19 @@ public class PlaylistContentsFragment extends AbsLibraryListFragment implements
 				nolog.isLoggingEnabled();
 				Bundle args = getArguments();
 				if (args != null) {
-					args.putLong("AbsLibraryListFragment.PARAM_PLAYLIST_ID_KEY", playlistId);
+					args.putLong(AbsLibraryListFragment.PARAM_PLAYLIST_ID_KEY, playlistId);
 					// A created playlist starts with no entered name and is marked new.
 					// onBackPressed and showRemoveDialogAt rely on these flags.
-					args.putBoolean("AbsLibraryListFragment.PARAM_IS_EDIT_PLAYLIST_NAME", false);
-					args.putBoolean("AbsLibraryListFragment.PARAM_IS_EDIT_NEW_PLAYLIST", true);
+					args.putBoolean(AbsLibraryListFragment.PARAM_IS_EDIT_PLAYLIST_NAME, false);
+					args.putBoolean(AbsLibraryListFragment.PARAM_IS_EDIT_NEW_PLAYLIST, true);
 				}
 				if (mContext != null) {
 					LocalBroadcastManager manager = LocalBroadcastManager.getInstance(mContext);
-					manager.sendBroadcast(new Intent("AbsLibraryListFragment.ACTION_ADDED_PLAYLIST"));
+					manager.sendBroadcast(new Intent(AbsLibraryListFragment.ACTION_ADDED_PLAYLIST));
 				}
 			}
 		};
-		String title = getArguments().getString("AbsLibraryListFragment.PARAM_TITLE_KEY");
+		String title = getArguments().getString(AbsLibraryListFragment.PARAM_TITLE_KEY);
 		library.createPlaylist(title, callback);
 	}
 
@@ -1308,7 +1308,7 @@ public class PlaylistContentsFragment extends AbsLibraryListFragment implements
 		mPlaylistImagePath = filePath;
 		Bundle bundle = getArguments();
 		if (bundle != null) {
-			bundle.putString("AbsLibraryListFragment.PARAM_PLAYLIST_ARTS_FILE_PATH_KEY", mPlaylistImagePath);
+			bundle.putString(AbsLibraryListFragment.PARAM_PLAYLIST_ARTS_FILE_PATH_KEY, mPlaylistImagePath);
 		}
 	}
 
@@ -1373,7 +1373,7 @@ public class PlaylistContentsFragment extends AbsLibraryListFragment implements
 				Bundle bundle = getArguments();
 				long id = 0;
 				if (bundle != null) {
-					id = bundle.getLong("AbsLibraryListFragment.PARAM_PLAYLIST_ID_KEY");
+					id = bundle.getLong(AbsLibraryListFragment.PARAM_PLAYLIST_ID_KEY);
 				}
 				HDLibrary library = getHDLibrary();
 				library.enterPlaylistArts(id, filePath, new IEnterPlaylistArtCalllback() {
@@ -1384,7 +1384,7 @@ public class PlaylistContentsFragment extends AbsLibraryListFragment implements
 						if (bundle != null) {
 							// The entry flag is written from the library's thread and records
 							// failures as false. It is read by onBackPressed.
-							bundle.putBoolean("AbsLibraryListFragment.PARAM_IS_ENTRY_PLAYLIST_IMAGE", isSuccess);
+							bundle.putBoolean(AbsLibraryListFragment.PARAM_IS_ENTRY_PLAYLIST_IMAGE, isSuccess);
 						}
 						Handler handler = new Handler(Looper.getMainLooper());
 						handler.post(new Runnable() {
@@ -1454,7 +1454,7 @@ public class PlaylistContentsFragment extends AbsLibraryListFragment implements
 		long playlistId = -1L;
 		Bundle bundle = getArguments();
 		if (bundle != null) {
-			playlistId = bundle.getLong("AbsLibraryListFragment.PARAM_PLAYLIST_ID_KEY", -1L);
+			playlistId = bundle.getLong(AbsLibraryListFragment.PARAM_PLAYLIST_ID_KEY, -1L);
 		}
 		library.deletePlaylistArtAsync(playlistId, new IHDLibraryExecuteCallback() {
 			private final Context mContext = getContext();
@@ -1482,7 +1482,7 @@ public class PlaylistContentsFragment extends AbsLibraryListFragment implements
 	}
 
 	private void refreshArtWork() {
-		long playlistId = getDBParam("AbsLibraryListFragment.PARAM_PLAYLIST_ID_KEY");
+		long playlistId = getDBParam(AbsLibraryListFragment.PARAM_PLAYLIST_ID_KEY);
 		// A negative id means the playlist has not been created yet, so there is no artwork to
 		// fetch.
 		if (playlistId < 0) {

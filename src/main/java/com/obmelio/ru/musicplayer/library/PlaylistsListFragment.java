@@ -162,10 +162,10 @@ public class PlaylistsListFragment extends AbsLibraryListFragment
         final PlaylistsListFragment fragment = new PlaylistsListFragment();
 
         final Bundle args = new Bundle();
-        args.putString("AbsLibraryListFragment.PARAM_TITLE_KEY", context.getString(R.string.ONKTitlePlaylists));
-        args.putBoolean("AbsLibraryListFragment.PARAM_FROM_SEARCH_VIEW", false);
+        args.putString(AbsLibraryListFragment.PARAM_TITLE_KEY, context.getString(R.string.ONKTitlePlaylists));
+        args.putBoolean(AbsLibraryListFragment.PARAM_FROM_SEARCH_VIEW, false);
         args.putInt("com.obmelio.ru.musicplayer.dap.library.dbtype.KEY", 3);
-        args.putInt("AbsLibraryListFragment.PARAM_TABID_KEY", 0);
+        args.putInt(AbsLibraryListFragment.PARAM_TABID_KEY, 0);
 
         fragment.setArguments(args);
 
@@ -193,8 +193,8 @@ public class PlaylistsListFragment extends AbsLibraryListFragment
         final PlaylistsListFragment fragment = new PlaylistsListFragment();
 
         final Bundle args = new Bundle();
-        args.putString("AbsLibraryListFragment.PARAM_TITLE_KEY", context.getString(R.string.ONKTitlePlaylists));
-        args.putBoolean("AbsLibraryListFragment.PARAM_FROM_SEARCH_VIEW", false);
+        args.putString(AbsLibraryListFragment.PARAM_TITLE_KEY, context.getString(R.string.ONKTitlePlaylists));
+        args.putBoolean(AbsLibraryListFragment.PARAM_FROM_SEARCH_VIEW, false);
         args.putInt(PARAM_PLAYLIST_TYPE, playlistType);
         args.putBoolean(PARAM_PLAYLIST_MENU_IS_VISIBLE, false);
         int type;
@@ -212,7 +212,7 @@ public class PlaylistsListFragment extends AbsLibraryListFragment
         args.putInt("com.obmelio.ru.musicplayer.dap.library.dbtype.KEY", type);
         args.putString("com.obmelio.ru.musicplayer.dap.library.action.KEY",
                 "com.obmelio.ru.musicplayer.dap.library.action.PICK");
-        args.putInt("AbsLibraryListFragment.PARAM_VIEW_ID_KEY", R.layout.fragment_playlists_list_no_padding);
+        args.putInt(AbsLibraryListFragment.PARAM_VIEW_ID_KEY, R.layout.fragment_playlists_list_no_padding);
 
         fragment.setArguments(args);
 
@@ -358,18 +358,18 @@ public class PlaylistsListFragment extends AbsLibraryListFragment
         // fragment's arguments, so the contents fragment inherits the action and dbtype.
         if ((playlistID & 0x8000000000000000L) != 0) {
             final Bundle params = new Bundle(getArguments());
-            params.putLong("AbsLibraryListFragment.PARAM_PLAYLIST_ID_KEY", playlistID);
-            params.putString("AbsLibraryListFragment.PARAM_TITLE_KEY", title);
-            params.putBoolean("AbsLibraryListFragment.PARAM_IS_EDITABLE", false);
+            params.putLong(AbsLibraryListFragment.PARAM_PLAYLIST_ID_KEY, playlistID);
+            params.putString(AbsLibraryListFragment.PARAM_TITLE_KEY, title);
+            params.putBoolean(AbsLibraryListFragment.PARAM_IS_EDITABLE, false);
 
             this.replaceFragment(PlaylistContentsFragment.getInstance(params));
         } else if (item.getLong(148) == 3) {
             final Bundle params = new Bundle(getArguments());
-            params.putLong("AbsLibraryListFragment.PARAM_PLAYLIST_ID_KEY", playlistID);
-            params.putString("AbsLibraryListFragment.PARAM_TITLE_KEY", title);
-            params.putBoolean("AbsLibraryListFragment.PARAM_IS_EDITABLE", false);
-            params.putBoolean("AbsLibraryListFragment.PARAM_IS_EXPLAYLIST_KEY", true);
-            params.putString("AbsLibraryListFragment.PARAM_FILE_PATH_KEY", item.getString(136));
+            params.putLong(AbsLibraryListFragment.PARAM_PLAYLIST_ID_KEY, playlistID);
+            params.putString(AbsLibraryListFragment.PARAM_TITLE_KEY, title);
+            params.putBoolean(AbsLibraryListFragment.PARAM_IS_EDITABLE, false);
+            params.putBoolean(AbsLibraryListFragment.PARAM_IS_EXPLAYLIST_KEY, true);
+            params.putString(AbsLibraryListFragment.PARAM_FILE_PATH_KEY, item.getString(136));
 
             this.replaceFragment(PlaylistContentsFragment.getInstance(params));
         } else {
@@ -379,11 +379,11 @@ public class PlaylistsListFragment extends AbsLibraryListFragment
             } else {
                 // This Playlist is available to edit
                 final Bundle params = new Bundle(getArguments());
-                params.putLong("AbsLibraryListFragment.PARAM_PLAYLIST_ID_KEY", playlistID);
-                params.putString("AbsLibraryListFragment.PARAM_TITLE_KEY", title);
-                params.putBoolean("AbsLibraryListFragment.PARAM_IS_EDITABLE", true);
+                params.putLong(AbsLibraryListFragment.PARAM_PLAYLIST_ID_KEY, playlistID);
+                params.putString(AbsLibraryListFragment.PARAM_TITLE_KEY, title);
+                params.putBoolean(AbsLibraryListFragment.PARAM_IS_EDITABLE, true);
 
-                params.putString("AbsLibraryListFragment.PARAM_PLAYLIST_ARTS_FILE_PATH_KEY", item.getString(144));
+                params.putString(AbsLibraryListFragment.PARAM_PLAYLIST_ARTS_FILE_PATH_KEY, item.getString(144));
 
                 this.replaceFragment(PlaylistContentsFragment.getInstance(params));
             }
@@ -595,7 +595,7 @@ public class PlaylistsListFragment extends AbsLibraryListFragment
     @Override
     public void onSelectedPlaylist(final Long playlistID, final String playlistName, final Bundle params) {
         // Source playlist ID, or 0 when the key is absent. The target is playlistID.
-        final Long addPlaylistID = params.getLong("AbsLibraryListFragment.PARAM_PLAYLIST_ID_KEY");
+        final Long addPlaylistID = params.getLong(AbsLibraryListFragment.PARAM_PLAYLIST_ID_KEY);
 
         // for ExPlaylist
         final boolean addPlaylistIsExternal = params.getBoolean(PARAM_ADD_PLAYLIST_IS_EXTERNAL_KEY, false);
@@ -658,9 +658,9 @@ public class PlaylistsListFragment extends AbsLibraryListFragment
         }
 
         final HDLibrary hdLibrary = HDLibrary.getSharedLibrary();
-        final Long fromPlaylistID = bundle.getLong("AbsLibraryListFragment.PARAM_PLAYLIST_ID_KEY");
+        final Long fromPlaylistID = bundle.getLong(AbsLibraryListFragment.PARAM_PLAYLIST_ID_KEY);
         // The art path defaults to "" when the copy bundle has none.
-        final String filePath = bundle.getString("AbsLibraryListFragment.PARAM_PLAYLIST_ARTS_FILE_PATH_KEY", "");
+        final String filePath = bundle.getString(AbsLibraryListFragment.PARAM_PLAYLIST_ARTS_FILE_PATH_KEY, "");
 
         final IHDLibraryExecuteCallback callback =
             new IHDLibraryExecuteCallback() {
@@ -878,8 +878,8 @@ public class PlaylistsListFragment extends AbsLibraryListFragment
                 // The copy bundle carries the source ID and its art path, which copyPlaylist reads
                 // back.
                 final Bundle copyBundle = new Bundle(getArguments());
-                copyBundle.putLong("AbsLibraryListFragment.PARAM_PLAYLIST_ID_KEY", mediaItem.getLong(110));
-                copyBundle.putString("AbsLibraryListFragment.PARAM_PLAYLIST_ARTS_FILE_PATH_KEY", mediaItem.getString(144));
+                copyBundle.putLong(AbsLibraryListFragment.PARAM_PLAYLIST_ID_KEY, mediaItem.getLong(110));
+                copyBundle.putString(AbsLibraryListFragment.PARAM_PLAYLIST_ARTS_FILE_PATH_KEY, mediaItem.getString(144));
                 showPlaylistCopyDialog(copyBundle, mediaItem.getString(111));
                 break;
 
@@ -889,7 +889,7 @@ public class PlaylistsListFragment extends AbsLibraryListFragment
                 nolog.isLoggingEnabled();
                 final String messageId = "playlistId = " + mediaItem.getLong(110);
                 nolog.isLoggingEnabled();
-                params.putLong("AbsLibraryListFragment.PARAM_PLAYLIST_ID_KEY", mediaItem.getLong(110));
+                params.putLong(AbsLibraryListFragment.PARAM_PLAYLIST_ID_KEY, mediaItem.getLong(110));
 
                 final long mediaStoreID = mediaItem.getLong(148);
                 // The external flag is always written, so a stale true in the copied arguments is
@@ -1103,9 +1103,9 @@ public class PlaylistsListFragment extends AbsLibraryListFragment
             final String title = activity.getString(R.string.ONKStringNewPlaylistTitle);
             final Bundle params = new Bundle(getArguments());
 
-            params.putBoolean("AbsLibraryListFragment.PARAM_PLAYLIST_EDIT_MODE_KEY", true);
-            params.putBoolean("AbsLibraryListFragment.PARAM_IS_EDITABLE", true);
-            params.putString("AbsLibraryListFragment.PARAM_TITLE_KEY", title);
+            params.putBoolean(AbsLibraryListFragment.PARAM_PLAYLIST_EDIT_MODE_KEY, true);
+            params.putBoolean(AbsLibraryListFragment.PARAM_IS_EDITABLE, true);
+            params.putString(AbsLibraryListFragment.PARAM_TITLE_KEY, title);
 
             PlaylistsListFragment.this.replaceFragment(PlaylistContentsFragment.getInstance(params));
         }
@@ -1141,7 +1141,7 @@ public class PlaylistsListFragment extends AbsLibraryListFragment
         // The layout is taken from PARAM_VIEW_ID_KEY. selectPlaylist sets the no-padding variant;
         // the default is fragment_playlists_list.
         final View v = inflater.inflate(
-                args.getInt("AbsLibraryListFragment.PARAM_VIEW_ID_KEY", R.layout.fragment_playlists_list), container, false);
+                args.getInt(AbsLibraryListFragment.PARAM_VIEW_ID_KEY, R.layout.fragment_playlists_list), container, false);
 
         DragSortListView list = (DragSortListView)v.findViewById(android.R.id.list);
 

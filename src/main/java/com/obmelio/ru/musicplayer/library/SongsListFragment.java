@@ -80,7 +80,7 @@ public class SongsListFragment extends AbsLibraryListFragment
 		SongsListFragment fragment = new SongsListFragment();
 		// This writes into the caller's bundle, so the caller's own args also get the padded
 		// layout id.
-		args.putInt("AbsLibraryListFragment.PARAM_VIEW_ID_KEY", R.layout.fragment_songs_list_padding);
+		args.putInt(AbsLibraryListFragment.PARAM_VIEW_ID_KEY, R.layout.fragment_songs_list_padding);
 		fragment.setArguments(args);
 
 		return fragment;
@@ -103,7 +103,7 @@ public class SongsListFragment extends AbsLibraryListFragment
 		if (args != null) {
 			// Analytics logging is limited to the plain Songs tab: root() sets tab id 2, and
 			// picker modes add an action key.
-			int tabId = args.getInt("AbsLibraryListFragment.PARAM_TABID_KEY", -1);
+			int tabId = args.getInt(AbsLibraryListFragment.PARAM_TABID_KEY, -1);
 			String action = args.getString("com.obmelio.ru.musicplayer.dap.library.action.KEY");
 
 			if ((tabId == 2) && (action == null)) {
@@ -172,11 +172,11 @@ public class SongsListFragment extends AbsLibraryListFragment
 		// dbType 2 sends getQueryHandler down the MediaStore branch, where the picker path queries
 		// the given URI.
 		args.putInt("com.obmelio.ru.musicplayer.dap.library.dbtype.KEY", 2);
-		args.putBoolean("AbsLibraryListFragment.PARAM_FROM_CONYTENTS_PICKER_KEY", true);
-		args.putString("AbsLibraryListFragment.PARAM_CONTENT_URI_KEY", contentUri.toString());
+		args.putBoolean(AbsLibraryListFragment.PARAM_FROM_CONYTENTS_PICKER_KEY, true);
+		args.putString(AbsLibraryListFragment.PARAM_CONTENT_URI_KEY, contentUri.toString());
 		args.putString("com.obmelio.ru.musicplayer.dap.library.action.KEY",
 			"com.obmelio.ru.musicplayer.dap.library.action.PICK");
-		args.putInt("AbsLibraryListFragment.PARAM_VIEW_ID_KEY", R.layout.fragment_songs_list_no_padding);
+		args.putInt(AbsLibraryListFragment.PARAM_VIEW_ID_KEY, R.layout.fragment_songs_list_no_padding);
 		fragment.setArguments(args);
 
 		return fragment;
@@ -186,11 +186,11 @@ public class SongsListFragment extends AbsLibraryListFragment
 		SongsListFragment fragment = new SongsListFragment();
 
 		Bundle args = new Bundle();
-		args.putString("AbsLibraryListFragment.PARAM_TITLE_KEY", context.getString(R.string.ONKTitleSongs));
-		args.putBoolean("AbsLibraryListFragment.PARAM_FROM_SEARCH_VIEW", false);
-		args.putInt("AbsLibraryListFragment.PARAM_VIEW_ID_KEY", R.layout.fragment_songs_list);
+		args.putString(AbsLibraryListFragment.PARAM_TITLE_KEY, context.getString(R.string.ONKTitleSongs));
+		args.putBoolean(AbsLibraryListFragment.PARAM_FROM_SEARCH_VIEW, false);
+		args.putInt(AbsLibraryListFragment.PARAM_VIEW_ID_KEY, R.layout.fragment_songs_list);
 		// Tab id 2 is the value isLogEventEnabled tests for.
-		args.putInt("AbsLibraryListFragment.PARAM_TABID_KEY", 2);
+		args.putInt(AbsLibraryListFragment.PARAM_TABID_KEY, 2);
 		fragment.setArguments(args);
 
 		return fragment;
@@ -252,23 +252,23 @@ public class SongsListFragment extends AbsLibraryListFragment
 		if (this.compareFlag(dbType, 1)) {
 			handler = HDLibraryQueryHandler.ContentsQueryHandler(this,
 				null,
-				this.getDBParam("AbsLibraryListFragment.PARAM_GENRE_ID_KEY"),
-				this.getDBParam("AbsLibraryListFragment.PARAM_COMPOSER_ID_KEY"),
-				this.getDBParam("AbsLibraryListFragment.PARAM_FORMAT_ID_KEY"),
-				this.getDBParam("AbsLibraryListFragment.PARAM_ARTIST_ID_KEY"),
-				this.getDBParam("AbsLibraryListFragment.PARAM_ALBUM_ARTIST_ID_KEY"),
+				this.getDBParam(AbsLibraryListFragment.PARAM_GENRE_ID_KEY),
+				this.getDBParam(AbsLibraryListFragment.PARAM_COMPOSER_ID_KEY),
+				this.getDBParam(AbsLibraryListFragment.PARAM_FORMAT_ID_KEY),
+				this.getDBParam(AbsLibraryListFragment.PARAM_ARTIST_ID_KEY),
+				this.getDBParam(AbsLibraryListFragment.PARAM_ALBUM_ARTIST_ID_KEY),
 				1L
 			);
 		} else if (this.compareFlag(dbType, 2)) {
-			Long artistID = this.getDBParam("AbsLibraryListFragment.PARAM_ARTIST_ID_KEY");
-			Long genreID = this.getDBParam("AbsLibraryListFragment.PARAM_GENRE_ID_KEY");
+			Long artistID = this.getDBParam(AbsLibraryListFragment.PARAM_ARTIST_ID_KEY);
+			Long genreID = this.getDBParam(AbsLibraryListFragment.PARAM_GENRE_ID_KEY);
 
 			// Picker mode ignores artist and genre, and lists everything under the passed URI,
 			// sorted by title_key. The URI is null if the key is absent.
 			if (isContentsPickerListView() == true) {
 				Bundle args = getArguments();
 				if (args != null) {
-					String uri = args.getString("AbsLibraryListFragment.PARAM_CONTENT_URI_KEY");
+					String uri = args.getString(AbsLibraryListFragment.PARAM_CONTENT_URI_KEY);
 					Uri contentUri = (uri != null)?Uri.parse(uri):null;
 
 					handler = ContentQueryHandler.Handler(
@@ -498,7 +498,7 @@ public class SongsListFragment extends AbsLibraryListFragment
 		// Falls back to the standard songs layout when no view id was supplied.
 		Bundle args = new Bundle(getArguments());
 
-		return inflater.inflate(args.getInt("AbsLibraryListFragment.PARAM_VIEW_ID_KEY", R.layout.fragment_songs_list), container, false);
+		return inflater.inflate(args.getInt(AbsLibraryListFragment.PARAM_VIEW_ID_KEY, R.layout.fragment_songs_list), container, false);
 	}
 
 	@Override
@@ -567,7 +567,7 @@ public class SongsListFragment extends AbsLibraryListFragment
 			case R.id.library_list_menu_add_playlist: {
 				Bundle bundle = new Bundle(getArguments());
 				// onSelectedPlaylist later reads this content id back out of the same bundle.
-				bundle.putLong("AbsLibraryListFragment.PARAM_CONTENT_ID_KEY", mediaItem.getLong(50));
+				bundle.putLong(AbsLibraryListFragment.PARAM_CONTENT_ID_KEY, mediaItem.getLong(50));
 				showAddToPlayListDialog(bundle);
 				break;
 			}
@@ -590,8 +590,8 @@ public class SongsListFragment extends AbsLibraryListFragment
 	@Override
 	public void onSelectedPlaylist(Long playlistID, String playlistName,
 		Bundle args) {
-		final Long contentID = getDBParam(args, "AbsLibraryListFragment.PARAM_CONTENT_ID_KEY");
-		final Long formatID = getDBParam(args, "AbsLibraryListFragment.PARAM_FORMAT_ID_KEY");
+		final Long contentID = getDBParam(args, AbsLibraryListFragment.PARAM_CONTENT_ID_KEY);
+		final Long formatID = getDBParam(args, AbsLibraryListFragment.PARAM_FORMAT_ID_KEY);
 
 		AddPlaylistCompletedMessage queryClient = new AddPlaylistCompletedMessage(getContext(), playlistName);
 

@@ -149,7 +149,7 @@ public class StorageListFragment extends AbsLibraryListFragment
 		final Bundle newArgs = new Bundle();
 
 		//associate with tab type
-		newArgs.putInt("AbsLibraryListFragment.PARAM_TABID_KEY", TabPagerAdapter.TAB_PAGE_TYPE_DIRECTORY);
+		newArgs.putInt(AbsLibraryListFragment.PARAM_TABID_KEY, TabPagerAdapter.TAB_PAGE_TYPE_DIRECTORY);
 
 		newFragment.setArguments(newArgs);
 		return newFragment;
@@ -287,7 +287,7 @@ public class StorageListFragment extends AbsLibraryListFragment
 		final String filePath = item.getString(136);
 
 		bundle.putString("DirectoryEntryListFragment.PARAM_STORAGE_PATH_KEY", filePath);
-		bundle.putString("AbsLibraryListFragment.PARAM_FILE_PATH_KEY", filePath);
+		bundle.putString(AbsLibraryListFragment.PARAM_FILE_PATH_KEY, filePath);
 
 		bundle.putString("DirectoryEntryListFragment.PARAM_STORAGE_TITLE_KEY",
 			item.getString(51));
@@ -295,7 +295,7 @@ public class StorageListFragment extends AbsLibraryListFragment
 			isRemovable(filePath));
 		bundle.putString("DirectoryEntryListFragment.PARAM_STORAGE_DESC_ID",
 			getDescription(filePath));
-		bundle.putBoolean("AbsLibraryListFragment.PARAM_IS_EXPLAYLIST_KEY",
+		bundle.putBoolean(AbsLibraryListFragment.PARAM_IS_EXPLAYLIST_KEY,
 			MediaItemUtils.isPlaylist(item));
 
 		replaceFragment(DirectoryEntryListFragment.getInstance(bundle));
@@ -314,7 +314,7 @@ public class StorageListFragment extends AbsLibraryListFragment
 		final Bundle args = new Bundle(getArguments());
 
 		final String filePath = itemInfo.getString(136);
-		args.putString("AbsLibraryListFragment.PARAM_FILE_PATH_KEY", filePath);
+		args.putString(AbsLibraryListFragment.PARAM_FILE_PATH_KEY, filePath);
 
 		if (itemId == R.id.library_list_menu_add_playlist) {
 
@@ -335,7 +335,7 @@ public class StorageListFragment extends AbsLibraryListFragment
 
 	@Override
 	public void onSelectedPlaylist(final Long playlistId, final String playlistName, final Bundle extras) {
-		final String path = extras.getString("AbsLibraryListFragment.PARAM_FILE_PATH_KEY");
+		final String path = extras.getString(AbsLibraryListFragment.PARAM_FILE_PATH_KEY);
 
 		final IHDLibraryExecuteCallback callback = new AddPlaylistCompletedMessage(
 			getContext(), playlistName);

@@ -102,17 +102,17 @@ public class TrackListFragment extends AbsLibraryListFragment
         if (compareFlag(dbType, 1)) { // HD
             queryHandler = HDLibraryQueryHandler.ContentsQueryHandler(
                     TrackListFragment.this,
-                    getDBParam("AbsLibraryListFragment.PARAM_ALBUM_ID_KEY"),
-                    getDBParam("AbsLibraryListFragment.PARAM_GENRE_ID_KEY"),
-                    getDBParam("AbsLibraryListFragment.PARAM_COMPOSER_ID_KEY"),
-                    getDBParam("AbsLibraryListFragment.PARAM_FORMAT_ID_KEY"),
-                    getDBParam("AbsLibraryListFragment.PARAM_ARTIST_ID_KEY"),
-                    getDBParam("AbsLibraryListFragment.PARAM_ALBUM_ARTIST_ID_KEY"),
+                    getDBParam(AbsLibraryListFragment.PARAM_ALBUM_ID_KEY),
+                    getDBParam(AbsLibraryListFragment.PARAM_GENRE_ID_KEY),
+                    getDBParam(AbsLibraryListFragment.PARAM_COMPOSER_ID_KEY),
+                    getDBParam(AbsLibraryListFragment.PARAM_FORMAT_ID_KEY),
+                    getDBParam(AbsLibraryListFragment.PARAM_ARTIST_ID_KEY),
+                    getDBParam(AbsLibraryListFragment.PARAM_ALBUM_ARTIST_ID_KEY),
                     1L);
         } else if (compareFlag(dbType, 2)) { // 本体
-            Long artistId = getDBParam("AbsLibraryListFragment.PARAM_ARTIST_ID_KEY");
-            Long albumId = getDBParam("AbsLibraryListFragment.PARAM_ALBUM_ID_KEY");
-            Long genreId = getDBParam("AbsLibraryListFragment.PARAM_GENRE_ID_KEY");
+            Long artistId = getDBParam(AbsLibraryListFragment.PARAM_ARTIST_ID_KEY);
+            Long albumId = getDBParam(AbsLibraryListFragment.PARAM_ALBUM_ID_KEY);
+            Long genreId = getDBParam(AbsLibraryListFragment.PARAM_GENRE_ID_KEY);
             String selection;
             // With a genre, the query runs against that genre's member table but still filters by
             // artist and album. Without a genre, a missing artist narrows the results by album
@@ -183,7 +183,7 @@ public class TrackListFragment extends AbsLibraryListFragment
     @Override
     protected String getCacheKey() {
         // The cache is keyed by album id alone. A missing album id gives the key "null".
-        return String.valueOf(getDBParam("AbsLibraryListFragment.PARAM_ALBUM_ID_KEY"));
+        return String.valueOf(getDBParam(AbsLibraryListFragment.PARAM_ALBUM_ID_KEY));
     }
 
     @Override
@@ -259,7 +259,7 @@ public class TrackListFragment extends AbsLibraryListFragment
                 // The content id is added to a copy of the fragment arguments, so
                 // onSelectedPlaylist receives this single track as the row id. The header menu
                 // passes the arguments without it.
-                param.putLong("AbsLibraryListFragment.PARAM_CONTENT_ID_KEY", mediaItem.getLong(50));
+                param.putLong(AbsLibraryListFragment.PARAM_CONTENT_ID_KEY, mediaItem.getLong(50));
                 showAddToPlayListDialog(param);
                 break;
             case R.id.library_list_menu_delete:
@@ -357,7 +357,7 @@ public class TrackListFragment extends AbsLibraryListFragment
     private void getSelection(StringBuilder selection, List<String> param) {
         if (selection == null || param == null) return;
         final String and = " AND ";
-        Long id = getDBParam("AbsLibraryListFragment.PARAM_ALBUM_ID_KEY");
+        Long id = getDBParam(AbsLibraryListFragment.PARAM_ALBUM_ID_KEY);
         String columName = "ALBUM_ID";
         selection.append(columName).append(" = ?");
         // The album id is required. If it is absent, longValue throws. The other ids are optional,
@@ -365,21 +365,21 @@ public class TrackListFragment extends AbsLibraryListFragment
         // example, album 5 with genre 7 gives "ALBUM_ID = ? AND GENRE_ID = ?" with ["5", "7"].
         param.add(String.valueOf(id.longValue()));
         // アーティスト
-        id = getDBParam("AbsLibraryListFragment.PARAM_ARTIST_ID_KEY");
+        id = getDBParam(AbsLibraryListFragment.PARAM_ARTIST_ID_KEY);
         if (id != null) {
             columName = "ARTIST_ID";
             selection.append(and).append(columName).append(" = ?");
             param.add(String.valueOf(id));
         }
         // ジャンル
-        id = getDBParam("AbsLibraryListFragment.PARAM_GENRE_ID_KEY");
+        id = getDBParam(AbsLibraryListFragment.PARAM_GENRE_ID_KEY);
         if (id != null) {
             columName = "GENRE_ID";
             selection.append(and).append(columName).append(" = ?");
             param.add(String.valueOf(id));
         }
         // 作曲家
-        id = getDBParam("AbsLibraryListFragment.PARAM_COMPOSER_ID_KEY");
+        id = getDBParam(AbsLibraryListFragment.PARAM_COMPOSER_ID_KEY);
         if (id != null) {
             columName = "COMPOSER_ID";
             selection.append(and).append(columName).append(" = ?");
@@ -392,11 +392,11 @@ public class TrackListFragment extends AbsLibraryListFragment
         // All ids come from the bundle passed to the dialog, not from this fragment's own
         // arguments.
         Long albumId, artistId, genreId, composerId, rowId;
-        albumId = getDBParam(args, "AbsLibraryListFragment.PARAM_ALBUM_ID_KEY");
-        artistId = getDBParam(args, "AbsLibraryListFragment.PARAM_ARTIST_ID_KEY");
-        genreId = getDBParam(args, "AbsLibraryListFragment.PARAM_GENRE_ID_KEY");
-        composerId = getDBParam(args, "AbsLibraryListFragment.PARAM_COMPOSER_ID_KEY");
-        rowId = getDBParam(args, "AbsLibraryListFragment.PARAM_CONTENT_ID_KEY");
+        albumId = getDBParam(args, AbsLibraryListFragment.PARAM_ALBUM_ID_KEY);
+        artistId = getDBParam(args, AbsLibraryListFragment.PARAM_ARTIST_ID_KEY);
+        genreId = getDBParam(args, AbsLibraryListFragment.PARAM_GENRE_ID_KEY);
+        composerId = getDBParam(args, AbsLibraryListFragment.PARAM_COMPOSER_ID_KEY);
+        rowId = getDBParam(args, AbsLibraryListFragment.PARAM_CONTENT_ID_KEY);
         AddPlaylistCompletedMessage callback = new AddPlaylistCompletedMessage(getContext(), name);
         getHDLibrary().addContentsToPlaylist(id, rowId, albumId, artistId, genreId, composerId, null,
                 ADD_PLAYLIST_ALBUM_ORDER, callback);

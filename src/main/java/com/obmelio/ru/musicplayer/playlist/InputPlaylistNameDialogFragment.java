@@ -510,7 +510,7 @@ public class InputPlaylistNameDialogFragment extends DialogFragment {
                         outerArgs.getBundle("AddPlaylistDialogFragment.PARAM_ARGUMENTS_KEY"));
 
                 LocalBroadcastManager.getInstance(activity)
-                        .sendBroadcastSync(new Intent("AbsLibraryListFragment.ACTION_ADDED_PLAYLIST"));
+                        .sendBroadcastSync(new Intent(AbsLibraryListFragment.ACTION_ADDED_PLAYLIST));
 
                 final Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(new Runnable() {

@@ -32,6 +32,7 @@ import com.obmelio.ru.musicplayer.R;
 import com.obmelio.ru.musicplayer.app.IApplicationUiUtilityGetter;
 import com.obmelio.ru.musicplayer.app.VerticalButtonAlertDialogFragment;
 import com.obmelio.ru.musicplayer.equalizer.EQSettingManager;
+import com.obmelio.ru.musicplayer.library.AbsLibraryListFragment;
 import com.obmelio.ru.musicplayer.util.ApplicationUiUtility;
 
 import java.io.File;
@@ -319,7 +320,7 @@ public class BackupRestoreFragment	extends PreferenceFragment
 						// Sent whether or not the restore succeeded, so list screens reload their
 						// playlists in either case.
 						LocalBroadcastManager.getInstance(context).sendBroadcast(
-								new Intent("AbsLibraryListFragment.ACTION_ADDED_PLAYLIST"));
+								new Intent(AbsLibraryListFragment.ACTION_ADDED_PLAYLIST));
 
 						int message;
 						if (isSuccess) {

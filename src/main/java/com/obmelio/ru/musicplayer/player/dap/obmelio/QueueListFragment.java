@@ -47,6 +47,7 @@ import com.obmelio.MediaItemList;
 import com.obmelio.MediaItemUtils;
 import com.obmelio.MusicPlayer;
 import com.obmelio.ru.musicplayer.R;
+import com.obmelio.ru.musicplayer.library.AbsLibraryListFragment;
 import com.obmelio.ru.musicplayer.library.LibraryListUtility;
 import com.obmelio.ru.musicplayer.library.RowItem;
 import com.obmelio.ru.musicplayer.playlist.AddPlaylistCompletedMessage;
@@ -478,7 +479,7 @@ public class QueueListFragment extends Fragment implements ServiceConnection {
 						// early for lack of a binder.
 						savePlaylist(playlistName);
 
-						LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("AbsLibraryListFragment.ACTION_ADDED_PLAYLIST"));
+						LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(AbsLibraryListFragment.ACTION_ADDED_PLAYLIST));
 					}
 
 				});
