@@ -16,6 +16,7 @@ import android.support.annotation.Nullable;
 import android.view.WindowManager;
 import android.widget.RemoteViews;
 
+import com.obmelio.ru.musicplayer.configuration.Actions;
 import com.obmelio.ru.musicplayer.service.AppPlaybackCilent;
 import com.obmelio.ru.musicplayer.service.IPlayerService;
 import com.obmelio.ru.musicplayer.service.IPlaylistPlayer;
@@ -177,7 +178,7 @@ public abstract class MusicPlayerBaseWidgetProvider extends AppWidgetProvider {
      */
     protected final PendingIntent getPlayTogglePendingIntent(Context context) {
 
-        Intent playToggle = new Intent("com.obmelio.ru.musicplayer.MusicPlayerService.ACTION_PLAY_TOGGLE");
+        Intent playToggle = new Intent(Actions.ACTION_PLAY_TOGGLE);
         playToggle.putExtra("com.obmelio.ru.musicplayer.MusicPlayerSerice.extra.SENDER", 0);
         playToggle.putExtra("com.obmelio.ru.musicplayer.MusicPlayerService.extra.ACTION_FROM", 1);
 
@@ -245,7 +246,7 @@ public abstract class MusicPlayerBaseWidgetProvider extends AppWidgetProvider {
      */
     protected final PendingIntent getRepeatPendingIntent(Context context, int repeatMode) {
 
-        Intent repeat = new Intent("com.obmelio.ru.musicplayer.MusicPlayerService.ACTION_REPEAT");
+        Intent repeat = new Intent(Actions.ACTION_REPEAT);
         int mode = 0;
         // Maps 0 to 1, 1 to 2, and any other value (for example 2) to 0, so repeated taps cycle 0,
         // 1, 2, 0.
@@ -273,7 +274,7 @@ public abstract class MusicPlayerBaseWidgetProvider extends AppWidgetProvider {
      */
     protected final PendingIntent getShufflePendingIntent(Context context, boolean isShuffle) {
 
-        Intent shuffle = new Intent("com.obmelio.ru.musicplayer.MusicPlayerService.ACTION_SHUFFLE");
+        Intent shuffle = new Intent(Actions.ACTION_SHUFFLE);
         // The inverted current state is sent, so each tap toggles shuffle.
         shuffle.putExtra("com.obmelio.ru.musicplayer.MusicPlayerService.extra.SHUFFLE", !isShuffle);
         shuffle.putExtra("com.obmelio.ru.musicplayer.MusicPlayerService.extra.ACTION_FROM", 1);
@@ -289,7 +290,7 @@ public abstract class MusicPlayerBaseWidgetProvider extends AppWidgetProvider {
      */
     protected final PendingIntent getSkipBackPendingIntent(Context context) {
 
-        Intent skipBack = new Intent("com.obmelio.ru.musicplayer.MusicPlayerService.ACTION_SKIP_BACK");
+        Intent skipBack = new Intent(Actions.ACTION_SKIP_BACK);
         skipBack.putExtra("com.obmelio.ru.musicplayer.MusicPlayerSerice.extra.SENDER", 0);
         skipBack.putExtra("com.obmelio.ru.musicplayer.MusicPlayerService.extra.ACTION_FROM", 1);
 
@@ -304,7 +305,7 @@ public abstract class MusicPlayerBaseWidgetProvider extends AppWidgetProvider {
      */
     protected final PendingIntent getSkipPendingIntent(Context context) {
 
-        Intent skip = new Intent("com.obmelio.ru.musicplayer.MusicPlayerService.ACTION_SKIP");
+        Intent skip = new Intent(Actions.ACTION_SKIP);
         skip.putExtra("com.obmelio.ru.musicplayer.MusicPlayerSerice.extra.SENDER", 0);
         skip.putExtra("com.obmelio.ru.musicplayer.MusicPlayerService.extra.ACTION_FROM", 1);
 
@@ -403,11 +404,11 @@ public abstract class MusicPlayerBaseWidgetProvider extends AppWidgetProvider {
         String action = intent.getAction();
 
         // プレイヤー操作
-        if ("com.obmelio.ru.musicplayer.MusicPlayerService.ACTION_SKIP".equalsIgnoreCase(action)
-                || "com.obmelio.ru.musicplayer.MusicPlayerService.ACTION_SKIP_BACK".equalsIgnoreCase(action)
-                || "com.obmelio.ru.musicplayer.MusicPlayerService.ACTION_REPEAT".equalsIgnoreCase(action)
-                || "com.obmelio.ru.musicplayer.MusicPlayerService.ACTION_SHUFFLE".equalsIgnoreCase(action)
-                || "com.obmelio.ru.musicplayer.MusicPlayerService.ACTION_PLAY_TOGGLE".equalsIgnoreCase(action)) {
+        if (Actions.ACTION_SKIP.equalsIgnoreCase(action)
+                || Actions.ACTION_SKIP_BACK.equalsIgnoreCase(action)
+                || Actions.ACTION_REPEAT.equalsIgnoreCase(action)
+                || Actions.ACTION_SHUFFLE.equalsIgnoreCase(action)
+                || Actions.ACTION_PLAY_TOGGLE.equalsIgnoreCase(action)) {
             AppPlaybackCilent.enqueueWork(context, intent);
         }
         else {

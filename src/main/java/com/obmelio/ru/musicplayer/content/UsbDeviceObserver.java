@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import com.obmelio.MusicPlayer;
 import com.obmelio.UnlockerService;
+import com.obmelio.UsbHost;
 import com.obmelio.configuration.Configuration;
 import com.obmelio.ru.musicplayer.app.SettingManager;
 import com.obmelio.ru.musicplayer.unlock.UnlockInfoActivity;
@@ -84,7 +85,7 @@ public class UsbDeviceObserver extends BroadcastReceiver {
 			showToast(context, "USB Device is detached.");
 			// nop at this time.
 		}
-		else if (action.equalsIgnoreCase("com.obmelio.usbhost.hfplayer.USB_PERMISSION")) {
+		else if (action.equalsIgnoreCase(UsbHost.ACTION_USB_PERMISSION)) {
 			// Defaults to false, so a missing extra is treated as denied.
 			if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 				showToast(context, "USB Device is permitted.");

@@ -43,6 +43,7 @@ import com.obmelio.ru.musicplayer.app.LoadProgressDialog;
 import com.obmelio.ru.musicplayer.app.MusicAddQueueDialog;
 import com.obmelio.ru.musicplayer.library.query.AbsQueryHandler;
 import com.obmelio.ru.musicplayer.library.query.IQueryListener;
+import com.obmelio.ru.musicplayer.player.PlayerConst;
 import com.obmelio.ru.musicplayer.playlist.AddPlaylistDialogFragment;
 import com.obmelio.ru.musicplayer.service.IPlaylistPlayer;
 import com.obmelio.ru.musicplayer.util.MediaItemListCache;
@@ -672,7 +673,7 @@ public abstract class AbsLibraryListFragment extends ListFragment implements
         // FLAG_ACTIVITY_CLEAR_TOP brings an existing player activity forward and finishes the
         // activities above it.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("isListSelect", true);
+        intent.putExtra(PlayerConst.IS_LIST_SELECT, true);
 
         startActivity(intent);
 

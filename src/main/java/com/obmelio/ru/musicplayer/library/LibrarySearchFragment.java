@@ -55,6 +55,7 @@ import com.obmelio.ru.musicplayer.app.MusicAddQueueDialog;
 import com.obmelio.ru.musicplayer.app.MusicPlayerApplication;
 import com.obmelio.ru.musicplayer.library.query.AsyncHandler;
 import com.obmelio.ru.musicplayer.library.query.IQueryListener;
+import com.obmelio.ru.musicplayer.player.PlayerConst;
 import com.obmelio.ru.musicplayer.playlist.AddPlaylistCompletedMessage;
 import com.obmelio.ru.musicplayer.playlist.AddPlaylistDialogFragment;
 import com.obmelio.ru.musicplayer.service.IPlaylistPlayer;
@@ -1270,7 +1271,7 @@ public class LibrarySearchFragment extends Fragment
 			intent = ((IStartPlayerActivity) context).getPlayerActivityIntent();
 		}
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("isListSelect", true);
+        intent.putExtra(PlayerConst.IS_LIST_SELECT, true);
 		startActivity(intent);
 	}
 

@@ -18,6 +18,7 @@ import com.obmelio.MusicPlayer;
 import com.obmelio.ru.musicplayer.R;
 import com.obmelio.ru.musicplayer.equalizer.EQSettingManager;
 import com.obmelio.ru.musicplayer.notification.dap.DAPMusicNotification;
+import com.obmelio.ru.musicplayer.service.AbsMusicPlayerService;
 
 import unnamed.nolog;
 
@@ -209,7 +210,7 @@ public abstract class AbsMusicPlayerNotification {
      */
     protected PendingIntent getPendingIntentService(Context context, int requestCode, @NonNull Intent intent, int flags) {
         // IntentにForeground呼び出し出ないフラグをセットのみして、PendingIntentを返す
-        intent.putExtra("AbsMusicPlayerService_IntentForegroundCallFlagKey", false);
+        intent.putExtra(AbsMusicPlayerService.INTENT_FOREGROUND_CALL_FLAG_KEY, false);
         // This writes the extra into the caller's Intent object itself, so the same Intent carries
         // the flag after the call.
         return PendingIntent.getService(context, requestCode, intent, flags);

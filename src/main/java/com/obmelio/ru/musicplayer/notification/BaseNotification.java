@@ -11,6 +11,7 @@ import com.obmelio.MediaItem;
 import com.obmelio.MediaItemList;
 import com.obmelio.MusicPlayer;
 import com.obmelio.ru.musicplayer.R;
+import com.obmelio.ru.musicplayer.configuration.Actions;
 import com.obmelio.ru.musicplayer.equalizer.EQSettingManager;
 import com.obmelio.ru.musicplayer.service.MusicPlayerServiceFactory;
 import com.obmelio.ru.musicplayer.util.Commons;
@@ -150,24 +151,24 @@ public final class BaseNotification extends AbsMusicPlayerNotification {
          */
         // サービス終了要求Intent設定
         Intent killServiceIntent = new Intent(getContext(), MusicPlayerServiceFactory.getServiceClass());
-        killServiceIntent.setAction("com.obmelio.ru.musicplayer.MusicPlayerService.ACTION_REMOVE_NOTIFICTION");
+        killServiceIntent.setAction(Actions.ACTION_REMOVE_NOTIFICTION);
         // All four PendingIntents use request code 0 and flags 0. They still stay separate because
         // their actions differ, and an existing matching PendingIntent is reused as it is.
         PendingIntent killServicePendingIntent = getPendingIntentService(getContext(), 0, killServiceIntent, 0);
 
         // 再生/一時停止ボタン設定
         Intent playToggleIntent = new Intent(getContext(), MusicPlayerServiceFactory.getServiceClass());
-        playToggleIntent.setAction("com.obmelio.ru.musicplayer.MusicPlayerService.ACTION_PLAY_TOGGLE");
+        playToggleIntent.setAction(Actions.ACTION_PLAY_TOGGLE);
         PendingIntent playTogglePendingIntent = getPendingIntentService(getContext(), 0, playToggleIntent, 0);
 
         // スキップボタン設定
         Intent skipIntent = new Intent(getContext(), MusicPlayerServiceFactory.getServiceClass());
-        skipIntent.setAction("com.obmelio.ru.musicplayer.MusicPlayerService.ACTION_SKIP");
+        skipIntent.setAction(Actions.ACTION_SKIP);
         PendingIntent skipPendingIntent = getPendingIntentService(getContext(), 0, skipIntent, 0);
 
         // 戻るボタン設定
         Intent skipBackIntent = new Intent(getContext(), MusicPlayerServiceFactory.getServiceClass());
-        skipBackIntent.setAction("com.obmelio.ru.musicplayer.MusicPlayerService.ACTION_SKIP_BACK");
+        skipBackIntent.setAction(Actions.ACTION_SKIP_BACK);
         PendingIntent skipBackPendingIntent = getPendingIntentService(getContext(), 0, skipBackIntent, 0);
 
         // サービス終了設定

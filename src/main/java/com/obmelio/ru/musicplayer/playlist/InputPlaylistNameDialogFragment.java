@@ -111,7 +111,7 @@ public class InputPlaylistNameDialogFragment extends DialogFragment {
         }
 
         final Bundle bundle = new Bundle(getArguments());
-        final Bundle args = bundle.getBundle("AddPlaylistDialogFragment.PARAM_ARGUMENTS_KEY");
+        final Bundle args = bundle.getBundle(AddPlaylistDialogFragment.PARAM_ARGUMENTS_KEY);
 
         library.createPlaylist(name, new ICreatePlaylistCallback() {
             @Override
@@ -148,7 +148,7 @@ public class InputPlaylistNameDialogFragment extends DialogFragment {
                                 // Without arguments, the listener receives null as the nested
                                 // bundle.
                                 if (arguments != null) {
-                                    args = arguments.getBundle("AddPlaylistDialogFragment.PARAM_ARGUMENTS_KEY");
+                                    args = arguments.getBundle(AddPlaylistDialogFragment.PARAM_ARGUMENTS_KEY);
                                 } else {
                                     args = null;
                                 }
@@ -171,7 +171,7 @@ public class InputPlaylistNameDialogFragment extends DialogFragment {
     public static DialogFragment getCopyInstance(Bundle args, String copy) {
         DialogFragment dialog = new InputPlaylistNameDialogFragment();
         Bundle dialogArgs = new Bundle();
-        dialogArgs.putBundle("AddPlaylistDialogFragment.PARAM_ARGUMENTS_KEY", args);
+        dialogArgs.putBundle(AddPlaylistDialogFragment.PARAM_ARGUMENTS_KEY, args);
         dialogArgs.putInt(PARAM_DIALOG_TITLE_RES_KEY, R.string.ONKStringPlaylistCopy);
         dialogArgs.putInt(PARAM_DIALOG_POSITIVE_BUTTON_TITLE_RES_KEY, android.R.string.ok);
         dialogArgs.putString(PARAM_DIALOG_PLAYLIST_NAME_KEY, copy);
@@ -204,7 +204,7 @@ public class InputPlaylistNameDialogFragment extends DialogFragment {
         DialogFragment dialog = new InputPlaylistNameDialogFragment();
 
         Bundle dialogArgs = new Bundle();
-        dialogArgs.putBundle("AddPlaylistDialogFragment.PARAM_ARGUMENTS_KEY", bundle);
+        dialogArgs.putBundle(AddPlaylistDialogFragment.PARAM_ARGUMENTS_KEY, bundle);
         dialogArgs.putLong(PARAM_DIALOG_PLAYLIST_ID_KEY, playlistId);
         dialogArgs.putInt(PARAM_DIALOG_TITLE_RES_KEY, R.string.ONKPlayListNameChangeDialogTitle);
         dialogArgs.putInt(PARAM_DIALOG_POSITIVE_BUTTON_TITLE_RES_KEY, R.string.ONKPlayListNameChangeDialogOKButtonTitle);
@@ -222,7 +222,7 @@ public class InputPlaylistNameDialogFragment extends DialogFragment {
         DialogFragment dialog = new InputPlaylistNameDialogFragment();
 
         Bundle dialogArgs = new Bundle();
-        dialogArgs.putBundle("AddPlaylistDialogFragment.PARAM_ARGUMENTS_KEY", bundle);
+        dialogArgs.putBundle(AddPlaylistDialogFragment.PARAM_ARGUMENTS_KEY, bundle);
         dialogArgs.putLong(PARAM_DIALOG_PLAYLIST_ID_KEY, playlistId);
         dialogArgs.putInt(PARAM_DIALOG_TITLE_RES_KEY, R.string.ONKPlayListEntryDialogTitle);
         dialogArgs.putInt(PARAM_DIALOG_POSITIVE_BUTTON_TITLE_RES_KEY, R.string.ONKPlayListEntryDialogOKButtonTitle);
@@ -256,7 +256,7 @@ public class InputPlaylistNameDialogFragment extends DialogFragment {
     public static DialogFragment getSelectInstance(Bundle args) {
         DialogFragment dialog = new InputPlaylistNameDialogFragment();
         Bundle dialogArgs = new Bundle();
-        dialogArgs.putBundle("AddPlaylistDialogFragment.PARAM_ARGUMENTS_KEY", args);
+        dialogArgs.putBundle(AddPlaylistDialogFragment.PARAM_ARGUMENTS_KEY, args);
         dialogArgs.putInt(PARAM_DIALOG_TITLE_RES_KEY, R.string.ONKPlayListEntryDialogTitle);
         dialogArgs.putInt(PARAM_DIALOG_POSITIVE_BUTTON_TITLE_RES_KEY, R.string.ONKPlayListEntryDialogOKButtonTitle);
         dialogArgs.putString(PARAM_DIALOG_PLAYLIST_NAME_KEY, "");
@@ -507,7 +507,7 @@ public class InputPlaylistNameDialogFragment extends DialogFragment {
                 // The listener gets its own copy of the nested arguments.
                 final Bundle outerArgs = new Bundle(getArguments());
                 final Bundle arguments = new Bundle(
-                        outerArgs.getBundle("AddPlaylistDialogFragment.PARAM_ARGUMENTS_KEY"));
+                        outerArgs.getBundle(AddPlaylistDialogFragment.PARAM_ARGUMENTS_KEY));
 
                 LocalBroadcastManager.getInstance(activity)
                         .sendBroadcastSync(new Intent(AbsLibraryListFragment.ACTION_ADDED_PLAYLIST));

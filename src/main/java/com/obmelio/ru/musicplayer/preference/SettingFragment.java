@@ -60,6 +60,7 @@ import com.obmelio.ru.musicplayer.analytics.AbsAppAnalytics;
 import com.obmelio.ru.musicplayer.analytics.AnalyticsDataResetFragment;
 import com.obmelio.ru.musicplayer.app.IApplicationUiUtilityGetter;
 import com.obmelio.ru.musicplayer.app.MediaRouterDialogFragment;
+import com.obmelio.ru.musicplayer.app.MusicPlayerApplication;
 import com.obmelio.ru.musicplayer.app.SettingManager;
 import com.obmelio.ru.musicplayer.app.SkinManager;
 import com.obmelio.ru.musicplayer.app.VerticalButtonAlertDialogFragment;
@@ -1491,7 +1492,7 @@ public class SettingFragment extends PreferenceFragment
                 AlbumartFinder.loadAsync(context);
 
                 // メタデータの同期が終わったことをブロードキャストする
-                Intent intent = new Intent("library.syncronize");
+                Intent intent = new Intent(MusicPlayerApplication.LOCAL_BROADCAST_FILTER_SYNCRONIZED);
                 intent.putExtra("TYPE", 1);
                 LocalBroadcastManager manager = LocalBroadcastManager.getInstance(context);
                 manager.sendBroadcast(intent);

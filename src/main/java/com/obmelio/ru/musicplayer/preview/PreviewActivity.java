@@ -30,6 +30,7 @@ import android.widget.Toast;
 import com.obmelio.MediaItem;
 import com.obmelio.MusicPlayer;
 import com.obmelio.ru.musicplayer.R;
+import com.obmelio.ru.musicplayer.player.PlayerConst;
 import com.obmelio.ru.musicplayer.player.SeekBarTouchDelegate;
 import com.obmelio.ru.musicplayer.player.hfplayer.PlayerArtWorkHfPlayerActivity;
 import com.obmelio.ru.musicplayer.service.IPlayerService;
@@ -829,7 +830,7 @@ public class PreviewActivity extends Activity
 			if (!isQueueEmpty) {
 				MusicPlayer.getSharedPlayer().skipToNext();
 			}
-			startActivity(new Intent(this, PlayerArtWorkHfPlayerActivity.class).putExtra("isListSelect", true));
+			startActivity(new Intent(this, PlayerArtWorkHfPlayerActivity.class).putExtra(PlayerConst.IS_LIST_SELECT, true));
 			finish();
 			return true;
 		}

@@ -30,12 +30,14 @@ import com.obmelio.MediaItemList;
 import com.obmelio.MusicPlayer;
 import com.obmelio.ObmelioLibrary;
 import com.obmelio.UnlockerService;
+import com.obmelio.UsbHost;
 import com.obmelio.ru.musicplayer.R;
 import com.obmelio.ru.musicplayer.analytics.AbsAppAnalytics;
 import com.obmelio.ru.musicplayer.analytics.AnalyticsPlayerNotificationObserver;
 import com.obmelio.ru.musicplayer.app.AlbumArtCacheManager;
 import com.obmelio.ru.musicplayer.app.MediaSessionManager;
 import com.obmelio.ru.musicplayer.app.SettingManager;
+import com.obmelio.ru.musicplayer.configuration.Actions;
 import com.obmelio.ru.musicplayer.content.UsbDeviceObserver;
 import com.obmelio.ru.musicplayer.equalizer.EQSettingManager;
 import com.obmelio.ru.musicplayer.lastfm.ScrobblerManager;
@@ -167,7 +169,7 @@ public abstract class AbsMusicPlayerService extends MediaBrowserServiceCompat
         registerReceiver(mShutDownReceiver,filterShutDown);
 
         IntentFilter filterForUsb = new IntentFilter();
-        filterForUsb.addAction("com.obmelio.usbhost.hfplayer.USB_PERMISSION");
+        filterForUsb.addAction(UsbHost.ACTION_USB_PERMISSION);
         registerReceiver(mUsbObserver, filterForUsb);
 
 
@@ -317,7 +319,7 @@ public abstract class AbsMusicPlayerService extends MediaBrowserServiceCompat
         // copied onto the intent so onStartCommandImpl dispatches on it. A missing or empty
         // actionId leaves the original action in place.
         final String action = intent != null ? intent.getAction() : null;
-        if ("com.obmelio.ru.musicplayer.MusicPlayerService.ACTION_MEDIA_COMMAND".equals(action)) {
+        if (Actions.ACTION_MEDIA_ACTION.equals(action)) {
             String actionId = intent.getStringExtra("actionId");
             if(!TextUtils.isEmpty(actionId)) {
                 intent.setAction(actionId);
@@ -373,7 +375,7 @@ public abstract class AbsMusicPlayerService extends MediaBrowserServiceCompat
 
         SettingManager settingManager = SettingManager.getSharedManager();
 
-        if ("com.obmelio.ru.musicplayer.MusicPlayerService.ACTION_PLAY_TOGGLE".equalsIgnoreCase(action)) {
+        if (Actions.ACTION_PLAY_TOGGLE.equalsIgnoreCase(action)) {
             // The sender defaults to 1 when the extra is absent. Transport commands are ignored
             // while the queue is missing or empty.
             int sender = intent.getIntExtra("com.obmelio.ru.musicplayer.MusicPlayerSerice.extra.SENDER", 1);
@@ -382,45 +384,45 @@ public abstract class AbsMusicPlayerService extends MediaBrowserServiceCompat
                 player.playToggle(sender);
             }
         }
-        else if ("com.obmelio.ru.musicplayer.MusicPlayerService.ACTION_PLAY".equalsIgnoreCase(action)) {
+        else if (Actions.ACTION_PLAY.equalsIgnoreCase(action)) {
             MediaItemList list = player.getCurrentQueue();
             if (list != null && list.getLength() > 0) {
                 player.play();
             }
         }
-        else if ("com.obmelio.ru.musicplayer.MusicPlayerService.ACTION_PAUSE".equalsIgnoreCase(action)) {
+        else if (Actions.ACTION_PAUSE.equalsIgnoreCase(action)) {
             MediaItemList list = player.getCurrentQueue();
             if (list != null && list.getLength() > 0) {
                 player.pause();
             }
         }
-        else if ("com.obmelio.ru.musicplayer.MusicPlayerService.ACTION_SKIP".equalsIgnoreCase(action)) {
+        else if (Actions.ACTION_SKIP.equalsIgnoreCase(action)) {
             int sender = intent.getIntExtra("com.obmelio.ru.musicplayer.MusicPlayerSerice.extra.SENDER", 1);
             MediaItemList list = player.getCurrentQueue();
             if (list != null && list.getLength() > 0) {
                 player.skipToNext(sender);
             }
         }
-        else if ("com.obmelio.ru.musicplayer.MusicPlayerService.ACTION_SKIP_BACK".equals(action)) {
+        else if (Actions.ACTION_SKIP_BACK.equals(action)) {
             int sender = intent.getIntExtra("com.obmelio.ru.musicplayer.MusicPlayerSerice.extra.SENDER", 1);
             MediaItemList list = player.getCurrentQueue();
             if (list != null && list.getLength() > 0) {
                 player.skipToPrevious(sender);
             }
         }
-        else if ("com.obmelio.ru.musicplayer.MusicPlayerService.ACTION_REPEAT".equalsIgnoreCase(action)) {
+        else if (Actions.ACTION_REPEAT.equalsIgnoreCase(action)) {
             // A missing extra keeps the player's current mode. The value is both applied to the
             // player and persisted in settings.
             int repeatMode = intent.getIntExtra("com.obmelio.ru.musicplayer.MusicPlayerService.extra.REPEAT", player.getRepeatMode());
             player.setRepeatMode(repeatMode);
             settingManager.setRepeatMode(repeatMode);
         }
-        else if ("com.obmelio.ru.musicplayer.MusicPlayerService.ACTION_SHUFFLE".equalsIgnoreCase(action)) {
+        else if (Actions.ACTION_SHUFFLE.equalsIgnoreCase(action)) {
             boolean isShuffle = intent.getBooleanExtra("com.obmelio.ru.musicplayer.MusicPlayerService.extra.SHUFFLE", player.getShuffleMode());
             player.setShuffleMode(isShuffle);
             settingManager.setShuffle(isShuffle);
         }
-        else if ("com.obmelio.ru.musicplayer.MusicPlayerService.ACTION_REMOVE_NOTIFICTION".equalsIgnoreCase(action)) {
+        else if (Actions.ACTION_REMOVE_NOTIFICTION.equalsIgnoreCase(action)) {
             // Notification updates are switched off first, so later callbacks don't repost the
             // notification. With the task active, a player not in state 1 stops the service after
             // cancelling sync, while a playing one is only paused.
@@ -441,7 +443,7 @@ public abstract class AbsMusicPlayerService extends MediaBrowserServiceCompat
                 player.pause();
             }
         }
-        else if ("com.obmelio.ru.musicplayer.MusicPlayerService.ACTION_SEEK".equals(action)) {
+        else if (Actions.ACTION_SEEK.equals(action)) {
             // -1 marks an absent position; any negative value is ignored.
             long pos = intent.getLongExtra("position", -1);
             if (pos >= 0) {

@@ -8,6 +8,7 @@ import android.support.v4.app.JobIntentService;
 import com.obmelio.MediaItemList;
 import com.obmelio.MusicPlayer;
 import com.obmelio.ru.musicplayer.app.SettingManager;
+import com.obmelio.ru.musicplayer.configuration.Actions;
 
 /**
  * Runs play, skip, repeat and shuffle requests as queued background work against the shared player
@@ -37,7 +38,7 @@ public class AppPlaybackCilent extends JobIntentService {
         debugLog("onHandleWork", "Action[" + action + "]");
 
         // Actions are matched ignoring case; a null or unknown action does nothing.
-        if ("com.obmelio.ru.musicplayer.MusicPlayerService.ACTION_PLAY_TOGGLE".equalsIgnoreCase(action)) {
+        if (Actions.ACTION_PLAY_TOGGLE.equalsIgnoreCase(action)) {
             MediaItemList mediaItemList = player.getCurrentQueue();
             // Transport commands are dropped while the queue is null or empty, so there is never
             // anything to toggle or skip.
@@ -45,17 +46,17 @@ public class AppPlaybackCilent extends JobIntentService {
                 // The sender extra defaults to 1 when absent.
                 player.playToggle(intent.getIntExtra("com.obmelio.ru.musicplayer.MusicPlayerSerice.extra.SENDER", 1));
             }
-        } else if ("com.obmelio.ru.musicplayer.MusicPlayerService.ACTION_SKIP".equalsIgnoreCase(action)) {
+        } else if (Actions.ACTION_SKIP.equalsIgnoreCase(action)) {
             MediaItemList mediaItemList = player.getCurrentQueue();
             if(mediaItemList!=null && mediaItemList.getLength()> 0) {
                 player.skipToNext(intent.getIntExtra("com.obmelio.ru.musicplayer.MusicPlayerSerice.extra.SENDER", 1));
             }
-        } else if ("com.obmelio.ru.musicplayer.MusicPlayerService.ACTION_SKIP_BACK".equalsIgnoreCase(action)) {
+        } else if (Actions.ACTION_SKIP_BACK.equalsIgnoreCase(action)) {
             MediaItemList mediaItemList = player.getCurrentQueue();
             if(mediaItemList!=null && mediaItemList.getLength()> 0) {
                 player.skipToPrevious(intent.getIntExtra("com.obmelio.ru.musicplayer.MusicPlayerSerice.extra.SENDER", 1));
             }
-        } else if ("com.obmelio.ru.musicplayer.MusicPlayerService.ACTION_REPEAT".equalsIgnoreCase(action)) {
+        } else if (Actions.ACTION_REPEAT.equalsIgnoreCase(action)) {
             // Without the repeat extra, the current mode is written back unchanged.
             int mode = intent.getIntExtra("com.obmelio.ru.musicplayer.MusicPlayerService.extra.REPEAT", player.getRepeatMode());
 
@@ -64,7 +65,7 @@ public class AppPlaybackCilent extends JobIntentService {
             player.setRepeatMode(mode);
             manager.setRepeatMode(mode);
 
-        } else if ("com.obmelio.ru.musicplayer.MusicPlayerService.ACTION_SHUFFLE".equalsIgnoreCase(action)) {
+        } else if (Actions.ACTION_SHUFFLE.equalsIgnoreCase(action)) {
             boolean shuffle = intent.getBooleanExtra("com.obmelio.ru.musicplayer.MusicPlayerService.extra.SHUFFLE", player.getShuffleMode());
 
             player.setShuffleMode(shuffle);

@@ -40,10 +40,10 @@ public final class MusicPlayerServiceFactory {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && useStartForeground) {
             // The flag records which start call was used, so the service can tell the two cases
             // apart.
-            intent.putExtra("AbsMusicPlayerService_IntentForegroundCallFlagKey", true);
+            intent.putExtra(AbsMusicPlayerService.INTENT_FOREGROUND_CALL_FLAG_KEY, true);
             context.startForegroundService(intent);
         } else {
-            intent.putExtra("AbsMusicPlayerService_IntentForegroundCallFlagKey", false);
+            intent.putExtra(AbsMusicPlayerService.INTENT_FOREGROUND_CALL_FLAG_KEY, false);
             // A plain start can be refused; the exception is only printed and the request is
             // dropped.
             try {

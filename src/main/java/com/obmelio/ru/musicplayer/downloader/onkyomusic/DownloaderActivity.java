@@ -28,6 +28,7 @@ import com.android.volley.toolbox.Volley;
 import com.obmelio.ru.musicplayer.R;
 import com.obmelio.ru.musicplayer.app.SettingManager;
 import com.obmelio.ru.musicplayer.downloader.AccountInfoUtility;
+import com.obmelio.ru.musicplayer.player.PlayerConst;
 import com.obmelio.ru.musicplayer.util.ApplicationUiUtility;
 import com.obmelio.ru.musicplayer.util.Commons;
 
@@ -491,7 +492,7 @@ public class DownloaderActivity extends AppCompatActivity
             // CLEAR_TOP brings back an existing player activity and finishes the activities above
             // it.
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.putExtra("isListSelect", true);
+            intent.putExtra(PlayerConst.IS_LIST_SELECT, true);
 
             startActivity(intent);
 

@@ -32,6 +32,7 @@ import com.obmelio.ru.musicplayer.downloader.AccountInfoUtility;
 import com.obmelio.ru.musicplayer.downloader.IDownloaderFragmentChange;
 import com.obmelio.ru.musicplayer.downloader.LocalDownloaderService;
 import com.obmelio.ru.musicplayer.downloader.WifiStateObserver;
+import com.obmelio.ru.musicplayer.player.PlayerConst;
 import com.obmelio.ru.musicplayer.util.ApplicationUiUtility;
 import com.obmelio.ru.musicplayer.util.Commons;
 
@@ -419,7 +420,7 @@ public class DownloaderActivity extends AppCompatActivity
         // CLEAR_TOP reuses an existing player instance, removing activities above it instead of
         // stacking a new one.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("isListSelect", true);
+        intent.putExtra(PlayerConst.IS_LIST_SELECT, true);
         startActivity(intent);
     }
 

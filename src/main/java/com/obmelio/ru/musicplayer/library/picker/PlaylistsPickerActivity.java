@@ -28,6 +28,7 @@ import com.obmelio.MediaItemList;
 import com.obmelio.ru.musicplayer.R;
 import com.obmelio.ru.musicplayer.library.AbsLibraryListFragment;
 import com.obmelio.ru.musicplayer.library.PlaylistsListFragment;
+import com.obmelio.ru.musicplayer.player.PlayerConst;
 import com.obmelio.ru.musicplayer.service.IPlayerService;
 import com.obmelio.ru.musicplayer.service.IPlaylistPlayer;
 import com.obmelio.ru.musicplayer.service.MusicPlayerServiceFactory;
@@ -150,7 +151,7 @@ public class PlaylistsPickerActivity extends FragmentActivity implements
         // If the player activity is already running, CLEAR_TOP closes the activities above it
         // instead of stacking a new one.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("isListSelect", true);
+        intent.putExtra(PlayerConst.IS_LIST_SELECT, true);
         startActivity(intent);
     }
 

@@ -18,6 +18,7 @@ import com.obmelio.MusicPlayer;
 import com.obmelio.ru.musicplayer.BuildConfig;
 import com.obmelio.ru.musicplayer.R;
 import com.obmelio.ru.musicplayer.app.AlbumArtCacheManager;
+import com.obmelio.ru.musicplayer.configuration.Actions;
 import com.obmelio.ru.musicplayer.equalizer.EQSettingManager;
 import com.obmelio.ru.musicplayer.notification.AbsMusicPlayerNotification;
 import com.obmelio.ru.musicplayer.service.MusicPlayerServiceFactory;
@@ -99,7 +100,7 @@ public final class DAPMusicNotification extends AbsMusicPlayerNotification {
      */
     private PendingIntent getDeleteIntent() {
         Intent intent = new Intent(getContext(), MusicPlayerServiceFactory.getServiceClass());
-        intent.setAction("com.obmelio.ru.musicplayer.MusicPlayerService.ACTION_REMOVE_NOTIFICTION");
+        intent.setAction(Actions.ACTION_REMOVE_NOTIFICTION);
 
         PendingIntent pendingIntent = getPendingIntentService(
                 getContext(),
@@ -133,7 +134,7 @@ public final class DAPMusicNotification extends AbsMusicPlayerNotification {
     }
 
     private PendingIntent getPlayBackStatePendingIntent(Context context, final int state) {
-        Intent intent = new Intent("com.obmelio.ru.musicplayer.MusicPlayerService.ACTION_PLAY_TOGGLE");
+        Intent intent = new Intent(Actions.ACTION_PLAY_TOGGLE);
         intent.setClass(context, MusicPlayerServiceFactory.getServiceClass());
         intent.putExtra("com.obmelio.ru.musicplayer.MusicPlayerSerice.extra.SENDER", 1);
         intent.putExtra("com.obmelio.ru.musicplayer.MusicPlayerService.extra.ACTION_FROM", 0);
@@ -150,7 +151,7 @@ public final class DAPMusicNotification extends AbsMusicPlayerNotification {
      * to be rebuilt after every mode change before the next tap can advance the cycle again.
      */
     private PendingIntent getRepeatPendingIntent(Context context, final int repeat) {
-        Intent intent = new Intent("com.obmelio.ru.musicplayer.MusicPlayerService.ACTION_REPEAT");
+        Intent intent = new Intent(Actions.ACTION_REPEAT);
         intent.setClass(context, MusicPlayerServiceFactory.getServiceClass());
 
         // cycle the repeat mode: off -> one -> all -> off
@@ -195,7 +196,7 @@ public final class DAPMusicNotification extends AbsMusicPlayerNotification {
      * rebuild after each change to flip back.
      */
     private PendingIntent getShufflePendingIntent(Context context, final boolean shuffle) {
-        Intent intent = new Intent("com.obmelio.ru.musicplayer.MusicPlayerService.ACTION_SHUFFLE");
+        Intent intent = new Intent(Actions.ACTION_SHUFFLE);
         intent.setClass(context, MusicPlayerServiceFactory.getServiceClass());
         intent.putExtra("com.obmelio.ru.musicplayer.MusicPlayerService.extra.SHUFFLE", !shuffle);
         intent.putExtra("com.obmelio.ru.musicplayer.MusicPlayerService.extra.ACTION_FROM", 0);
@@ -216,7 +217,7 @@ public final class DAPMusicNotification extends AbsMusicPlayerNotification {
     }
 
     private PendingIntent getSkipBackPendingIntent(Context context) {
-        Intent intent = new Intent("com.obmelio.ru.musicplayer.MusicPlayerService.ACTION_SKIP_BACK");
+        Intent intent = new Intent(Actions.ACTION_SKIP_BACK);
         intent.setClass(context, MusicPlayerServiceFactory.getServiceClass());
         intent.putExtra("com.obmelio.ru.musicplayer.MusicPlayerSerice.extra.SENDER", 1);
         intent.putExtra("com.obmelio.ru.musicplayer.MusicPlayerService.extra.ACTION_FROM", 0);
@@ -233,7 +234,7 @@ public final class DAPMusicNotification extends AbsMusicPlayerNotification {
     }
 
     private PendingIntent getSkipPendingIntent(Context context) {
-        Intent intent = new Intent("com.obmelio.ru.musicplayer.MusicPlayerService.ACTION_SKIP");
+        Intent intent = new Intent(Actions.ACTION_SKIP);
         intent.setClass(context, MusicPlayerServiceFactory.getServiceClass());
         intent.putExtra("com.obmelio.ru.musicplayer.MusicPlayerSerice.extra.SENDER", 1);
         intent.putExtra("com.obmelio.ru.musicplayer.MusicPlayerService.extra.ACTION_FROM", 0);

@@ -36,6 +36,7 @@ import com.obmelio.ru.musicplayer.app.MediaRouterDialogFragment;
 import com.obmelio.ru.musicplayer.app.UsbDeviceOpenErrorDialogFragment;
 import com.obmelio.ru.musicplayer.app.UsbHostInitializeDialogFragment;
 import com.obmelio.ru.musicplayer.equalizer.dap.obmelio.EqualizerActivity;
+import com.obmelio.ru.musicplayer.player.PlayerConst;
 import com.obmelio.ru.musicplayer.player.dap.obmelio.QueueListFragment;
 import com.obmelio.ru.musicplayer.service.IPlayerService;
 import com.obmelio.ru.musicplayer.service.IPlaylistPlayer;
@@ -691,14 +692,14 @@ public class PlayerArtWorkHfPlayerActivity extends DownloadMusicBaseFragmentActi
             fragmentTransaction.add(R.id.fragment, new PlayerArtWorkHfPlayerFragment(), TAG_PLAYER_FRAGMENT);
             fragmentTransaction.commit();
 
-            mIsListSelect = getIntent().getBooleanExtra("isListSelect", false);
+            mIsListSelect = getIntent().getBooleanExtra(PlayerConst.IS_LIST_SELECT, false);
 
             if (getArtworkPlayerFragmentState() == ArtWorkPlayerFragmentState.UNDEFINED) {
                 setArtworkPlayerFragmentState(ArtWorkPlayerFragmentState.PLAYER);
             }
             setPlayerFragmentState(PlayerFragmentState.STATE_PLAYER);
         } else {
-            mIsListSelect = savedInstanceState.getBoolean("isListSelect", false);
+            mIsListSelect = savedInstanceState.getBoolean(PlayerConst.IS_LIST_SELECT, false);
             restoreFragment();
         }
 
@@ -850,7 +851,7 @@ public class PlayerArtWorkHfPlayerActivity extends DownloadMusicBaseFragmentActi
     protected void onSaveInstanceState(Bundle outState) {
         if (outState != null) {
             // Saved so that a pending play-on-open survives recreation.
-            outState.putBoolean("isListSelect", mIsListSelect);
+            outState.putBoolean(PlayerConst.IS_LIST_SELECT, mIsListSelect);
         }
         super.onSaveInstanceState(outState);
     }

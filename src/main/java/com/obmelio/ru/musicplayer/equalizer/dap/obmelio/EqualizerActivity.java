@@ -156,7 +156,7 @@ public class EqualizerActivity extends DownloadMusicBaseFragmentActivity {
 				receivedFeaturedEQInitialized();
 			}
 		};
-		IntentFilter filter = new IntentFilter("library.featuredeq.initialize");
+		IntentFilter filter = new IntentFilter(MusicPlayerApplication.LOCAL_BROADCAST_FILTER_FEATURED_EQ_INITIALIZED);
 		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(this);
 		lbm.registerReceiver(mFeaturedEQInitializeReceiver, filter);
 	}

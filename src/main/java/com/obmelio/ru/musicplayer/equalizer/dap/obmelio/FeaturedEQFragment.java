@@ -507,7 +507,7 @@ public class FeaturedEQFragment extends Fragment {
         };
         // Registered on the local broadcast manager, so only broadcasts sent inside this app reach
         // it.
-        IntentFilter intentFilter = new IntentFilter("library.featuredeq.initialize");
+        IntentFilter intentFilter = new IntentFilter(MusicPlayerApplication.LOCAL_BROADCAST_FILTER_FEATURED_EQ_INITIALIZED);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mFeaturedEQInitializeReceiver, intentFilter);
     }
 
