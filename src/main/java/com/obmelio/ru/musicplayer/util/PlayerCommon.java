@@ -251,40 +251,40 @@ public class PlayerCommon {
         String ret;
 
         switch (displayedFormat) {
-            case 1718378851:
+            case AudioTrackInfo.DisplayedFormatTypeFlac:
                 ret = "FLAC";
                 break;
-            case 779575670:
+            case AudioTrackInfo.DisplayedFormatTypeWav:
                 ret = "WAV";
                 break;
-            case 778331750:
+            case AudioTrackInfo.DisplayedFormatTypeDff:
                 ret = "DFF";
                 break;
-            case 778335078:
+            case AudioTrackInfo.DisplayedFormatTypeDsf:
                 ret = "DSF";
                 break;
-            case 778924083:
+            case AudioTrackInfo.DisplayedFormatTypeMp3:
                 ret = "MP3";
                 break;
-            case 778133859:
+            case AudioTrackInfo.DisplayedFormatTypeAac:
                 ret = "AAC";
                 break;
-            case 1634492771:
+            case AudioTrackInfo.DisplayedFormatTypeAlac:
                 ret = "ALAC";
                 break;
-            case 778924385:
+            case AudioTrackInfo.DisplayedFormatTypeMqa:
                 ret = "MQA";
                 break;
-            case 778135910:
+            case AudioTrackInfo.DisplayedFormatTypeAiff:
                 ret = "AIFF";
                 break;
-            case 779052903:
+            case AudioTrackInfo.DisplayedFormatTypeOgg:
                 ret = "Ogg-Vorbis";
                 break;
-            case 1836146990:
+            case AudioTrackInfo.DisplayedFormatTypeMqaStudio:
                 ret = "MQA.";
                 break;
-            case 778335076:
+            case AudioTrackInfo.DisplayedFormatTypeDsd:
                 nolog.isLoggingEnabled();
                 ret = "DSD";
                 break;
