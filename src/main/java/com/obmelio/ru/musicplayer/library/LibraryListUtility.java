@@ -167,14 +167,14 @@ public class LibraryListUtility implements View.OnClickListener {
         TypedArray ta = context.obtainStyledAttributes(R.styleable.FolderList);
         if (isExternal) {
             if (isUsb) {
-                resId = ta.getResourceId(10,
+                resId = ta.getResourceId(R.styleable.FolderList_folderListUsbStorageIcon,
                         R.drawable.seek_bar_thumb);
             } else {
-                resId = ta.getResourceId(9,
+                resId = ta.getResourceId(R.styleable.FolderList_folderListRemovableStorageIcon,
                         R.drawable.seek_bar_thumb);
             }
         } else {
-            resId = ta.getResourceId(8,
+            resId = ta.getResourceId(R.styleable.FolderList_folderListInternalStorageIcon,
                     R.drawable.seek_bar_thumb);
         }
         ta.recycle();
@@ -191,19 +191,19 @@ public class LibraryListUtility implements View.OnClickListener {
             // The directory check runs before the playlist check. Directories and playlists hide
             // the checkbox; only other items show it.
             if (MediaItemUtils.isDirectory(item)) {
-                resId = ta.getResourceId(2,
+                resId = ta.getResourceId(R.styleable.FolderList_folderListFolderIcon,
                         R.drawable.seek_bar_thumb);
                 if (checkbox != null) {
                     checkbox.setVisibility(View.GONE);
                 }
             } else if (MediaItemUtils.isPlaylist(item)) {
-                resId = ta.getResourceId(0,
+                resId = ta.getResourceId(R.styleable.FolderList_folderListPlaylistIcon,
                         R.drawable.btn_status_play_normal);
                 if (checkbox != null) {
                     checkbox.setVisibility(View.GONE);
                 }
             } else {
-                resId = ta.getResourceId(1,
+                resId = ta.getResourceId(R.styleable.FolderList_folderListSongIcon,
                         R.drawable.btn_status_play_normal);
                 if (checkbox != null) {
                     checkbox.setVisibility(View.VISIBLE);

@@ -59,10 +59,10 @@ public class ListDividerView extends View {
 				// Indices follow the styleable order: black colour 0, black height 1, white colour
 				// 2, white height 3. The default 0 (transparent) is what onDraw treats as
 				// "skip this line".
-				mDividerBlackColor = ta.getInt(0, 0);
-				mDividerWhiteColor = ta.getInt(2, 0);
-				mDividerBlackHeight = ta.getDimensionPixelSize(1, 0);
-				mDividerWhiteHeight = ta.getDimensionPixelSize(3, 0);
+				mDividerBlackColor = ta.getInt(R.styleable.ListDividerView_dividerBlackColor, 0);
+				mDividerWhiteColor = ta.getInt(R.styleable.ListDividerView_dividerWhiteColor, 0);
+				mDividerBlackHeight = ta.getDimensionPixelSize(R.styleable.ListDividerView_dividerBlackHeight, 0);
+				mDividerWhiteHeight = ta.getDimensionPixelSize(R.styleable.ListDividerView_dividerWhiteHeight, 0);
 				ta.recycle();
 			}
 		}

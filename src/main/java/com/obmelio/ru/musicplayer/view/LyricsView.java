@@ -246,8 +246,8 @@ public class LyricsView extends FrameLayout {
             if(sta != null){
                 // 0xffffffff is the "not set" sentinel, so an explicit opaque white is treated as
                 // unset. The colors are applied only when both of them are set.
-                int secondaryTextColor = sta.getColor(8, 0xffffffff);
-                int primaryTextColor = sta.getColor(10, 0xffffffff);
+                int secondaryTextColor = sta.getColor(R.styleable.SpLyricsView_baseTextColor, 0xffffffff);
+                int primaryTextColor = sta.getColor(R.styleable.SpLyricsView_overTextColor, 0xffffffff);
 
                 /* 色設定を行う */
                 if(secondaryTextColor != 0xffffffff && primaryTextColor != 0xffffffff){
@@ -256,20 +256,20 @@ public class LyricsView extends FrameLayout {
 
                 // The attribute value is used as an ordinal of SpLyricsType, so it must lie within
                 // values(). -1 means absent.
-                int mode = sta.getInt(9, -1);
+                int mode = sta.getInt(R.styleable.SpLyricsView_lyricsMode, -1);
                 if(mode != -1){
                     this.setLyricsMode(SpLyricsType.values()[mode]);
                 }
 
-                int gravity = sta.getInt(3, -1);
+                int gravity = sta.getInt(R.styleable.SpLyricsView_gravity, -1);
                 if(gravity != -1){
                     this.setGravity(gravity);
                 }
 
-                int shadowColor = sta.getColor(4, 0xffffffff);
-                float shadowRadius = sta.getFloat(7, 0f);
-                float shadowDx = sta.getFloat(5, 0f);
-                float shadowDy = sta.getFloat(6, 0f);
+                int shadowColor = sta.getColor(R.styleable.SpLyricsView_shadeColor, 0xffffffff);
+                float shadowRadius = sta.getFloat(R.styleable.SpLyricsView_shadeRadius, 0f);
+                float shadowDx = sta.getFloat(R.styleable.SpLyricsView_shadeDx, 0f);
+                float shadowDy = sta.getFloat(R.styleable.SpLyricsView_shadeDy, 0f);
 
                 // The shadow is applied only when all four values differ from their defaults, so a
                 // zero offset on either axis means no shadow.
@@ -279,7 +279,7 @@ public class LyricsView extends FrameLayout {
 
                 // -1 means absent, which falls back to 12dp. Without attrs no text size is set
                 // here at all.
-                float textSize = (float)sta.getDimensionPixelSize(0, -1);
+                float textSize = (float)sta.getDimensionPixelSize(R.styleable.SpLyricsView_fontSize, -1);
                 if(textSize != -1){
                     this.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
                 }
@@ -287,8 +287,8 @@ public class LyricsView extends FrameLayout {
                     this.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DEFAULT_TEXT_SIZE_DP);
                 }
 
-                int textStyle = sta.getInt(2, -1);
-                String fontFamily = sta.getString(1);
+                int textStyle = sta.getInt(R.styleable.SpLyricsView_typefaceStyle, -1);
+                String fontFamily = sta.getString(R.styleable.SpLyricsView_typeface);
 
                 // The style is used only together with a font family and is ignored otherwise.
                 if(fontFamily != null){
@@ -305,17 +305,17 @@ public class LyricsView extends FrameLayout {
 
                 sta = context.obtainStyledAttributes(attrs, R.styleable.LyricsView);
                 if(sta != null){
-                    mErrorLayoutResID = sta.getResourceId(5, -1);
+                    mErrorLayoutResID = sta.getResourceId(R.styleable.LyricsView_errorLayout, -1);
 
                     // A default of -1 is the int form of 0xffffffff, so unset button colors become
                     // opaque white.
-                    mEnableTextColor = sta.getColor(4, -1);
-                    mDisableTextColor = sta.getColor(2, -1);
+                    mEnableTextColor = sta.getColor(R.styleable.LyricsView_enableTextColor, -1);
+                    mDisableTextColor = sta.getColor(R.styleable.LyricsView_disableTextColor, -1);
 
-                    mEnableDrawable = sta.getResourceId(3, -1);
-                    mDisableDrawable = sta.getResourceId(1, -1);
+                    mEnableDrawable = sta.getResourceId(R.styleable.LyricsView_enableDrawable, -1);
+                    mDisableDrawable = sta.getResourceId(R.styleable.LyricsView_disableDrawable, -1);
 
-                    float lineSpacing = (float)sta.getDimensionPixelSize(0, -1);
+                    float lineSpacing = (float)sta.getDimensionPixelSize(R.styleable.LyricsView_lineSpacing, -1);
                     // Only positive spacing is applied.
                     if(lineSpacing > 0f){
                         this.setLineSpacing(TypedValue.COMPLEX_UNIT_PX, lineSpacing);

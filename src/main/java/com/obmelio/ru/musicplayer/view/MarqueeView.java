@@ -323,17 +323,17 @@ public class MarqueeView extends TextView {
 
         // Index 0 is text, 1 color, 2 speed, 3 size; a value of 0 counts as unset.
         TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.MarqueeView);
-        String text = arr.getString(0);
+        String text = arr.getString(R.styleable.MarqueeView_marqueeText);
         if (text != null)
         setText(text);
-        int textSize = arr.getDimensionPixelOffset(3,0);
+        int textSize = arr.getDimensionPixelOffset(R.styleable.MarqueeView_marqueeTextSize,0);
         if (textSize > 0)
             setTextSize(TypedValue.COMPLEX_UNIT_PX,textSize);
-        int textColor = arr.getColor(1,0);
+        int textColor = arr.getColor(R.styleable.MarqueeView_marqueeTextColor,0);
         if (textColor != 0)
             setTextColor(textColor);
 
-        int textMoveSpeed = arr.getInteger(2,0);
+        int textMoveSpeed = arr.getInteger(R.styleable.MarqueeView_marqueeTextMoveSpeed,0);
         if ( textMoveSpeed > 0 ) {
             setTextMoveSpeed(textMoveSpeed);
         }
