@@ -71,27 +71,27 @@ public class DeviceInfo {
      */
     public void applyToSystem() {
         // Destination IDs use the same numbering as the Reborn DIDs; anything else maps to 0
-        int did = 0;
+        int did = DestinationId.Unknown;
         // Only the low nibble counts: 0x13 (19) is treated as 3, EU. Nibble values 0 and 7 to 15
         // leave did at 0.
         switch (getDid() & 0xF) {
             case RebornDidEU:
-                did = 3;
+                did = DestinationId.EU;
                 break;
             case RebornDidHangKong:
-                did = 6;
+                did = DestinationId.HangKong;
                 break;
             case RebornDidJapan:
-                did = 1;
+                did = DestinationId.Japan;
                 break;
             case RebornDidSingapore:
-                did = 4;
+                did = DestinationId.Singapore;
                 break;
             case RebornDidTaiwan:
-                did = 5;
+                did = DestinationId.Taiwan;
                 break;
             case RebornDidUS:
-                did = 2;
+                did = DestinationId.US;
                 break;
         }
         DestinationId.setDestinationId(did);
@@ -103,22 +103,22 @@ public class DeviceInfo {
                 // 0x2 base, 0x4 SP regulation, 0x8 OpenSL ES offload int24, 0x10 dual oscillator
                 int capability = 2;
                 if (mModelConfig.withSpRegulation()) {
-                    capability |= 4;
+                    capability |= DeviceCapability.SpRegulation;
                 }
                 if (mModelConfig.withOpenSLESOffloadInt24()) {
-                    capability |= 8;
+                    capability |= DeviceCapability.OpenSLESOffloadInt24;
                 }
                 if (mModelConfig.withDualOscillator()) {
-                    capability |= 0x10;
+                    capability |= DeviceCapability.DualOscillator;
                 }
                 DeviceCapability.addCapability(capability);
             } else {
                 // Without a usable model config, only EU and Hong Kong get bit 4. Other regions
                 // add nothing.
                 switch (did) {
-                    case 3: // EU
-                    case 6: // Hong Kong
-                        DeviceCapability.addCapability(4);
+                    case DestinationId.EU: // EU
+                    case DestinationId.HangKong: // Hong Kong
+                        DeviceCapability.addCapability(DeviceCapability.SpRegulation);
                         break;
                 }
             }
