@@ -7,6 +7,7 @@ import android.support.v4.app.JobIntentService;
 
 import com.obmelio.MediaItemList;
 import com.obmelio.MusicPlayer;
+import com.obmelio.ru.musicplayer.app.JobIdConstants;
 import com.obmelio.ru.musicplayer.app.SettingManager;
 import com.obmelio.ru.musicplayer.configuration.Actions;
 
@@ -25,7 +26,7 @@ public class AppPlaybackCilent extends JobIntentService {
         debugLog("enqueueWork", "Intent[" + work + "]");
         // Job id 1 keeps this work apart from MusicPlayerIntentService, which uses 2; the two ids
         // must stay different.
-        enqueueWork(context, AppPlaybackCilent.class, 1, work);
+        enqueueWork(context, AppPlaybackCilent.class, JobIdConstants.JOBID_APP_PLAYBACK_CLIENT, work);
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.JobIntentService;
 
 import com.obmelio.MediaItem;
+import com.obmelio.ru.musicplayer.app.JobIdConstants;
 import com.obmelio.ru.musicplayer.dap.widget.MusicPlayerWidgetProvider;
 import com.obmelio.ru.musicplayer.dap.widget.MusicPlayerWidgetProvider4x1;
 import com.obmelio.ru.musicplayer.dap.widget.MusicPlayerWidgetProvider4x2;
@@ -37,7 +38,7 @@ public class MusicPlayerIntentService extends JobIntentService {
     public static void enqueueWork(Context context, Intent work) {
         debugLog("enqueueWork", "Intent[" + work + "]");
         // Job id 2 keeps this work apart from AppPlaybackCilent, which uses 1.
-        enqueueWork(context, MusicPlayerIntentService.class, 2, work);
+        enqueueWork(context, MusicPlayerIntentService.class, JobIdConstants.JOBID_MUSICPLAYER_INTENTSERVICE, work);
     }
 
     @Override
