@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbInterface;
@@ -286,7 +287,7 @@ public class UsbHost {
 
             // Interface class 1 with subclass 1 is the USB Audio Control interface. The first one
             // found accepts the whole device.
-            if ((ui.getInterfaceClass() == 1) && (ui.getInterfaceSubclass() == 1)) {
+            if ((ui.getInterfaceClass() == UsbConstants.USB_CLASS_AUDIO) && (ui.getInterfaceSubclass() == 1)) {
                 nolog.isLoggingEnabled();
                 return true;
             }

@@ -46,10 +46,10 @@ public class EonkyoActivity extends AppCompatActivity {
         int params = -1;
         Point size = new Point();
         Display display = getWindowManager().getDefaultDisplay();
-        if(newConfig.orientation == Configuration.ORIENTATION_PORTRAIT && isMultiWindow && Build.VERSION.SDK_INT >= 24 && isInMultiWindowMode()) {
+        if(newConfig.orientation == Configuration.ORIENTATION_PORTRAIT && isMultiWindow && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && isInMultiWindowMode()) {
             display.getRealSize(size);
             params = size.x / 2;
-        } else if( newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE && Build.VERSION.SDK_INT == 22){
+        } else if( newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE && Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1){
             display.getSize(size);
             params = size.x;
         }
@@ -72,7 +72,7 @@ public class EonkyoActivity extends AppCompatActivity {
             if(isTablet){ //タブレットの場合の処理
                 // SDK_INT must be checked before isInMultiWindowMode(), which exists only from API
                 // 24.
-                if (Build.VERSION.SDK_INT >= 24 && isInMultiWindowMode()) { //マルチウィンドウ時の処理
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && isInMultiWindowMode()) { //マルチウィンドウ時の処理
                     bottomMargin = 0;
                 } else { //マルチウィンドウ以外の処理
                     bottomMargin = RecommendUtil.getNavigationBarHeight(context);
@@ -82,7 +82,7 @@ public class EonkyoActivity extends AppCompatActivity {
             }
         } else if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE){ //デバイスが横の場合の処理
             if(isTablet){ //タブレットの場合の処理
-                if (Build.VERSION.SDK_INT >= 24 && isInMultiWindowMode()) { //マルチウィンドウ時の処理
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && isInMultiWindowMode()) { //マルチウィンドウ時の処理
                     rightMargin = 0;
                 } else { //マルチウィンドウ以外の処理
                     bottomMargin = RecommendUtil.getNavigationBarHeight(context);

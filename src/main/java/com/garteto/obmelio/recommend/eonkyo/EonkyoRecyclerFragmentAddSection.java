@@ -280,7 +280,7 @@ public class EonkyoRecyclerFragmentAddSection extends Fragment {
         super.onAttach(activity);
         // On SDK 23 and later the Context overload stores the context, so this overload assigns it
         // only on SDK 22 and earlier.
-        if (Build.VERSION.SDK_INT > 22)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1)
             return;
         this.context = (Context)activity;
     }

@@ -281,7 +281,7 @@ public class ObmelioDirectRecyclerFragment extends Fragment {
         super.onAttach(activity);
         // On SDK 23 and later the Context overload stores the context, so this overload assigns it
         // only on SDK 22 and earlier.
-        if (Build.VERSION.SDK_INT > 22)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1)
             return;
         //Contextのインスタンス保存
         this.context = (Context)activity;

@@ -212,7 +212,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
         @Override
         public void onPlay() {
             Intent intent;
-            if (Build.VERSION.SDK_INT <= 17) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 intent = new Intent(Actions.ACTION_MEDIA_ACTION);
                 intent.putExtra("com.obmelio.ru.musicplayer.MusicPlayerSerice.extra.SENDER", 0);
                 intent.putExtra("actionId", Actions.ACTION_PLAY_TOGGLE);

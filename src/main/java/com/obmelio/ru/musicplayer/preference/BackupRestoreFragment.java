@@ -134,7 +134,7 @@ public class BackupRestoreFragment	extends PreferenceFragment
 		String path = Environment.getDataDirectory().getAbsolutePath();
 		StatFs statfs = new StatFs(path);
 		long availableSize = 0;
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			// Before API 18 the block count and block size are ints, so one is cast to long before
 			// multiplying. Example: 2,000,000 free blocks of 4096 bytes is 8,192,000,000 bytes,
 			// past the int range; divided by 1048576 that gives 7812 MB.
@@ -747,7 +747,7 @@ public class BackupRestoreFragment	extends PreferenceFragment
 			return date_str;
 		}
 
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			final Locale locale = Locale.getDefault();
 			// The skeleton only names the fields. getBestDateTimePattern reorders them and adds
 			// separators to suit the locale.

@@ -835,7 +835,7 @@ public class MusicDirectoryListPreference extends MultiSelectListPreference {
         mAsyncTask.cancel(true);
         if (positiveResult) {
             // This step runs only on API 22 and above.
-            if (Build.VERSION.SDK_INT > 21) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                 // 選択したパスから無効なボリュームパスを除外する.
                 StorageUtility.removeIfInvalidVolumePath(
                         getContext(),

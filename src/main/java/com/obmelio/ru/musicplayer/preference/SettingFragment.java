@@ -2011,7 +2011,7 @@ public class SettingFragment extends PreferenceFragment
 
         // Same API 21 split as the two listeners: below it the path is applied directly, from it
         // the system picker is opened.
-        if ( Build.VERSION.SDK_INT < 21 ) {
+        if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ) {
             fragment.registerOnDismissListener(mOnDismissDialogListener);
         } else {
             fragment.registerOnDismissListener(mShowDocumentProvider);

@@ -103,7 +103,7 @@ public class LocalObmelioMusicService extends Service {
             largeIcon = BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_launcher);
         } catch (OutOfMemoryError err) {
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notification = new Notification.Builder(this, DOWNLOAD_NOTIFICATION_ID)
                     .setLargeIcon(largeIcon)
                     .setSmallIcon(R.drawable.ic_statusbar_dl, 4)
@@ -133,7 +133,7 @@ public class LocalObmelioMusicService extends Service {
      * @param aId 通知ID
      */
     private void notificationCancel(final int aId) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // stopForeground(true) removes the current foreground notification whatever aId is.
             stopForeground(true);
         } else {
@@ -147,7 +147,7 @@ public class LocalObmelioMusicService extends Service {
         // The notification is null when getDownloadingNotification got a null title; nothing is
         // posted then.
         if(aNotification == null) return;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // startForeground rejects id 0, so the id is shifted by one on API 26+.
             // notificationCancel there uses stopForeground instead of the id.
             startForeground(aId + 1, aNotification);
@@ -189,7 +189,7 @@ public class LocalObmelioMusicService extends Service {
     @Override
     public void onCreate() {
         mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if(Build.VERSION.SDK_INT >= 26){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             createDownloadNotificationChannel();
         }
     }
@@ -1155,7 +1155,7 @@ public class LocalObmelioMusicService extends Service {
                             //保存したファイルをスキャン
                             scanFile(filePath);
                             //通知をキャンセル
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 // On API 26+ the service stays in the foreground while tracks
                                 // still wait, because the next download posts its own foreground
                                 // notification.
@@ -1169,7 +1169,7 @@ public class LocalObmelioMusicService extends Service {
                     } else {
                         ret = 1;
                         //通知をキャンセル
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             // By the time a cancelled task ends, PauseDownload or ResumeCancel has
                             // already removed its entry. This list is therefore empty unless
                             // another download has started meanwhile.
