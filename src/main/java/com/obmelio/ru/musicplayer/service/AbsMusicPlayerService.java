@@ -44,6 +44,7 @@ import com.obmelio.ru.musicplayer.lastfm.ScrobblerManager;
 import com.obmelio.ru.musicplayer.library.LibrarySearchActivity;
 import com.obmelio.ru.musicplayer.library.picker.PlaylistsPickerActivity;
 import com.obmelio.ru.musicplayer.notification.AbsMusicPlayerNotification;
+import com.obmelio.ru.musicplayer.util.ArtWorkConstants;
 import com.obmelio.ru.musicplayer.util.Commons;
 import com.obmelio.ru.musicplayer.util.PlayerCommon;
 
@@ -607,7 +608,7 @@ public abstract class AbsMusicPlayerService extends MediaBrowserServiceCompat
         final String metaTitle = Commons.emptyToUnknown(this, item.getString(51));
         final String metaArtist = Commons.emptyToUnknown(this, item.getString(61));
         final String metaAlbumTitle = Commons.emptyToUnknown(this, item.getString(71));
-        Bitmap artWork = AlbumArtCacheManager.getCopyArtWork(this, item, 3);
+        Bitmap artWork = AlbumArtCacheManager.getCopyArtWork(this, item, ArtWorkConstants.ART_WORK_BG_SIZE);
         int duration = 0;
         if (mPlayer != null) {
             AudioTrackInfo track = mPlayer.getLatestAudioTrackInfo();

@@ -25,6 +25,7 @@ import com.obmelio.jp.library.onkdownloader.v3.GoodsData;
 import com.obmelio.jp.library.onkdownloader.v3.OrderData;
 import com.obmelio.ru.musicplayer.R;
 import com.obmelio.ru.musicplayer.graphics.URLDrawable;
+import com.obmelio.ru.musicplayer.util.ArtWorkConstants;
 import com.obmelio.ru.musicplayer.util.DefaultArtWorkCache;
 
 import java.net.MalformedURLException;
@@ -440,7 +441,7 @@ public class PurchaseList {
         }
 
         private Bitmap getDefaultArtWorkBitmap(Context context) {
-            return DefaultArtWorkCache.getBitmap(context, 0);
+            return DefaultArtWorkCache.getBitmap(context, ArtWorkConstants.ART_WORK_SMALL_SIZE);
         }
     }
 

@@ -22,6 +22,7 @@ import com.obmelio.ru.musicplayer.configuration.Actions;
 import com.obmelio.ru.musicplayer.equalizer.EQSettingManager;
 import com.obmelio.ru.musicplayer.notification.AbsMusicPlayerNotification;
 import com.obmelio.ru.musicplayer.service.MusicPlayerServiceFactory;
+import com.obmelio.ru.musicplayer.util.ArtWorkConstants;
 import com.obmelio.ru.musicplayer.util.Commons;
 import com.obmelio.ru.musicplayer.util.PlayerCommon;
 
@@ -575,7 +576,7 @@ public final class DAPMusicNotification extends AbsMusicPlayerNotification {
             albumNameText = Commons.emptyToUnknown(
                     getContext(), mi.getString(71));
 
-            bitmap = AlbumArtCacheManager.getCopyArtWork(getContext(), mi, 0);
+            bitmap = AlbumArtCacheManager.getCopyArtWork(getContext(), mi, ArtWorkConstants.ART_WORK_SMALL_SIZE);
         }
 
         remoteViews.setTextViewText(R.id.text_view_notification_title, titleText);

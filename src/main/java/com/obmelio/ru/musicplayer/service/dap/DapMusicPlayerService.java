@@ -44,6 +44,7 @@ import com.obmelio.ru.musicplayer.service.IPlaylistPlayer;
 import com.obmelio.ru.musicplayer.service.IPreviewPlayer;
 import com.obmelio.ru.musicplayer.service.MusicPlayerIntentService;
 import com.obmelio.ru.musicplayer.service.MusicPlayerStatusHolder;
+import com.obmelio.ru.musicplayer.util.ArtWorkConstants;
 import com.obmelio.ru.musicplayer.util.Commons;
 import com.obmelio.ru.musicplayer.util.PlayerCommon;
 import com.obmelio.ru.musicplayer.widget.CustomToast;
@@ -1040,14 +1041,14 @@ public class DapMusicPlayerService extends AbsMusicPlayerService
             mWallpaperScheduler.schedule(new Runnable() {
                 @Override
                 public void run() {
-                    BitmapDrawable drawable = (BitmapDrawable)AlbumArtCacheManager.getAlbumArtDrawable(DapMusicPlayerService.this, currentItem, 3, null);
+                    BitmapDrawable drawable = (BitmapDrawable)AlbumArtCacheManager.getAlbumArtDrawable(DapMusicPlayerService.this, currentItem, ArtWorkConstants.ART_WORK_BG_SIZE, null);
                     if (drawable == null) {
                         return;
                     }
                     Bitmap bitmap = drawable.getBitmap();
                     // Default art is replaced by the default wallpaper resource instead of being
                     // rendered through the layer drawable.
-                    boolean isDefaultBitmap = AlbumArtCacheManager.isDefaultBitmap(bitmap, 3);
+                    boolean isDefaultBitmap = AlbumArtCacheManager.isDefaultBitmap(bitmap, ArtWorkConstants.ART_WORK_BG_SIZE);
                     if (isDefaultBitmap) {
                         setResourceToWallPaper(R.drawable.defalut_art_work_widget_background);
                     } else {

@@ -30,6 +30,7 @@ import com.obmelio.ru.musicplayer.app.DownloadMusicBaseFragmentActivity;
 import com.obmelio.ru.musicplayer.app.MusicPlayerApplication;
 import com.obmelio.ru.musicplayer.app.UsbHostInitializeDialogFragment;
 import com.obmelio.ru.musicplayer.util.ApplicationUiUtility;
+import com.obmelio.ru.musicplayer.util.ArtWorkConstants;
 import com.obmelio.ru.musicplayer.util.PlayerCommon;
 import com.obmelio.ru.musicplayer.view.BgArtWorkImageView;
 
@@ -126,14 +127,14 @@ public class EqualizerActivity extends DownloadMusicBaseFragmentActivity {
 		synchronized(this) {
 			if(trackChanged) {
 				if(mPreviousPlayOrder == currentPlayOrder) {
-					Drawable albumArt = AlbumArtCacheManager.getAlbumArtDrawable(this, item, 3, null);
+					Drawable albumArt = AlbumArtCacheManager.getAlbumArtDrawable(this, item, ArtWorkConstants.ART_WORK_BG_SIZE, null);
 					m_imgview_bg.setImageDrawable(albumArt);
 				} else {
-					Drawable albumArt = AlbumArtCacheManager.getAlbumArtDrawable(this, item, 3, null);
+					Drawable albumArt = AlbumArtCacheManager.getAlbumArtDrawable(this, item, ArtWorkConstants.ART_WORK_BG_SIZE, null);
 					m_imgview_bg.setImageDrawable(albumArt);
 				}
 			} else {
-				Drawable albumArt = AlbumArtCacheManager.getAlbumArtDrawable(this, item, 3, null);
+				Drawable albumArt = AlbumArtCacheManager.getAlbumArtDrawable(this, item, ArtWorkConstants.ART_WORK_BG_SIZE, null);
 				m_imgview_bg.setImageDrawable(albumArt);
 			}
 			mPreviousPlayOrder = currentPlayOrder;

@@ -16,6 +16,7 @@ import com.obmelio.MusicPlayer;
 import com.obmelio.ru.musicplayer.R;
 import com.obmelio.ru.musicplayer.app.AlbumArtCacheManager;
 import com.obmelio.ru.musicplayer.util.ApplicationUiUtility;
+import com.obmelio.ru.musicplayer.util.ArtWorkConstants;
 import com.obmelio.ru.musicplayer.util.PlayerCommon;
 import com.obmelio.ru.musicplayer.view.BgArtWorkImageView;
 
@@ -150,7 +151,7 @@ public class FeaturedEQActivity extends FragmentActivity {
 		synchronized(this) {
 			
 			// Loads art for the item PlayerCommon reports as current, whatever the argument.
-			Drawable albumArt = AlbumArtCacheManager.getAlbumArtDrawable(this, item, 3, null);
+			Drawable albumArt = AlbumArtCacheManager.getAlbumArtDrawable(this, item, ArtWorkConstants.ART_WORK_BG_SIZE, null);
 			m_imgview_bg.setImageDrawable(albumArt);	
 			
 		}
