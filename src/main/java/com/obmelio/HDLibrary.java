@@ -231,7 +231,7 @@ public class HDLibrary {
                                 item = androidItemList.get(i);
                                 // Null entries in the list are skipped rather than compared.
                                 if (item != null) {
-                                    String path = item.getString(136);
+                                    String path = item.getString(MediaItemProperty.FilePath);
                                     if (filePath.equals(path)) {
                                         String log = "path=" + filePath;
                                         nolog.log();
@@ -244,13 +244,13 @@ public class HDLibrary {
 
                         if (!isFound) {
                             item = new MediaItem();
-                            item.setString(111, title);
+                            item.setString(MediaItemProperty.Playlist, title);
                             // The ID is tagged with the mask so that a later
                             // getPlaylistContentsAsync call for this item is routed back to
                             // MediaStore instead of the native library.
-                            item.setLong(110, kAndroidPlaylistIDMask | playlistID);
-                            item.setLong(121, 0);
-                            item.setString(136, filePath);
+                            item.setLong(MediaItemProperty.PlaylistID, kAndroidPlaylistIDMask | playlistID);
+                            item.setLong(MediaItemProperty.NumberOfContents, 0);
+                            item.setString(MediaItemProperty.FilePath, filePath);
                             list.add(item);
                         }
 
@@ -302,25 +302,25 @@ public class HDLibrary {
 
                         if (isSupportedMimeType(mimeType)) {
                             MediaItem item = new MediaItem();
-                            item.setLong(130, id);
-                            item.setString(51, title);
-                            item.setString(132, title);
-                            item.setString(61, artist);
-                            item.setString(71, album);
+                            item.setLong(MediaItemProperty.PlaylistContentsID, id);
+                            item.setString(MediaItemProperty.ContentTitle, title);
+                            item.setString(MediaItemProperty.Alias, title);
+                            item.setString(MediaItemProperty.Artist, artist);
+                            item.setString(MediaItemProperty.Album, album);
                             // MediaStore duration is in milliseconds. Integer division stores
                             // whole seconds, truncated, so 185999 ms becomes 185.
-                            item.setLong(120, duration / 1000);
-                            item.setString(101, mimeType);
-                            item.setString(136, data);
-                            item.setLong(137, size);
-                            item.setString(91, composer);
-                            item.setLong(127, year);
-                            item.setLong(134, 0);
-                            item.setLong(135, 0);
+                            item.setLong(MediaItemProperty.Duration, duration / 1000);
+                            item.setString(MediaItemProperty.MimeType, mimeType);
+                            item.setString(MediaItemProperty.FilePath, data);
+                            item.setLong(MediaItemProperty.FileSize, size);
+                            item.setString(MediaItemProperty.Composer, composer);
+                            item.setLong(MediaItemProperty.Year, year);
+                            item.setLong(MediaItemProperty.StartTime, 0);
+                            item.setLong(MediaItemProperty.StopTime, 0);
 
                             String uriAlbumart=AlbumartFinder.findAlbumartUri(albumId);
-                            item.setString(124, uriAlbumart);
-                            item.setLong(50, 0);
+                            item.setString(MediaItemProperty.AlbumArtFilePath, uriAlbumart);
+                            item.setLong(MediaItemProperty.ContentID, 0);
                             mediaItemList.add(item);
                         }
                         hasTail = cursor.moveToNext();

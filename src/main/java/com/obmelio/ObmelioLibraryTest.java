@@ -198,7 +198,7 @@ public class ObmelioLibraryTest extends Activity {
                             // A notification is built only for paths in the vendor file scheme.
                             // The item is re-created from its path to read title, album, artist
                             // and artwork.
-                            String path = info.getItem().getString(136);
+                            String path = info.getItem().getString(MediaItemProperty.FilePath);
                             String pathMessage = "FilePath=" + path;
                             nolog.log();
                             if (!MediaItemUtils.isVendorFileScheme(path)) {
@@ -206,10 +206,10 @@ public class ObmelioLibraryTest extends Activity {
                             }
                             MediaItem item = MediaItem.createMediaItemFromPath(path);
 
-                            String title = item.getString(51);
-                            String album = item.getString(71);
-                            String artist = item.getString(61);
-                            byte[] image = item.getImageData(142);
+                            String title = item.getString(MediaItemProperty.ContentTitle);
+                            String album = item.getString(MediaItemProperty.Album);
+                            String artist = item.getString(MediaItemProperty.Artist);
+                            byte[] image = item.getImageData(MediaItemProperty.AlbumArtImageData);
                             Notification.Builder builder = new Notification.Builder(getApplicationContext());
                             NotificationManager manager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
                             builder.setContentTitle(title)
@@ -440,7 +440,7 @@ public class ObmelioLibraryTest extends Activity {
                 adapter.add("");
                 continue;
             }
-            String title = item.getString(51);
+            String title = item.getString(MediaItemProperty.ContentTitle);
             String titleMessage = "title=" + title;
             nolog.log();
             adapter.add(title);
@@ -463,7 +463,7 @@ public class ObmelioLibraryTest extends Activity {
         String path = null;
         MediaItem item = list.get(index);
         if (item != null) {
-            path = item.getString(136);
+            path = item.getString(MediaItemProperty.FilePath);
         }
 
         return path;

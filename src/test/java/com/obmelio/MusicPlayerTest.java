@@ -55,7 +55,7 @@ public class MusicPlayerTest {
         runFor(4000);
         assertEquals(MusicPlayer.StatePlaying, mPlayer.getPlaybackState());
         assertEquals(4000, mPlayer.getCurrentPlaybackTime());
-        assertEquals("One", mPlayer.getLatestAudioTrackInfo().getItem().getString(51));
+        assertEquals("One", mPlayer.getLatestAudioTrackInfo().getItem().getString(MediaItemProperty.ContentTitle));
         assertEquals(HostDevice.WAV_RATE, mPlayer.getLatestAudioTrackInfo().getSamplingRate());
         assertEquals(16, mPlayer.getLatestAudioTrackInfo().getBitDepth());
         assertTrue(mEvents.containsAll(List.of(MusicPlayer.QueueChangedNotification,

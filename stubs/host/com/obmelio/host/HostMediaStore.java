@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
+import com.obmelio.MediaItemProperty;
 import com.obmelio.shadows.AudioFiles;
 import com.obmelio.shadows.ShadowMediaItem.Item;
 
@@ -202,21 +203,21 @@ public class HostMediaStore extends ContentProvider {
         v.put("_data", file.getPath());
         v.put("_display_name", file.getName());
         v.put("_size", file.length());
-        v.put("title", item.getString(51));
-        v.put("title_key", key(item.getString(51)));
-        v.put("artist", item.getString(61));
-        v.put("artist_id", nameId("artist", item.getString(61)));
-        v.put("artist_key", key(item.getString(61)));
-        v.put("album", item.getString(71));
-        v.put("album_id", nameId("album", item.getString(71)));
-        v.put("album_key", key(item.getString(71)));
-        v.put("genre", item.getString(81));
-        v.put("genre_id", nameId("genre", item.getString(81)));
-        v.put("composer", item.getString(91));
-        v.put("year", item.getLong(127));
-        v.put("track", item.getLong(126));
-        v.put("duration", item.getLong(120) * 1000);
-        v.put("mime_type", item.getString(101));
+        v.put("title", item.getString(MediaItemProperty.ContentTitle));
+        v.put("title_key", key(item.getString(MediaItemProperty.ContentTitle)));
+        v.put("artist", item.getString(MediaItemProperty.Artist));
+        v.put("artist_id", nameId("artist", item.getString(MediaItemProperty.Artist)));
+        v.put("artist_key", key(item.getString(MediaItemProperty.Artist)));
+        v.put("album", item.getString(MediaItemProperty.Album));
+        v.put("album_id", nameId("album", item.getString(MediaItemProperty.Album)));
+        v.put("album_key", key(item.getString(MediaItemProperty.Album)));
+        v.put("genre", item.getString(MediaItemProperty.Genre));
+        v.put("genre_id", nameId("genre", item.getString(MediaItemProperty.Genre)));
+        v.put("composer", item.getString(MediaItemProperty.Composer));
+        v.put("year", item.getLong(MediaItemProperty.Year));
+        v.put("track", item.getLong(MediaItemProperty.Track));
+        v.put("duration", item.getLong(MediaItemProperty.Duration) * 1000);
+        v.put("mime_type", item.getString(MediaItemProperty.MimeType));
         v.put("is_music", 1);
         v.put("date_modified", file.lastModified());
         if (mDb.update("audio", v, "_data = ?", new String[]{file.getPath()}) == 0) {

@@ -2,6 +2,7 @@ package com.obmelio.shadows;
 
 import android.os.Environment;
 
+import com.obmelio.MediaItemProperty;
 import com.obmelio.shadows.ShadowMediaItem.Item;
 
 import org.jaudiotagger.audio.AudioFile;
@@ -116,11 +117,11 @@ public final class AudioFiles {
         } catch (Exception | LinkageError ignored) {
             // no tags this package can read: the path's names stay
         }
-        return item.set(51, title).set(61, artistName).set(71, albumName).set(140, albumArtist)
-                .set(81, genre).set(91, composer).set(101, mimeType(file))
-                .set(120, format.mDurationMs / 1000).set(126, track).set(127, year)
-                .set(136, file.getPath()).set(137, file.length()).set(123, compilation)
-                .set(142, artwork).set(124, folderArt(album));
+        return item.set(MediaItemProperty.ContentTitle, title).set(MediaItemProperty.Artist, artistName).set(MediaItemProperty.Album, albumName).set(MediaItemProperty.AlbumArtist, albumArtist)
+                .set(MediaItemProperty.Genre, genre).set(MediaItemProperty.Composer, composer).set(MediaItemProperty.MimeType, mimeType(file))
+                .set(MediaItemProperty.Duration, format.mDurationMs / 1000).set(MediaItemProperty.Track, track).set(MediaItemProperty.Year, year)
+                .set(MediaItemProperty.FilePath, file.getPath()).set(MediaItemProperty.FileSize, file.length()).set(MediaItemProperty.CompilationFlag, compilation)
+                .set(MediaItemProperty.AlbumArtImageData, artwork).set(MediaItemProperty.AlbumArtFilePath, folderArt(album));
     }
 
     /** The album's picture beside its files (cover or folder .jpg/.png), "" when there is none. */

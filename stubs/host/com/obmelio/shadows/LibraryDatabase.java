@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
 
+import com.obmelio.MediaItemProperty;
 import com.obmelio.shadows.ShadowMediaItem.Item;
 import com.obmelio.shadows.ShadowMediaItemList.Items;
 
@@ -101,8 +102,8 @@ public final class LibraryDatabase {
                     int key = Integer.parseInt(name.substring(1));
                     item.set(key, c.getType(i) == Cursor.FIELD_TYPE_INTEGER ? (Object) c.getLong(i) : c.getString(i));
                 }
-                String path = item.getString(136);
-                if (item.getString(51) == null && path != null) {
+                String path = item.getString(MediaItemProperty.FilePath);
+                if (item.getString(MediaItemProperty.ContentTitle) == null && path != null) {
                     Item file = AudioFiles.read(new File(path));
                     file.mProps.putAll(item.mProps);
                     item = file;
@@ -212,13 +213,13 @@ public final class LibraryDatabase {
 
     private void register(File file, File root) {
         Item item = AudioFiles.read(file, root);
-        String artist = item.getString(61);
-        String albumArtist = item.getString(140).isEmpty() ? artist : item.getString(140);
-        String album = item.getString(71);
+        String artist = item.getString(MediaItemProperty.Artist);
+        String albumArtist = item.getString(MediaItemProperty.AlbumArtist).isEmpty() ? artist : item.getString(MediaItemProperty.AlbumArtist);
+        String album = item.getString(MediaItemProperty.Album);
         ContentValues v = new ContentValues();
         v.put("FILE_PATH", file.getPath());
-        v.put("CONTENT_TITLE", item.getString(51));
-        v.put("CONTENT_TITLE_KEY", key(item.getString(51)));
+        v.put("CONTENT_TITLE", item.getString(MediaItemProperty.ContentTitle));
+        v.put("CONTENT_TITLE_KEY", key(item.getString(MediaItemProperty.ContentTitle)));
         v.put("ARTIST_ID", nameId("ARTIST", artist));
         v.put("ARTIST_NAME", artist);
         v.put("ARTIST_NAME_KEY", key(artist));
@@ -228,19 +229,19 @@ public final class LibraryDatabase {
         v.put("ALBUM_ARTIST_ID", nameId("ALBUM_ARTIST", albumArtist));
         v.put("ALBUM_ARTIST_NAME", albumArtist);
         v.put("ALBUM_ARTIST_KEY", key(albumArtist));
-        v.put("GENRE_ID", nameId("GENRE", item.getString(81)));
-        v.put("GENRE_NAME", item.getString(81));
-        v.put("COMPOSER_ID", nameId("COMPOSER", item.getString(91)));
-        v.put("COMPOSER_NAME", item.getString(91));
-        v.put("FORMAT_ID", nameId("FORMAT", item.getString(101)));
-        v.put("MIME_TYPE", item.getString(101));
-        v.put("TRACK", item.getLong(126));
-        v.put("YEAR", item.getLong(127));
-        v.put("DURATION", item.getLong(120));
-        v.put("FILE_SIZE", item.getLong(137));
-        v.put("COMPILATION", item.getLong(123));
+        v.put("GENRE_ID", nameId("GENRE", item.getString(MediaItemProperty.Genre)));
+        v.put("GENRE_NAME", item.getString(MediaItemProperty.Genre));
+        v.put("COMPOSER_ID", nameId("COMPOSER", item.getString(MediaItemProperty.Composer)));
+        v.put("COMPOSER_NAME", item.getString(MediaItemProperty.Composer));
+        v.put("FORMAT_ID", nameId("FORMAT", item.getString(MediaItemProperty.MimeType)));
+        v.put("MIME_TYPE", item.getString(MediaItemProperty.MimeType));
+        v.put("TRACK", item.getLong(MediaItemProperty.Track));
+        v.put("YEAR", item.getLong(MediaItemProperty.Year));
+        v.put("DURATION", item.getLong(MediaItemProperty.Duration));
+        v.put("FILE_SIZE", item.getLong(MediaItemProperty.FileSize));
+        v.put("COMPILATION", item.getLong(MediaItemProperty.CompilationFlag));
         v.put("MODIFIED_TIME", file.lastModified());
-        v.put("ART_PATH", item.getString(124));
+        v.put("ART_PATH", item.getString(MediaItemProperty.AlbumArtFilePath));
         List<Long> old = ids("SELECT CONTENT_ID FROM CONTENTS WHERE FILE_PATH = ?", file.getPath());
         if (old.isEmpty()) {
             mDb.insert("CONTENTS", null, v);
@@ -299,7 +300,7 @@ public final class LibraryDatabase {
         int n = 0;
         for (Long id : ids("SELECT CONTENT_ID FROM CONTENTS WHERE " + where, args)) {
             Item item = contents(new Where().add("c.CONTENT_ID = ?", id), null).get(0);
-            new File(item.getString(136)).delete();
+            new File(item.getString(MediaItemProperty.FilePath)).delete();
             mDb.delete("PLAYLIST_CONTENTS", "CONTENT_ID = ?", new String[]{"" + id});
             n += mDb.delete("CONTENTS", "CONTENT_ID = ?", new String[]{"" + id});
         }
@@ -371,8 +372,8 @@ public final class LibraryDatabase {
 
     int addItems(long playlistId, List<Item> items) {
         for (Item item : items) {
-            long id = item.getLong(50);
-            String path = item.getString(136);
+            long id = item.getLong(MediaItemProperty.ContentID);
+            String path = item.getString(MediaItemProperty.FilePath);
             if (id <= 0 && path != null) {
                 List<Long> found = ids("SELECT CONTENT_ID FROM CONTENTS WHERE FILE_PATH = ?", path);
                 id = found.isEmpty() ? 0 : found.get(0);
@@ -401,10 +402,10 @@ public final class LibraryDatabase {
         Items lists = playlists(null, null);
         for (Item list : lists.items()) {
             StringBuilder sb = new StringBuilder("#EXTM3U\n");
-            for (Item item : playlistContents(list.getLong(110)).items()) {
-                sb.append(item.getString(136)).append('\n');
+            for (Item item : playlistContents(list.getLong(MediaItemProperty.PlaylistID)).items()) {
+                sb.append(item.getString(MediaItemProperty.FilePath)).append('\n');
             }
-            String name = list.getString(111).replaceAll("[/\\\\:*?\"<>|]", "_");
+            String name = list.getString(MediaItemProperty.Playlist).replaceAll("[/\\\\:*?\"<>|]", "_");
             Files.write(new File(dir, name + ".m3u8").toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));
         }
         return lists.length();

@@ -8,6 +8,7 @@ import com.obmelio.IHDLibraryCallback;
 import com.obmelio.IHDLibraryExecuteCallback;
 import com.obmelio.IHDLibraryInitializeCallback;
 import com.obmelio.IHDLibraryRunnable;
+import com.obmelio.MediaItemProperty;
 import com.obmelio.jp.library.hdlibrary.PlaylistEditor;
 import com.obmelio.shadows.LibraryDatabase.Where;
 import com.obmelio.shadows.ShadowMediaItem.Item;
@@ -210,8 +211,8 @@ public class ShadowHDLibrary {
         if ((flags & HDLibrary.kFileReaderOptionUseDirectory) != 0) {
             for (File f : children) {
                 if (f.isDirectory() || AudioFiles.isPlaylist(f)) {
-                    out.add(new Item().set(51, f.getName()).set(136, f.getPath())
-                            .set(101, f.isDirectory() ? "text/directory" : "audio/x-mpegurl"));
+                    out.add(new Item().set(MediaItemProperty.ContentTitle, f.getName()).set(MediaItemProperty.FilePath, f.getPath())
+                            .set(MediaItemProperty.MimeType, f.isDirectory() ? "text/directory" : "audio/x-mpegurl"));
                 }
             }
         }
@@ -503,7 +504,7 @@ public class ShadowHDLibrary {
             List<Item> items = new ArrayList<>();
             if (!from.isEmpty()) {
                 for (Item item : db.playlistContents(from.get(0)).items()) {
-                    if (item.getLong(130) == playlistContentId) items.add(item);
+                    if (item.getLong(MediaItemProperty.PlaylistContentsID) == playlistContentId) items.add(item);
                 }
             }
             return db.addItems(playlistId, items);

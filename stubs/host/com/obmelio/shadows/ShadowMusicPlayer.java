@@ -7,6 +7,7 @@ import android.os.SystemClock;
 
 import com.obmelio.AudioTrackInfo;
 import com.obmelio.MediaItemList;
+import com.obmelio.MediaItemProperty;
 import com.obmelio.MusicPlayer;
 import com.obmelio.shadows.ShadowMediaItem.Item;
 import com.obmelio.shadows.ShadowMediaItemList.Items;
@@ -92,7 +93,7 @@ public class ShadowMusicPlayer {
         int start = 0;
         for (int i = 0; i < source.length(); i++) {
             Item item = source.get(i);
-            String mime = item.getString(101);
+            String mime = item.getString(MediaItemProperty.MimeType);
             if ((flags & MusicPlayer.OptionFilterOutDirectory) != 0
                     && ("text/directory".equals(mime) || "audio/x-mpegurl".equals(mime))) {
                 continue;
@@ -135,10 +136,10 @@ public class ShadowMusicPlayer {
         mHandler.removeCallbacks(mEnd);
         mQueue.setCurrent(index);
         Item item = mQueue.get(index);
-        String path = item.getString(136);
+        String path = item.getString(MediaItemProperty.FilePath);
         File file = new File(path == null ? "" : path);
         AudioFiles.Format format = AudioFiles.format(file);
-        mDurationMs = item.getLong(120) > 0 ? item.getLong(120) * 1000 : format.mDurationMs;
+        mDurationMs = item.getLong(MediaItemProperty.Duration) > 0 ? item.getLong(MediaItemProperty.Duration) * 1000 : format.mDurationMs;
         mPositionMs = positionMs;
         mAnchor = SystemClock.uptimeMillis();
         ShadowAudioTrackInfo.Info info = new ShadowAudioTrackInfo.Info(format, mDurationMs);
@@ -345,7 +346,7 @@ public class ShadowMusicPlayer {
     protected synchronized void jniSaveCurrentQueue(long objct) {
         if (mQueue == null || ShadowObmelioLibrary.sFilesDir == null) return;
         StringBuilder sb = new StringBuilder("#" + mQueue.current() + " " + position() + "\n");
-        for (Item item : mQueue.items()) sb.append(item.getString(136)).append('\n');
+        for (Item item : mQueue.items()) sb.append(item.getString(MediaItemProperty.FilePath)).append('\n');
         try {
             Files.write(new File(ShadowObmelioLibrary.sFilesDir, QUEUE_FILE).toPath(),
                     sb.toString().getBytes(StandardCharsets.UTF_8));
@@ -403,7 +404,7 @@ public class ShadowMusicPlayer {
     /** The file whose signal is playing now, null when nothing plays (the spectrum's source). */
     synchronized File playingFile() {
         if (mState != MusicPlayer.StatePlaying || mQueue == null || mQueue.current() < 0) return null;
-        String path = mQueue.get(mQueue.current()).getString(136);
+        String path = mQueue.get(mQueue.current()).getString(MediaItemProperty.FilePath);
         return path == null ? null : new File(path);
     }
 

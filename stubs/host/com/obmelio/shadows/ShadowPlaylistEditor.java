@@ -1,5 +1,6 @@
 package com.obmelio.shadows;
 
+import com.obmelio.MediaItemProperty;
 import com.obmelio.jp.library.hdlibrary.PlaylistEditor;
 import com.obmelio.shadows.ShadowMediaItem.Item;
 
@@ -120,8 +121,8 @@ public class ShadowPlaylistEditor {
         if (db == null) return 0;
         List<Item> items = new ArrayList<>();
         synchronized (e) {
-            for (Long id : e.mIds) items.add(new Item().set(50, id));
-            for (String path : e.mPaths) items.add(new Item().set(136, path));
+            for (Long id : e.mIds) items.add(new Item().set(MediaItemProperty.ContentID, id));
+            for (String path : e.mPaths) items.add(new Item().set(MediaItemProperty.FilePath, path));
             e.mIds.clear();
             e.mPaths.clear();
         }

@@ -10,6 +10,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.obmelio.AudioTrackInfo;
 import com.obmelio.DownloaderService;
 import com.obmelio.MediaItem;
+import com.obmelio.MediaItemProperty;
 import com.obmelio.ru.musicplayer.app.SettingManager;
 import com.obmelio.ru.musicplayer.util.AnaliticsUtility;
 
@@ -274,9 +275,9 @@ public class AppFirebaseAnalytics extends AbsAppAnalytics {
     @Override
     public void logNowPlayingEvent(@NonNull MediaItem mediaItem, @NonNull AudioTrackInfo audioTrackInfo) {
 
-        String title = mediaItem.getString(51);
-        String artist = mediaItem.getString(61);
-        String album = mediaItem.getString(71);
+        String title = mediaItem.getString(MediaItemProperty.ContentTitle);
+        String artist = mediaItem.getString(MediaItemProperty.Artist);
+        String album = mediaItem.getString(MediaItemProperty.Album);
 
         // The original sampling rate goes to input_fs and the track's sampling rate to output_fs.
         // Format codes are sent as names, not raw ints.

@@ -11,6 +11,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.util.LruCache;
 
 import com.obmelio.MediaItem;
+import com.obmelio.MediaItemProperty;
 import com.obmelio.MediaItemUtils;
 import com.obmelio.ru.musicplayer.R;
 import com.obmelio.ru.musicplayer.graphics.DrawableConvert;
@@ -446,7 +447,7 @@ public class AlbumArtCacheManager implements ArtWorkConstants {
 
         byte[] ret = null;
         try {
-            ret = item.getImageData(142);
+            ret = item.getImageData(MediaItemProperty.AlbumArtImageData);
         } catch (OutOfMemoryError e) {
         }
         return ret;
@@ -461,7 +462,7 @@ public class AlbumArtCacheManager implements ArtWorkConstants {
             return null;
         }
 
-        ret = item.getString(136);
+        ret = item.getString(MediaItemProperty.FilePath);
         // For a vendor-scheme string, the key is the part after the first "://". A string without
         // that separator stays unchanged.
         if (ret != null && MediaItemUtils.isVendorFileScheme(ret)) {
@@ -482,7 +483,7 @@ public class AlbumArtCacheManager implements ArtWorkConstants {
             return null;
         }
 
-        ret = item.getString(124);
+        ret = item.getString(MediaItemProperty.AlbumArtFilePath);
         // An empty path is treated as absent, so the lookup falls through to the next source.
         if (ret != null && ret.isEmpty()) {
             ret = null;
@@ -499,7 +500,7 @@ public class AlbumArtCacheManager implements ArtWorkConstants {
             return null;
         }
 
-        ret = item.getString(145);
+        ret = item.getString(MediaItemProperty.MediaProviderAlbumArtFilePath);
         if (ret != null && ret.isEmpty()) {
             ret = null;
         }

@@ -18,6 +18,7 @@ import android.util.TypedValue;
 import android.view.View;
 
 import com.obmelio.MediaItem;
+import com.obmelio.MediaItemProperty;
 import com.obmelio.ru.musicplayer.R;
 import com.obmelio.ru.musicplayer.graphics.DrawableConvert;
 import com.obmelio.ru.musicplayer.util.DefaultArtWorkCache;
@@ -633,13 +634,13 @@ public class AlbumArtManager {
     private static String getAlbumArtFilePath(MediaItem item) {
         // Falls back to the second field only when the first is null or empty; the result may
         // still be null or empty.
-        String albumArtFilePath = item.getString(124);
+        String albumArtFilePath = item.getString(MediaItemProperty.AlbumArtFilePath);
 
         if (albumArtFilePath != null && !albumArtFilePath.isEmpty()) {
             return albumArtFilePath;
         }
 
-        String oldVersionPath = item.getString(145);
+        String oldVersionPath = item.getString(MediaItemProperty.MediaProviderAlbumArtFilePath);
         return oldVersionPath;
     }
 
@@ -857,7 +858,7 @@ public class AlbumArtManager {
         try {
             // An OutOfMemoryError while reading the embedded image yields null, so the caller
             // shows the default artwork.
-            data = item.getImageData(142);
+            data = item.getImageData(MediaItemProperty.AlbumArtImageData);
         } catch (java.lang.OutOfMemoryError e) {
         }
         return data;

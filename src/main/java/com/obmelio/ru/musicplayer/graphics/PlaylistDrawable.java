@@ -15,6 +15,7 @@ import com.obmelio.HDLibrary;
 import com.obmelio.IHDLibraryCallback;
 import com.obmelio.MediaItem;
 import com.obmelio.MediaItemList;
+import com.obmelio.MediaItemProperty;
 import com.obmelio.ru.musicplayer.R;
 import com.obmelio.ru.musicplayer.app.AlbumArtManager;
 import com.obmelio.ru.musicplayer.util.PlaylistDrawableCache;
@@ -88,13 +89,13 @@ public class PlaylistDrawable extends BitmapDrawable{
          * result may still be null.
          */
         private String getAlbumArtFilePath(MediaItem item) {
-            String path = item.getString(124);
+            String path = item.getString(MediaItemProperty.AlbumArtFilePath);
             if ((path!=null) && !path.isEmpty()) {
                 String message = "dbFilePath = " + path;
                 nolog.log();
                 return path;
             }
-            path = item.getString(145);
+            path = item.getString(MediaItemProperty.MediaProviderAlbumArtFilePath);
             String message = "providerFilePath = " + path;
             nolog.log();
             return path;
@@ -108,7 +109,7 @@ public class PlaylistDrawable extends BitmapDrawable{
             if (item == null) {
                 return ART_WORK_IMAGE_TASK_TYPE;
             }
-            final String playlistArt = item.getString(144);
+            final String playlistArt = item.getString(MediaItemProperty.PlaylistArtFilePath);
             if ((playlistArt != null) && !playlistArt.isEmpty()) {
                 return PLAYLIST_IMAGE_TASK_TYPE;
             } else {
@@ -187,8 +188,8 @@ public class PlaylistDrawable extends BitmapDrawable{
             // Only the first item is used. The id is read before the container check, so
             // equalsTask can match even when the view is gone.
             final MediaItem mediaItem = mediaItems[0];
-            mData = mediaItem.getLong(110);
-            String playlistArtPath = mediaItem.getString(144);
+            mData = mediaItem.getLong(MediaItemProperty.PlaylistID);
+            String playlistArtPath = mediaItem.getString(MediaItemProperty.PlaylistArtFilePath);
 
             Drawable ret = null;
 
@@ -226,7 +227,7 @@ public class PlaylistDrawable extends BitmapDrawable{
                 return false;
             }
 
-            long id = mediaItem.getLong(110);
+            long id = mediaItem.getLong(MediaItemProperty.PlaylistID);
             if (mData != id) {
                 return false;
             }

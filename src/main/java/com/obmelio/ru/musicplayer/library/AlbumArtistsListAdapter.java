@@ -4,6 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.obmelio.MediaItem;
+import com.obmelio.MediaItemProperty;
 import com.obmelio.ru.musicplayer.R;
 
 import unnamed.nolog;
@@ -40,7 +41,7 @@ public class AlbumArtistsListAdapter extends AbsLibraryListAdapter {
         // A position with no item, including when no list is set, yields INVALID_ID.
         if (item != null) {
             // 149: album artist id
-            return item.getLong(149);
+            return item.getLong(MediaItemProperty.AlbumArtistId);
         } else {
             return INVALID_ID;
         }

@@ -18,6 +18,7 @@ import com.obmelio.HDLibrary;
 import com.obmelio.IHDLibraryCallback;
 import com.obmelio.MediaItem;
 import com.obmelio.MediaItemList;
+import com.obmelio.MediaItemProperty;
 import com.obmelio.ru.musicplayer.R;
 import com.obmelio.ru.musicplayer.library.query.AbsQueryHandler;
 import com.obmelio.ru.musicplayer.library.query.HDLibraryQueryHandler;
@@ -88,7 +89,7 @@ public final class AlbumArtistsListFragment extends AbsLibraryListFragment imple
         }
 
         String title = getString(R.string.ONKFileDeleteTitle);
-        String messeage = getString(R.string.ONKAlbumDeleteMessage, item.getString(140));
+        String messeage = getString(R.string.ONKAlbumDeleteMessage, item.getString(MediaItemProperty.AlbumArtist));
 
         showRemoveDialogAt(postion, title, messeage);
     }
@@ -152,7 +153,7 @@ public final class AlbumArtistsListFragment extends AbsLibraryListFragment imple
 
         selection = "ALBUM_ARTIST_ID = ?";
         selectionArgs = new String[1];
-        selectionArgs[0] = String.valueOf(item.getLong(149));
+        selectionArgs[0] = String.valueOf(item.getLong(MediaItemProperty.AlbumArtistId));
 
         return mMultiChoiseContent.isItemChecked(selection, selectionArgs);
     }
@@ -209,7 +210,7 @@ public final class AlbumArtistsListFragment extends AbsLibraryListFragment imple
 
         // The id is read before the row is removed, because removal changes what the position
         // refers to.
-        Long artistId =  item.getLong(149);
+        Long artistId =  item.getLong(MediaItemProperty.AlbumArtistId);
 
         removeChildRow(postion);
 
@@ -284,7 +285,7 @@ public final class AlbumArtistsListFragment extends AbsLibraryListFragment imple
         // Matches rows by the same property 149 value that the adapter uses as the row id.
         selection = "ALBUM_ARTIST_ID = ?";
         selectionArgs = new String[1];
-        selectionArgs[0] = String.valueOf(item.getLong(149));
+        selectionArgs[0] = String.valueOf(item.getLong(MediaItemProperty.AlbumArtistId));
 
         if (checked) {
             // Checking adds the selection with the album-artist order, and unchecking removes the
@@ -309,7 +310,7 @@ public final class AlbumArtistsListFragment extends AbsLibraryListFragment imple
 
         // The albums screen receives this fragment's arguments plus the selected id.
         Bundle args = new Bundle(getArguments());
-        args.putLong(AbsLibraryListFragment.PARAM_ALBUM_ARTIST_ID_KEY, item.getLong(149));
+        args.putLong(AbsLibraryListFragment.PARAM_ALBUM_ARTIST_ID_KEY, item.getLong(MediaItemProperty.AlbumArtistId));
         
         replaceFragment(ArtistAlbumsListFragment.getInstance(args));
     }
@@ -330,7 +331,7 @@ public final class AlbumArtistsListFragment extends AbsLibraryListFragment imple
             case R.id.library_list_menu_add_playlist:
                 Bundle args = new Bundle(getArguments());
                 // Stored under the key that onSelectedPlaylist reads back.
-                args.putLong(AbsLibraryListFragment.PARAM_ALBUM_ARTIST_ID_KEY, Long.valueOf(item.getLong(149)));
+                args.putLong(AbsLibraryListFragment.PARAM_ALBUM_ARTIST_ID_KEY, Long.valueOf(item.getLong(MediaItemProperty.AlbumArtistId)));
                 showAddToPlayListDialog(args);
                 break;
             case R.id.library_list_menu_delete:

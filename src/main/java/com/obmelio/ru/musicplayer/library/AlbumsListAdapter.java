@@ -4,6 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.obmelio.MediaItem;
+import com.obmelio.MediaItemProperty;
 import com.obmelio.ru.musicplayer.R;
 
 import unnamed.nolog;
@@ -38,7 +39,7 @@ public class AlbumsListAdapter extends AbsLibraryListAdapter {
         nolog.log();
         // A position with no item, including when no list is set, yields INVALID_ID.
         if (item != null) {
-            return item.getLong(70);
+            return item.getLong(MediaItemProperty.AlbumId);
         } else {
             return INVALID_ID;
         }

@@ -18,6 +18,7 @@ import com.obmelio.HDLibrary;
 import com.obmelio.IHDLibraryCallback;
 import com.obmelio.MediaItem;
 import com.obmelio.MediaItemList;
+import com.obmelio.MediaItemProperty;
 import com.obmelio.ru.musicplayer.R;
 import com.obmelio.ru.musicplayer.library.query.AbsQueryHandler;
 import com.obmelio.ru.musicplayer.library.query.ContentQueryHandler;
@@ -56,10 +57,10 @@ public class AlbumsListFragment extends AbsLibraryListFragment implements AddPla
                     String albumName = cursor.getString(2);
                     String albumArtFilePath = cursor.getString(3);
 
-                    item.setString(61, artist);
-                    item.setString(71, albumName);
-                    item.setLong(70, albumID);
-                    item.setString(124, albumArtFilePath);
+                    item.setString(MediaItemProperty.Artist, artist);
+                    item.setString(MediaItemProperty.Album, albumName);
+                    item.setLong(MediaItemProperty.AlbumId, albumID);
+                    item.setString(MediaItemProperty.AlbumArtFilePath, albumArtFilePath);
 
                     mediaItemList.addItem(item);
                 } while (cursor.moveToNext());
@@ -160,7 +161,7 @@ public class AlbumsListFragment extends AbsLibraryListFragment implements AddPla
         MediaItem item = (MediaItem) this.getListAdapter().getItem(position);
         if (item != null) {
             String selection = "ALBUM_ID = ?";
-            String[] smap = {String.valueOf(item.getLong(70))};
+            String[] smap = {String.valueOf(item.getLong(MediaItemProperty.AlbumId))};
             return this.mMultiChoiseContent.isItemChecked(selection, smap);
         }
 
@@ -217,7 +218,7 @@ public class AlbumsListFragment extends AbsLibraryListFragment implements AddPla
         if (mediaItem == null) {
             return;
         }
-        String albumName = mediaItem.getString(71);
+        String albumName = mediaItem.getString(MediaItemProperty.Album);
         super.showRemoveDialogAt(position, this.getString(R.string.ONKFileDeleteTitle),
                            this.getString(R.string.ONKAlbumDeleteMessage, albumName));
     }
@@ -233,7 +234,7 @@ public class AlbumsListFragment extends AbsLibraryListFragment implements AddPla
             return false;
         }
 
-        Long albumID = mediaItem.getLong(70);
+        Long albumID = mediaItem.getLong(MediaItemProperty.AlbumId);
 
         this.removeChildRow(position);
         this.getHDLibrary().deleteAlbumAsync(albumID, null);
@@ -281,7 +282,7 @@ public class AlbumsListFragment extends AbsLibraryListFragment implements AddPla
         MediaItem item = (MediaItem) this.getListAdapter().getItem(position);
         if (item != null) {
             String selection = "ALBUM_ID = ?";
-            String[] smap = {String.valueOf(item.getLong(70))};
+            String[] smap = {String.valueOf(item.getLong(MediaItemProperty.AlbumId))};
 
             if (isChecked) {
                 this.mMultiChoiseContent.putItem(0, selection, AbsLibraryListFragment.ADD_PLAYLIST_ALBUM_ORDER, smap);
@@ -303,7 +304,7 @@ public class AlbumsListFragment extends AbsLibraryListFragment implements AddPla
         }
 
         // アルバムID
-        long albumID = item.getLong(70);
+        long albumID = item.getLong(MediaItemProperty.AlbumId);
 
         // Works on a copy, so the track list inherits these arguments while this fragment's own
         // bundle stays unchanged.
@@ -313,7 +314,7 @@ public class AlbumsListFragment extends AbsLibraryListFragment implements AddPla
         bundle.putBoolean(AbsLibraryListFragment.PARAM_IS_COMPILATION, true);
 
         String title = Commons.emptyToUnknown(this.getActivity(),
-                item.getString(71));
+                item.getString(MediaItemProperty.Album));
         bundle.putString(AbsLibraryListFragment.PARAM_TITLE_KEY, title);
 
         // Same tab ID 3 that root() sets.
@@ -333,7 +334,7 @@ public class AlbumsListFragment extends AbsLibraryListFragment implements AddPla
         } else if (itemID == R.id.library_list_menu_add_playlist) {
             // The album ID travels in the dialog arguments and is read back in onSelectedPlaylist.
             Bundle args = new Bundle(this.getArguments());
-            args.putLong(AbsLibraryListFragment.PARAM_ALBUM_ID_KEY, mediaItem.getLong(70));
+            args.putLong(AbsLibraryListFragment.PARAM_ALBUM_ID_KEY, mediaItem.getLong(MediaItemProperty.AlbumId));
 
             this.showAddToPlayListDialog(args);
         } else if (itemID == R.id.library_list_menu_delete) {

@@ -17,6 +17,7 @@ import com.obmelio.HDLibrary;
 import com.obmelio.IHDLibraryCallback;
 import com.obmelio.MediaItem;
 import com.obmelio.MediaItemList;
+import com.obmelio.MediaItemProperty;
 import com.obmelio.ru.musicplayer.R;
 import com.obmelio.ru.musicplayer.library.query.AbsQueryHandler;
 import com.obmelio.ru.musicplayer.library.query.ContentQueryHandler;
@@ -80,10 +81,10 @@ public class ArtistAlbumsListFragment extends AbsLibraryListFragment
                     String artistName = cursor.getString(2);
                     String albumArtFilePath = ArtistAlbumsListFragment.this.getAlbumArtFilePath(albumID);
 
-                    item.setString(71, albumName);
-                    item.setString(61, artistName);
-                    item.setLong(70, albumID);
-                    item.setString(124, albumArtFilePath);
+                    item.setString(MediaItemProperty.Album, albumName);
+                    item.setString(MediaItemProperty.Artist, artistName);
+                    item.setLong(MediaItemProperty.AlbumId, albumID);
+                    item.setString(MediaItemProperty.AlbumArtFilePath, albumArtFilePath);
 
                     mediaItemList.addItem(item);
                 } while (cursor.moveToNext());
@@ -248,7 +249,7 @@ public class ArtistAlbumsListFragment extends AbsLibraryListFragment
 
     private void showRemoveDialogAt(int position) {
         MediaItem mediaItem = this.getMediaItem(position);
-        String albumName = mediaItem.getString(71);
+        String albumName = mediaItem.getString(MediaItemProperty.Album);
         super.showRemoveDialogAt(position, this.getString(R.string.ONKFileDeleteTitle),
                            this.getString(R.string.ONKAlbumDeleteMessage, albumName));
     }
@@ -263,7 +264,7 @@ public class ArtistAlbumsListFragment extends AbsLibraryListFragment
         boolean canUndo = true;
 
         MediaItem mediaItem = this.getMediaItem(position);
-        Long albumID = mediaItem.getLong(70);
+        Long albumID = mediaItem.getLong(MediaItemProperty.AlbumId);
 
         int listCount = this.getListAdapter().getCount();
         if (listCount > 1) {
@@ -321,7 +322,7 @@ public class ArtistAlbumsListFragment extends AbsLibraryListFragment
             return;
         }
 
-        long albumID = item.getLong(70);
+        long albumID = item.getLong(MediaItemProperty.AlbumId);
         selection.append("ALBUM_ID = ?");
         argList.add(String.valueOf(albumID));
 
@@ -379,14 +380,14 @@ public class ArtistAlbumsListFragment extends AbsLibraryListFragment
             return;
         }
 
-        long albumID = item.getLong(70);
+        long albumID = item.getLong(MediaItemProperty.AlbumId);
 
         // Copies this screen's arguments, so genre, composer and album artist filters reach the
         // track list.
         Bundle bundle = new Bundle(this.getArguments());
         bundle.putLong(AbsLibraryListFragment.PARAM_ALBUM_ID_KEY, albumID);
         String title = Commons.emptyToUnknown(this.getActivity(),
-                item.getString(71));
+                item.getString(MediaItemProperty.Album));
         bundle.putString(AbsLibraryListFragment.PARAM_TITLE_KEY, title);
         bundle.putBoolean(AbsLibraryListFragment.PARAM_IS_COMPILATION, true);
         // The artist ID is dropped so the track list selects by album ID alone.
@@ -405,7 +406,7 @@ public class ArtistAlbumsListFragment extends AbsLibraryListFragment
         } else if (itemID == R.id.library_list_menu_add_playlist) {
             Bundle bundle = new Bundle(this.getArguments());
             bundle.putLong(AbsLibraryListFragment.PARAM_ALBUM_ID_KEY,
-                    mediaItem.getLong(70));
+                    mediaItem.getLong(MediaItemProperty.AlbumId));
             this.showAddToPlayListDialog(bundle);
         } else if (itemID == R.id.library_list_menu_delete) {
             this.showRemoveDialogAt(position);

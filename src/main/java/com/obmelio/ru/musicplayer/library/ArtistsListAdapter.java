@@ -4,6 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.obmelio.MediaItem;
+import com.obmelio.MediaItemProperty;
 import com.obmelio.ru.musicplayer.R;
 
 import unnamed.nolog;
@@ -32,7 +33,7 @@ public class ArtistsListAdapter extends AbsLibraryListAdapter {
         if ( item != null ) {
             // Property 60 carries the artist id as filled by the fragment's cursor conversion; -1
             // marks a position with no item.
-            return item.getLong(60);
+            return item.getLong(MediaItemProperty.ArtistId);
         }
         return -1L;
     }

@@ -18,6 +18,7 @@ import com.obmelio.HDLibrary;
 import com.obmelio.IHDLibraryCallback;
 import com.obmelio.MediaItem;
 import com.obmelio.MediaItemList;
+import com.obmelio.MediaItemProperty;
 import com.obmelio.ru.musicplayer.R;
 import com.obmelio.ru.musicplayer.library.query.AbsQueryHandler;
 import com.obmelio.ru.musicplayer.library.query.ContentQueryHandler;
@@ -94,7 +95,7 @@ public final class ArtistsListFragment extends AbsLibraryListFragment implements
     protected boolean onCommitRemovedAt(int position) {
         final MediaItem item = getMediaItem(position);
         if (item == null) {return false;}
-        final Long artistId = item.getLong(60);
+        final Long artistId = item.getLong(MediaItemProperty.ArtistId);
         // The row leaves the list before the asynchronous library delete, which is given no
         // callback.
         removeChildRow(position);
@@ -179,10 +180,10 @@ public final class ArtistsListFragment extends AbsLibraryListFragment implements
 			            MediaItem item = new MediaItem();
 			            // Properties 61 and 60 hold the artist name and id; the rest of this class
 			            // reads them back under these numbers.
-			            item.setString(61, artist);
-			            item.setLong(60, artistId);
-			        	item.setLong(121, 0L);
-			        	item.setLong(122, 0L);
+			            item.setString(MediaItemProperty.Artist, artist);
+			            item.setLong(MediaItemProperty.ArtistId, artistId);
+			        	item.setLong(MediaItemProperty.NumberOfContents, 0L);
+			        	item.setLong(MediaItemProperty.NumberOfAlbums, 0L);
 						rv.addItem(item);
 						hasNext = cursor.moveToNext();
 					} catch (Exception e) {
@@ -267,7 +268,7 @@ public final class ArtistsListFragment extends AbsLibraryListFragment implements
 	private void getSelection(MediaItem item, StringBuilder b, List<String> selectionArgs){
 		if(item != null && b != null && selectionArgs != null){
 			Long l;
-			long id = item.getLong(60);
+			long id = item.getLong(MediaItemProperty.ArtistId);
 			b.append("ARTIST_ID = ?");
 			selectionArgs.add(String.valueOf(id));
 			l = getDBParam(AbsLibraryListFragment.PARAM_GENRE_ID_KEY);
@@ -381,7 +382,7 @@ public final class ArtistsListFragment extends AbsLibraryListFragment implements
 		switch (item.getItemId()) {
 		case R.id.library_list_menu_add_playlist:
 			Bundle arg = new Bundle(getArguments());
-			arg.putLong(AbsLibraryListFragment.PARAM_ARTIST_ID_KEY, Long.valueOf(mediaItem.getLong(60)));
+			arg.putLong(AbsLibraryListFragment.PARAM_ARTIST_ID_KEY, Long.valueOf(mediaItem.getLong(MediaItemProperty.ArtistId)));
 			showAddToPlayListDialog(arg);
 			return true;
 		case R.id.library_list_menu_delete:
@@ -409,8 +410,8 @@ public final class ArtistsListFragment extends AbsLibraryListFragment implements
             return;
 		}
         Bundle argument = new Bundle(getArguments());
-        argument.putLong(AbsLibraryListFragment.PARAM_ARTIST_ID_KEY, item.getLong(60));
-        argument.putString(AbsLibraryListFragment.PARAM_TITLE_KEY, item.getString(61));
+        argument.putLong(AbsLibraryListFragment.PARAM_ARTIST_ID_KEY, item.getLong(MediaItemProperty.ArtistId));
+        argument.putString(AbsLibraryListFragment.PARAM_TITLE_KEY, item.getString(MediaItemProperty.Artist));
         replaceFragment(ArtistAlbumsListFragment.getInstance(argument));
     }
 
@@ -439,7 +440,7 @@ public final class ArtistsListFragment extends AbsLibraryListFragment implements
 	private void showRemoveDialogAt(int position) {
 		MediaItem mediaItem = getMediaItem(position);
 		if (mediaItem == null) {return;}
-		final String artistName = mediaItem.getString(61);
+		final String artistName = mediaItem.getString(MediaItemProperty.Artist);
 		showRemoveDialogAt(position,
 				getString(R.string.ONKFileDeleteTitle),
 				getString(R.string.ONKAlbumDeleteMessage, artistName)

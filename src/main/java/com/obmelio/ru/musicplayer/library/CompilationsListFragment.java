@@ -17,6 +17,7 @@ import com.obmelio.HDLibrary;
 import com.obmelio.IHDLibraryCallback;
 import com.obmelio.MediaItem;
 import com.obmelio.MediaItemList;
+import com.obmelio.MediaItemProperty;
 import com.obmelio.ru.musicplayer.R;
 import com.obmelio.ru.musicplayer.library.query.AbsQueryHandler;
 import com.obmelio.ru.musicplayer.library.query.HDLibraryQueryHandler;
@@ -173,7 +174,7 @@ public class CompilationsListFragment extends AbsLibraryListFragment
             Bundle bundle = new Bundle(getArguments());
             // The value of property 70 is passed on as the album ID. onSelectedPlaylist reads it
             // back from its bundle under the same key.
-            bundle.putLong(AbsLibraryListFragment.PARAM_ALBUM_ID_KEY, mediaItem.getLong(70));
+            bundle.putLong(AbsLibraryListFragment.PARAM_ALBUM_ID_KEY, mediaItem.getLong(MediaItemProperty.AlbumId));
             showAddToPlayListDialog(bundle);
             return true;
         }
@@ -199,10 +200,10 @@ public class CompilationsListFragment extends AbsLibraryListFragment
         // The arguments are copied, so the track list inherits this screen's parameters, including
         // the action, while this fragment's own bundle stays unchanged.
         Bundle bundle = new Bundle( getArguments() );
-        bundle.putLong(AbsLibraryListFragment.PARAM_ALBUM_ID_KEY, mItem.getLong(70));
+        bundle.putLong(AbsLibraryListFragment.PARAM_ALBUM_ID_KEY, mItem.getLong(MediaItemProperty.AlbumId));
         // An empty title (property 71) is replaced by the text from emptyToUnknown.
         bundle.putString(AbsLibraryListFragment.PARAM_TITLE_KEY,
-                Commons.emptyToUnknown(getActivity(), mItem.getString(71)));
+                Commons.emptyToUnknown(getActivity(), mItem.getString(MediaItemProperty.Album)));
         // Tells the track list that it was opened from a compilation.
         bundle.putBoolean(AbsLibraryListFragment.PARAM_IS_COMPILATION, true);
 
@@ -217,7 +218,7 @@ public class CompilationsListFragment extends AbsLibraryListFragment
             MediaItem   targetItem;
             long        targetItemId;
             targetItem      = (MediaItem) getListAdapter().getItem( position );
-            targetItemId    = targetItem.getLong(70);
+            targetItemId    = targetItem.getLong(MediaItemProperty.AlbumId);
             // The album ID is bound as a string to the single placeholder. Check, uncheck and
             // isItemChecked all use the same "ALBUM_ID = ?" text so that entries match.
             String[] whereArgs = new String[1];
@@ -238,7 +239,7 @@ public class CompilationsListFragment extends AbsLibraryListFragment
             MediaItem   targetItem;
             long        targetItemId;
             targetItem      = (MediaItem) getListAdapter().getItem(position);
-            targetItemId    = targetItem.getLong(70);
+            targetItemId    = targetItem.getLong(MediaItemProperty.AlbumId);
             String[] whereArgs = new String[1];
             whereArgs[0] = String.valueOf(targetItemId);
             return mMultiChoiseContent.isItemChecked("ALBUM_ID = ?", whereArgs);

@@ -17,6 +17,7 @@ import com.obmelio.HDLibrary;
 import com.obmelio.IHDLibraryCallback;
 import com.obmelio.MediaItem;
 import com.obmelio.MediaItemList;
+import com.obmelio.MediaItemProperty;
 import com.obmelio.ru.musicplayer.R;
 import com.obmelio.ru.musicplayer.library.query.AbsQueryHandler;
 import com.obmelio.ru.musicplayer.library.query.HDLibraryQueryHandler;
@@ -182,7 +183,7 @@ public class ComposersListFragment extends AbsLibraryListFragment
             Bundle bundle = new Bundle(getArguments());
             // The value of property 90 is passed on as the composer ID. onSelectedPlaylist reads
             // it back from its bundle under the same key.
-            bundle.putLong(AbsLibraryListFragment.PARAM_COMPOSER_ID_KEY, mediaItem.getLong(90));
+            bundle.putLong(AbsLibraryListFragment.PARAM_COMPOSER_ID_KEY, mediaItem.getLong(MediaItemProperty.ComposerId));
             showAddToPlayListDialog(bundle);
             return true;
         }
@@ -201,7 +202,7 @@ public class ComposersListFragment extends AbsLibraryListFragment
             MediaItem   targetItem;
             long        targetItemId;
             targetItem      = (MediaItem) getListAdapter().getItem( position );
-            targetItemId    = targetItem.getLong(90);
+            targetItemId    = targetItem.getLong(MediaItemProperty.ComposerId);
             // The composer ID is bound as a string to the placeholder. putItem, removeItem and
             // isItemChecked share the "COMPOSER_ID = ?" text so that entries match.
             String[] whereArgs = new String[1];
@@ -222,7 +223,7 @@ public class ComposersListFragment extends AbsLibraryListFragment
             MediaItem   targetItem;
             long        targetItemId;
             targetItem      = (MediaItem) getListAdapter().getItem( position );
-            targetItemId    = targetItem.getLong(90);
+            targetItemId    = targetItem.getLong(MediaItemProperty.ComposerId);
             String[] whereArgs = new String[1];
             whereArgs[0] = String.valueOf(targetItemId);
             return mMultiChoiseContent.isItemChecked("COMPOSER_ID = ?", whereArgs);
@@ -243,11 +244,11 @@ public class ComposersListFragment extends AbsLibraryListFragment
         // The arguments are copied, so the next screen inherits this screen's parameters,
         // including the action. The composer ID and title are then overwritten.
         Bundle bundle = new Bundle(getArguments());
-        bundle.putLong(AbsLibraryListFragment.PARAM_COMPOSER_ID_KEY, mItem.getLong(90));
+        bundle.putLong(AbsLibraryListFragment.PARAM_COMPOSER_ID_KEY, mItem.getLong(MediaItemProperty.ComposerId));
         // An empty name (property 91) is replaced by the text from emptyToUnknown.
         bundle.putSerializable(AbsLibraryListFragment.PARAM_TITLE_KEY,
                 Commons.emptyToUnknown(getActivity(),
-                        mItem.getString(91)));
+                        mItem.getString(MediaItemProperty.Composer)));
         // A composer opens an ArtistAlbumsListFragment filtered by the composer ID.
         replaceFragment(ArtistAlbumsListFragment.getInstance(bundle));
     }

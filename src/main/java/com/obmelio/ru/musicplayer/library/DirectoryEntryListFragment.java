@@ -33,6 +33,7 @@ import com.obmelio.IHDLibraryCallback;
 import com.obmelio.IHDLibraryExecuteCallback;
 import com.obmelio.MediaItem;
 import com.obmelio.MediaItemList;
+import com.obmelio.MediaItemProperty;
 import com.obmelio.MediaItemUtils;
 import com.obmelio.ru.musicplayer.R;
 import com.obmelio.ru.musicplayer.library.query.AbsQueryHandler;
@@ -193,15 +194,15 @@ public class DirectoryEntryListFragment extends AbsLibraryListFragment
             // removable flag into the child level. Only title, path and playlist flag are
             // replaced.
             Bundle nextParam = new Bundle(getArguments());
-            nextParam.putString(AbsLibraryListFragment.PARAM_TITLE_KEY, item.getString(51));
-            nextParam.putString(AbsLibraryListFragment.PARAM_FILE_PATH_KEY, item.getString(136));
+            nextParam.putString(AbsLibraryListFragment.PARAM_TITLE_KEY, item.getString(MediaItemProperty.ContentTitle));
+            nextParam.putString(AbsLibraryListFragment.PARAM_FILE_PATH_KEY, item.getString(MediaItemProperty.FilePath));
             nextParam.putBoolean(AbsLibraryListFragment.PARAM_IS_EXPLAYLIST_KEY, false);
 
             replaceFragment(getInstance(nextParam));
         } else if(MediaItemUtils.isPlaylist(item)){
             Bundle nextParam = new Bundle(getArguments());
-            nextParam.putString(AbsLibraryListFragment.PARAM_TITLE_KEY, item.getString(51));
-            nextParam.putString(AbsLibraryListFragment.PARAM_FILE_PATH_KEY, item.getString(136));
+            nextParam.putString(AbsLibraryListFragment.PARAM_TITLE_KEY, item.getString(MediaItemProperty.ContentTitle));
+            nextParam.putString(AbsLibraryListFragment.PARAM_FILE_PATH_KEY, item.getString(MediaItemProperty.FilePath));
             nextParam.putBoolean(AbsLibraryListFragment.PARAM_IS_EXPLAYLIST_KEY, true);
 
             replaceFragment(getInstance(nextParam));
@@ -300,9 +301,9 @@ public class DirectoryEntryListFragment extends AbsLibraryListFragment
 
                     // Added playlist information to bundle data.
                     Bundle param = new Bundle();
-                    String title = mediaItem.getString(51);
-                    String dir = mediaItem.getString(136);
-                    String mimeType = mediaItem.getString(101);
+                    String title = mediaItem.getString(MediaItemProperty.ContentTitle);
+                    String dir = mediaItem.getString(MediaItemProperty.FilePath);
+                    String mimeType = mediaItem.getString(MediaItemProperty.MimeType);
                     param.putString(PARAM_ADD_PLAYLIST_TITLE_KEY, title);
                     param.putString(PARAM_ADD_PLAYLIST_FILE_PATH_KEY, dir);
                     param.putString(PARAM_ADD_PLAYLIST_MIMETYPE_KEY, mimeType);
@@ -329,7 +330,7 @@ public class DirectoryEntryListFragment extends AbsLibraryListFragment
         if(mMultiChoiseContent != null) {
             MediaItem item = (MediaItem)getListAdapter().getItem(position);
             if(item != null) {
-                String path = item.getString(136);
+                String path = item.getString(MediaItemProperty.FilePath);
                 return mMultiChoiseContent.isFileItemChecked(path);
             }
         }
@@ -367,8 +368,8 @@ public class DirectoryEntryListFragment extends AbsLibraryListFragment
         if(mMultiChoiseContent != null) {
             MediaItem item = getMediaItem(position);
             if(item != null) {
-                long id = item.getLong(50);
-                String path = item.getString(136);
+                long id = item.getLong(MediaItemProperty.ContentID);
+                String path = item.getString(MediaItemProperty.FilePath);
                 if (checked) {
                     mMultiChoiseContent.putFilePath(id, path);
                 } else {
@@ -383,7 +384,7 @@ public class DirectoryEntryListFragment extends AbsLibraryListFragment
      * dialog to dismiss. The whole list is then handed to excuteDirectoryMenu with menuFlag.
      */
     private void selectDirectoryMenuItem(final MediaItem item, final int menuFlag, final int titleId) {
-        String path = item.getString(136);
+        String path = item.getString(MediaItemProperty.FilePath);
 
         GetAllContentsProgressDialog dialog =
                 (GetAllContentsProgressDialog) GetAllContentsProgressDialog.get(this, titleId);
@@ -398,7 +399,7 @@ public class DirectoryEntryListFragment extends AbsLibraryListFragment
         if(mediaItem == null){
             return false;
         }
-        String path = mediaItem.getString(136);
+        String path = mediaItem.getString(MediaItemProperty.FilePath);
         boolean allDeleted = false;
 
         if (isRootListFragment()){
@@ -1222,10 +1223,10 @@ public class DirectoryEntryListFragment extends AbsLibraryListFragment
         String mimeType = param.getString(PARAM_ADD_PLAYLIST_MIMETYPE_KEY);
 
         MediaItem mediaItem = new MediaItem();
-        mediaItem.setLong(50, 0L);
-        mediaItem.setString(51, title);
-        mediaItem.setString(136, filePath);
-        mediaItem.setString(101, mimeType);
+        mediaItem.setLong(MediaItemProperty.ContentID, 0L);
+        mediaItem.setString(MediaItemProperty.ContentTitle, title);
+        mediaItem.setString(MediaItemProperty.FilePath, filePath);
+        mediaItem.setString(MediaItemProperty.MimeType, mimeType);
 
         IHDLibraryExecuteCallback callback = new AddPlaylistCompletedMessage(getContext(), playlistTitle);
 
@@ -1253,7 +1254,7 @@ public class DirectoryEntryListFragment extends AbsLibraryListFragment
         if(mediaItem == null){
             return;
         }
-        final String path = mediaItem.getString(136);
+        final String path = mediaItem.getString(MediaItemProperty.FilePath);
         final HDLibrary hdLibrary = getHDLibrary();
         if(hdLibrary == null){
             return;
@@ -1270,8 +1271,8 @@ public class DirectoryEntryListFragment extends AbsLibraryListFragment
                 for(int index= 0; response != null && index < response.getLength(); index++){
                     MediaItem mediaItem = response.get(index);
                     if(mediaItem != null) {
-                        long id = mediaItem.getLong(50);
-                        String path = mediaItem.getString(136);
+                        long id = mediaItem.getLong(MediaItemProperty.ContentID);
+                        String path = mediaItem.getString(MediaItemProperty.FilePath);
                         // Only the dismissal below is posted to the main looper. These check-set
                         // updates run on whatever thread delivers the callback.
                         mMultiChoiseContent.putFilePath(id, path);
@@ -1307,7 +1308,7 @@ public class DirectoryEntryListFragment extends AbsLibraryListFragment
         if (mediaItem == null) {
             return;
         }
-        final String path = mediaItem.getString(136);
+        final String path = mediaItem.getString(MediaItemProperty.FilePath);
         final HDLibrary hdLibrary = getHDLibrary();
         if(hdLibrary == null){
             return;
@@ -1323,8 +1324,8 @@ public class DirectoryEntryListFragment extends AbsLibraryListFragment
                 for(int index= 0; response != null && index < response.getLength(); index++){
                     MediaItem mediaItem = response.get(index);
                     if(mediaItem != null) {
-                        long id = mediaItem.getLong(50);
-                        String path = mediaItem.getString(136);
+                        long id = mediaItem.getLong(MediaItemProperty.ContentID);
+                        String path = mediaItem.getString(MediaItemProperty.FilePath);
                         mMultiChoiseContent.removeFilePath(id, path);
                     }
                 }

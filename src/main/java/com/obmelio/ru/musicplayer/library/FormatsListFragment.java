@@ -17,6 +17,7 @@ import com.obmelio.HDLibrary;
 import com.obmelio.IHDLibraryCallback;
 import com.obmelio.MediaItem;
 import com.obmelio.MediaItemList;
+import com.obmelio.MediaItemProperty;
 import com.obmelio.ru.musicplayer.R;
 import com.obmelio.ru.musicplayer.app.MimeTypeManager;
 import com.obmelio.ru.musicplayer.library.query.AbsQueryHandler;
@@ -95,10 +96,10 @@ public class FormatsListFragment extends AbsLibraryListFragment implements AddPl
         Bundle args2 = new Bundle(getArguments());
         // The next screen inherits this screen's arguments, including any MULTI_PICK action. It
         // gets the ID from key 100 under the format ID key, and a title from key 101.
-        args2.putLong(AbsLibraryListFragment.PARAM_FORMAT_ID_KEY, item.getLong(100));
+        args2.putLong(AbsLibraryListFragment.PARAM_FORMAT_ID_KEY, item.getLong(MediaItemProperty.FormatID));
         // Despite the variable name, this is the format name from MimeTypeManager, used as the
         // next screen's title.
-        String artist = MimeTypeManager.getFormat(item.getString(101));
+        String artist = MimeTypeManager.getFormat(item.getString(MediaItemProperty.MimeType));
         args2.putString(AbsLibraryListFragment.PARAM_TITLE_KEY, artist);
 
         replaceFragment(SongsListFragment.getInstance(args2));
@@ -125,7 +126,7 @@ public class FormatsListFragment extends AbsLibraryListFragment implements AddPl
             Bundle lBundle = new Bundle(getArguments());
             // This bundle comes back as args in onSelectedPlaylist, which reads the ID under the
             // same key.
-            lBundle.putLong(AbsLibraryListFragment.PARAM_FORMAT_ID_KEY, mediaItem.getLong(100));
+            lBundle.putLong(AbsLibraryListFragment.PARAM_FORMAT_ID_KEY, mediaItem.getLong(MediaItemProperty.FormatID));
             showAddToPlayListDialog(lBundle);
             return true;
         }
@@ -233,7 +234,7 @@ public class FormatsListFragment extends AbsLibraryListFragment implements AddPl
     protected boolean isItemChecked(int targetIndex) {
         // Without the multi-choice store nothing reads as checked and toggles are ignored.
         if (mMultiChoiseContent != null) {
-            CharSequence id = String.valueOf(((MediaItem) getListAdapter().getItem(targetIndex)).getLong(100));
+            CharSequence id = String.valueOf(((MediaItem) getListAdapter().getItem(targetIndex)).getLong(MediaItemProperty.FormatID));
             return mMultiChoiseContent.isItemChecked("FORMAT_ID = ?", new String[] { id.toString() });
         }
 
@@ -244,7 +245,7 @@ public class FormatsListFragment extends AbsLibraryListFragment implements AddPl
     protected void onItemChecked(int targetIndex, boolean targetItem) {
 
         if (mMultiChoiseContent != null) {
-            CharSequence id = String.valueOf(((MediaItem) getListAdapter().getItem(targetIndex)).getLong(100));
+            CharSequence id = String.valueOf(((MediaItem) getListAdapter().getItem(targetIndex)).getLong(MediaItemProperty.FormatID));
             if (targetItem) {
                 // Also records ADD_PLAYLIST_FORMAT_ORDER, the same order used for single adds.
                 mMultiChoiseContent.putItem(0, "FORMAT_ID = ?", ADD_PLAYLIST_FORMAT_ORDER, new String[] { id.toString() });

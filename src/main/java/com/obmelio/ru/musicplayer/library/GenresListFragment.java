@@ -18,6 +18,7 @@ import com.obmelio.HDLibrary;
 import com.obmelio.IHDLibraryCallback;
 import com.obmelio.MediaItem;
 import com.obmelio.MediaItemList;
+import com.obmelio.MediaItemProperty;
 import com.obmelio.ru.musicplayer.R;
 import com.obmelio.ru.musicplayer.library.query.AbsQueryHandler;
 import com.obmelio.ru.musicplayer.library.query.ContentQueryHandler;
@@ -100,8 +101,8 @@ public class GenresListFragment extends AbsLibraryListFragment implements AddPla
         Bundle args2 = new Bundle(getArguments());
         // The next screen inherits these arguments and receives the genre ID from key 80. The
         // title comes from key 81, passed through Commons.emptyToUnknown.
-        args2.putLong(AbsLibraryListFragment.PARAM_GENRE_ID_KEY, item.getLong(80));
-        args2.putString(AbsLibraryListFragment.PARAM_TITLE_KEY, Commons.emptyToUnknown(getActivity(), item.getString(81)));
+        args2.putLong(AbsLibraryListFragment.PARAM_GENRE_ID_KEY, item.getLong(MediaItemProperty.GenreId));
+        args2.putString(AbsLibraryListFragment.PARAM_TITLE_KEY, Commons.emptyToUnknown(getActivity(), item.getString(MediaItemProperty.Genre)));
 
         replaceFragment(ArtistsListFragment.getInstance(args2));
     }
@@ -127,7 +128,7 @@ public class GenresListFragment extends AbsLibraryListFragment implements AddPla
             Bundle lBundle = new Bundle(getArguments());
             // This bundle comes back as args in onSelectedPlaylist, which reads the genre ID under
             // the same key.
-            lBundle.putLong(AbsLibraryListFragment.PARAM_GENRE_ID_KEY, data.getLong(80));
+            lBundle.putLong(AbsLibraryListFragment.PARAM_GENRE_ID_KEY, data.getLong(MediaItemProperty.GenreId));
             showAddToPlayListDialog(lBundle);
             return true;
         }
@@ -224,7 +225,7 @@ public class GenresListFragment extends AbsLibraryListFragment implements AddPla
     protected boolean isItemChecked(int targetIndex) {
         // Without the multi-choice store nothing reads as checked and toggles are ignored.
         if (mMultiChoiseContent != null) {
-            CharSequence id = String.valueOf(((MediaItem) getListAdapter().getItem(targetIndex)).getLong(80));
+            CharSequence id = String.valueOf(((MediaItem) getListAdapter().getItem(targetIndex)).getLong(MediaItemProperty.GenreId));
             // The selection text and the key-80 ID string must match putItem and removeItem
             // exactly, or the check state never matches.
             return mMultiChoiseContent.isItemChecked("GENRE_ID = ?", new String[] { id.toString() });
@@ -237,7 +238,7 @@ public class GenresListFragment extends AbsLibraryListFragment implements AddPla
     protected void onItemChecked(int targetIndex, boolean targetItem) {
 
         if (mMultiChoiseContent != null) {
-            CharSequence id = String.valueOf(((MediaItem) getListAdapter().getItem(targetIndex)).getLong(80));
+            CharSequence id = String.valueOf(((MediaItem) getListAdapter().getItem(targetIndex)).getLong(MediaItemProperty.GenreId));
             if (targetItem) {
                 // Also records ADD_PLAYLIST_GENRE_ORDER, the same order used for single adds.
                 mMultiChoiseContent.putItem(0, "GENRE_ID = ?", ADD_PLAYLIST_GENRE_ORDER, new String[] { id.toString() });
@@ -302,8 +303,8 @@ public class GenresListFragment extends AbsLibraryListFragment implements AddPla
 
                         // The keys must match what the adapter and click handlers read: 81 for the
                         // name, 80 for the ID.
-                        item.setString(81, name);
-                        item.setLong(80, id);
+                        item.setString(MediaItemProperty.Genre, name);
+                        item.setLong(MediaItemProperty.GenreId, id);
 
                         list.addItem(item);
                     } while (cursor.moveToNext());

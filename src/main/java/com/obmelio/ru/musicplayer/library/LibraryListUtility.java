@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.obmelio.MediaItem;
 import com.obmelio.MediaItemList;
+import com.obmelio.MediaItemProperty;
 import com.obmelio.MediaItemUtils;
 import com.obmelio.StorageDeviceManager;
 import com.obmelio.ru.musicplayer.R;
@@ -90,7 +91,7 @@ public class LibraryListUtility implements View.OnClickListener {
             /* check album_artist key */
             int artist_key = isAlbum ? 140 : 61;
             if (isAlbum) {
-                String album_artist = item.getString(140);
+                String album_artist = item.getString(MediaItemProperty.AlbumArtist);
                 if (album_artist == null || album_artist.isEmpty()) {
                     artist_key = 61;
                 }
@@ -104,7 +105,7 @@ public class LibraryListUtility implements View.OnClickListener {
     private void setAlbumTitle(@NonNull MediaItem item, View target) {
         TextView albumTitle = target.findViewById(R.id.text_view_album_title);
         if (albumTitle != null) {
-            String displayTitle = Commons.emptyToUnknown(albumTitle.getContext(), item.getString(71));
+            String displayTitle = Commons.emptyToUnknown(albumTitle.getContext(), item.getString(MediaItemProperty.Album));
             albumTitle.setText(displayTitle);
             albumTitle.setVisibility(View.VISIBLE);
         }
@@ -123,9 +124,9 @@ public class LibraryListUtility implements View.OnClickListener {
     public static String getAlbumArtFilePath(MediaItem item) {
         // Key 124 is used first and key 145 when 124 is null or empty. The result can still be
         // null or empty.
-        String path = item.getString(124);
+        String path = item.getString(MediaItemProperty.AlbumArtFilePath);
         if (path == null || path.isEmpty()) {
-            path = item.getString(145);
+            path = item.getString(MediaItemProperty.MediaProviderAlbumArtFilePath);
         }
         return path;
     }
@@ -134,7 +135,7 @@ public class LibraryListUtility implements View.OnClickListener {
 
     private void setStorageIcon(@NonNull MediaItem item, View target) {
         ImageView storageicon = target.findViewById(R.id.image_view_folder_icon);
-        String path = item.getString(136);
+        String path = item.getString(MediaItemProperty.FilePath);
         int resourceId = getStorageIconResource(target.getContext(), path);
         storageicon.setImageResource(resourceId);
         storageicon.setVisibility(View.VISIBLE);
@@ -249,7 +250,7 @@ public class LibraryListUtility implements View.OnClickListener {
     private void setPlaylistName(@NonNull MediaItem item, View target) {
         TextView playlistName = target.findViewById(R.id.text_view_playlist_title);
         if (playlistName != null) {
-            playlistName.setText(item.getString(111));
+            playlistName.setText(item.getString(MediaItemProperty.Playlist));
             playlistName.setVisibility(View.VISIBLE);
         }
     }
@@ -259,7 +260,7 @@ public class LibraryListUtility implements View.OnClickListener {
         if (playlistDate != null) {
             // Modified and created dates share the same text view. A null or empty date hides it
             // instead of showing blank text.
-            String date = item.getString(115);
+            String date = item.getString(MediaItemProperty.PlaylistModifiedDate);
             if (date == null || date.isEmpty()) {
                 playlistDate.setVisibility(View.GONE);
             } else {
@@ -273,7 +274,7 @@ public class LibraryListUtility implements View.OnClickListener {
     private void setCreateDate(@NonNull MediaItem item, View target) {
         TextView playlistDate = target.findViewById(R.id.text_view_playlist_create_date);
         if (playlistDate != null) {
-            String date = item.getString(114);
+            String date = item.getString(MediaItemProperty.PlaylistCreateDate);
             if (date == null || date.isEmpty()) {
                 playlistDate.setVisibility(View.GONE);
             } else {
@@ -287,7 +288,7 @@ public class LibraryListUtility implements View.OnClickListener {
     private void setContentsCount(@NonNull MediaItem item, View target) {
         TextView playlistCount = target.findViewById(R.id.text_view_playlist_song_count);
         if (playlistCount != null) {
-            long tracks = item.getLong(121);
+            long tracks = item.getLong(MediaItemProperty.NumberOfContents);
             // Zero or negative counts hide the view. 1 uses the singular suffix, e.g. "1" plus the
             // singular string; 2 and up use the plural one.
             if (tracks > 0) {
@@ -332,13 +333,13 @@ public class LibraryListUtility implements View.OnClickListener {
             for (int i = 0; i < numOfTracks; i++) {
                 MediaItem item = items.get(i);
                 if (item != null) {
-                    tmpDur = tmpDur + item.getLong(120);
+                    tmpDur = tmpDur + item.getLong(MediaItemProperty.Duration);
                 }
             }
             /* get first track item */
             MediaItem item = items.get(0);
             if (item != null) {
-                tmpYear = item.getLong(127);
+                tmpYear = item.getLong(MediaItemProperty.Year);
             }
 
         } finally {
@@ -363,7 +364,7 @@ public class LibraryListUtility implements View.OnClickListener {
     // 汎用のリスト-----------------------------------------------------------------------------------
 
     private void setFormat(@NonNull MediaItem item, View target) {
-        String mime = item.getString(101);
+        String mime = item.getString(MediaItemProperty.MimeType);
         TextView styleView = (TextView) target.findViewById(R.id.text_view_format);
         ImageView mqaView = (ImageView) target.findViewById(R.id.image_view_mqa_icon);
 
@@ -389,7 +390,7 @@ public class LibraryListUtility implements View.OnClickListener {
     }
 
     private void setTitle(MediaItem item, View target, int isVisbled, boolean isEnable) {
-        String displayTitle = Commons.emptyToUnknown(target.getContext(), item.getString(51));
+        String displayTitle = Commons.emptyToUnknown(target.getContext(), item.getString(MediaItemProperty.ContentTitle));
         setTitle(displayTitle, target, isVisbled, isEnable);
     }
 
@@ -412,8 +413,8 @@ public class LibraryListUtility implements View.OnClickListener {
         if (artistAndAlbumText != null) {
             // Shown as "album / artist", with each part passed through emptyToUnknown separately.
             if (isVisbled == View.VISIBLE) {
-                String albumTitle = Commons.emptyToUnknown(artistAndAlbumText.getContext(), item.getString(71));
-                String artistName = Commons.emptyToUnknown(artistAndAlbumText.getContext(), item.getString(61));
+                String albumTitle = Commons.emptyToUnknown(artistAndAlbumText.getContext(), item.getString(MediaItemProperty.Album));
+                String artistName = Commons.emptyToUnknown(artistAndAlbumText.getContext(), item.getString(MediaItemProperty.Artist));
                 artistName = albumTitle + " / " + artistName;
                 artistAndAlbumText.setText(artistName);
             } else {
@@ -431,11 +432,11 @@ public class LibraryListUtility implements View.OnClickListener {
             // The title comes from key 51, falling back to key 132 when 51 is null or empty. If
             // both are empty, emptyToUnknown is applied to key 51.
             if (isVisbled == View.VISIBLE) {
-                String artistName = item.getString(51);
+                String artistName = item.getString(MediaItemProperty.ContentTitle);
                 if (artistName == null || artistName.isEmpty()) {
-                    artistName = item.getString(132);
+                    artistName = item.getString(MediaItemProperty.Alias);
                     if (artistName == null || artistName.isEmpty()) {
-                        artistName = Commons.emptyToUnknown(artistAndAlbumText.getContext(), item.getString(51));
+                        artistName = Commons.emptyToUnknown(artistAndAlbumText.getContext(), item.getString(MediaItemProperty.ContentTitle));
                     }
                 }
                 artistAndAlbumText.setText(artistName);
@@ -452,7 +453,7 @@ public class LibraryListUtility implements View.OnClickListener {
         TextView trackNo = target.findViewById(R.id.text_view_track_number);
         if (trackNo != null) {
             String displayTrackNum;
-            long track = item.getLong(126);
+            long track = item.getLong(MediaItemProperty.Track);
             // Only the low 16 bits of the stored value count as the track number. A zero shows as
             // "1". Values below 1000 show as they are. From 1000 up only the last three digits
             // show, zero-padded: 1005 shows "005" and 2012 shows "012".
@@ -475,7 +476,7 @@ public class LibraryListUtility implements View.OnClickListener {
     private void setDuration(@NonNull MediaItem item, View target, int isVisbled, boolean isEnable) {
         TextView duration = target.findViewById(R.id.text_view_duration);
         if (duration != null) {
-            long msec = item.getLong(120);
+            long msec = item.getLong(MediaItemProperty.Duration);
             if (isVisbled == View.VISIBLE) {
                 duration.setText(PlayerCommon.changeDurationToTime(msec));
             } else {
@@ -489,8 +490,8 @@ public class LibraryListUtility implements View.OnClickListener {
     private void setDurationAndArtistName(@NonNull MediaItem item, View target) {
         TextView duration = target.findViewById(R.id.text_view_duration);
         if (duration != null) {
-            long msec = item.getLong(120);
-            String artistName = Commons.emptyToUnknown(duration.getContext(), item.getString(61));
+            long msec = item.getLong(MediaItemProperty.Duration);
+            String artistName = Commons.emptyToUnknown(duration.getContext(), item.getString(MediaItemProperty.Artist));
             // The duration and the artist name are joined by a single space, with the artist
             // passed through emptyToUnknown.
             String dispText = PlayerCommon.changeDurationToTime(msec) + " " + artistName;
@@ -503,8 +504,8 @@ public class LibraryListUtility implements View.OnClickListener {
     private void setNumberOfContent(@NonNull MediaItem artist_item, View target) {
         TextView numberOfContent = target.findViewById(R.id.text_view_number_of_content);
         if (numberOfContent != null) {
-            long album_nums = artist_item.getLong(122);
-            long track_nums = artist_item.getLong(121);
+            long album_nums = artist_item.getLong(MediaItemProperty.NumberOfAlbums);
+            long track_nums = artist_item.getLong(MediaItemProperty.NumberOfContents);
 
             // Counts of 0 and 1 both take the singular strings here, e.g. 3 albums and 1 track
             // give "3" + plural + " / " + "1" + singular.
@@ -528,7 +529,7 @@ public class LibraryListUtility implements View.OnClickListener {
     private void setStorageName(@NonNull MediaItem item, View target) {
         TextView storageName = target.findViewById(R.id.text_view_starage_name);
         if (storageName != null) {
-            String displayStorageName = item.getString(51);
+            String displayStorageName = item.getString(MediaItemProperty.ContentTitle);
             storageName.setText(displayStorageName);
             storageName.setVisibility(View.VISIBLE);
         }
@@ -577,7 +578,7 @@ public class LibraryListUtility implements View.OnClickListener {
             for (int i = 0; i < numOfTracks; i++) {
                 MediaItem item = items.get(i);
                 if (item != null) {
-                    tmpDur = tmpDur + item.getLong(120);
+                    tmpDur = tmpDur + item.getLong(MediaItemProperty.Duration);
                 }
             }
         } finally {
@@ -608,8 +609,8 @@ public class LibraryListUtility implements View.OnClickListener {
         setAlbumTitle(item, target);
         // When flag 123 is set, key 140 is shown raw and the artist view is hidden if it is empty.
         // There is no fallback to key 61 and no placeholder text in this case.
-        if (item.getBoolean(123)) {
-            String artistName = item.getString(140);
+        if (item.getBoolean(MediaItemProperty.CompilationFlag)) {
+            String artistName = item.getString(MediaItemProperty.AlbumArtist);
             if (artistName == null || artistName.isEmpty()) {
                 setViewVisibity(target, R.id.text_view_artist_name, View.GONE);
             } else {
@@ -805,7 +806,7 @@ public class LibraryListUtility implements View.OnClickListener {
                 setAlbumArt(item, target, 1);
                 // The flag is inverted here: a true value shows the artist from key 61 directly,
                 // and false goes through the album-artist lookup with 61 as fallback.
-                if (item.getBoolean(123)) {
+                if (item.getBoolean(MediaItemProperty.CompilationFlag)) {
                     setArtistName(item, false, target);
                 } else {
                     setArtistName(item, true, target);
@@ -824,7 +825,7 @@ public class LibraryListUtility implements View.OnClickListener {
         if (album_artist_name != null) {
             String string = Commons.emptyToUnknown(
                     album_artist_name.getContext(),
-                    artist_item.getString(140)
+                    artist_item.getString(MediaItemProperty.AlbumArtist)
             );
             album_artist_name.setText(string);
             album_artist_name.setVisibility(View.VISIBLE);
@@ -909,7 +910,7 @@ public class LibraryListUtility implements View.OnClickListener {
         if (item == null) {
             return;
         }
-        String path = item.getString(136);
+        String path = item.getString(MediaItemProperty.FilePath);
         // Rows whose path uses the vendor file scheme show the file name as title and the parent
         // folder on the second line. Their duration is hidden.
         if (path != null && MediaItemUtils.isVendorFileScheme(path)) {
@@ -949,7 +950,7 @@ public class LibraryListUtility implements View.OnClickListener {
         if (mediaItem == null) {
             return null;
         }
-        String filePath = mediaItem.getString(136);
+        String filePath = mediaItem.getString(MediaItemProperty.FilePath);
         if (filePath == null || !MediaItemUtils.isVendorFileScheme(filePath)) {
             return filePath;
         }

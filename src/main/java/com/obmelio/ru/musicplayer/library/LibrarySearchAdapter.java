@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.obmelio.MediaItem;
 import com.obmelio.MediaItemList;
+import com.obmelio.MediaItemProperty;
 import com.obmelio.ru.musicplayer.R;
 import com.obmelio.ru.musicplayer.util.Commons;
 
@@ -332,7 +333,7 @@ public class LibrarySearchAdapter extends AbsLibraryListAdapter {
         String title;
         if (item != null) {
             // A null media item gives an empty title.
-            title = Commons.emptyToUnknown(list_row.getContext(), item.getString(91));
+            title = Commons.emptyToUnknown(list_row.getContext(), item.getString(MediaItemProperty.Composer));
         } else {
             title = "";
         }
@@ -352,7 +353,7 @@ public class LibrarySearchAdapter extends AbsLibraryListAdapter {
         String title;
         if (item != null) {
             Context context = list_row.getContext();
-            title = Commons.emptyToUnknown(context, item.getString(81));
+            title = Commons.emptyToUnknown(context, item.getString(MediaItemProperty.Genre));
         } else {
             title = "";
         }

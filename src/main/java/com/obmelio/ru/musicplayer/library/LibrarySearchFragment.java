@@ -46,6 +46,7 @@ import com.obmelio.IHDLibraryCallback;
 import com.obmelio.IHDLibraryExecuteCallback;
 import com.obmelio.MediaItem;
 import com.obmelio.MediaItemList;
+import com.obmelio.MediaItemProperty;
 import com.obmelio.ru.musicplayer.R;
 import com.obmelio.ru.musicplayer.app.AlbumArtManager;
 import com.obmelio.ru.musicplayer.app.IPlaylistPlayerAvailable;
@@ -563,10 +564,10 @@ public class LibrarySearchFragment extends Fragment
                 String albumName = cursor.getString(2);
                 String albumArtId = cursor.getString(3);
                 MediaItem item = new MediaItem();
-                item.setString(61, artistName);
-                item.setString(71, albumName);
-                item.setString(124, albumArtId);
-                item.setLong(70, id);
+                item.setString(MediaItemProperty.Artist, artistName);
+                item.setString(MediaItemProperty.Album, albumName);
+                item.setString(MediaItemProperty.AlbumArtFilePath, albumArtId);
+                item.setLong(MediaItemProperty.AlbumId, id);
                 return item;
             }
         };
@@ -639,10 +640,10 @@ public class LibrarySearchFragment extends Fragment
                 long numberOfAlbums = cursor.getLong(3);
 
                 MediaItem item = new MediaItem();
-                item.setString(61, artistName);
-                item.setLong(121, numberOfTracks);
-                item.setLong(122, numberOfAlbums);
-                item.setLong(60, id);
+                item.setString(MediaItemProperty.Artist, artistName);
+                item.setLong(MediaItemProperty.NumberOfContents, numberOfTracks);
+                item.setLong(MediaItemProperty.NumberOfAlbums, numberOfAlbums);
+                item.setLong(MediaItemProperty.ArtistId, id);
                 return item;
             }
         };
@@ -770,26 +771,26 @@ public class LibrarySearchFragment extends Fragment
                 long albumId = cursor.getLong(11);
 
                 MediaItem item = new MediaItem();
-                item.setString(51, title);
-                item.setString(53, titleKey);
-                item.setString(132, title);
-                item.setString(61, songArtistName);
-                item.setString(71, albumName);
+                item.setString(MediaItemProperty.ContentTitle, title);
+                item.setString(MediaItemProperty.ContentTitleSection, titleKey);
+                item.setString(MediaItemProperty.Alias, title);
+                item.setString(MediaItemProperty.Artist, songArtistName);
+                item.setString(MediaItemProperty.Album, albumName);
                 // MediaStore duration is in milliseconds and the item stores whole seconds, for
                 // example 215400 becomes 215.
-                item.setLong(120, duration / 1000);
-                item.setString(101, mime);
-                item.setString(136, data);
+                item.setLong(MediaItemProperty.Duration, duration / 1000);
+                item.setString(MediaItemProperty.MimeType, mime);
+                item.setString(MediaItemProperty.FilePath, data);
                 // Runs one extra ContentResolver query per song row, on the thread doing the
                 // conversion.
-                item.setString(124, getAlbumArtFilePath(albumId));
-                item.setLong(137, size);
-                item.setString(91, composerName);
-                item.setLong(127, year);
-                item.setLong(134, 0);
-                item.setLong(135, 0);
-                item.setLong(50, songId);
-                item.setLong(70, albumId);
+                item.setString(MediaItemProperty.AlbumArtFilePath, getAlbumArtFilePath(albumId));
+                item.setLong(MediaItemProperty.FileSize, size);
+                item.setString(MediaItemProperty.Composer, composerName);
+                item.setLong(MediaItemProperty.Year, year);
+                item.setLong(MediaItemProperty.StartTime, 0);
+                item.setLong(MediaItemProperty.StopTime, 0);
+                item.setLong(MediaItemProperty.ContentID, songId);
+                item.setLong(MediaItemProperty.AlbumId, albumId);
                 return item;
             }
         };
@@ -861,9 +862,9 @@ public class LibrarySearchFragment extends Fragment
                 long id = cursor.getLong(0);
                 String playlistName = cursor.getString(1);
                 MediaItem item = new MediaItem();
-                item.setString(111, playlistName);
-                item.setLong(110, id);
-                item.setLong(121, 0);
+                item.setString(MediaItemProperty.Playlist, playlistName);
+                item.setLong(MediaItemProperty.PlaylistID, id);
+                item.setLong(MediaItemProperty.NumberOfContents, 0);
                 return item;
             }
         };
@@ -926,8 +927,8 @@ public class LibrarySearchFragment extends Fragment
                 long id = cursor.getLong(0);
                 String genreName = cursor.getString(1);
                 MediaItem item = new MediaItem();
-                item.setString(81, genreName);
-                item.setLong(80, id);
+                item.setString(MediaItemProperty.Genre, genreName);
+                item.setLong(MediaItemProperty.GenreId, id);
                 return item;
             }
         };
@@ -1128,10 +1129,10 @@ public class LibrarySearchFragment extends Fragment
 		if (type == 0) {
 			Bundle bundle = new Bundle();
 			bundle.putLong(AbsLibraryListFragment.PARAM_ALBUM_ID_KEY,
-						media_item.getLong(70));
+						media_item.getLong(MediaItemProperty.AlbumId));
 			bundle.putString(AbsLibraryListFragment.PARAM_TITLE_KEY,
 							Commons.emptyToUnknown(getActivity(),
-									media_item.getString(71)));
+									media_item.getString(MediaItemProperty.Album)));
 			bundle.putBoolean(AbsLibraryListFragment.PARAM_IS_COMPILATION, true);
             bundle.putBoolean(AbsLibraryListFragment.PARAM_FROM_SEARCH_VIEW, true);
             // Tells the detail screen which database the ids come from: 2 for MediaStore, 1 for
@@ -1144,9 +1145,9 @@ public class LibrarySearchFragment extends Fragment
 		} else if (type == 1) {
 			Bundle bundle = new Bundle();
 			bundle.putLong(AbsLibraryListFragment.PARAM_ARTIST_ID_KEY,
-						media_item.getLong(60));
+						media_item.getLong(MediaItemProperty.ArtistId));
 			bundle.putString(AbsLibraryListFragment.PARAM_TITLE_KEY,
-						media_item.getString(61));
+						media_item.getString(MediaItemProperty.Artist));
 			bundle.putBoolean(AbsLibraryListFragment.PARAM_IS_COMPILATION, true);
             bundle.putBoolean(AbsLibraryListFragment.PARAM_FROM_SEARCH_VIEW, true);
             bundle.putInt("com.obmelio.ru.musicplayer.dap.library.dbtype.KEY", getDBFlag());
@@ -1178,9 +1179,9 @@ public class LibrarySearchFragment extends Fragment
 		} else if (type == 3) {
 			Bundle bundle = new Bundle();
 			bundle.putLong(AbsLibraryListFragment.PARAM_PLAYLIST_ID_KEY,
-						media_item.getLong(110));
+						media_item.getLong(MediaItemProperty.PlaylistID));
 			bundle.putString(AbsLibraryListFragment.PARAM_TITLE_KEY,
-						media_item.getString(111));
+						media_item.getString(MediaItemProperty.Playlist));
             bundle.putBoolean(AbsLibraryListFragment.PARAM_FROM_SEARCH_VIEW, true);
 			bundle.putBoolean(AbsLibraryListFragment.PARAM_IS_EDITABLE, false);
             bundle.putInt("com.obmelio.ru.musicplayer.dap.library.dbtype.KEY", getDBFlag());
@@ -1191,10 +1192,10 @@ public class LibrarySearchFragment extends Fragment
 		} else if (type == 4) {
 			Bundle bundle = new Bundle();
 			bundle.putLong(AbsLibraryListFragment.PARAM_GENRE_ID_KEY,
-						media_item.getLong(80));
+						media_item.getLong(MediaItemProperty.GenreId));
 			bundle.putString(AbsLibraryListFragment.PARAM_TITLE_KEY,
 							Commons.emptyToUnknown(getActivity(),
-									media_item.getString(81)));
+									media_item.getString(MediaItemProperty.Genre)));
             bundle.putBoolean(AbsLibraryListFragment.PARAM_FROM_SEARCH_VIEW, true);
             bundle.putInt("com.obmelio.ru.musicplayer.dap.library.dbtype.KEY", getDBFlag());
 			fragment = ArtistsListFragment.getInstance(bundle);
@@ -1204,10 +1205,10 @@ public class LibrarySearchFragment extends Fragment
 		} else if (type == 5) {
 			Bundle bundle = new Bundle();
 			bundle.putLong(AbsLibraryListFragment.PARAM_ALBUM_ID_KEY,
-						media_item.getLong(70));
+						media_item.getLong(MediaItemProperty.AlbumId));
 			bundle.putString(AbsLibraryListFragment.PARAM_TITLE_KEY,
 							Commons.emptyToUnknown(getActivity(),
-									media_item.getString(71)));
+									media_item.getString(MediaItemProperty.Album)));
 			bundle.putBoolean(AbsLibraryListFragment.PARAM_IS_COMPILATION, true);
             bundle.putBoolean(AbsLibraryListFragment.PARAM_FROM_SEARCH_VIEW, true);
 			bundle.putInt("com.obmelio.ru.musicplayer.dap.library.dbtype.KEY", getDBFlag());
@@ -1218,10 +1219,10 @@ public class LibrarySearchFragment extends Fragment
 		} else if (type == 6) {
 			Bundle bundle = new Bundle();
 			bundle.putLong(AbsLibraryListFragment.PARAM_COMPOSER_ID_KEY,
-						media_item.getLong(90));
+						media_item.getLong(MediaItemProperty.ComposerId));
 			bundle.putString(AbsLibraryListFragment.PARAM_TITLE_KEY,
 							Commons.emptyToUnknown(getActivity(),
-									media_item.getString(91)));
+									media_item.getString(MediaItemProperty.Composer)));
             bundle.putBoolean(AbsLibraryListFragment.PARAM_FROM_SEARCH_VIEW, true);
             bundle.putInt("com.obmelio.ru.musicplayer.dap.library.dbtype.KEY", getDBFlag());
             bundle.putBoolean(AbsLibraryListFragment.PARAM_IS_CREATE, true);
@@ -1231,7 +1232,7 @@ public class LibrarySearchFragment extends Fragment
 		} else if (type == 7) {
 			Bundle bundle = new Bundle();
 			bundle.putLong(AbsLibraryListFragment.PARAM_ALBUM_ARTIST_ID_KEY,
-						media_item.getLong(149));
+						media_item.getLong(MediaItemProperty.AlbumArtistId));
             bundle.putInt("com.obmelio.ru.musicplayer.dap.library.dbtype.KEY", getDBFlag());
 			fragment = ArtistAlbumsListFragment.getInstance(bundle);
 			replaceFragment(this, (ArtistAlbumsListFragment)fragment);
@@ -1390,7 +1391,7 @@ public class LibrarySearchFragment extends Fragment
             for (int i = 0; i < length; i++) {
                 MediaItem item = items.get(i);
                 if (item != null) {
-                    long contentIdByItems = item.getLong(50);
+                    long contentIdByItems = item.getLong(MediaItemProperty.ContentID);
                     if (contentIdByArgument == contentIdByItems) {
                         index = i;
                         break;
@@ -1424,8 +1425,8 @@ public class LibrarySearchFragment extends Fragment
             nolog.log();
             return;
         }
-        final long contentId = media_item.getLong(50);
-        final long albumId = media_item.getLong(70);
+        final long contentId = media_item.getLong(MediaItemProperty.ContentID);
+        final long albumId = media_item.getLong(MediaItemProperty.AlbumId);
         IQueryListener listener = new IQueryListener() {
             @Override
             public MediaItem onConvertItem(Cursor cursor) {
@@ -1443,22 +1444,22 @@ public class LibrarySearchFragment extends Fragment
                 long songAlbumId = cursor.getLong(11);
 
                 MediaItem item = new MediaItem();
-                item.setString(51, title);
-                item.setString(53, titleKey);
-                item.setString(132, title);
-                item.setString(61, songArtistName);
-                item.setString(71, albumName);
-                item.setLong(70, songAlbumId);
-                item.setLong(120, duration / 1000);
-                item.setString(101, mime);
-                item.setString(136, data);
-                item.setString(124, getAlbumArtFilePath(songAlbumId));
-                item.setLong(137, size);
-                item.setString(91, composerName);
-                item.setLong(127, year);
-                item.setLong(134, 0);
-                item.setLong(135, 0);
-                item.setLong(50, songId);
+                item.setString(MediaItemProperty.ContentTitle, title);
+                item.setString(MediaItemProperty.ContentTitleSection, titleKey);
+                item.setString(MediaItemProperty.Alias, title);
+                item.setString(MediaItemProperty.Artist, songArtistName);
+                item.setString(MediaItemProperty.Album, albumName);
+                item.setLong(MediaItemProperty.AlbumId, songAlbumId);
+                item.setLong(MediaItemProperty.Duration, duration / 1000);
+                item.setString(MediaItemProperty.MimeType, mime);
+                item.setString(MediaItemProperty.FilePath, data);
+                item.setString(MediaItemProperty.AlbumArtFilePath, getAlbumArtFilePath(songAlbumId));
+                item.setLong(MediaItemProperty.FileSize, size);
+                item.setString(MediaItemProperty.Composer, composerName);
+                item.setLong(MediaItemProperty.Year, year);
+                item.setLong(MediaItemProperty.StartTime, 0);
+                item.setLong(MediaItemProperty.StopTime, 0);
+                item.setLong(MediaItemProperty.ContentID, songId);
                 return item;
             }
 
@@ -1623,40 +1624,40 @@ public class LibrarySearchFragment extends Fragment
         switch (type) {
             case 0:
                 bundle.putLong(AbsLibraryListFragment.PARAM_ALBUM_ID_KEY,
-                    item.getLong(70));
+                    item.getLong(MediaItemProperty.AlbumId));
                 bundle.putString(PARAM_ORDER_BY_KEY, AbsLibraryListFragment.ADD_PLAYLIST_ALBUM_ORDER);
                 break;
             case 1:
                 bundle.putLong(AbsLibraryListFragment.PARAM_ARTIST_ID_KEY,
-                    item.getLong(60));
+                    item.getLong(MediaItemProperty.ArtistId));
                 bundle.putString(PARAM_ORDER_BY_KEY, AbsLibraryListFragment.ADD_PLAYLIST_ARTIST_ORDER);
                 break;
             case 2:
                 bundle.putLong(AbsLibraryListFragment.PARAM_CONTENT_ID_KEY,
-                    item.getLong(50));
+                    item.getLong(MediaItemProperty.ContentID));
                 break;
             case 3:
                 bundle.putLong(AbsLibraryListFragment.PARAM_PLAYLIST_ID_KEY,
-                    item.getLong(110));
+                    item.getLong(MediaItemProperty.PlaylistID));
                 break;
             case 4:
                 bundle.putLong(AbsLibraryListFragment.PARAM_GENRE_ID_KEY,
-                    item.getLong(80));
+                    item.getLong(MediaItemProperty.GenreId));
                 bundle.putString(PARAM_ORDER_BY_KEY, AbsLibraryListFragment.ADD_PLAYLIST_GENRE_ORDER);
                 break;
             case 5:
                 bundle.putLong(AbsLibraryListFragment.PARAM_ALBUM_ID_KEY,
-                    item.getLong(70));
+                    item.getLong(MediaItemProperty.AlbumId));
                 bundle.putString(PARAM_ORDER_BY_KEY, AbsLibraryListFragment.ADD_PLAYLIST_ALBUM_ORDER);
                 break;
             case 6:
                 bundle.putLong(AbsLibraryListFragment.PARAM_COMPOSER_ID_KEY,
-                    item.getLong(90));
+                    item.getLong(MediaItemProperty.ComposerId));
                 bundle.putString(PARAM_ORDER_BY_KEY, AbsLibraryListFragment.ADD_PLAYLIST_COMPOSER_ORDER);
                 break;
             case 7:
                 bundle.putLong(AbsLibraryListFragment.PARAM_ALBUM_ARTIST_ID_KEY,
-                    item.getLong(149));
+                    item.getLong(MediaItemProperty.AlbumArtistId));
                 bundle.putString(PARAM_ORDER_BY_KEY, AbsLibraryListFragment.ADD_PLAYLIST_ARTIST_ORDER);
                 break;
             default:
@@ -1718,7 +1719,7 @@ public class LibrarySearchFragment extends Fragment
                             MediaItem item = items.get(i);
                             String playback = "";
                             if (item != null) {
-                                playback = item.getString(136);
+                                playback = item.getString(MediaItemProperty.FilePath);
                             }
                             if (!playback.isEmpty()) {
                                 filterdItems.addItem(item);
@@ -1783,7 +1784,7 @@ public class LibrarySearchFragment extends Fragment
                 nolog.log();
                 return -1L;
             }
-            return mediaItem.getLong(110);
+            return mediaItem.getLong(MediaItemProperty.PlaylistID);
         } else {
             return -1L;
         }
@@ -1864,23 +1865,23 @@ public class LibrarySearchFragment extends Fragment
         };
         switch (type) {
             case 0:
-                library.deleteAlbumAsync(Long.valueOf(mediaItem.getLong(70)),
+                library.deleteAlbumAsync(Long.valueOf(mediaItem.getLong(MediaItemProperty.AlbumId)),
                     callback);
                 break;
             case 1:
-                library.deleteArtistAsync(Long.valueOf(mediaItem.getLong(60)),
+                library.deleteArtistAsync(Long.valueOf(mediaItem.getLong(MediaItemProperty.ArtistId)),
                     callback);
                 break;
             case 2:
-                library.deleteContentAsync(Long.valueOf(mediaItem.getLong(50)),
+                library.deleteContentAsync(Long.valueOf(mediaItem.getLong(MediaItemProperty.ContentID)),
                     callback);
                 break;
             case 3:
-                library.deletePlaylistAsync(Long.valueOf(mediaItem.getLong(110)),
+                library.deletePlaylistAsync(Long.valueOf(mediaItem.getLong(MediaItemProperty.PlaylistID)),
                     callback);
                 break;
             case 7:
-                library.deleteAlbumArtistAsync(Long.valueOf(mediaItem.getLong(149)),
+                library.deleteAlbumArtistAsync(Long.valueOf(mediaItem.getLong(MediaItemProperty.AlbumArtistId)),
                     callback);
                 break;
         }

@@ -6,6 +6,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.obmelio.MediaItem;
+import com.obmelio.MediaItemProperty;
 import com.obmelio.ru.musicplayer.R;
 
 public class PlaylistContentsAdapter extends AbsLibraryListAdapter {
@@ -45,7 +46,7 @@ public class PlaylistContentsAdapter extends AbsLibraryListAdapter {
         MediaItem item = (MediaItem) getItem(position);
         if (item != null) {
             // property 110 holds the item's id
-            return item.getLong(110);
+            return item.getLong(MediaItemProperty.PlaylistID);
         } else {
             return -1;
         }
@@ -55,7 +56,7 @@ public class PlaylistContentsAdapter extends AbsLibraryListAdapter {
         MediaItem item = (MediaItem) getItem(position);
         if( item != null ) {
             // property 136 holds the file path
-            String file_path = item.getString( 136 );
+            String file_path = item.getString( MediaItemProperty.FilePath );
             return ( file_path != null && !file_path.isEmpty() ) ? true : false;
         }
         return false;

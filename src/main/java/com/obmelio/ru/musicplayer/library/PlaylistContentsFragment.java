@@ -52,6 +52,7 @@ import com.obmelio.IHDLibraryCallback;
 import com.obmelio.IHDLibraryExecuteCallback;
 import com.obmelio.MediaItem;
 import com.obmelio.MediaItemList;
+import com.obmelio.MediaItemProperty;
 import com.obmelio.ru.musicplayer.R;
 import com.obmelio.ru.musicplayer.app.AlbumArtManager;
 import com.obmelio.ru.musicplayer.app.ISupportedBackKey;
@@ -127,23 +128,23 @@ public class PlaylistContentsFragment extends AbsLibraryListFragment implements
 
 						// カーソルの値をMediaItemの各タグ番号に設定する
 						MediaItem mediaItem = new MediaItem();
-						mediaItem.setString(51, title);
-						mediaItem.setString(53, titleKey);
-						mediaItem.setString(132, title);
-						mediaItem.setString(61, artist);
-						mediaItem.setString(71, album);
+						mediaItem.setString(MediaItemProperty.ContentTitle, title);
+						mediaItem.setString(MediaItemProperty.ContentTitleSection, titleKey);
+						mediaItem.setString(MediaItemProperty.Alias, title);
+						mediaItem.setString(MediaItemProperty.Artist, artist);
+						mediaItem.setString(MediaItemProperty.Album, album);
 						// MediaStore durations are in milliseconds and are stored here in whole
 						// seconds, e.g. 215000 becomes 215.
-						mediaItem.setLong(120, duration / 1000);
-						mediaItem.setString(101, mimeType);
-						mediaItem.setString(136, path);
-						mediaItem.setLong(137, size);
-						mediaItem.setString(91, composer);
-						mediaItem.setLong(127,year);
-						mediaItem.setLong(134, 0);
-						mediaItem.setLong(135, 0);
-						mediaItem.setLong(70, albumId);
-						mediaItem.setLong(50, 0);
+						mediaItem.setLong(MediaItemProperty.Duration, duration / 1000);
+						mediaItem.setString(MediaItemProperty.MimeType, mimeType);
+						mediaItem.setString(MediaItemProperty.FilePath, path);
+						mediaItem.setLong(MediaItemProperty.FileSize, size);
+						mediaItem.setString(MediaItemProperty.Composer, composer);
+						mediaItem.setLong(MediaItemProperty.Year,year);
+						mediaItem.setLong(MediaItemProperty.StartTime, 0);
+						mediaItem.setLong(MediaItemProperty.StopTime, 0);
+						mediaItem.setLong(MediaItemProperty.AlbumId, albumId);
+						mediaItem.setLong(MediaItemProperty.ContentID, 0);
 						result.addItem(mediaItem);
 					}
 					catch(Exception e){
@@ -310,10 +311,10 @@ public class PlaylistContentsFragment extends AbsLibraryListFragment implements
 				String title = params.getString(AbsLibraryListFragment.PARAM_TITLE_KEY);
 				String mimeType = params.getString(AbsLibraryListFragment.PARAM_MIMETYPE_KEY);
 				MediaItem mediaItem = new MediaItem();
-				mediaItem.setLong(50, contentId);
-				mediaItem.setString(51, title);
-				mediaItem.setString(136, filePath);
-				mediaItem.setString(101, mimeType);
+				mediaItem.setLong(MediaItemProperty.ContentID, contentId);
+				mediaItem.setString(MediaItemProperty.ContentTitle, title);
+				mediaItem.setString(MediaItemProperty.FilePath, filePath);
+				mediaItem.setString(MediaItemProperty.MimeType, mimeType);
 				getHDLibrary().addContentsToPlaylist(id, mediaItem, completedMessage);
  			}
 			else {
@@ -630,8 +631,8 @@ public class PlaylistContentsFragment extends AbsLibraryListFragment implements
 		if (mMultiChoiseContent != null) {
 			ListAdapter adapter = getListAdapter();
 			MediaItem item = (MediaItem) adapter.getItem(position);
-			String filePath = item.getString(136);
-			long contentId = item.getLong(50);
+			String filePath = item.getString(MediaItemProperty.FilePath);
+			long contentId = item.getLong(MediaItemProperty.ContentID);
 			String whereValue[] = {filePath};
 			// A positive content id checks the selection by id. Otherwise the file path is used.
 			if (contentId > 0) {
@@ -649,8 +650,8 @@ public class PlaylistContentsFragment extends AbsLibraryListFragment implements
 	protected void onItemChecked(int position, boolean isChecked) {
 		if (mMultiChoiseContent != null) {
 			MediaItem item = getMediaItem(position);
-			long contentId = item.getLong(50);
-			String filePath = item.getString(136);
+			long contentId = item.getLong(MediaItemProperty.ContentID);
+			String filePath = item.getString(MediaItemProperty.FilePath);
 			String whereValue[] = {String.valueOf(contentId)};
 			if (isChecked) {
 				// Selections are added or removed by the same key rule as isItemChecked: the
@@ -712,7 +713,7 @@ public class PlaylistContentsFragment extends AbsLibraryListFragment implements
 				MediaItem item = mediaItemList.get(i);
 				String contentUri = "";
 				if (item != null) {
-					contentUri = item.getString(136);
+					contentUri = item.getString(MediaItemProperty.FilePath);
 				}
 				if (contentUri.isEmpty() != true) {
 					newList.addItem(item);
@@ -755,10 +756,10 @@ public class PlaylistContentsFragment extends AbsLibraryListFragment implements
 		switch (itemID) {
 			case R.id.library_list_menu_add_playlist:
 				Bundle params = new Bundle(getArguments());
-				Long contentId = mediaItem.getLong(130);
-				String title = mediaItem.getString(51);
-				String filePath = mediaItem.getString(136);
-				String mimeType = mediaItem.getString(101);
+				Long contentId = mediaItem.getLong(MediaItemProperty.PlaylistContentsID);
+				String title = mediaItem.getString(MediaItemProperty.ContentTitle);
+				String filePath = mediaItem.getString(MediaItemProperty.FilePath);
+				String mimeType = mediaItem.getString(MediaItemProperty.MimeType);
 				params.putLong(AbsLibraryListFragment.PARAM_CONTENT_ID_KEY, contentId);
 				params.putString(AbsLibraryListFragment.PARAM_FILE_PATH_KEY, filePath);
 				params.putString(AbsLibraryListFragment.PARAM_TITLE_KEY, title);
@@ -898,7 +899,7 @@ public class PlaylistContentsFragment extends AbsLibraryListFragment implements
 		MediaItem mediaItem = getMediaItem(position);
 		String path = "";
 		if (mediaItem != null) {
-			path = mediaItem.getString(136);
+			path = mediaItem.getString(MediaItemProperty.FilePath);
 		}
 		// Rows with an empty tag 136 string only offer delete.
 		if (path.isEmpty()) {
@@ -993,7 +994,7 @@ public class PlaylistContentsFragment extends AbsLibraryListFragment implements
 	@Override
 	protected boolean onCommitRemovedAt(int position) {
 		MediaItem contentItem = getMediaItem(position);
-		Long contentId = contentItem.getLong(130);
+		Long contentId = contentItem.getLong(MediaItemProperty.PlaylistContentsID);
 		AbsLibraryListAdapter adapter = (AbsLibraryListAdapter) getListAdapter();
 		boolean needBackkey = false;
 		// An existing playlist keeps its last row on screen and returns true instead of removing
@@ -1160,15 +1161,15 @@ public class PlaylistContentsFragment extends AbsLibraryListFragment implements
 			nolog.isLoggingEnabled();
 			return;
 		}
-		String trackName = item.getString(51);
+		String trackName = item.getString(MediaItemProperty.ContentTitle);
 		// The name falls back from tag 51 to tag 132, and then to Commons.emptyToUnknown.
 		if (trackName == null || trackName.isEmpty()) {
-			String displayTitle = item.getString(132);
+			String displayTitle = item.getString(MediaItemProperty.Alias);
 			if (displayTitle == null || displayTitle.isEmpty()) {
 				trackName = Commons.emptyToUnknown(context,
-						item.getString(51));
+						item.getString(MediaItemProperty.ContentTitle));
 			} else {
-				trackName = item.getString(132);
+				trackName = item.getString(MediaItemProperty.Alias);
 			}
 		}
 
@@ -1329,12 +1330,12 @@ public class PlaylistContentsFragment extends AbsLibraryListFragment implements
 				}
 				// Both ids are read before the local move, because moveItem shifts the positions
 				// that from and to refer to.
-				long fromId = fromItem.getLong(130);
+				long fromId = fromItem.getLong(MediaItemProperty.PlaylistContentsID);
 				MediaItem toItem = adapter.getMediaItemList().get(to);
 				if (toItem == null) {
 					return;
 				}
-				long toId = toItem.getLong(130);
+				long toId = toItem.getLong(MediaItemProperty.PlaylistContentsID);
 				try {
 					// The local list is reordered under the write lock, and the lock is always
 					// released in finally. The library's play order is then updated asynchronously

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.obmelio.MediaItem;
 import com.obmelio.MediaItemList;
+import com.obmelio.MediaItemProperty;
 import com.obmelio.ru.musicplayer.R;
 import com.obmelio.ru.musicplayer.graphics.PlaylistDrawable;
 import com.obmelio.ru.musicplayer.util.PlaylistDrawableCache;
@@ -406,7 +407,7 @@ public class PlaylistsListAdapter extends AbsLibraryListAdapter {
                     continue;
 
                 // The same top-bit test makes execDelete refuse deletion.
-                boolean is_androiod = ((item.getLong(110) & 0x8000000000000000L) != 0) ? true : false;
+                boolean is_androiod = ((item.getLong(MediaItemProperty.PlaylistID) & 0x8000000000000000L) != 0) ? true : false;
 
                 if (is_androiod) {
                     androidFirstIndex = i;
@@ -417,7 +418,7 @@ public class PlaylistsListAdapter extends AbsLibraryListAdapter {
                 if (externalFirstIndex == -1) {
                     // Only the first item with getLong(148) == 3 that comes before the Android
                     // section is kept.
-                    if (item.getLong(148) == 3) {
+                    if (item.getLong(MediaItemProperty.PlaylistType) == 3) {
                         externalFirstIndex = i;
                     }
                 }
@@ -475,7 +476,7 @@ public class PlaylistsListAdapter extends AbsLibraryListAdapter {
             return;
 
         if (cancelPotentialWork(item, container)) {
-            playlistDrawable = PlaylistDrawableCache.getDrawableFromMemoryCache(item.getLong(110));
+            playlistDrawable = PlaylistDrawableCache.getDrawableFromMemoryCache(item.getLong(MediaItemProperty.PlaylistID));
 
             if (playlistDrawable != null) {
                 container.setImageDrawable(playlistDrawable);
@@ -497,7 +498,7 @@ public class PlaylistsListAdapter extends AbsLibraryListAdapter {
         final MediaItem item = (MediaItem) super.getItem(getMediaItemListIndex(position));
 
         if (item != null) {
-            long namespaceId = item.getLong(110);
+            long namespaceId = item.getLong(MediaItemProperty.PlaylistID);
             if ((namespaceId & 0x8000000000000000L) != 0) {
                 // This is read only.
                 return;

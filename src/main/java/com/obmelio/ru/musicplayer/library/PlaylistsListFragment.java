@@ -34,6 +34,7 @@ import com.obmelio.IHDLibraryCallback;
 import com.obmelio.IHDLibraryExecuteCallback;
 import com.obmelio.MediaItem;
 import com.obmelio.MediaItemList;
+import com.obmelio.MediaItemProperty;
 import com.obmelio.ru.musicplayer.R;
 import com.obmelio.ru.musicplayer.app.LoadProgressDialog;
 import com.obmelio.ru.musicplayer.library.picker.PlaylistsPickerActivity;
@@ -109,9 +110,9 @@ public class PlaylistsListFragment extends AbsLibraryListFragment
                         String name = cursor.getString(1);
 
                         MediaItem item = new MediaItem();
-                        item.setString(111, name);
-                        item.setLong(110, playlistID);
-                        item.setLong(121, 0);
+                        item.setString(MediaItemProperty.Playlist, name);
+                        item.setLong(MediaItemProperty.PlaylistID, playlistID);
+                        item.setLong(MediaItemProperty.NumberOfContents, 0);
                         result.addItem(item);
                         hasNext = cursor.moveToNext();
                     } catch(java.lang.Exception e){
@@ -347,8 +348,8 @@ public class PlaylistsListFragment extends AbsLibraryListFragment
             return;
         }
 
-        final long playlistID = item.getLong(110);
-        final String title = item.getString(111);
+        final long playlistID = item.getLong(MediaItemProperty.PlaylistID);
+        final String title = item.getString(MediaItemProperty.Playlist);
         {
             final String message = "playlistID = " + playlistID + "(" + Long.toHexString(playlistID) + ")";
             nolog.isLoggingEnabled();
@@ -363,13 +364,13 @@ public class PlaylistsListFragment extends AbsLibraryListFragment
             params.putBoolean(AbsLibraryListFragment.PARAM_IS_EDITABLE, false);
 
             this.replaceFragment(PlaylistContentsFragment.getInstance(params));
-        } else if (item.getLong(148) == 3) {
+        } else if (item.getLong(MediaItemProperty.PlaylistType) == 3) {
             final Bundle params = new Bundle(getArguments());
             params.putLong(AbsLibraryListFragment.PARAM_PLAYLIST_ID_KEY, playlistID);
             params.putString(AbsLibraryListFragment.PARAM_TITLE_KEY, title);
             params.putBoolean(AbsLibraryListFragment.PARAM_IS_EDITABLE, false);
             params.putBoolean(AbsLibraryListFragment.PARAM_IS_EXPLAYLIST_KEY, true);
-            params.putString(AbsLibraryListFragment.PARAM_FILE_PATH_KEY, item.getString(136));
+            params.putString(AbsLibraryListFragment.PARAM_FILE_PATH_KEY, item.getString(MediaItemProperty.FilePath));
 
             this.replaceFragment(PlaylistContentsFragment.getInstance(params));
         } else {
@@ -383,7 +384,7 @@ public class PlaylistsListFragment extends AbsLibraryListFragment
                 params.putString(AbsLibraryListFragment.PARAM_TITLE_KEY, title);
                 params.putBoolean(AbsLibraryListFragment.PARAM_IS_EDITABLE, true);
 
-                params.putString(AbsLibraryListFragment.PARAM_PLAYLIST_ARTS_FILE_PATH_KEY, item.getString(144));
+                params.putString(AbsLibraryListFragment.PARAM_PLAYLIST_ARTS_FILE_PATH_KEY, item.getString(MediaItemProperty.PlaylistArtFilePath));
 
                 this.replaceFragment(PlaylistContentsFragment.getInstance(params));
             }
@@ -469,7 +470,7 @@ public class PlaylistsListFragment extends AbsLibraryListFragment
                                 final MediaItem item = list.get(i);
                                 String filePath = "";
                                 if (item != null) {
-                                    filePath = item.getString(136);
+                                    filePath = item.getString(MediaItemProperty.FilePath);
                                 }
                                 if (!filePath.isEmpty()) {
                                     newList.addItem(item);
@@ -530,8 +531,8 @@ public class PlaylistsListFragment extends AbsLibraryListFragment
      */
     private void showEditPlaylistNameDialog(final MediaItem item) {
         final InputPlaylistNameDialogFragment fragment =
-                (InputPlaylistNameDialogFragment) InputPlaylistNameDialogFragment.getEditInstance(item.getLong(110),
-                        item.getString(111), null);
+                (InputPlaylistNameDialogFragment) InputPlaylistNameDialogFragment.getEditInstance(item.getLong(MediaItemProperty.PlaylistID),
+                        item.getString(MediaItemProperty.Playlist), null);
         fragment.show(getChildFragmentManager(), "InputPlaylistNameDialogFragment");
     }
 
@@ -705,7 +706,7 @@ public class PlaylistsListFragment extends AbsLibraryListFragment
     protected boolean onCommitRemovedAt(int position) {
         // The row is removed from the list before the asynchronous delete. No callback is passed,
         // so the outcome is not observed here.
-        final Long playlistID = getMediaItem(position).getLong(110);
+        final Long playlistID = getMediaItem(position).getLong(MediaItemProperty.PlaylistID);
         this.removeChildRow(position);
 
         getHDLibrary().deletePlaylistAsync(playlistID, null);
@@ -736,7 +737,7 @@ public class PlaylistsListFragment extends AbsLibraryListFragment
             return;
         }
 
-        final long playlistID = mediaItem.getLong(110);
+        final long playlistID = mediaItem.getLong(MediaItemProperty.PlaylistID);
         final HDLibrary hdLibrary = getHDLibrary();
         if (hdLibrary == null) {
             return;
@@ -760,8 +761,8 @@ public class PlaylistsListFragment extends AbsLibraryListFragment
                 for (int i = 0; i < list.getLength(); i++) {
                     final MediaItem item = list.get(i);
                     if (item != null) {
-                        final long contentID = item.getLong(50);
-                        final String filePath = item.getString(136);
+                        final long contentID = item.getLong(MediaItemProperty.ContentID);
+                        final String filePath = item.getString(MediaItemProperty.FilePath);
                         if (!filePath.isEmpty()) {
                             mMultiChoiseContent.putFilePath(contentID, filePath);
                         }
@@ -802,7 +803,7 @@ public class PlaylistsListFragment extends AbsLibraryListFragment
             return;
         }
 
-        final long playlistID = mediaItem.getLong(110);
+        final long playlistID = mediaItem.getLong(MediaItemProperty.PlaylistID);
         final HDLibrary hdLibrary = getHDLibrary();
         if (hdLibrary == null) {
             return;
@@ -824,8 +825,8 @@ public class PlaylistsListFragment extends AbsLibraryListFragment
                 for (int i = 0; i < list.getLength(); i++) {
                     final MediaItem item = list.get(i);
                     if (item != null) {
-                        final long contentID = item.getLong(50);
-                        final String filePath = item.getString(136);
+                        final long contentID = item.getLong(MediaItemProperty.ContentID);
+                        final String filePath = item.getString(MediaItemProperty.FilePath);
                         if (!filePath.isEmpty()) {
                             mMultiChoiseContent.removeFilePath(contentID, filePath);
                         }
@@ -878,20 +879,20 @@ public class PlaylistsListFragment extends AbsLibraryListFragment
                 // The copy bundle carries the source ID and its art path, which copyPlaylist reads
                 // back.
                 final Bundle copyBundle = new Bundle(getArguments());
-                copyBundle.putLong(AbsLibraryListFragment.PARAM_PLAYLIST_ID_KEY, mediaItem.getLong(110));
-                copyBundle.putString(AbsLibraryListFragment.PARAM_PLAYLIST_ARTS_FILE_PATH_KEY, mediaItem.getString(144));
-                showPlaylistCopyDialog(copyBundle, mediaItem.getString(111));
+                copyBundle.putLong(AbsLibraryListFragment.PARAM_PLAYLIST_ID_KEY, mediaItem.getLong(MediaItemProperty.PlaylistID));
+                copyBundle.putString(AbsLibraryListFragment.PARAM_PLAYLIST_ARTS_FILE_PATH_KEY, mediaItem.getString(MediaItemProperty.PlaylistArtFilePath));
+                showPlaylistCopyDialog(copyBundle, mediaItem.getString(MediaItemProperty.Playlist));
                 break;
 
             case R.id.library_list_menu_add_playlist:
                 final Bundle params = new Bundle(getArguments());
                 final String messageBundle = "params = " + params;
                 nolog.isLoggingEnabled();
-                final String messageId = "playlistId = " + mediaItem.getLong(110);
+                final String messageId = "playlistId = " + mediaItem.getLong(MediaItemProperty.PlaylistID);
                 nolog.isLoggingEnabled();
-                params.putLong(AbsLibraryListFragment.PARAM_PLAYLIST_ID_KEY, mediaItem.getLong(110));
+                params.putLong(AbsLibraryListFragment.PARAM_PLAYLIST_ID_KEY, mediaItem.getLong(MediaItemProperty.PlaylistID));
 
-                final long mediaStoreID = mediaItem.getLong(148);
+                final long mediaStoreID = mediaItem.getLong(MediaItemProperty.PlaylistType);
                 // The external flag is always written, so a stale true in the copied arguments is
                 // overwritten. The file path is added only for external rows.
                 if (mediaStoreID == 3) {
@@ -901,7 +902,7 @@ public class PlaylistsListFragment extends AbsLibraryListFragment
                 }
 
                 if (mediaStoreID == 3) {
-                    params.putString(PARAM_ADD_PLAYLIST_FILEPATH_KEY, mediaItem.getString(136));
+                    params.putString(PARAM_ADD_PLAYLIST_FILEPATH_KEY, mediaItem.getString(MediaItemProperty.FilePath));
                 }
 
                 this.showAddToPlayListDialog(params);
@@ -962,7 +963,7 @@ public class PlaylistsListFragment extends AbsLibraryListFragment
             return -1;
         }
 
-        return playlistItem.getLong(110);
+        return playlistItem.getLong(MediaItemProperty.PlaylistID);
     }
     ////////////////////////////////////////////////////////////////////////////
     // HD Library method end
@@ -982,7 +983,7 @@ public class PlaylistsListFragment extends AbsLibraryListFragment
      * Show a dialog to confirm playlist removal.
      */
     private void showRemoveDialogAt(int position) {
-        final String name = getMediaItem(position).getString(111);
+        final String name = getMediaItem(position).getString(MediaItemProperty.Playlist);
         showRemoveDialogAt(position, getString(R.string.ONKPlaylistDeleteTitle),
                 getString(R.string.ONKPlaylistDeleteMessage, name));
     }
@@ -1170,7 +1171,7 @@ public class PlaylistsListFragment extends AbsLibraryListFragment
 
                 // Both IDs are read before moveItem, because the items at these indices shift once
                 // the move is done.
-                final long fromContentID = fromItem.getLong(110);
+                final long fromContentID = fromItem.getLong(MediaItemProperty.PlaylistID);
 
                 to = adapter.getItemDisplayPosition(to);
                 final MediaItem toItem = adapter.getMediaItemList().get(to);
@@ -1179,7 +1180,7 @@ public class PlaylistsListFragment extends AbsLibraryListFragment
                     return;
                 }
 
-                final long toContentID = toItem.getLong(110);
+                final long toContentID = toItem.getLong(MediaItemProperty.PlaylistID);
 
                 try {
                     // The local move happens under the write lock, released even on failure. The

@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.obmelio.MediaItem;
+import com.obmelio.MediaItemProperty;
 import com.obmelio.ru.musicplayer.R;
 
 import unnamed.nolog;
@@ -31,7 +32,7 @@ public class SongsListAdapter extends AbsLibraryListAdapter {
         MediaItem item = (MediaItem) getItem(position);
         String msg ="item[" + position + "] = " + item;
         nolog.isLoggingEnabled();
-        return ((item != null) ? item.getLong(50) : -1);
+        return ((item != null) ? item.getLong(MediaItemProperty.ContentID) : -1);
     }
 
     @Override

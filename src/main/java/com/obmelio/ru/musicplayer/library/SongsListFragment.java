@@ -22,6 +22,7 @@ import com.obmelio.HDLibrary;
 import com.obmelio.IHDLibraryCallback;
 import com.obmelio.MediaItem;
 import com.obmelio.MediaItemList;
+import com.obmelio.MediaItemProperty;
 import com.obmelio.ru.musicplayer.R;
 import com.obmelio.ru.musicplayer.analytics.AbsAppAnalytics;
 import com.obmelio.ru.musicplayer.library.query.AbsQueryHandler;
@@ -135,7 +136,7 @@ public class SongsListFragment extends AbsLibraryListFragment
 				// The selection value is the id that convertCursor stores under key 50, matched
 				// against CONTENT_ID.
 				final String[] selectionArgs = new String[] {
-					String.valueOf(content.getLong(50))
+					String.valueOf(content.getLong(MediaItemProperty.ContentID))
 				};
 
 				if (checked) {
@@ -341,7 +342,7 @@ public class SongsListFragment extends AbsLibraryListFragment
 
 			if (content != null) {
 				String[] selectionArgs = new String[] {
-					String.valueOf(content.getLong(50))
+					String.valueOf(content.getLong(MediaItemProperty.ContentID))
 				};
 
 				checked = mMultiChoiseContent.isItemChecked("CONTENT_ID = ?", selectionArgs);
@@ -427,7 +428,7 @@ public class SongsListFragment extends AbsLibraryListFragment
 		} else {
 			// The id is read before the row is removed, because removal changes what the position
 			// refers to.
-			Long removeID = item.getLong(50);
+			Long removeID = item.getLong(MediaItemProperty.ContentID);
 
 			if (isRootListFragment()) {
 				removeChildRow(position);
@@ -567,7 +568,7 @@ public class SongsListFragment extends AbsLibraryListFragment
 			case R.id.library_list_menu_add_playlist: {
 				Bundle bundle = new Bundle(getArguments());
 				// onSelectedPlaylist later reads this content id back out of the same bundle.
-				bundle.putLong(AbsLibraryListFragment.PARAM_CONTENT_ID_KEY, mediaItem.getLong(50));
+				bundle.putLong(AbsLibraryListFragment.PARAM_CONTENT_ID_KEY, mediaItem.getLong(MediaItemProperty.ContentID));
 				showAddToPlayListDialog(bundle);
 				break;
 			}
@@ -653,22 +654,22 @@ public class SongsListFragment extends AbsLibraryListFragment
 	    				String sortKey = title;
 
 	    				MediaItem item = new MediaItem();
-	    				item.setString(51, title);
-	    				item.setString(53, titleKey);
-	    				item.setString(132, sortKey);
-	    				item.setString(61, artistName);
-	    				item.setString(71, albumName);
-	    				item.setLong(120, duration);
-	    				item.setString(101, mimeType);
-	    				item.setString(136, path);
-	    				item.setString(124, getAlbumArtFilePath(albumId));
-	    				item.setLong(137, fileSize);
-	    				item.setString(91, composerName);
-	    				item.setLong(127, year);
-	    				item.setLong(134, userRating);
-	    				item.setLong(135, playCount);
-	    				item.setLong(50, contentId);
-	    				item.setLong(70, albumId);
+	    				item.setString(MediaItemProperty.ContentTitle, title);
+	    				item.setString(MediaItemProperty.ContentTitleSection, titleKey);
+	    				item.setString(MediaItemProperty.Alias, sortKey);
+	    				item.setString(MediaItemProperty.Artist, artistName);
+	    				item.setString(MediaItemProperty.Album, albumName);
+	    				item.setLong(MediaItemProperty.Duration, duration);
+	    				item.setString(MediaItemProperty.MimeType, mimeType);
+	    				item.setString(MediaItemProperty.FilePath, path);
+	    				item.setString(MediaItemProperty.AlbumArtFilePath, getAlbumArtFilePath(albumId));
+	    				item.setLong(MediaItemProperty.FileSize, fileSize);
+	    				item.setString(MediaItemProperty.Composer, composerName);
+	    				item.setLong(MediaItemProperty.Year, year);
+	    				item.setLong(MediaItemProperty.StartTime, userRating);
+	    				item.setLong(MediaItemProperty.StopTime, playCount);
+	    				item.setLong(MediaItemProperty.ContentID, contentId);
+	    				item.setLong(MediaItemProperty.AlbumId, albumId);
 
 	    				list.addItem(item);
 	    			} while(cursor.moveToNext());

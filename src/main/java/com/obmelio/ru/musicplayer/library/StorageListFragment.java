@@ -29,6 +29,7 @@ import com.obmelio.IHDLibraryCallback;
 import com.obmelio.IHDLibraryExecuteCallback;
 import com.obmelio.MediaItem;
 import com.obmelio.MediaItemList;
+import com.obmelio.MediaItemProperty;
 import com.obmelio.MediaItemUtils;
 import com.obmelio.StorageDeviceManager;
 import com.obmelio.ru.musicplayer.R;
@@ -111,7 +112,7 @@ public class StorageListFragment extends AbsLibraryListFragment
 			return true;
 		}
 
-		String filePath = itemInfo.getString(136);
+		String filePath = itemInfo.getString(MediaItemProperty.FilePath);
 		File mountRoot = new File(filePath);
 
 		String state = null;
@@ -164,7 +165,7 @@ public class StorageListFragment extends AbsLibraryListFragment
 			return;
 		}
 		final String storageTitle = getDescription(
-			itemInfo.getString(136));
+			itemInfo.getString(MediaItemProperty.FilePath));
 
 		handler.post(new ShowStorageUnmountWarningDialog(
 			getChildFragmentManager(), storageTitle));
@@ -284,13 +285,13 @@ public class StorageListFragment extends AbsLibraryListFragment
 		// Copies this fragment's arguments, so keys such as the action or tab type carry into the
 		// directory page. The volume path goes into both the storage-path and file-path keys.
 		final Bundle bundle = new Bundle(getArguments());
-		final String filePath = item.getString(136);
+		final String filePath = item.getString(MediaItemProperty.FilePath);
 
 		bundle.putString("DirectoryEntryListFragment.PARAM_STORAGE_PATH_KEY", filePath);
 		bundle.putString(AbsLibraryListFragment.PARAM_FILE_PATH_KEY, filePath);
 
 		bundle.putString("DirectoryEntryListFragment.PARAM_STORAGE_TITLE_KEY",
-			item.getString(51));
+			item.getString(MediaItemProperty.ContentTitle));
 		bundle.putBoolean("DirectoryEntryListFragment.PARAM_IS_REMOVABLE_STORAGE",
 			isRemovable(filePath));
 		bundle.putString("DirectoryEntryListFragment.PARAM_STORAGE_DESC_ID",
@@ -313,7 +314,7 @@ public class StorageListFragment extends AbsLibraryListFragment
 		// from its extras.
 		final Bundle args = new Bundle(getArguments());
 
-		final String filePath = itemInfo.getString(136);
+		final String filePath = itemInfo.getString(MediaItemProperty.FilePath);
 		args.putString(AbsLibraryListFragment.PARAM_FILE_PATH_KEY, filePath);
 
 		if (itemId == R.id.library_list_menu_add_playlist) {

@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 
 import com.obmelio.MediaItem;
 import com.obmelio.MediaItemList;
+import com.obmelio.MediaItemProperty;
 import com.obmelio.ru.musicplayer.R;
 
 import java.util.HashMap;
@@ -35,8 +36,8 @@ public class TrackListAdapter extends AbsLibraryListAdapter {
 		if (item == null) {
 			return false;
 		}
-		String albumArtist = item.getString(140);
-		String artist = item.getString(61);
+		String albumArtist = item.getString(MediaItemProperty.AlbumArtist);
+		String artist = item.getString(MediaItemProperty.Artist);
 		if ((albumArtist != null) && (!albumArtist.isEmpty())) {
 			if ((artist != null) && (!artist.isEmpty())) {
 				return (albumArtist.equals(artist));
@@ -66,8 +67,8 @@ public class TrackListAdapter extends AbsLibraryListAdapter {
 			for (int i=0; i<len; i++) {
 				item = list.get(i);
 				if (item != null) {
-					if (item.getBoolean(123)) {
-						String artist = item.getString(61);
+					if (item.getBoolean(MediaItemProperty.CompilationFlag)) {
+						String artist = item.getString(MediaItemProperty.Artist);
 						if ((artist != null) && (!artist.isEmpty())) {
 							map.put(artist, true);
 						}
@@ -92,7 +93,7 @@ public class TrackListAdapter extends AbsLibraryListAdapter {
 	public long getItemId(int position) {
 		MediaItem item = (MediaItem)getItem(position);
 		if (item != null) {
-			return item.getLong(50);
+			return item.getLong(MediaItemProperty.ContentID);
 		}
 		return -1;
 	}
@@ -115,7 +116,7 @@ public class TrackListAdapter extends AbsLibraryListAdapter {
 		if (item == null) {
 			return view;
 		}
-		boolean compilation = item.getBoolean(123);
+		boolean compilation = item.getBoolean(MediaItemProperty.CompilationFlag);
 		boolean dispAlbum = false;
 		// With the flag set every row shows it; otherwise only non-compilation rows whose album
 		// artist differs from the artist.

@@ -20,6 +20,7 @@ import com.obmelio.HDLibrary;
 import com.obmelio.IHDLibraryCallback;
 import com.obmelio.MediaItem;
 import com.obmelio.MediaItemList;
+import com.obmelio.MediaItemProperty;
 import com.obmelio.ru.musicplayer.R;
 import com.obmelio.ru.musicplayer.library.query.AbsQueryHandler;
 import com.obmelio.ru.musicplayer.library.query.ContentQueryHandler;
@@ -259,7 +260,7 @@ public class TrackListFragment extends AbsLibraryListFragment
                 // The content id is added to a copy of the fragment arguments, so
                 // onSelectedPlaylist receives this single track as the row id. The header menu
                 // passes the arguments without it.
-                param.putLong(AbsLibraryListFragment.PARAM_CONTENT_ID_KEY, mediaItem.getLong(50));
+                param.putLong(AbsLibraryListFragment.PARAM_CONTENT_ID_KEY, mediaItem.getLong(MediaItemProperty.ContentID));
                 showAddToPlayListDialog(param);
                 break;
             case R.id.library_list_menu_delete:
@@ -283,7 +284,7 @@ public class TrackListFragment extends AbsLibraryListFragment
     @Override
     protected void onItemChecked(int position, boolean checked) {
         MediaItem mediaItem = getMediaItem(position);
-        Long id = mediaItem.getLong(50);
+        Long id = mediaItem.getLong(MediaItemProperty.ContentID);
         // A single track is selected by its content id, with type 0 and song order.
         onItemChecked(0, "CONTENT_ID = ?", ADD_PLAYLIST_SONG_ORDER,
                 new String[]{String.valueOf(id)}, checked);
@@ -305,7 +306,7 @@ public class TrackListFragment extends AbsLibraryListFragment
     protected boolean isItemChecked(int position) {
         if (mMultiChoiseContent != null) {
             MediaItem mediaItem = (MediaItem) getListAdapter().getItem(position);
-            Long id = mediaItem.getLong(50);
+            Long id = mediaItem.getLong(MediaItemProperty.ContentID);
             return mMultiChoiseContent.isItemChecked("CONTENT_ID = ?",
                     new String[]{String.valueOf(id)});
         }
@@ -335,7 +336,7 @@ public class TrackListFragment extends AbsLibraryListFragment
         final boolean isDataEmpty = listAdapter.getCount() <= 1;
         // The content id has to be read before removeChildRow, because once the row is gone the
         // same position points at the next track.
-        Long contentId = getMediaItem(position).getLong(50);
+        Long contentId = getMediaItem(position).getLong(MediaItemProperty.ContentID);
         HDLibrary hdLibrary = getHDLibrary();
         if (!isDataEmpty) {
             removeChildRow(position);
@@ -518,28 +519,28 @@ public class TrackListFragment extends AbsLibraryListFragment
                     long albumId = cursor.getLong(12);
 
                     MediaItem mediaItem = new MediaItem();
-                    mediaItem.setString(51, title);
-                    mediaItem.setString(53, titleKey);
-                    mediaItem.setString(132, title);
-                    mediaItem.setString(61, artist);
-                    mediaItem.setString(71, album);
+                    mediaItem.setString(MediaItemProperty.ContentTitle, title);
+                    mediaItem.setString(MediaItemProperty.ContentTitleSection, titleKey);
+                    mediaItem.setString(MediaItemProperty.Alias, title);
+                    mediaItem.setString(MediaItemProperty.Artist, artist);
+                    mediaItem.setString(MediaItemProperty.Album, album);
                     // MediaStore reports duration in milliseconds, and it is stored here in whole
                     // seconds. For example, 215000 becomes 215.
-                    mediaItem.setLong(120, duration / 1000);
-                    mediaItem.setString(101, mimeType);
-                    mediaItem.setString(136, data);
-                    mediaItem.setString(124, getAlbumArtFilePath(albumId));
-                    mediaItem.setLong(137, size);
-                    mediaItem.setString(91, composer);
-                    mediaItem.setLong(127, year);
-                    mediaItem.setLong(134, 0);
-                    mediaItem.setLong(135, 0);
+                    mediaItem.setLong(MediaItemProperty.Duration, duration / 1000);
+                    mediaItem.setString(MediaItemProperty.MimeType, mimeType);
+                    mediaItem.setString(MediaItemProperty.FilePath, data);
+                    mediaItem.setString(MediaItemProperty.AlbumArtFilePath, getAlbumArtFilePath(albumId));
+                    mediaItem.setLong(MediaItemProperty.FileSize, size);
+                    mediaItem.setString(MediaItemProperty.Composer, composer);
+                    mediaItem.setLong(MediaItemProperty.Year, year);
+                    mediaItem.setLong(MediaItemProperty.StartTime, 0);
+                    mediaItem.setLong(MediaItemProperty.StopTime, 0);
 
                     // The cursor _ID is stored under key 50. The menu, checking and delete paths
                     // all read the content id back from that key.
-                    mediaItem.setLong(50, id);
-                    mediaItem.setLong(126, track);
-                    mediaItem.setLong(70, albumId);
+                    mediaItem.setLong(MediaItemProperty.ContentID, id);
+                    mediaItem.setLong(MediaItemProperty.Track, track);
+                    mediaItem.setLong(MediaItemProperty.AlbumId, albumId);
                     result.addItem(mediaItem);
                 } while (cursor.moveToNext());
             } catch (Exception ignore) {

@@ -9,6 +9,7 @@ import android.widget.RemoteViews;
 
 import com.obmelio.MediaItem;
 import com.obmelio.MediaItemList;
+import com.obmelio.MediaItemProperty;
 import com.obmelio.MusicPlayer;
 import com.obmelio.ru.musicplayer.R;
 import com.obmelio.ru.musicplayer.configuration.Actions;
@@ -95,9 +96,9 @@ public final class BaseNotification extends AbsMusicPlayerNotification {
         item = PlayerCommon.getCurrentItem();
 
         if(item != null) {
-            trackTitle = item.getString(51);
-            trackArtist = item.getString(61);
-            trackAlbum = item.getString(71);
+            trackTitle = item.getString(MediaItemProperty.ContentTitle);
+            trackArtist = item.getString(MediaItemProperty.Artist);
+            trackAlbum = item.getString(MediaItemProperty.Album);
         }
 
         //

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.obmelio.MediaItem;
+import com.obmelio.MediaItemProperty;
 import com.obmelio.ru.musicplayer.R;
 import com.obmelio.ru.musicplayer.library.AbsLibraryListFragment;
 import com.obmelio.ru.musicplayer.library.PlaylistsListFragment;
@@ -102,8 +103,8 @@ public class AddPlaylistDialogFragment extends DialogFragment
             return;
         }
         // 110: プレイリストID, 111: プレイリスト名
-        long id = item.getLong(110);
-        String name = item.getString(111);
+        long id = item.getLong(MediaItemProperty.PlaylistID);
+        String name = item.getString(MediaItemProperty.Playlist);
         Bundle arguments = new Bundle(getArguments());
         Bundle playlistArguments = new Bundle();
         playlistArguments = arguments.getBundle(PARAM_ARGUMENTS_KEY);

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obmelio.MediaItem;
+import com.obmelio.MediaItemProperty;
 import com.obmelio.MusicPlayer;
 import com.obmelio.ru.musicplayer.R;
 import com.obmelio.ru.musicplayer.player.PlayerConst;
@@ -250,21 +251,21 @@ public class PreviewActivity extends Activity
 		// row's path.
 		if(previewplaydata == null){
 			if((filepath != null) && !(filepath.isEmpty())){
-				mMediaItem.setString(136, filepath);
+				mMediaItem.setString(MediaItemProperty.FilePath, filepath);
 			} else {
-				mMediaItem.setString(136, uri.toString());
+				mMediaItem.setString(MediaItemProperty.FilePath, uri.toString());
 			}
 		}else{
-			mMediaItem.setLong(50, previewplaydata.getId());
-			mMediaItem.setString(51, previewplaydata.getTitle());
-			mMediaItem.setString(61, previewplaydata.getArtist());
+			mMediaItem.setLong(MediaItemProperty.ContentID, previewplaydata.getId());
+			mMediaItem.setString(MediaItemProperty.ContentTitle, previewplaydata.getTitle());
+			mMediaItem.setString(MediaItemProperty.Artist, previewplaydata.getArtist());
 			if( filepath.isEmpty() ){
-				mMediaItem.setString(136, uri.toString());
+				mMediaItem.setString(MediaItemProperty.FilePath, uri.toString());
 			}else{
-				mMediaItem.setString(136, previewplaydata.getFilePath());
+				mMediaItem.setString(MediaItemProperty.FilePath, previewplaydata.getFilePath());
 			}
-			mMediaItem.setString(71, previewplaydata.getAlbum());
-			mMediaItem.setLong(120, previewplaydata.getDuration() / 1000);
+			mMediaItem.setString(MediaItemProperty.Album, previewplaydata.getAlbum());
+			mMediaItem.setLong(MediaItemProperty.Duration, previewplaydata.getDuration() / 1000);
 		}
 	}
 	

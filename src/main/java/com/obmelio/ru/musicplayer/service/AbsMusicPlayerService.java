@@ -27,6 +27,7 @@ import com.obmelio.HDLibrary;
 import com.obmelio.IMusicPlayerCallback;
 import com.obmelio.MediaItem;
 import com.obmelio.MediaItemList;
+import com.obmelio.MediaItemProperty;
 import com.obmelio.MusicPlayer;
 import com.obmelio.ObmelioLibrary;
 import com.obmelio.UnlockerService;
@@ -605,9 +606,9 @@ public abstract class AbsMusicPlayerService extends MediaBrowserServiceCompat
         }
 
         // 51: title, 61: artist, 71: album
-        final String metaTitle = Commons.emptyToUnknown(this, item.getString(51));
-        final String metaArtist = Commons.emptyToUnknown(this, item.getString(61));
-        final String metaAlbumTitle = Commons.emptyToUnknown(this, item.getString(71));
+        final String metaTitle = Commons.emptyToUnknown(this, item.getString(MediaItemProperty.ContentTitle));
+        final String metaArtist = Commons.emptyToUnknown(this, item.getString(MediaItemProperty.Artist));
+        final String metaAlbumTitle = Commons.emptyToUnknown(this, item.getString(MediaItemProperty.Album));
         Bitmap artWork = AlbumArtCacheManager.getCopyArtWork(this, item, ArtWorkConstants.ART_WORK_BG_SIZE);
         int duration = 0;
         if (mPlayer != null) {

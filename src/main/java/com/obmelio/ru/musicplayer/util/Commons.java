@@ -18,6 +18,7 @@ import android.text.style.UnderlineSpan;
 import android.widget.TextView;
 
 import com.obmelio.MediaItem;
+import com.obmelio.MediaItemProperty;
 import com.obmelio.MusicPlayer;
 import com.obmelio.StorageDeviceManager;
 import com.obmelio.UsbHost;
@@ -124,21 +125,21 @@ public class Commons {
      * Title (key 51), or "unknown" when the item or its title is missing.
      */
     public static String getMediaItemTitle(Context context, MediaItem item) {
-        return emptyToUnknown(context, (item != null) ? item.getString(51) : null);
+        return emptyToUnknown(context, (item != null) ? item.getString(MediaItemProperty.ContentTitle) : null);
     }
 
     /**
      * Artist (key 61), or "unknown" when the item or its artist is missing.
      */
     public static String getMediaItemArtistName(Context context, MediaItem item) {
-        return emptyToUnknown(context, (item != null) ? item.getString(61) : null);
+        return emptyToUnknown(context, (item != null) ? item.getString(MediaItemProperty.Artist) : null);
     }
 
     /**
      * Album (key 71), or "unknown" when the item or its album is missing.
      */
     public static String getMediaItemAlbumTitle(Context context, MediaItem item) {
-        return emptyToUnknown(context, (item != null) ? item.getString(71) : null);
+        return emptyToUnknown(context, (item != null) ? item.getString(MediaItemProperty.Album) : null);
     }
 
     /**

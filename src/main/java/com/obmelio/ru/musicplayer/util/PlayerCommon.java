@@ -10,6 +10,7 @@ import android.util.LruCache;
 import com.obmelio.AudioTrackInfo;
 import com.obmelio.MediaItem;
 import com.obmelio.MediaItemList;
+import com.obmelio.MediaItemProperty;
 import com.obmelio.MediaItemUtils;
 import com.obmelio.MusicPlayer;
 import com.obmelio.ru.musicplayer.app.AlbumArtCacheManager;
@@ -38,7 +39,7 @@ public class PlayerCommon {
             if (srcItem == null)
                 return null;
 
-            String srcUri = srcItem.getString(136);
+            String srcUri = srcItem.getString(MediaItemProperty.FilePath);
             if (srcUri != null) {
                 // Lookup, parse and insert happen under one lock, so two callers asking for the
                 // same key never both cache an item.
@@ -52,13 +53,13 @@ public class PlayerCommon {
                         MediaItem met_item = MediaItem.createMediaItemFromPath(srcUri);
                         // If parsing yields no key-136 string, nothing is cached and the source
                         // item is returned. The next call for that key parses again.
-                        if (!TextUtils.isEmpty(met_item.getString(136))) {
+                        if (!TextUtils.isEmpty(met_item.getString(MediaItemProperty.FilePath))) {
                             // Album art path and duration come from the source item, not from the
                             // parse.
-                            met_item.setString(124, getAlbumArtFilePath(srcItem));
+                            met_item.setString(MediaItemProperty.AlbumArtFilePath, getAlbumArtFilePath(srcItem));
 
-                            long musicDurationInSeconds = srcItem.getLong(120);
-                            met_item.setLong(120, musicDurationInSeconds);
+                            long musicDurationInSeconds = srcItem.getLong(MediaItemProperty.Duration);
+                            met_item.setLong(MediaItemProperty.Duration, musicDurationInSeconds);
 
                             mTagParsedItemCache.put(srcUri, met_item);
                             return met_item;
@@ -74,7 +75,7 @@ public class PlayerCommon {
          * A null or empty path becomes "".
          */
         private String getAlbumArtFilePath(MediaItem item) {
-            String filePath = item.getString(124);
+            String filePath = item.getString(MediaItemProperty.AlbumArtFilePath);
             if ((filePath != null) && (!filePath.isEmpty())) {
                 return filePath;
             }
@@ -222,7 +223,7 @@ public class PlayerCommon {
      * item/AudioTrackInfoからデュレーションを取得する
      */
     public static long getCurrentItemDuration(MediaItem mediaItem) {
-        long duration = (mediaItem != null) ? mediaItem.getLong(120) : 0;
+        long duration = (mediaItem != null) ? mediaItem.getLong(MediaItemProperty.Duration) : 0;
         // A zero duration on the item, or a null item, falls back to the latest track info. The
         // result is 0 if both are unavailable.
         if (duration == 0) {
@@ -241,7 +242,7 @@ public class PlayerCommon {
     private static String getDisplayedFormatString() {
         MediaItem item = getCurrentItem();
         if (item != null) {
-            return MimeTypeManager.getFormat(item.getString(101));
+            return MimeTypeManager.getFormat(item.getString(MediaItemProperty.MimeType));
         }
         // With no current item this passes 0, which matches no case and yields "Unknown".
         return getDisplayedFormatString(0);
@@ -332,7 +333,7 @@ public class PlayerCommon {
         if (item == null) {
             return "";
         }
-        String lyrics = item.getString(128);
+        String lyrics = item.getString(MediaItemProperty.Lyrics);
         if ((lyrics == null) || (lyrics.isEmpty())) {
             return "";
         }

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.obmelio.DestinationId;
 import com.obmelio.MediaItem;
+import com.obmelio.MediaItemProperty;
 import com.obmelio.jp.library.hdlibrary.LyricsCache;
 import com.obmelio.ru.musicplayer.R;
 import com.obmelio.ru.musicplayer.app.SettingManager;
@@ -173,8 +174,8 @@ public class LyricsView extends FrameLayout {
     /* mItemと比較、一致する場合はtrue */
     private boolean equalsItem(@NonNull MediaItem item){
         if(mItem == null) return false;
-        String value = item.getString(136);
-        return mItem.getString(136).equalsIgnoreCase(value);
+        String value = item.getString(MediaItemProperty.FilePath);
+        return mItem.getString(MediaItemProperty.FilePath).equalsIgnoreCase(value);
     }
 
     /**
@@ -419,9 +420,9 @@ public class LyricsView extends FrameLayout {
          */
         private Bundle getLyricsIdParams(@NonNull MediaItem item){
             Bundle bundle = new Bundle();
-            bundle.putString("key_title", item.getString(51));
-            bundle.putString("key_artist", item.getString(61));
-            bundle.putString("key_album", item.getString(71));
+            bundle.putString("key_title", item.getString(MediaItemProperty.ContentTitle));
+            bundle.putString("key_artist", item.getString(MediaItemProperty.Artist));
+            bundle.putString("key_album", item.getString(MediaItemProperty.Album));
             bundle.putString("key_duration", String.valueOf(PlayerCommon.getCurrentItemDuration(item) * 1000L));
 
             return bundle;
@@ -443,9 +444,9 @@ public class LyricsView extends FrameLayout {
             bundle.putString("lyricsType", "3");
             bundle.putString("index", "0");
             bundle.putString("maxcount", "1");
-            bundle.putString("key_title", item.getString(51));
-            bundle.putString("key_artist", item.getString(61));
-            bundle.putString("key_album", item.getString(71));
+            bundle.putString("key_title", item.getString(MediaItemProperty.ContentTitle));
+            bundle.putString("key_artist", item.getString(MediaItemProperty.Artist));
+            bundle.putString("key_album", item.getString(MediaItemProperty.Album));
             bundle.putString("key_duration", String.valueOf(PlayerCommon.getCurrentItemDuration(item) * 1000L));
 
             return bundle;
@@ -596,9 +597,9 @@ public class LyricsView extends FrameLayout {
 
         private Bundle getInsertLyricsIdParams(@NonNull MediaItem item, String lyricsId){
             Bundle bundle = new Bundle();
-            bundle.putString("key_title", item.getString(51));
-            bundle.putString("key_artist", item.getString(61));
-            bundle.putString("key_album", item.getString(71));
+            bundle.putString("key_title", item.getString(MediaItemProperty.ContentTitle));
+            bundle.putString("key_artist", item.getString(MediaItemProperty.Artist));
+            bundle.putString("key_album", item.getString(MediaItemProperty.Album));
             bundle.putString("key_duration", String.valueOf(PlayerCommon.getCurrentItemDuration(item) * 1000L));
             bundle.putString("key_lyricsId", lyricsId);
             return bundle;

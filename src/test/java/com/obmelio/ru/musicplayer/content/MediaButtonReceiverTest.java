@@ -13,6 +13,7 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
 
+import com.obmelio.MediaItemProperty;
 import com.obmelio.MusicPlayer;
 import com.obmelio.ru.musicplayer.service.IPlaylistPlayer;
 import com.obmelio.ru.musicplayer.service.PlayerTestHost;
@@ -48,7 +49,7 @@ public class MediaButtonReceiverTest {
     }
 
     private String title() {
-        return mPlayer.getCurrentItem().getString(51);
+        return mPlayer.getCurrentItem().getString(MediaItemProperty.ContentTitle);
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.mobeta.android.dslv.DragSortListView;
 import com.obmelio.HDLibrary;
 import com.obmelio.MediaItem;
 import com.obmelio.MediaItemList;
+import com.obmelio.MediaItemProperty;
 import com.obmelio.MusicPlayer;
 import com.obmelio.host.HostDevice;
 import com.obmelio.host.StartRunner;
@@ -179,7 +180,7 @@ public final class LibraryScreen {
         MediaItemList list = new MediaItemList();
         for (String title : titles) {
             MediaItem item = new MediaItem();
-            item.setString(51, title);
+            item.setString(MediaItemProperty.ContentTitle, title);
             list.add(item);
         }
         return list;
@@ -187,7 +188,7 @@ public final class LibraryScreen {
 
     public static List<String> titles(MediaItemList list) {
         List<String> titles = new ArrayList<>();
-        for (int i = 0; list != null && i < list.getLength(); i++) titles.add(list.get(i).getString(51));
+        for (int i = 0; list != null && i < list.getLength(); i++) titles.add(list.get(i).getString(MediaItemProperty.ContentTitle));
         return titles;
     }
 
@@ -215,7 +216,7 @@ public final class LibraryScreen {
     /** The titles of the playlist's songs, in order. */
     public static List<String> contents(String name) {
         AtomicReference<MediaItemList> list = new AtomicReference<>();
-        HDLibrary.getSharedLibrary().getPlaylistContentsAsync(playlist(name).getLong(110), (s, l) -> list.set(l))
+        HDLibrary.getSharedLibrary().getPlaylistContentsAsync(playlist(name).getLong(MediaItemProperty.PlaylistID), (s, l) -> list.set(l))
                 .waitForCompletion();
         return titles(list.get());
     }

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.SearchView;
 
 import com.obmelio.HDLibrary;
+import com.obmelio.MediaItemProperty;
 import com.obmelio.host.HostDevice;
 import com.obmelio.ru.musicplayer.library.LibrarySearchAdapter.SearchListItem;
 import com.obmelio.ru.musicplayer.R;
@@ -121,6 +122,6 @@ public class LibrarySearchTest {
         assertEquals(1, albums.getCount());
         adapter.eraseRowData(3);
         assertEquals(2, adapter.getCount());
-        assertEquals("B", ((SearchListItem) adapter.getItem(1)).getMediaItem().getString(51));
+        assertEquals("B", ((SearchListItem) adapter.getItem(1)).getMediaItem().getString(MediaItemProperty.ContentTitle));
     }
 }

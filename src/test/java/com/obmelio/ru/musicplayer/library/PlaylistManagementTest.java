@@ -14,6 +14,7 @@ import android.net.Uri;
 
 import com.obmelio.HDLibrary;
 import com.obmelio.MediaItemList;
+import com.obmelio.MediaItemProperty;
 import com.obmelio.ru.musicplayer.R;
 import com.obmelio.ru.musicplayer.graphics.PlaylistDrawable;
 import com.obmelio.ru.musicplayer.view.PlaylistImageContainer;
@@ -51,7 +52,7 @@ public class PlaylistManagementTest {
         HDLibrary.getSharedLibrary().getPlaylistsWithoutAndroidPlaylistAsync(null, "", (s, l) -> list.set(l))
                 .waitForCompletion();
         List<String> names = new java.util.ArrayList<>();
-        for (int i = 0; i < list.get().getLength(); i++) names.add(list.get().get(i).getString(111));
+        for (int i = 0; i < list.get().getLength(); i++) names.add(list.get().get(i).getString(MediaItemProperty.Playlist));
         return names;
     }
 
@@ -121,7 +122,7 @@ public class PlaylistManagementTest {
         waitFor(() -> !(image.getImageDrawable() instanceof PlaylistDrawable));
         Drawable shown = image.getImageDrawable();
         assertEquals(0xff336699, ((BitmapDrawable) shown).getBitmap().getPixel(1, 1));
-        File art = new File(playlist("Pictures").getString(144));
+        File art = new File(playlist("Pictures").getString(MediaItemProperty.PlaylistArtFilePath));
         assertTrue(art.exists());
 
         // Back to the album art: the picture goes.
@@ -131,7 +132,7 @@ public class PlaylistManagementTest {
         contents.getView().findViewById(R.id.image_view_select).performClick();
         settle();
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
-        waitFor(() -> playlist("Pictures").getString(144) == null);
+        waitFor(() -> playlist("Pictures").getString(MediaItemProperty.PlaylistArtFilePath) == null);
         assertTrue(!art.exists());
     }
 

@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import com.obmelio.MediaItemProperty;
 import com.obmelio.MusicPlayer;
 import com.obmelio.host.HostDevice;
 import com.obmelio.ru.musicplayer.R;
@@ -54,7 +55,7 @@ public class PreviewActivityTest {
                 .setDataAndType(clip, "audio/wav").setClass(RuntimeEnvironment.getApplication(), PreviewActivity.class))
                 .setup();
         assertTrue(HostDevice.runUntil(() -> mPlayer.getPlaybackState() == MusicPlayer.StatePlaying
-                && "Clip".equals(mPlayer.getCurrentItem().getString(51)), 10000));
+                && "Clip".equals(mPlayer.getCurrentItem().getString(MediaItemProperty.ContentTitle)), 10000));
     }
 
     @Test
@@ -71,7 +72,7 @@ public class PreviewActivityTest {
         mPreview.pause().stop().destroy();
         runFor(0);
         assertEquals(List.of("Alpha", "Beta"), titles(mPlayer));
-        assertEquals("Alpha", mPlayer.getCurrentItem().getString(51));
+        assertEquals("Alpha", mPlayer.getCurrentItem().getString(MediaItemProperty.ContentTitle));
     }
 
     @Test
@@ -92,7 +93,7 @@ public class PreviewActivityTest {
         assertEquals(PlayerArtWorkHfPlayerActivity.class.getName(), player.getComponent().getClassName());
         assertTrue(player.getBooleanExtra("isListSelect", false));
         assertEquals(List.of("Alpha", "Clip", "Beta"), titles(mPlayer));
-        assertEquals("Clip", mPlayer.getCurrentItem().getString(51));
+        assertEquals("Clip", mPlayer.getCurrentItem().getString(MediaItemProperty.ContentTitle));
         assertTrue(preview.isFinishing());
     }
 }

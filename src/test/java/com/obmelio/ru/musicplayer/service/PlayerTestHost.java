@@ -15,6 +15,7 @@ import com.obmelio.AsyncOperation;
 import com.obmelio.HDLibrary;
 import com.obmelio.MediaItem;
 import com.obmelio.MediaItemList;
+import com.obmelio.MediaItemProperty;
 import com.obmelio.host.HostDevice;
 import com.obmelio.ru.musicplayer.player.hfplayer.PlayerArtWorkHfPlayerActivity;
 import com.obmelio.ru.musicplayer.service.util.BindServiceUtil;
@@ -71,7 +72,7 @@ public final class PlayerTestHost {
         HostDevice.runUntil(() -> {
             if (sync.getState() != AsyncOperation.Finished) return false;
             lib.getSearchAlbumContentsAsync(null, null, (status, all) -> {
-                for (int i = 0; i < all.getLength(); i++) byPath.put(all.get(i).getString(136), all.get(i));
+                for (int i = 0; i < all.getLength(); i++) byPath.put(all.get(i).getString(MediaItemProperty.FilePath), all.get(i));
             }).waitForCompletion();
             for (String song : songs) {
                 if (!byPath.containsKey(HostDevice.musicDir() + "/" + song)) return false;
@@ -102,7 +103,7 @@ public final class PlayerTestHost {
     public static List<String> titles(IPlaylistPlayer player) {
         MediaItemList queue = player.getCurrentQueue();
         List<String> titles = new ArrayList<>();
-        for (int i = 0; i < queue.getLength(); i++) titles.add(queue.get(i).getString(51));
+        for (int i = 0; i < queue.getLength(); i++) titles.add(queue.get(i).getString(MediaItemProperty.ContentTitle));
         return titles;
     }
 

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Environment;
 
 import com.obmelio.MediaItem;
+import com.obmelio.MediaItemProperty;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +26,7 @@ public class CommonsTest {
         assertEquals("Unknown", Commons.emptyToUnknown(mApp, null));
         assertEquals("Jazz", Commons.emptyToUnknown(mApp, "Jazz"));
         MediaItem item = new MediaItem();
-        item.setString(51, "Song");
+        item.setString(MediaItemProperty.ContentTitle, "Song");
         assertEquals("Song", Commons.getMediaItemTitle(mApp, item));
         assertEquals("Unknown", Commons.getMediaItemArtistName(mApp, item));
         assertEquals("Unknown", Commons.getMediaItemAlbumTitle(mApp, null));

@@ -29,6 +29,7 @@ import android.widget.TextView;
 import com.obmelio.DownloaderServiceOMD;
 import com.obmelio.MediaItem;
 import com.obmelio.MediaItemList;
+import com.obmelio.MediaItemProperty;
 import com.obmelio.MusicPlayer;
 import com.obmelio.Utils;
 import com.obmelio.ru.musicplayer.R;
@@ -184,7 +185,7 @@ class MusicExpandableListAdapter extends BaseExpandableListAdapter {
                 if (cursor.moveToFirst()) {
                     do {
                         MediaItem newItem = convertItem(cursor);
-                        if (newItem.getString(136).equals(p)) {
+                        if (newItem.getString(MediaItemProperty.FilePath).equals(p)) {
                             item = newItem;
                             break;
                         }
@@ -197,7 +198,7 @@ class MusicExpandableListAdapter extends BaseExpandableListAdapter {
                     // When the file is not in MediaStore yet, an item carrying only the path is
                     // played instead.
                     item = new MediaItem();
-                    item.setString(136, p);
+                    item.setString(MediaItemProperty.FilePath, p);
                 }
                 // Playback is posted to the handler rather than run inside the click callback.
                 mHandler.post(startMusicPlayerActivity(item));
@@ -228,23 +229,23 @@ class MusicExpandableListAdapter extends BaseExpandableListAdapter {
 
         MediaItem newItem = new MediaItem();
 
-        newItem.setString(51, name);
-        newItem.setString(53, titleKey);
-        newItem.setString(132, name);
-        newItem.setString(61, artistName);
-        newItem.setString(71, albumTitle);
+        newItem.setString(MediaItemProperty.ContentTitle, name);
+        newItem.setString(MediaItemProperty.ContentTitleSection, titleKey);
+        newItem.setString(MediaItemProperty.Alias, name);
+        newItem.setString(MediaItemProperty.Artist, artistName);
+        newItem.setString(MediaItemProperty.Album, albumTitle);
         // MediaStore stores duration in milliseconds. It is stored here in whole seconds, so for
         // example 245,300 ms becomes 245.
-        newItem.setLong(120, duration / 1000);
-        newItem.setString(101, mime);
-        newItem.setString(136, path);
-        newItem.setLong(137, registeredSize);
-        newItem.setString(91, composer);
-        newItem.setLong(127, year);
+        newItem.setLong(MediaItemProperty.Duration, duration / 1000);
+        newItem.setString(MediaItemProperty.MimeType, mime);
+        newItem.setString(MediaItemProperty.FilePath, path);
+        newItem.setLong(MediaItemProperty.FileSize, registeredSize);
+        newItem.setString(MediaItemProperty.Composer, composer);
+        newItem.setLong(MediaItemProperty.Year, year);
 
-        newItem.setLong(134, 0L);
-        newItem.setLong(135, 0L);
-        newItem.setLong(50, id);
+        newItem.setLong(MediaItemProperty.StartTime, 0L);
+        newItem.setLong(MediaItemProperty.StopTime, 0L);
+        newItem.setLong(MediaItemProperty.ContentID, id);
 
         return newItem;
     }
@@ -603,7 +604,7 @@ class MusicExpandableListAdapter extends BaseExpandableListAdapter {
                                         MediaItem newItem = convertItem(cursor);
                                         // Same path match as in onChildClick. A file missing from
                                         // MediaStore falls back to a path-only item.
-                                        if (newItem.getString(136).equals(p)) {
+                                        if (newItem.getString(MediaItemProperty.FilePath).equals(p)) {
                                             item = newItem;
                                             break;
                                         }
@@ -614,7 +615,7 @@ class MusicExpandableListAdapter extends BaseExpandableListAdapter {
                                 // 再生曲が見つからない場合、MediaItemを自前で生成する.
                                 if (item == null) {
                                     item = new MediaItem();
-                                    item.setString(136, p);
+                                    item.setString(MediaItemProperty.FilePath, p);
                                 }
                                 mMediaItem = item;
                             }

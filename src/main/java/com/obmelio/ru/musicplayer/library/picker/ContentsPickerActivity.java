@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.obmelio.MediaItem;
+import com.obmelio.MediaItemProperty;
 import com.obmelio.ru.musicplayer.R;
 import com.obmelio.ru.musicplayer.library.AbsLibraryListFragment;
 import com.obmelio.ru.musicplayer.library.SongsListFragment;
@@ -25,7 +26,7 @@ public class ContentsPickerActivity extends FragmentActivity implements AbsLibra
     private Uri convertContentUri(MediaItem item) {
         Uri uri = null;
         // 50: song id of the item
-        long id = item.getLong(50);
+        long id = item.getLong(MediaItemProperty.ContentID);
         String uriPath = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString();
         uri = Uri.parse(uriPath + "/" + id);
         return uri;

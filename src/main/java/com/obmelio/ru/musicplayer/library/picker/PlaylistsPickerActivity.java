@@ -25,6 +25,7 @@ import com.obmelio.HDLibraryMP;
 import com.obmelio.IHDLibraryCallback;
 import com.obmelio.MediaItem;
 import com.obmelio.MediaItemList;
+import com.obmelio.MediaItemProperty;
 import com.obmelio.ru.musicplayer.R;
 import com.obmelio.ru.musicplayer.library.AbsLibraryListFragment;
 import com.obmelio.ru.musicplayer.library.PlaylistsListFragment;
@@ -92,15 +93,15 @@ public class PlaylistsPickerActivity extends FragmentActivity implements
         shortcutIntent.setComponent(new ComponentName(this, CLASS_NAME));
 
         // 110: playlist id
-        long playlistId = item.getLong(110);
+        long playlistId = item.getLong(MediaItemProperty.PlaylistID);
         shortcutIntent.putExtra(PLAYLIST_ID, playlistId);
         // A set top bit sends the id to the MediaStore playlist type, with the bit cleared. For
         // example, 0x8000000000000005 is stored as 5.
         long hdMask = playlistId & 0x8000000000000000L;
         // 148: playlist kind, 3: external playlist file
-        if (item.getLong(148) == 3L) {
+        if (item.getLong(MediaItemProperty.PlaylistType) == 3L) {
             // 136: file path
-            shortcutIntent.putExtra(EXTERNAL_PATH, item.getString(136));
+            shortcutIntent.putExtra(EXTERNAL_PATH, item.getString(MediaItemProperty.FilePath));
             shortcutIntent.setType(MIME_TYPE_EXTERNAL_PLAYLIST);
         } else if (hdMask != 0) {
             shortcutIntent.putExtra(PLAYLIST_ID, playlistId & 0x7fffffffffffffffL);
@@ -114,7 +115,7 @@ public class PlaylistsPickerActivity extends FragmentActivity implements
         shortcutResultIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
         // 111: playlist name
         shortcutResultIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME,
-                item.getString(111));
+                item.getString(MediaItemProperty.Playlist));
         shortcutResultIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
                 Intent.ShortcutIconResource.fromContext(this, R.drawable.ic_playlist_shortcut));
 
@@ -253,7 +254,7 @@ public class PlaylistsPickerActivity extends FragmentActivity implements
                                     filePath = "";
                                     if (item != null) {
                                         filePath = item
-                                                .getString(136);
+                                                .getString(MediaItemProperty.FilePath);
                                     }
                                     if (!filePath.isEmpty()) {
                                         retVal.addItem(item);
@@ -332,22 +333,22 @@ public class PlaylistsPickerActivity extends FragmentActivity implements
 
         MediaItem item = new MediaItem();
 
-        item.setString(51, title);
-        item.setString(53, titleKey);
-        item.setString(132, title);
-        item.setString(61, artist);
-        item.setString(71, album);
+        item.setString(MediaItemProperty.ContentTitle, title);
+        item.setString(MediaItemProperty.ContentTitleSection, titleKey);
+        item.setString(MediaItemProperty.Alias, title);
+        item.setString(MediaItemProperty.Artist, artist);
+        item.setString(MediaItemProperty.Album, album);
         // MediaStore duration is in milliseconds and is stored here in seconds. For example,
         // 215500 becomes 215, because integer division truncates.
-        item.setLong(120, (duration / 1000));
-        item.setString(101, mimeType);
-        item.setString(136, filePath);
-        item.setLong(137, fileSize);
-        item.setString(91, composer);
-        item.setLong(127, year);
-        item.setLong(134, 0);
-        item.setLong(135, 0);
-        item.setLong(50, mediaId);
+        item.setLong(MediaItemProperty.Duration, (duration / 1000));
+        item.setString(MediaItemProperty.MimeType, mimeType);
+        item.setString(MediaItemProperty.FilePath, filePath);
+        item.setLong(MediaItemProperty.FileSize, fileSize);
+        item.setString(MediaItemProperty.Composer, composer);
+        item.setLong(MediaItemProperty.Year, year);
+        item.setLong(MediaItemProperty.StartTime, 0);
+        item.setLong(MediaItemProperty.StopTime, 0);
+        item.setLong(MediaItemProperty.ContentID, mediaId);
 
         return item;
     }

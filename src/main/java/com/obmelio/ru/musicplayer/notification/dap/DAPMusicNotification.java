@@ -14,6 +14,7 @@ import android.widget.RemoteViews;
 
 import com.obmelio.AudioTrackInfo;
 import com.obmelio.MediaItem;
+import com.obmelio.MediaItemProperty;
 import com.obmelio.MusicPlayer;
 import com.obmelio.ru.musicplayer.BuildConfig;
 import com.obmelio.ru.musicplayer.R;
@@ -570,11 +571,11 @@ public final class DAPMusicNotification extends AbsMusicPlayerNotification {
         final MediaItem mi = PlayerCommon.getCurrentItem();
         if (mi != null) {
             titleText = Commons.emptyToUnknown(
-                    getContext(), mi.getString(51));
+                    getContext(), mi.getString(MediaItemProperty.ContentTitle));
             artistNameText = Commons.emptyToUnknown(
-                    getContext(), mi.getString(61));
+                    getContext(), mi.getString(MediaItemProperty.Artist));
             albumNameText = Commons.emptyToUnknown(
-                    getContext(), mi.getString(71));
+                    getContext(), mi.getString(MediaItemProperty.Album));
 
             bitmap = AlbumArtCacheManager.getCopyArtWork(getContext(), mi, ArtWorkConstants.ART_WORK_SMALL_SIZE);
         }

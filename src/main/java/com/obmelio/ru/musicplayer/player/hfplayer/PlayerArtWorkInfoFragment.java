@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.obmelio.AudioTrackInfo;
 import com.obmelio.IMusicPlayerCallback;
 import com.obmelio.MediaItem;
+import com.obmelio.MediaItemProperty;
 import com.obmelio.MusicPlayer;
 import com.obmelio.ru.musicplayer.R;
 import com.obmelio.ru.musicplayer.player.MusicPlayerInfoEntity;
@@ -158,16 +159,16 @@ public class PlayerArtWorkInfoFragment
 
         if(m_currentItem != null) {
             // metadata keys: 137 size, 81 genre, 91 composer, 127 year, 136 path
-            long nSize =  m_currentItem.getLong(137);
+            long nSize =  m_currentItem.getLong(MediaItemProperty.FileSize);
             file_size = Commons.changeFileSizeUnit(nSize);
-            genre = m_currentItem.getString(81);
-            composer = m_currentItem.getString(91);
-            long nYear = m_currentItem.getLong(127);
+            genre = m_currentItem.getString(MediaItemProperty.Genre);
+            composer = m_currentItem.getString(MediaItemProperty.Composer);
+            long nYear = m_currentItem.getLong(MediaItemProperty.Year);
             // A year of zero or less keeps the placeholder instead of printing "0".
             if(nYear > 0) {
                 year = String.valueOf(nYear);
             }
-            file_path = m_currentItem.getString(136);
+            file_path = m_currentItem.getString(MediaItemProperty.FilePath);
         }
 
 

@@ -26,6 +26,7 @@ import com.obmelio.AudioTrackInfo;
 import com.obmelio.IMusicPlayerCallback;
 import com.obmelio.MediaItem;
 import com.obmelio.MediaItemList;
+import com.obmelio.MediaItemProperty;
 import com.obmelio.MusicPlayer;
 import com.obmelio.UsbHost;
 import com.obmelio.ru.musicplayer.R;
@@ -165,7 +166,7 @@ public class DapMusicPlayerService extends AbsMusicPlayerService
             MediaItem item = getCurrentItem();
             long duration = 0;
             if(item != null) {
-                duration = item.getLong(120);
+                duration = item.getLong(MediaItemProperty.Duration);
             }
             if(duration == 0) {
                 AudioTrackInfo trackInfo = getLatestAudioTrackInfo();

@@ -8,6 +8,7 @@ import android.support.v4.content.FileProvider;
 
 import com.obmelio.AudioTrackInfo;
 import com.obmelio.MediaItem;
+import com.obmelio.MediaItemProperty;
 import com.obmelio.MusicPlayer;
 import com.obmelio.configuration.Configuration;
 import com.obmelio.ru.musicplayer.share.creater.dap.DAPMessageCreater;
@@ -57,9 +58,9 @@ public abstract class AbsMessageCreater {
      * still be null or empty.
      */
     private String getAlbumArtFilePath(MediaItem item) {
-        String artworkPath = item.getString(124);
+        String artworkPath = item.getString(MediaItemProperty.AlbumArtFilePath);
         if (artworkPath == null || artworkPath.isEmpty()) {
-            artworkPath = item.getString(146);
+            artworkPath = item.getString(MediaItemProperty.MediaProviderAlbumArtContentUri);
         }
         return artworkPath;
     }
@@ -156,7 +157,7 @@ public abstract class AbsMessageCreater {
         // "" when there is no item or no artwork.
         if(mCurItem != null) {
             // Artwork
-            final byte[] artwork = mCurItem.getImageData(142);
+            final byte[] artwork = mCurItem.getImageData(MediaItemProperty.AlbumArtImageData);
             if (artwork.length > 0) {
                 final String tempFilePath = AlbumArtCreater.createTempFile(mContext,
                         artwork);
@@ -194,7 +195,7 @@ public abstract class AbsMessageCreater {
     protected final String getArtistName() {
         String artistName = null;
         if(mCurItem != null) {
-            artistName = mCurItem.getString(61);
+            artistName = mCurItem.getString(MediaItemProperty.Artist);
         }
         // An empty artist name is returned as null, so callers only need to check for null.
         return (artistName != null && (artistName.length() == 0)) ? null
@@ -278,7 +279,7 @@ public abstract class AbsMessageCreater {
         // Never returns null; a missing item or title gives "".
         String title = null;
         if(mCurItem != null) {
-            title = mCurItem.getString(51);
+            title = mCurItem.getString(MediaItemProperty.ContentTitle);
         }
         return title == null ? "" : title;
     }
@@ -293,7 +294,7 @@ public abstract class AbsMessageCreater {
         // returning null.
         String artistName = null;
         if(mCurItem != null) {
-            artistName = mCurItem.getString(61);
+            artistName = mCurItem.getString(MediaItemProperty.Artist);
         }
         return artistName == null ? true : artistName.isEmpty();
     }

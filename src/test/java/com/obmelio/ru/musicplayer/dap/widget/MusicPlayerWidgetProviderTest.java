@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import com.obmelio.MediaItemProperty;
 import com.obmelio.MusicPlayer;
 import com.obmelio.ru.musicplayer.R;
 import com.obmelio.ru.musicplayer.configuration.Actions;
@@ -85,7 +86,7 @@ public class MusicPlayerWidgetProviderTest {
 
         widget(small).findViewById(R.id.imageButton_skip).performClick();
         runFor(0);
-        assertEquals("Beta", mPlayer.getCurrentItem().getString(51));
+        assertEquals("Beta", mPlayer.getCurrentItem().getString(MediaItemProperty.ContentTitle));
         assertEquals("Beta", title(large));
         widget(large).findViewById(R.id.imageButton_play).performClick();
         runFor(0);

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
+import com.obmelio.MediaItemProperty;
 import com.obmelio.MusicPlayer;
 import com.obmelio.ru.musicplayer.R;
 import com.obmelio.ru.musicplayer.configuration.Actions;
@@ -58,7 +59,7 @@ public class DAPMusicNotificationTest {
 
         n.findViewById(R.id.image_button_notification_skip).performClick();
         runFor(0);
-        assertEquals("Beta", mPlayer.getCurrentItem().getString(51));
+        assertEquals("Beta", mPlayer.getCurrentItem().getString(MediaItemProperty.ContentTitle));
         assertEquals("Beta", text(shown(), R.id.text_view_notification_title));
 
         shown().findViewById(R.id.image_button_custom_notification_play).performClick();

@@ -17,6 +17,7 @@ import android.widget.SeekBar;
 
 import com.obmelio.HDLibrary;
 import com.obmelio.MediaItem;
+import com.obmelio.MediaItemProperty;
 import com.obmelio.MusicPlayer;
 import com.obmelio.host.HostDevice;
 import com.obmelio.ru.musicplayer.R;
@@ -140,8 +141,8 @@ public class PlayerArtWorkHfPlayerActivityTest {
         Fragment player = mActivity.getSupportFragmentManager()
                 .findFragmentByTag(PlayerArtWorkHfPlayerActivity.TAG_PLAYER_FRAGMENT);
         MediaItem picked = new MediaItem();
-        picked.setLong(110, mix[0]);
-        picked.setString(111, "Mix");
+        picked.setLong(MediaItemProperty.PlaylistID, mix[0]);
+        picked.setString(MediaItemProperty.Playlist, "Mix");
         // The dialog's list gives the picked playlist.
         ((AddPlaylistDialogFragment) player.getChildFragmentManager().findFragmentByTag("AddPlaylistDialogFragment"))
                 .onPickItemListener(null, picked);
@@ -149,7 +150,7 @@ public class PlayerArtWorkHfPlayerActivityTest {
         assertTrue(HostDevice.runUntil(() -> {
             titles.clear();
             lib.getPlaylistContentsAsync(mix[0], (status, list) -> {
-                for (int i = 0; i < list.getLength(); i++) titles.add(list.get(i).getString(51));
+                for (int i = 0; i < list.getLength(); i++) titles.add(list.get(i).getString(MediaItemProperty.ContentTitle));
             }).waitForCompletion();
             return titles.equals(List.of("Alpha"));
         }, 10000));

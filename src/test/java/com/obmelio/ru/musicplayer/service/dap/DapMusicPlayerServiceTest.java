@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
 
+import com.obmelio.MediaItemProperty;
 import com.obmelio.MusicPlayer;
 import com.obmelio.host.HostDevice;
 import com.obmelio.ru.musicplayer.configuration.Actions;
@@ -46,7 +47,7 @@ public class DapMusicPlayerServiceTest {
     }
 
     private String title() {
-        return mPlayer.getCurrentItem().getString(51);
+        return mPlayer.getCurrentItem().getString(MediaItemProperty.ContentTitle);
     }
 
     @Test

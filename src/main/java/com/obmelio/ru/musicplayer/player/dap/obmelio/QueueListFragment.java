@@ -44,6 +44,7 @@ import com.obmelio.HDLibrary;
 import com.obmelio.IMusicPlayerCallback;
 import com.obmelio.MediaItem;
 import com.obmelio.MediaItemList;
+import com.obmelio.MediaItemProperty;
 import com.obmelio.MediaItemUtils;
 import com.obmelio.MusicPlayer;
 import com.obmelio.ru.musicplayer.R;
@@ -903,7 +904,7 @@ public class QueueListFragment extends Fragment implements ServiceConnection {
 			if ( lyt != null ) {
 				String title, desc;
 
-				String path = item.getString( 136 );
+				String path = item.getString( MediaItemProperty.FilePath );
 				// An item with a vendor file-scheme path shows its file name and parent folder and
 				// hides the time. Any other item shows title, album / artist and duration.
 				if( path != null && MediaItemUtils.isVendorFileScheme(path) ) {
@@ -925,12 +926,12 @@ public class QueueListFragment extends Fragment implements ServiceConnection {
 					}
 				} else {
 					//それ以外はタイトル情報を表示
-					title = item.getString( 51 );
+					title = item.getString( MediaItemProperty.ContentTitle );
 
 					txtv = (TextView)view.findViewById( R.id.ListRow_TextView_Desc );
 					if( txtv != null ) {
-						String album = Commons.emptyToUnknown(mContext, item.getString( 71 ));
-						String artist = Commons.emptyToUnknown(mContext, item.getString( 61 ));
+						String album = Commons.emptyToUnknown(mContext, item.getString( MediaItemProperty.Album ));
+						String artist = Commons.emptyToUnknown(mContext, item.getString( MediaItemProperty.Artist ));
 						desc = album + " / " + artist;
 						txtv.setText(desc);
 						txtv.setEllipsize(TextUtils.TruncateAt.END);
@@ -938,7 +939,7 @@ public class QueueListFragment extends Fragment implements ServiceConnection {
 
 					txtv = (TextView)view.findViewById( R.id.ListRow_TextView_Time );
 					if( txtv != null ) {
-						long duration = item.getLong(120);
+						long duration = item.getLong(MediaItemProperty.Duration);
 						String timeString = PlayerCommon.changeDurationToTime(duration);
 						txtv.setText( timeString );
 						txtv.setVisibility( View.VISIBLE );

@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import com.mobeta.android.dslv.DragSortListView;
 import com.obmelio.HDLibrary;
+import com.obmelio.MediaItemProperty;
 import com.obmelio.host.HostDevice;
 import com.obmelio.ru.musicplayer.R;
 import com.obmelio.ru.musicplayer.player.hfplayer.PlayerArtWorkHfPlayerActivity;
@@ -64,7 +65,7 @@ public class QueueListFragmentTest {
         assertEquals(List.of("Alpha", "Beta", "Gamma"), rows());
         mList.performItemClick(null, 2, 2);
         runFor(0);
-        assertEquals("Gamma", mPlayer.getCurrentItem().getString(51));
+        assertEquals("Gamma", mPlayer.getCurrentItem().getString(MediaItemProperty.ContentTitle));
 
         mQueue.getView().findViewById(R.id.text_view_edit_playlist).performClick();
         // What the list calls when a row is dragged, and when its delete area is tapped.
@@ -84,7 +85,7 @@ public class QueueListFragmentTest {
         List<String> names = new ArrayList<>();
         assertTrue(HostDevice.runUntil(() -> {
             HDLibrary.getSharedLibrary().getPlaylistsAsync(null, "", (status, lists) -> {
-                for (int i = 0; i < lists.getLength(); i++) names.add(lists.get(i).getString(111));
+                for (int i = 0; i < lists.getLength(); i++) names.add(lists.get(i).getString(MediaItemProperty.Playlist));
             }).waitForCompletion();
             return names.contains("Evening");
         }, 10000));
