@@ -4,6 +4,7 @@ import android.os.Build;
 
 import com.obmelio.jp.library.onkdownloader.DownloadManager;
 import com.obmelio.jp.library.onkdownloader.TrackData;
+import com.obmelio.jp.library.onkdownloader.v3.DownloaderConstants;
 import com.obmelio.jp.library.onkdownloader.v3.DownloaderServiceTask;
 
 /**
@@ -46,11 +47,11 @@ public class DownloaderServiceV3 extends DownloaderService {
 
     public String getAlbumTitle(TrackData td) {
         // TrackData indexes for this layout are album 10, artist 9 and title 11.
-        return td.getString(10);
+        return td.getString(DownloaderConstants.TrackDataAlbumTitle);
     }
 
     public String getArtistName(TrackData td) {
-        return td.getString(9);
+        return td.getString(DownloaderConstants.TrackDataAlbumArtist);
     }
 
     protected DownloadManager getDownloadManagerInstance() {
@@ -68,7 +69,7 @@ public class DownloaderServiceV3 extends DownloaderService {
     }
 
     public String getTitle(TrackData td) {
-        return td.getString(11);
+        return td.getString(DownloaderConstants.TrackDataTrackTitle);
     }
 
     protected String getUserAgent() {

@@ -56,8 +56,8 @@ public class GoodsData {
         for (int i = 0; i < itemCount; i++) {
             TrackData data = getItemData(i);
             // 21: boolean flag of the track, 14: file size of the track
-            if(! data.isDownloaded(rootDirectory) && data.getBoolean(21) ){
-                totalFilesize += data.getInt(14);
+            if(! data.isDownloaded(rootDirectory) && data.getBoolean(DownloaderConstants.TrackDataDownloadable) ){
+                totalFilesize += data.getInt(DownloaderConstants.TrackDataFileSize);
             }
         }
 

@@ -29,6 +29,7 @@ import android.widget.EditText;
 import com.obmelio.DownloaderService;
 import com.obmelio.DownloaderServiceV3;
 import com.obmelio.jp.library.onkdownloader.v3.AuthResponse;
+import com.obmelio.jp.library.onkdownloader.v3.DownloaderConstants;
 import com.obmelio.jp.library.onkdownloader.v3.DownloaderServiceTask;
 import com.obmelio.jp.library.onkdownloader.v3.GetOrderInfoResponse;
 import com.obmelio.jp.library.onkdownloader.v3.GetOrderListResponse;
@@ -294,7 +295,7 @@ public class LoginFragment extends Fragment
 
                     // Status codes other than the three handled below only dismiss the spinner and
                     // show nothing.
-                    int statusCode = response.getInt(0);
+                    int statusCode = response.getInt(DownloaderConstants.AuthResCode);
                     switch (statusCode) {
                         // メンテナンス
                         case -10006:
@@ -325,7 +326,7 @@ public class LoginFragment extends Fragment
                                 return;
                             }
                             /* ユーザー名を保存 */
-                            mUserName = response.getString(2);
+                            mUserName = response.getString(DownloaderConstants.AuthUserName);
                             /* ダウンロード画面に遷移 */
                             if (activity instanceof DownloaderActivity)
                             {

@@ -19,6 +19,7 @@ import com.obmelio.DownloaderService;
 import com.obmelio.jp.library.onkdownloader.DownloadManager;
 import com.obmelio.jp.library.onkdownloader.DownloadTask;
 import com.obmelio.jp.library.onkdownloader.TrackData;
+import com.obmelio.jp.library.onkdownloader.v3.DownloaderConstants;
 import com.obmelio.jp.library.onkdownloader.v3.GetOrderInfoResponse;
 import com.obmelio.jp.library.onkdownloader.v3.GetOrderListResponse;
 import com.obmelio.jp.library.onkdownloader.v3.GoodsData;
@@ -70,28 +71,28 @@ public class PurchaseList {
             if (viewHolder == null) {
                 return;
             }
-            int trackNo = mTrackData.getInt(6);
+            int trackNo = mTrackData.getInt(DownloaderConstants.TrackDataTrackNo);
             TextView trackNoTextView = (TextView)viewHolder.itemView
                     .findViewById(R.id.txt_track_number);
             if (trackNoTextView != null) {
                 trackNoTextView.setText(String.valueOf(trackNo));
             }
 
-            String trackTitle = mTrackData.getString(11);
+            String trackTitle = mTrackData.getString(DownloaderConstants.TrackDataTrackTitle);
             TextView trackTitleTextView = (TextView)viewHolder.itemView
                     .findViewById(R.id.txt_track_title);
             if (trackTitleTextView != null) {
                 trackTitleTextView.setText(trackTitle);
             }
 
-            String trackArtist = mTrackData.getString(9);
+            String trackArtist = mTrackData.getString(DownloaderConstants.TrackDataAlbumArtist);
             TextView trackArtistTextView = (TextView)viewHolder.itemView
                     .findViewById(R.id.txt_track_artist);
             if (trackArtistTextView != null) {
                 trackArtistTextView.setText(trackArtist);
             }
 
-            int trackFileSize = mTrackData.getInt(14);
+            int trackFileSize = mTrackData.getInt(DownloaderConstants.TrackDataFileSize);
             TextView trackFileSizeTextView = (TextView)viewHolder.itemView
                     .findViewById(R.id.txt_track_size);
             if (trackFileSizeTextView != null) {
@@ -150,7 +151,7 @@ public class PurchaseList {
 
         private void updateDownloadCount(@NonNull PurchaseListAdapterEx.PurchaseViewHolder viewHolder,
                                          @NonNull TrackData trackData) {
-            int downloadCount = trackData.getInt(22);
+            int downloadCount = trackData.getInt(DownloaderConstants.TrackDataRemainingDlCount);
             TextView remainingTimesTextView = (TextView)viewHolder.itemView
                     .findViewById(R.id.txt_track_remaining_times);
             if (remainingTimesTextView != null) {
@@ -233,7 +234,7 @@ public class PurchaseList {
 
             // Checked only after the downloaded test, so a downloaded track shows as complete even
             // when no further download is available.
-            boolean isDownloadAvailable = trackData.getBoolean(21);
+            boolean isDownloadAvailable = trackData.getBoolean(DownloaderConstants.TrackDataDownloadable);
             boolean isDownloaded = trackData.isDownloaded(downloadedPath);
             if (isDownloaded) {
                 updateDownloadStateTextView(viewHolder, R.color.text_color_dl_006,
@@ -244,7 +245,7 @@ public class PurchaseList {
                         6);
                 updateProgressBar(viewHolder, 0, View.GONE);
                 updateListRowClickable(viewHolder,
-                        (trackData.getInt(4)==0));
+                        (trackData.getInt(DownloaderConstants.TrackDataItemType)==0));
             } else if (!isDownloadAvailable) {
                 updateDownloadStateTextView(viewHolder, R.color.text_color_dl_004,
                         R.string.ONKStringDownloadComplete,
@@ -325,14 +326,14 @@ public class PurchaseList {
             if (viewHolder == null) {
                 return;
             }
-            String goodsTitle = mGoodsData.getString(8);
+            String goodsTitle = mGoodsData.getString(DownloaderConstants.GoodsDataAlbumTitle);
             TextView goodsTitleTextView = (TextView)viewHolder.itemView
                     .findViewById(R.id.txt_track_title);
             if (goodsTitleTextView != null) {
                 goodsTitleTextView.setText(goodsTitle);
             }
 
-            String goodsArtist = mGoodsData.getString(10);
+            String goodsArtist = mGoodsData.getString(DownloaderConstants.GoodsDataAlbumArtist);
             TextView goodsArtistTextView = (TextView)viewHolder.itemView
                     .findViewById(R.id.txt_track_artist);
             if (goodsArtistTextView != null) {
@@ -346,7 +347,7 @@ public class PurchaseList {
                 fileSizeTextView.setText(String.valueOf(allFileSize));
             }
 
-            String fileFormat = mGoodsData.getString(7);
+            String fileFormat = mGoodsData.getString(DownloaderConstants.GoodsDataFiletypeName);
             TextView fileFormatTextView = (TextView)viewHolder.itemView
                     .findViewById(R.id.txt_track_format);
             if (fileFormatTextView != null) {
@@ -362,7 +363,7 @@ public class PurchaseList {
                 downloadStateTextView.setVisibility(visibility);
             }
 
-            String artWorkPath = mGoodsData.getString(17);
+            String artWorkPath = mGoodsData.getString(DownloaderConstants.GoodsDataCoverArtUrl);
             final ImageView artworkImage = (ImageView)viewHolder.itemView
                     .findViewById(R.id.album_art);
             if (artworkImage != null) {
@@ -457,7 +458,7 @@ public class PurchaseList {
             mOrderInfo = orderInfo;
             // Built the same way getOrderHeaderPosition builds its key, so a track can find its
             // header row.
-            this.id = (mOrderInfo.getString(2)
+            this.id = (mOrderInfo.getString(DownloaderConstants.GetOrderInfoResReqOrderID)
                     + "_HEADER").hashCode();
 
         }
@@ -555,7 +556,7 @@ public class PurchaseList {
             mOrderData = orderData;
             // The order number's hashCode. setOrderInfo, removeOrderInfo and setOpenFlag use it to
             // find this row.
-            id = mOrderData.getString(0).hashCode();
+            id = mOrderData.getString(DownloaderConstants.OrderDataOrderID).hashCode();
         }
 
         @Override
@@ -563,7 +564,7 @@ public class PurchaseList {
             if (viewHolder == null) {
                 return;
             }
-            String purchaseDate = mOrderData.getString(1);
+            String purchaseDate = mOrderData.getString(DownloaderConstants.OrderDataPurchaseDate);
             // Turns the "yyyy-MM-dd'T'HH:mm:ss" form into "yyyy/MM/dd HH:mm". Both formats use the
             // default time zone, so the time is not shifted. If parsing fails, the raw string is
             // shown.
@@ -581,14 +582,14 @@ public class PurchaseList {
                 purchaseDateTextView.setText(purchaseDate);
             }
 
-            String orderNo = mOrderData.getString(0);
+            String orderNo = mOrderData.getString(DownloaderConstants.OrderDataOrderID);
             TextView orderNoTextView = (TextView)viewHolder.itemView
                     .findViewById(R.id.order_numbar);
             if (orderNoTextView != null) {
                 orderNoTextView.setText(orderNo);
             }
 
-            int currentDownloadCount = mOrderData.getInt(2);
+            int currentDownloadCount = mOrderData.getInt(DownloaderConstants.OrderDataCanDownloadContentNum);
             TextView currentDownloadCountTextView = (TextView)viewHolder.itemView
                     .findViewById(R.id.enable_download_count);
             if (currentDownloadCountTextView != null) {
@@ -721,7 +722,7 @@ public class PurchaseList {
         }
         // The track's order number must match the one its header row was built from, because both
         // ids hash the same "_HEADER" form.
-        String orderNo = td.getString(0);
+        String orderNo = td.getString(DownloaderConstants.TrackDataOrderID);
         if (orderNo == null || orderNo.isEmpty()) {
             return -1;
         }
@@ -754,7 +755,7 @@ public class PurchaseList {
         // Track rows display the TrackData objects held inside the cached response, so the
         // matching object there is the one updated, found by task id. Nothing happens when the
         // order is not cached or no track has that task id.
-        GetOrderInfoResponse response = getOrderInfo(taskTd.getString(0));
+        GetOrderInfoResponse response = getOrderInfo(taskTd.getString(DownloaderConstants.TrackDataOrderID));
         if (response == null) {
             return;
         }
@@ -824,7 +825,7 @@ public class PurchaseList {
     public int setOrderInfo(GetOrderInfoResponse response) {
         // This must equal the order row's number (OrderData string 0), because its hashCode is the
         // key that finds that row's index.
-        String orderNo = response.getString(2);
+        String orderNo = response.getString(DownloaderConstants.GetOrderInfoResReqOrderID);
         int orderPosition = mStableIds.get(orderNo.hashCode());
         // The expansion starts right below the order row, so existing rows from here on shift down
         // by the number inserted.
@@ -841,7 +842,7 @@ public class PurchaseList {
             GoodsData goods = response.getGoodsData(i);
             // Goods ids combine the order number with goods field 0, so equal goods values in
             // different orders still get different keys.
-            int goodsId = (orderNo + "_" + String.valueOf(goods.getInt(0)))
+            int goodsId = (orderNo + "_" + String.valueOf(goods.getInt(DownloaderConstants.GoodsDataGoodsNo)))
                     .hashCode();
             IPurchaseData data = new ListGoodsData(goods, goodsId);
             int trackCount = goods.getItemCount();
@@ -903,7 +904,7 @@ public class PurchaseList {
             // listed and still has a cached response, and renumbers the later rows as it goes.
             if (data.getItemType() == ITEM_TYPE_ORDER && data.isOpened()) {
                 OrderData order = (OrderData)data.getData();
-                String orderNo = order.getString(0);
+                String orderNo = order.getString(DownloaderConstants.OrderDataOrderID);
                 GetOrderInfoResponse orderInfo = getOrderInfo(orderNo);
                 if (orderInfo != null && getPosition(orderNo.hashCode()) >= 0) {
                     setOrderInfo(orderInfo);

@@ -57,6 +57,7 @@ import com.obmelio.jp.library.onkdownloader.DownloadTask;
 import com.obmelio.jp.library.onkdownloader.IDownloadTaskListener;
 import com.obmelio.jp.library.onkdownloader.TrackData;
 import com.obmelio.jp.library.onkdownloader.v3.AuthResponse;
+import com.obmelio.jp.library.onkdownloader.v3.DownloaderConstants;
 import com.obmelio.jp.library.onkdownloader.v3.DownloaderServiceTask;
 import com.obmelio.jp.library.onkdownloader.v3.GetOrderInfoResponse;
 import com.obmelio.jp.library.onkdownloader.v3.GetOrderListResponse;
@@ -682,7 +683,7 @@ public class PurchaseListFragment extends Fragment
 	public void onDownloadDoneButtonClick( View buttonView, int position ) {
 		
 		TrackData trackData = (TrackData)mAdapterList.get( position ).getData();
-		int seqno = trackData.getInt( 4 );
+		int seqno = trackData.getInt( DownloaderConstants.TrackDataItemType );
 		if( seqno == 0 ) {
 			showPopupMenu( R.menu.popup_downloader_content_primary_done, buttonView,
 						new TrackListMenuItemClickListener( position ) );
@@ -728,7 +729,7 @@ public class PurchaseListFragment extends Fragment
 
 		PurchaseList.IPurchaseData data = mAdapterList.get( position );
 		OrderData orderData = (OrderData)data.getData();
-		String oid = orderData.getString( 0 );
+		String oid = orderData.getString( DownloaderConstants.OrderDataOrderID );
 
 		if( data.isOpened() ) {
 			int count = mAdapterList.removeOrderInfo( oid );
@@ -757,7 +758,7 @@ public class PurchaseListFragment extends Fragment
 	public void onUpdateOrderInfoButtonClick( View buttonView, int position ) {
 
 		OrderData orderData = (OrderData)mAdapterList.get( position ).getData();
-		String oid = orderData.getString( 0 );
+		String oid = orderData.getString( DownloaderConstants.OrderDataOrderID );
 		requestOrderInfo( oid );
 	}
 
@@ -889,7 +890,7 @@ public class PurchaseListFragment extends Fragment
 
 			mAuthResponse = response;
 
-			int code = response.getInt( 0 );
+			int code = response.getInt( DownloaderConstants.AuthResCode );
 
 			FragmentActivity activity = getActivity();
 
@@ -917,7 +918,7 @@ public class PurchaseListFragment extends Fragment
 				break;
 
 			case 0:			// 成功
-				String name = response.getString( 2 );
+				String name = response.getString( DownloaderConstants.AuthUserName );
 				setToolbarText( name );
 
 				cacheAuthInfo();
@@ -960,7 +961,7 @@ public class PurchaseListFragment extends Fragment
 			}
 
 			FragmentActivity activity = getActivity();
-			int retCode = response.getInt( 0 );
+			int retCode = response.getInt( DownloaderConstants.GetOrderListResCode );
 
 			switch( retCode ) {
 			case -10006:	// メンテナンス中
@@ -1008,14 +1009,14 @@ public class PurchaseListFragment extends Fragment
 				return;
 			}
 
-			int retCode = response.getInt( 0 );
+			int retCode = response.getInt( DownloaderConstants.GetOrderInfoResCode );
 			switch( retCode ) {
 			case -10006:	// メンテナンス中
 				showMaintenanceErrorDialog();
 				break;
 
 			case 0:			// 成功
-				String orderId = response.getString( 2 );
+				String orderId = response.getString( DownloaderConstants.GetOrderInfoResReqOrderID );
 				// Order rows are found by the hash of the order id. Four cases follow, depending
 				// on whether a response was cached and whether the order row is currently open. An
 				// open order with no cache only stores the response. A closed order with no cache
@@ -1360,7 +1361,7 @@ public class PurchaseListFragment extends Fragment
 		}
 
 		TrackData data = (TrackData)mAdapterList.get( position ).getData();
-		int seqno = data.getInt( 4 );
+		int seqno = data.getInt( DownloaderConstants.TrackDataItemType );
 		if( seqno == 0 ) {
 			playDownloadedContents( data );
 		}
@@ -1800,7 +1801,7 @@ public class PurchaseListFragment extends Fragment
 		}
 
 		// ファイルサイズ取得
-		int webSize = webTrack.getInt( 14 );
+		int webSize = webTrack.getInt( DownloaderConstants.TrackDataFileSize );
 
 		if( webSize < 0 || mDownloadFreeSpaceSize < webSize ) {
 			showNotifyErrorDialog( R.string.ONKTitleFreeSpaceError,
@@ -1824,7 +1825,7 @@ public class PurchaseListFragment extends Fragment
 	 */
 	public void enqueueDownloadTask( @NonNull TrackData webTrack, boolean deleteOtherFiles ) {
 
-		boolean isDownloadFlag = webTrack.getBoolean( 21 );
+		boolean isDownloadFlag = webTrack.getBoolean( DownloaderConstants.TrackDataDownloadable );
 		if( !isDownloadFlag ) {
 			return;
 		}

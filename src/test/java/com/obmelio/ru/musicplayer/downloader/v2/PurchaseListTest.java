@@ -11,6 +11,7 @@ import com.obmelio.host.DownloadStoreService;
 import com.obmelio.host.HostDevice;
 import com.obmelio.jp.library.onkdownloader.TrackData;
 import com.obmelio.jp.library.onkdownloader.v3.AuthResponse;
+import com.obmelio.jp.library.onkdownloader.v3.DownloaderConstants;
 import com.obmelio.jp.library.onkdownloader.v3.DownloaderServiceTask;
 import com.obmelio.jp.library.onkdownloader.v3.GetOrderInfoResponse;
 import com.obmelio.jp.library.onkdownloader.v3.GetOrderListResponse;
@@ -48,7 +49,7 @@ public class PurchaseListTest {
                 PurchaseList.ITEM_TYPE_TRACK, PurchaseList.ITEM_TYPE_TRACK, PurchaseList.ITEM_TYPE_ORDER};
         for (int i = 0; i < types.length; i++) assertEquals(types[i], list.get(i).getItemType());
         TrackData lowWater = (TrackData) list.get(4).getData();
-        assertEquals("Low Water", lowWater.getString(11));
+        assertEquals("Low Water", lowWater.getString(DownloaderConstants.TrackDataTrackTitle));
         assertEquals(4, list.getPosition(lowWater.getTaskId()));
         assertEquals(2, list.getGoodsDataPosition(list.get(4)));
         assertEquals(1, list.getOrderHeaderPosition(list.get(4)));
@@ -64,8 +65,8 @@ public class PurchaseListTest {
     @Test
     public void wrongCredentialsAnswerTheAuthError() throws Exception {
         AuthResponse auth = (AuthResponse) answer(mService.auth("hanako", "wrong"));
-        assertEquals(-10000, auth.getInt(0));
-        assertEquals("Hanako Yamada", ((AuthResponse) answer(mService.auth("hanako", "piano-1234"))).getString(2));
+        assertEquals(-10000, auth.getInt(DownloaderConstants.AuthResCode));
+        assertEquals("Hanako Yamada", ((AuthResponse) answer(mService.auth("hanako", "piano-1234"))).getString(DownloaderConstants.AuthUserName));
     }
 
     /** Runs the task and gives its answer, delivered on the main looper. */
