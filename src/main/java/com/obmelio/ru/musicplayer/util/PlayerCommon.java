@@ -310,7 +310,7 @@ public class PlayerCommon {
     private static String getDisplayedFormatStringEx(int displayedFormat) {
         // Only this code reads differently from getDisplayedFormatString(int). Every other code
         // gives the same text.
-        if (displayedFormat == 1836146990)
+        if (displayedFormat == AudioTrackInfo.DisplayedFormatTypeMqaStudio)
             return "MQA Studio";
         return getDisplayedFormatString(displayedFormat);
     }

@@ -12,6 +12,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import com.obmelio.AudioTrackInfo;
 import com.obmelio.MediaItem;
 import com.obmelio.ru.musicplayer.R;
 import com.obmelio.ru.musicplayer.app.AlbumArtCacheManager;
@@ -263,8 +264,8 @@ public class MusicPlayerWidgetProvider extends MusicPlayerBaseWidgetProvider {
                 // These are the same two codes refreshMqaTypeIcon maps to its icons. Only the
                 // original sampling rate is kept here, so the joined text becomes just that value
                 // with its leading space.
-                if (inputFormat == 778924385 ||
-                        inputFormat == 1836146990) {
+                if (inputFormat == AudioTrackInfo.DisplayedFormatTypeMqa ||
+                        inputFormat == AudioTrackInfo.DisplayedFormatTypeMqaStudio) {
 
                     // In case of MQA or MQA Studio,
                     // the inputs and the output does not displayed.
@@ -364,10 +365,10 @@ public class MusicPlayerWidgetProvider extends MusicPlayerBaseWidgetProvider {
             rviews.setViewVisibility(R.id.image_view_mqa_type_icon, View.GONE);
         } else {
             int displayedFormat = playbackInfo.getInt("com.obmelio.ru.musicplayer.MusicPlayerService.extra.DISPLAYED_FORMAT", -1);
-            if (displayedFormat == 778924385) {
+            if (displayedFormat == AudioTrackInfo.DisplayedFormatTypeMqa) {
                 rviews.setViewVisibility(R.id.image_view_mqa_type_icon, View.VISIBLE);
                 rviews.setImageViewResource(R.id.image_view_mqa_type_icon, R.drawable.hfp15_onk_p_090); // mqa only.
-            } else if (displayedFormat == 1836146990) {
+            } else if (displayedFormat == AudioTrackInfo.DisplayedFormatTypeMqaStudio) {
                 rviews.setViewVisibility(R.id.image_view_mqa_type_icon, View.VISIBLE);
                 rviews.setImageViewResource(R.id.image_view_mqa_type_icon, R.drawable.hfp15_onk_p_089); // mqa-studio.
             } else {

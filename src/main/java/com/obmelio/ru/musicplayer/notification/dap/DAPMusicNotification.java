@@ -331,8 +331,8 @@ public final class DAPMusicNotification extends AbsMusicPlayerNotification {
                                             View.VISIBLE);
             } else {
                 // MQA formats show the MQA icon instead of the format texts
-                if (format == 778924385
-                        || format == 1836146990) {
+                if (format == AudioTrackInfo.DisplayedFormatTypeMqa
+                        || format == AudioTrackInfo.DisplayedFormatTypeMqaStudio) {
                     // The input sampling rate view is never hidden, so in this branch the original
                     // sampling rate still shows next to the icon.
                     customView.setViewVisibility(R.id.image_view_notification_mqa_icon,
@@ -492,12 +492,12 @@ public final class DAPMusicNotification extends AbsMusicPlayerNotification {
         final AudioTrackInfo latestTrackInfo = mp.getLatestAudioTrackInfo();
         if (latestTrackInfo != null) {
             final int format = latestTrackInfo.getDisplayedFormat();
-            if (format == 778924385) {
+            if (format == AudioTrackInfo.DisplayedFormatTypeMqa) {
                 customView.setViewVisibility(R.id.image_view_notification_mqa_type_icon,
                                              View.VISIBLE);
                 customView.setImageViewResource(R.id.image_view_notification_mqa_type_icon,
                                                 R.drawable.ic_custom_notification_mqa_icon);
-            } else if (format == 1836146990) {
+            } else if (format == AudioTrackInfo.DisplayedFormatTypeMqaStudio) {
                 customView.setViewVisibility(R.id.image_view_notification_mqa_type_icon,
                                              View.VISIBLE);
                 customView.setImageViewResource(R.id.image_view_notification_mqa_type_icon,
