@@ -416,7 +416,7 @@ public class PlaylistsPickerActivity extends FragmentActivity implements
     @Override
     protected void onDestroy() {
         if (mIsBound) {
-            getApplicationContext().unbindService(mConnection);
+            BindServiceUtil.unbindFromService(getApplicationContext(), mConnection);
             mIsBound = false;
         }
         super.onDestroy();
