@@ -273,7 +273,7 @@ public class ObmelioAPIInstallAppList
 	}
 
 
-	private static void closeStream(InputStream in)
+	static void closeStream(InputStream in)
 	{
 		if (in == null)
 		{

@@ -6,7 +6,6 @@ import android.util.Xml;
 import com.garteto.obmelio.api.object.ObmelioAPIObjectFileManager;
 import com.garteto.obmelio.api.object.ObmelioAPISerializData;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Array;
 import java.net.SocketTimeoutException;
@@ -157,16 +156,7 @@ public class ObmelioAPISupportCountryList
 			nolog.isLoggingEnabled();
 		} finally
 		{
-			if (in != null)
-			{
-				try
-				{
-					in.close();
-				} catch (IOException e)
-				{
-					e.printStackTrace();
-				}
-			}
+			ObmelioAPIInstallAppList.closeStream(in);
 		}
 	}
 
