@@ -28,8 +28,8 @@ public class NormalizerSettings extends MetaData {
     }
 
     @Nullable
-    public Boolean getMode() {
-        return super.getBoolean(KEY_MODE);
+    public Integer getMode() {
+        return super.getInt32(KEY_MODE);
     }
 
     /**
