@@ -382,11 +382,11 @@ public class StorageDeviceManager {
                     classStorageVolume = storage.getClass();
 
                     Method methodGetPath = null;
-                    // getInternalPath is preferred when the runtime class declares it; otherwise
-                    // getPath is used. If neither exists, the exception ends the loop through the
-                    // outer catch.
+                    // getPath gives the app-visible mount point, not the backing filesystem path
+                    // of getInternalPath. If the runtime class does not declare it, the second
+                    // lookup's exception ends the loop through the outer catch.
                     try {
-                        methodGetPath = classStorageVolume.getDeclaredMethod("getInternalPath");
+                        methodGetPath = classStorageVolume.getDeclaredMethod("getPath");
                     } catch (NoSuchMethodException e) {
                     }
                     if (methodGetPath == null) {
