@@ -605,7 +605,7 @@ public class AlbumArtManager {
                 // アセットから取得
                 nolog.log();
 
-                String filePath = SkinManager.getPathForAssert("jct_blank_album_art_930");
+                String filePath = SkinManager.getPathForAssert(context, "jct_blank_album_art_930");
                 bitmap = decodeSampledBitmapFromAsset(context.getResources().getAssets(), filePath, desireSize, desireSize);
             } catch (OutOfMemoryError e) {
                 e.toString();

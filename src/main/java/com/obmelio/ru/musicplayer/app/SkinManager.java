@@ -26,7 +26,6 @@ import com.obmelio.ru.musicplayer.R;
 import com.obmelio.ru.musicplayer.util.Commons;
 
 import java.io.BufferedInputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -733,11 +732,10 @@ public class SkinManager {
     }
 
     /**
-     * Returns an asset-relative path for name. It falls back to the default folder when
-     * java.io.File reports the skin path as missing; the check uses File on this relative path,
-     * not AssetManager.
+     * Returns an asset-relative path for name. It falls back to the default folder when the
+     * context's AssetManager cannot open the skin path.
      */
-    public static String getPathForAssert(String name) {
+    public static String getPathForAssert(Context context, String name) {
         String dir = "img/fullhd/";
         String skin = "";
         switch(m_skin_mode) {
@@ -753,8 +751,9 @@ public class SkinManager {
         }
         String location = dir + skin;
 
-        File file = new File(location + name + ".png");
-        if (!file.exists()) {
+        try {
+            context.getAssets().open(location + name + ".png").close();
+        } catch (IOException e) {
             location = dir + "default/";
         }
         return location + name + ".png";

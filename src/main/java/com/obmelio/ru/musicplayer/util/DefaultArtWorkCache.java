@@ -130,7 +130,7 @@ public final class DefaultArtWorkCache implements ArtWorkConstants{
     @SuppressWarnings("resource")
     @Nullable
     static private Bitmap getDebug(Context context) throws IOException {
-        String path = SkinManager.getPathForAssert("jct_blank_album_art_930");
+        String path = SkinManager.getPathForAssert(context, "jct_blank_album_art_930");
         AssetManager assets = context.getResources().getAssets();
         BufferedInputStream bis = new BufferedInputStream(assets.open(path));
         Bitmap bmp = BitmapFactory.decodeStream(bis);
