@@ -31,12 +31,12 @@ public class DownloaderServiceTask {
         }
     }
 
-    public void isCancel() {
-        jniIsCancelled(mNativeContext);
+    public boolean isCancel() {
+        return jniIsCancelled(mNativeContext);
     }
 
-    public void isDone() {
-        jniIsDone(mNativeContext);
+    public boolean isDone() {
+        return jniIsDone(mNativeContext);
     }
 
     public void setCallback(IDownloaderServiceTaskListener listener) {
