@@ -91,18 +91,18 @@ public class DownloaderServiceTask
     	}
     }
 
-	/** native側のキャンセル済み判定を呼び出す（判定結果は返さない） */
-	public void
+	/** native側のキャンセル済み判定を呼び出し、判定結果を返す */
+	public boolean
 	isCancel()
 	{
-		jniIsCancelled( mNativeContext );
+		return jniIsCancelled( mNativeContext );
 	}
 
-	/** native側の完了判定を呼び出す（判定結果は返さない） */
-	public void
+	/** native側の完了判定を呼び出し、判定結果を返す */
+	public boolean
 	isDone()
 	{
-		jniIsDone( mNativeContext );
+		return jniIsDone( mNativeContext );
 	}
 
 	
