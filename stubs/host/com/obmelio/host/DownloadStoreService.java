@@ -26,7 +26,8 @@ import java.util.concurrent.CountDownLatch;
  * accounts in data/download-store.example/accounts.json and the purchases in
  * orders/&lt;user id&gt;.json; GET files/&lt;name&gt; serves the purchased files' bytes (Range honoured)
  * and art/&lt;name&gt; the cover art.
- * Download counts are kept while the server runs.
+ * Download counts are kept while the server runs. After breakOff() the next file breaks off halfway,
+ * as a dropped network would.
  */
 public final class DownloadStoreService implements LoopbackServer.Handler {
     public static final String HOST = "download-store.example";
@@ -40,6 +41,7 @@ public final class DownloadStoreService implements LoopbackServer.Handler {
     /** Downloads granted per user, order and item. */
     private final Map<String, Integer> mCounts = new ConcurrentHashMap<>();
     private volatile CountDownLatch mHold;
+    private volatile boolean mBreakOff;
 
     /** Starts the loopback server and answers this host from it. */
     public static DownloadStoreService register() throws IOException {
@@ -57,9 +59,14 @@ public final class DownloadStoreService implements LoopbackServer.Handler {
         if (mHold != null) mHold.countDown();
     }
 
+    public void breakOff() {
+        mBreakOff = true;
+    }
+
     /** Forgets the downloads granted so far. */
     public void reset() {
         mCounts.clear();
+        mBreakOff = false;
         release();
     }
 
@@ -147,7 +154,12 @@ public final class DownloadStoreService implements LoopbackServer.Handler {
                 Thread.currentThread().interrupt();
             }
         }
-        return ranged(request, Files.readAllBytes(file.toPath()), "audio/wav");
+        LoopbackServer.Response response = ranged(request, Files.readAllBytes(file.toPath()), "audio/wav");
+        if (mBreakOff) {
+            mBreakOff = false;
+            response.breakOffAt(response.mBody.length / 2);
+        }
+        return response;
     }
 
     /** The bytes, or the part a "Range: bytes=a-b" header asks for (206). */

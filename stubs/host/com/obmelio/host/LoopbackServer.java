@@ -55,12 +55,13 @@ public final class LoopbackServer {
         }
     }
 
-    /** An answer: status, content type and body. */
+    /** An answer: status, content type and body (or the part of it sent before the connection breaks off). */
     public static final class Response {
         final int mStatus;
         final String mType;
         final byte[] mBody;
         final Map<String, String> mHeaders = new LinkedHashMap<>();
+        int mBreakOffAt = -1;
 
         public Response(int status, String type, byte[] body) {
             mStatus = status;
@@ -74,6 +75,12 @@ public final class LoopbackServer {
 
         public Response header(String name, String value) {
             mHeaders.put(name, value);
+            return this;
+        }
+
+        /** Sent chunked (no length told), and the connection breaks off after this many bytes. */
+        public Response breakOffAt(int bytes) {
+            mBreakOffAt = bytes;
             return this;
         }
     }
@@ -219,13 +226,18 @@ public final class LoopbackServer {
         StringBuilder head = new StringBuilder("HTTP/1.1 ").append(response.mStatus).append(" ")
                 .append(response.mStatus < 400 ? "OK" : "Error").append("\r\n")
                 .append("Content-Type: ").append(response.mType).append("\r\n")
-                .append("Content-Length: ").append(response.mBody.length).append("\r\n")
+                .append(response.mBreakOffAt < 0 ? "Content-Length: " + response.mBody.length : "Transfer-Encoding: chunked").append("\r\n")
                 .append("Connection: close\r\n");
         for (Map.Entry<String, String> h : response.mHeaders.entrySet()) {
             head.append(h.getKey()).append(": ").append(h.getValue()).append("\r\n");
         }
         out.write(head.append("\r\n").toString().getBytes(StandardCharsets.UTF_8));
-        out.write(response.mBody);
+        if (response.mBreakOffAt >= 0) {
+            out.write((Integer.toHexString(response.mBody.length) + "\r\n").getBytes(StandardCharsets.US_ASCII));
+            out.write(response.mBody, 0, response.mBreakOffAt);
+        } else {
+            out.write(response.mBody);
+        }
         out.flush();
     }
 

@@ -446,6 +446,7 @@ public final class DownloaderEngine {
                         if (task.mState != DownloadTask.DOWNLOAD_TASK_STATE_DOING) break;
                     }
                 }
+                if (connection.getResponseCode() < 0) throw new IOException(connection.getResponseReason());
             } catch (IOException e) {
                 fail(task, DownloadTask.ERROR_CONNECTION, e.getMessage());
                 return;

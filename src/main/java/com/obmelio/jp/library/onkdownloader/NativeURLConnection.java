@@ -31,7 +31,7 @@ public class NativeURLConnection
 	private URLConnection mConn = null;
 	/** エンティティーを格納するための一時保存領域 */
 	private byte[] mBody = null;
-	/** 接続処理で発生した例外 */
+	/** 接続処理・読み込み処理で発生した例外 */
 	private Throwable mConnectionExcetion = null;
 
 	/**
@@ -227,7 +227,7 @@ public class NativeURLConnection
 	getEntity( byte[] buff, int offset, int length )
 	{
 	// Returns the number of bytes read, or -1 at end of stream or after a caught error. A bad
-	// offset or length is caught and also gives -1.
+	// offset or length also gives -1; a read error is kept, so getResponseCode() then gives -1.
 	int
 	res = -1;
 	InputStream
@@ -245,10 +245,12 @@ public class NativeURLConnection
     	catch (SocketTimeoutException e)
     	{
     		e.printStackTrace();
+    		mConnectionExcetion = e;
     	}
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			mConnectionExcetion = e;
 		}
 
 		return res;
@@ -290,7 +292,7 @@ public class NativeURLConnection
 	int
 	retval = -1;
 		
-		// After a failed connect no response is queried, and -1 is returned.
+		// After a failed connect or read no response is queried, and -1 is returned.
 		if( mConnectionExcetion != null )
 		{
 			// なんらかのエラーが発生している為、結果は取得できない
@@ -339,8 +341,8 @@ public class NativeURLConnection
 	
 		if( mConnectionExcetion != null )
 		{
-			// After a failed connect, the reason is the exception's message, not an HTTP status
-			// text.
+			// After a failed connect or read, the reason is the exception's message, not an HTTP
+			// status text.
 			return mConnectionExcetion.getLocalizedMessage();
 		}
 		

@@ -193,6 +193,16 @@ public class DownloaderActivityTest {
         assertTrue(HostDevice.runUntil(() -> saved(ALBUM + "01 First Light.wav").isFile(), 5000));
     }
 
+    /** The connection breaks off partway through a file sent without its length. */
+    @Test
+    public void aDownloadThatBreaksOffFails() throws Exception {
+        signedIn();
+        mStore.breakOff();
+        icon(row("Low Water")).performClick();
+        assertEquals(mApp.getString(R.string.ONKMessageCanNotConnectServer), dismissDialog());
+        assertFalse(saved(ALBUM + "02 Low Water.wav").exists());
+    }
+
     /** The download folder, changed from the purchase list through the folder picker. */
     @Test
     public void theChosenFolderIsKeptAndUsedByTheNextDownload() throws Exception {
