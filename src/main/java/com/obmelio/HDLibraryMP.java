@@ -97,7 +97,14 @@ public class HDLibraryMP extends HDLibrary {
         // receiver is registered only there.
         if (!ScanService.isRemoteService()) {
             IntentFilter filter = new IntentFilter("com.obmelio.ScanService.ACTION_RESULT");
-            context.registerReceiver(mReceiver, filter);
+            // Not exported where the platform has the flag; before that, only senders holding this
+            // app's signature permission reach it. Either way only this app's broadcasts arrive.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                context.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(mReceiver, filter,
+                        "com.obmelio.ru.musicplayer.permission.SCAN_RESULT", null);
+            }
         }
     }
 
