@@ -522,7 +522,10 @@ public class HDLibrary {
     }
 
     public AsyncOperation getSearchAlbumArtistsAsync(String keyword, IHDLibraryCallback callback) {
-        return getAlbumArtistsAsync(keyword, callback);
+        if (canReadExternalStorage() == false)
+            return startDummyOperation(callback);
+
+        return searchAlbumArtistsAsync(mNativeContext, keyword, callback);
     }
 
     public AsyncOperation getExternalPlaylistsAsync(String sortOrder, IHDLibraryCallback callback) {
@@ -1074,6 +1077,8 @@ public class HDLibrary {
     private native AsyncOperation searchArtistsAsync(long nativeContext, String keyword, IHDLibraryCallback callback);
 
     private native AsyncOperation albumArtistsAsync(long nativeContext, String sortOrder, IHDLibraryCallback callback);
+
+    private native AsyncOperation searchAlbumArtistsAsync(long nativeContext, String keyword, IHDLibraryCallback callback);
 
     private native AsyncOperation externalPlaylistsAsync(long nativeContext, String sortOrder, IHDLibraryCallback callback);
 

@@ -241,9 +241,13 @@ public class ShadowHDLibrary {
                 new int[]{60, 61, 62, 63}, new Where().add("ARTIST_NAME LIKE ?", like(keyword))));
     }
 
-    /** The one string is a name filter: the list passes null, the search (getSearchAlbumArtistsAsync) its word. */
     @Implementation
-    protected AsyncOperation albumArtistsAsync(long nativeContext, String keyword, IHDLibraryCallback callback) {
+    protected AsyncOperation albumArtistsAsync(long nativeContext, String sortOrder, IHDLibraryCallback callback) {
+        return searchAlbumArtistsAsync(nativeContext, null, callback);
+    }
+
+    @Implementation
+    protected AsyncOperation searchAlbumArtistsAsync(long nativeContext, String keyword, IHDLibraryCallback callback) {
         return query(nativeContext, callback, db -> db.groups("ALBUM_ARTIST_ID", "ALBUM_ARTIST_NAME",
                 "ALBUM_ARTIST_KEY", new int[]{149, 140, 150, 151},
                 new Where().add("ALBUM_ARTIST_NAME LIKE ?", like(keyword))));

@@ -82,6 +82,17 @@ public class LibrarySearchTest {
     }
 
     @Test
+    public void aWordFindsOnlyTheAlbumArtistsItNames() throws Exception {
+        LibraryListActivity main = launch(3).get();
+        shadowOf(main).clickMenuItem(R.id.menu_search);
+        LibrarySearchActivity activity = start(LibrarySearchActivity.class, shadowOf(main).getNextStartedActivity());
+        ListView list = search(activity, "alpha");
+        waitFor(() -> texts(list).size() >= 6);
+        assertEquals(List.of("1 artist", "Alpha", "1 album / 2 tracks", "1 album artist", "Alpha", "1 album / 2 tracks"),
+                texts(list));
+    }
+
+    @Test
     public void otherAppsSearchTheDevicesMediaStore() throws Exception {
         Intent intent = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "beta")
                 .setClass(RuntimeEnvironment.getApplication(), LibrarySearchActivity.class);
