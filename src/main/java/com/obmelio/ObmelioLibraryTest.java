@@ -38,6 +38,7 @@ public class ObmelioLibraryTest extends Activity {
     private static final String TAG = "ObmelioLibraryTest";
 
     private MusicPlayer mPlayer = null;
+    private IMusicPlayerCallback mPlayerCallback = null;
     private ListView mList = null;
     private Button mPlayAndPauseButton = null;
     private ArrayAdapter<String> mAdapter = null;
@@ -147,6 +148,10 @@ public class ObmelioLibraryTest extends Activity {
 
     @Override
     protected void onDestroy() {
+        // The shared player outlives this activity, so the callback that points at it is removed.
+        if (mPlayer != null) {
+            mPlayer.removeCallback(mPlayerCallback);
+        }
         super.onDestroy();
     }
 
@@ -163,7 +168,7 @@ public class ObmelioLibraryTest extends Activity {
         ObmelioLibrary.initialize(this);
         mPlayer = MusicPlayer.getSharedPlayer();
 
-        mPlayer.addCallback(new IMusicPlayerCallback() {
+        mPlayerCallback = new IMusicPlayerCallback() {
             MusicPlayer player = mPlayer;
             ObmelioLibraryTest mParent = ObmelioLibraryTest.this;
 
@@ -232,7 +237,8 @@ public class ObmelioLibraryTest extends Activity {
                     break;
                 }
             }
-        });
+        };
+        mPlayer.addCallback(mPlayerCallback);
 
         mPlayer.setupRemoteControl(this);
     }

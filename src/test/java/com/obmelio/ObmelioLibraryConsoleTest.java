@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -33,6 +34,7 @@ import java.util.List;
 public class ObmelioLibraryConsoleTest {
     private Application mApp;
     private ObmelioLibraryTest mConsole;
+    private ActivityController<ObmelioLibraryTest> mController;
     private ListView mList;
 
     /** The app runs from the launcher (an empty library), then the console is opened by intent. */
@@ -43,8 +45,9 @@ public class ObmelioLibraryConsoleTest {
         HostDevice.putWav("Alpha/First Album/01 Opening.wav", 10);
         HostDevice.putWav("Alpha/First Album/02 Second Song.wav", 10);
         HostDevice.putWav("Beta/Other Album/01 Third.wav", 10);
-        mConsole = Robolectric.buildActivity(ObmelioLibraryTest.class,
-                new Intent().setClassName(mApp, "com.obmelio.ObmelioLibraryTest")).setup().get();
+        mController = Robolectric.buildActivity(ObmelioLibraryTest.class,
+                new Intent().setClassName(mApp, "com.obmelio.ObmelioLibraryTest")).setup();
+        mConsole = mController.get();
         mList = ReflectionHelpers.getField(mConsole, "mList");
     }
 
@@ -71,6 +74,26 @@ public class ObmelioLibraryConsoleTest {
     private void open(String row, String expected) throws Exception {
         shadowOf(mList).performItemClick(rows().indexOf(row));
         assertTrue(HostDevice.runUntil(() -> rows().contains(expected), 5000));
+    }
+
+    /** A console closed while playing leaves the shared player to the console opened after it. */
+    @Test
+    public void aClosedConsoleNoLongerFollowsThePlayer() throws Exception {
+        button("DB Init & Sync").performClick();
+        String storage = HostDevice.musicDir().getParentFile().getName();
+        assertTrue(HostDevice.runUntil(() -> rows().contains(storage), 5000));
+        Button play = button("\u25b7");
+        mList.getOnItemLongClickListener().onItemLongClick(mList, null, rows().indexOf(storage), 0);
+        assertTrue(HostDevice.runUntil(() -> "||".equals(play.getText().toString()), 5000));
+
+        mController.pause().stop().destroy();
+        mConsole = Robolectric.buildActivity(ObmelioLibraryTest.class,
+                new Intent().setClassName(mApp, "com.obmelio.ObmelioLibraryTest")).setup().get();
+        button("\u25b7").performClick();
+        MusicPlayer player = MusicPlayer.getSharedPlayer();
+        assertTrue(HostDevice.runUntil(() -> player.getPlaybackState() != MusicPlayer.StatePlaying, 5000));
+        HostDevice.runUntil(() -> false, 500);
+        assertEquals("||", play.getText().toString());
     }
 
     @Test
