@@ -219,7 +219,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
             } else {
                 intent = new Intent(Actions.ACTION_MEDIA_ACTION);
                 intent.putExtra("com.obmelio.ru.musicplayer.MusicPlayerSerice.extra.SENDER", 0);
-                intent.putExtra("actionId", Actions.ACTION_PLAY_TOGGLE);
+                intent.putExtra("actionId", Actions.ACTION_PLAY);
             }
             MusicPlayerServiceFactory.startService(mCotext, intent);
         }
@@ -359,7 +359,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
         private Runnable mDelayCommand = new Runnable() {
             @Override
             public void run() {
-                onPlay();
+                sendService(Actions.ACTION_PLAY_TOGGLE);
             }
         };
     }

@@ -89,6 +89,19 @@ public class MediaButtonReceiverTest {
     }
 
     @Test
+    public void thePlayKeyWhilePlayingKeepsPlaying() {
+        button(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY, 0);
+        button(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY, 0);
+        button(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY, 0);
+        button(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY, 0);
+        assertEquals(MusicPlayer.StatePlaying, mPlayer.getPlaybackState());
+        button(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, 0);
+        button(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, 0);
+        runFor(400);
+        assertEquals(MusicPlayer.StatePaused, mPlayer.getPlaybackState());
+    }
+
+    @Test
     public void aLongPressIsTheSameKeyAndActionTwiceInARow() {
         MediaButtonReceiver.LongPressDetector detector = MediaButtonReceiver.LongPressDetector.getSharedObject();
         detector.setKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_NEXT));
