@@ -23,8 +23,8 @@ import java.util.List;
 
 /**
  * Dialog that asks for an equalizer preset name and hands the accepted name to the listener. The
- * listener is set only in newInstance, so an instance created any other way (such as a framework
- * re-creation) reports nothing.
+ * listener is set in newInstance; an instance the framework re-creates gets it again through
+ * setOnDismissDialogListener from the screen that shows it.
  */
 public class EqualizerSaveDialogFragment extends DialogFragment {
     private AlertDialog mAlertDialog = null;
@@ -40,6 +40,10 @@ public class EqualizerSaveDialogFragment extends DialogFragment {
         EqualizerSaveDialogFragment fragment = new EqualizerSaveDialogFragment();
         fragment.mOnDismissListener = listener;
         return fragment;
+    }
+
+    public void setOnDismissDialogListener(final OnDismissDialogListener listener) {
+        mOnDismissListener = listener;
     }
 
     @Override

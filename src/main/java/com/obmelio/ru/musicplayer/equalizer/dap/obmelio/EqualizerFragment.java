@@ -962,6 +962,17 @@ public class EqualizerFragment extends Fragment {
 		initControls(root);
 
 		((EqualizerActivity) getActivity()).setSaveButtonListener(mSaveButtonOnClickListener);
+		// A save dialog the framework re-created with this screen hands its name to this fragment.
+		final Fragment saveDialog = getActivity().getSupportFragmentManager().findFragmentByTag("EqualizerSaveDialogFragment");
+		if (saveDialog != null) {
+			((EqualizerSaveDialogFragment) saveDialog).setOnDismissDialogListener(
+					new EqualizerSaveDialogFragment.OnDismissDialogListener() {
+						@Override
+						public void onDismiss(final String eqName) {
+							storeEQSetting(eqName);
+						}
+					});
+		}
 
 		return root;
 	}

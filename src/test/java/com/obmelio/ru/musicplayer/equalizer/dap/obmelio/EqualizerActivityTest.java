@@ -136,4 +136,24 @@ public class EqualizerActivityTest {
 
         controller.pause().stop().destroy();
     }
+
+    @Test
+    public void theSaveDialogStillSavesAfterTheScreenIsRecreated() throws Exception {
+        ActivityController<EqualizerActivity> controller = open();
+        controller.get().findViewById(R.id.text_view_preset_eq).performClick();
+        HostDevice.runUntil(() -> false, 100);
+        shadowOf((ListView) controller.get().findViewById(R.id.list_view_preset_eq)).performItemClick(1);
+        shadowOf(controller.get()).clickMenuItem(R.id.item_save);
+        HostDevice.runUntil(() -> false, 100);
+
+        EqualizerActivity a = controller.recreate().get();
+        HostDevice.runUntil(() -> false, 100);
+        DialogFragment save = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("EqualizerSaveDialogFragment");
+        AlertDialog dialog = (AlertDialog) save.getDialog();
+        ((TextView) dialog.findViewById(R.id.Dialog_EditText_Name)).setText("Kept");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        HostDevice.runUntil(() -> false, 100);
+        assertEquals("Kept", EQSettingManager.getSharedManager().getUserEQSettingList().get(0).getPresetName());
+        controller.pause().stop().destroy();
+    }
 }
