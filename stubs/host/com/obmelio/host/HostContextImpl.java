@@ -113,6 +113,12 @@ public class HostContextImpl extends ShadowContextImpl {
         post(() -> names.forEach(HostContextImpl::destroyIfUnused));
     }
 
+    /** How many connections are bound to the app's own services. */
+    public static int boundConnections() {
+        sameApp();
+        return sBound.size();
+    }
+
     /** The app's own service of this class while it runs, or null. */
     public static <T extends Service> T runningService(Class<T> type) {
         sameApp();

@@ -155,6 +155,15 @@ public class SelectPlayerFragment extends Fragment
     }
 
     @Override
+    public void onDestroy() {
+        if (mIsBound) {
+            BindServiceUtil.unbindFromService(getContext(), this);
+            mIsBound = false;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onPageScrollStateChanged(int arg0) {
         // NOP
     }

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.obmelio.host.HostContextImpl;
 import com.obmelio.ru.musicplayer.R;
 import com.obmelio.ru.musicplayer.player.hfplayer.PlayerArtWorkHfPlayerActivity;
 import com.obmelio.ru.musicplayer.service.IPlaylistPlayer;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Choosing the player face from the slide menu's item, and opening the saved face. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,5 +64,21 @@ public class PlayerSwitcherActivityTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         PlayerSwitcherActivity opener = Robolectric.buildActivity(PlayerSwitcherActivity.class, view).setup().get();
         assertEquals(PlayerArtWorkHfPlayerActivity.class.getName(), next(opener).getComponent().getClassName());
+    }
+
+    @Test
+    public void theChooserUnbindsWhenItCloses() throws Exception {
+        runFor(0);
+        int bound = HostContextImpl.boundConnections();
+        Intent selectFace = new Intent(mApp, PlayerSwitcherActivity.class).setAction(PlayerSwitcherActivity.ACTION_SELECT_FACE);
+        Intent select = next(Robolectric.buildActivity(PlayerSwitcherActivity.class, selectFace).setup().get());
+        ActivityController<SelectPlayerActivity> chooser = Robolectric.buildActivity(SelectPlayerActivity.class, select).setup();
+        runFor(0);
+        chooser.get().findViewById(R.id.image_view_new_player).performClick();
+        runFor(0);
+        chooser.get().findViewById(R.id.btn_ok).performClick();
+        chooser.pause().stop().destroy();
+        runFor(0);
+        assertEquals(bound, HostContextImpl.boundConnections());
     }
 }
