@@ -193,6 +193,7 @@ public class CustomVolumeBar extends SeekBar {
 		if (pos != cur_volume) {
 			setProgress(cur_volume);
 		}
+		mPrevPos = cur_volume;
 		if (max_volume != getMax()) {
 			setMax(max_volume);
 		}

@@ -132,6 +132,26 @@ public class PlayerArtWorkHfPlayerActivityTest {
         assertEquals(before + 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
+    private void touchVolume(int action, int level) {
+        SeekBar bar = mActivity.findViewById(R.id.volume_bar);
+        float x = bar.getPaddingLeft() + level * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) / (float) bar.getMax();
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, bar.getHeight() / 2f, 0));
+    }
+
+    @Test
+    public void theVolumeBarDraggedAfterAVolumeKeySetsTheVolume() {
+        AudioManager audio = mActivity.getSystemService(AudioManager.class);
+        int before = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+        mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        // A tap on the thumb brings the bar to the new volume, a drag takes it back to the old one.
+        touchVolume(MotionEvent.ACTION_DOWN, before);
+        touchVolume(MotionEvent.ACTION_UP, before);
+        touchVolume(MotionEvent.ACTION_DOWN, before + 1);
+        touchVolume(MotionEvent.ACTION_MOVE, before);
+        touchVolume(MotionEvent.ACTION_UP, before);
+        assertEquals(before, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
     @Test
     public void addToPlaylistAddsThePlayingSong() throws Exception {
         HDLibrary lib = HDLibrary.getSharedLibrary();
