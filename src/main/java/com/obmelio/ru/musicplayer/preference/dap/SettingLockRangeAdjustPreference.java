@@ -28,7 +28,8 @@ public class SettingLockRangeAdjustPreference extends DialogPreference {
 	private static final int NARROW_LOCK_RANGE_VALUE = 3;
 
 	/**
-	 * Only its length, 7, is read, and it bounds the progress accepted by setLockRangeAdjust.
+	 * The device's 15-step value sent for each progress, widest first. Its length, 7, bounds the
+	 * progress accepted by setLockRangeAdjust.
 	 */
 	private final int [] mLockRangeAdjustValue = {15, 12, 7, 5, 4, 3, 1};
 
@@ -74,19 +75,19 @@ public class SettingLockRangeAdjustPreference extends DialogPreference {
 	 * @return 現在保持しているロック範囲調整の値
 	 */
 	private int getLockRangeAdjustInProgress(){
-		// This is the inverse of setLockRangeAdjust, so a lock range of 5 shows as progress 2.
-		return MAX_LOCK_RANGE_VALUE - mDapControl.getLockRange();
+		// This is the inverse of setLockRangeAdjust, so a lock range of 5 shows as progress 3.
+		return MAX_LOCK_RANGE_VALUE - changeLockRangeAdjustValueTo7Step(mDapControl.getLockRange());
 	}
 
 	/**
 	 * ロック範囲の値をSDKに設定する
 	 */
 	private void setLockRangeAdjust(){
-		// Progress 0 sends 7, the widest range, and progress 6 sends 1, the narrowest. Progress 2,
+		// Progress 0 sends 15, the widest range, and progress 6 sends 1, the narrowest. Progress 3,
 		// for example, sends 5.
 		if(mDapControl != null && mSeekBar.getProgress() < mLockRangeAdjustValue.length) {
-			// 1～7の値でSDKに設定
-			int value = 7 - mSeekBar.getProgress();
+			// 15段階の値でSDKに設定
+			int value = mLockRangeAdjustValue[mSeekBar.getProgress()];
 			mDapControl.setLockRange(value);
 		}
 	}
@@ -122,7 +123,7 @@ public class SettingLockRangeAdjustPreference extends DialogPreference {
 	@Override
 	protected void onBindDialogView(View view) {
 		super.onBindDialogView(view);
-		// A max of 6 gives seven positions, for values 7 down to 1.
+		// A max of 6 gives seven positions, for steps 7 down to 1.
 		mSeekBar = (SeekBar)view.findViewById(R.id.seekbar_lock_range_adjust);
 		//開始は広い状態（1番狭い状態のときは値が1。一番広い状態のときは値が7）
 		mSeekBar.setMax(MAX_LOCK_RANGE_VALUE - MIN_LOCK_RANGE_VALUE);
@@ -144,7 +145,7 @@ public class SettingLockRangeAdjustPreference extends DialogPreference {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				if (mDapControl != null) {
-					// Progress 4 or more means a value of 3 or less, which needs confirmation.
+					// Progress 4 or more means a step of 3 or less, which needs confirmation.
 					// Wider values apply as soon as the bar is released.
 					if ((MAX_LOCK_RANGE_VALUE - seekBar.getProgress()) <= NARROW_LOCK_RANGE_VALUE) {
 						showChangeToNarrowAlertDialog();
