@@ -31,7 +31,7 @@ import unnamed.nolog;
 
 public class AsyncDownloader {
     private static AsyncDownloader mInstance = null;
-    private final String SERVER_URL = "http://eq-presets.download.example/";
+    private final String SERVER_URL = "https://eq-presets.download.example/";
     private final String MANAGER_FILE_NAME = "manager.xml";
     private Context mContext;
     private AsyncDownloadTask mAsyncTask;

@@ -110,14 +110,14 @@ public class FeaturedEQActivityTest {
     @Test
     public void withTheServiceUnreachableTheRefreshEndsAndTheListStays() throws Exception {
         ActivityController<FeaturedEQActivity> controller = openFeatured();
-        String port = System.getProperty("http.proxyPort");
+        String port = System.getProperty("https.proxyPort");
         try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+            System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
         }
         try {
             pull(controller.get());
         } finally {
-            System.setProperty("http.proxyPort", port);
+            System.setProperty("https.proxyPort", port);
         }
         assertEquals(List.of("Mika", "Live", "Live Hall"), rows(controller.get()));
         assertFalse(new File(controller.get().getFilesDir(), "Featured_EQ/Ren").exists());
