@@ -109,6 +109,7 @@ public class FeaturedEQActivityTest {
 
     @Test
     public void withTheServiceUnreachableTheRefreshEndsAndTheListStays() throws Exception {
+        LoopbackServer.start();
         ActivityController<FeaturedEQActivity> controller = openFeatured();
         String port = System.getProperty("https.proxyPort");
         try (ServerSocket closed = new ServerSocket(0)) {
