@@ -2,6 +2,7 @@ package com.garteto.obmelio.api.object;
 
 import android.content.Context;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -44,12 +45,15 @@ public class ObmelioAPIObjectFileManager {
 	}
 
 	/**
-	 * Replaces the whole private file, since MODE_PRIVATE does not append. Errors are only logged,
-	 * so the caller gets no sign of failure.
+	 * Replaces the whole private file. Errors are only logged, so the caller gets no sign of
+	 * failure.
 	 */
 	public static void writeObjectFile(Context context,Serializable obj,String filename){
 		try{
-			FileOutputStream fos = context.openFileOutput(filename,Context.MODE_PRIVATE);
+			// Written beside the file and renamed over it, so a reader never opens a file that
+			// another writer of it has just emptied.
+			File tmp = File.createTempFile(filename, null, context.getFilesDir());
+			FileOutputStream fos = new FileOutputStream(tmp);
 			try{
 				ObjectOutputStream oos = new ObjectOutputStream(fos);
 				oos.writeObject(obj);
@@ -57,6 +61,7 @@ public class ObmelioAPIObjectFileManager {
 			}finally{
 				fos.close();
 			}
+			tmp.renameTo(context.getFileStreamPath(filename));
 		}catch(Exception e){
 			String logStr= "Write Exception Error :"+e;nolog.isLoggingEnabled();
 			e.printStackTrace();

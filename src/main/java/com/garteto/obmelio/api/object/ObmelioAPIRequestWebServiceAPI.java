@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -131,7 +132,10 @@ public class ObmelioAPIRequestWebServiceAPI{
 
 			String resultStr = envelope.getResponse().toString();
 
-			fos = context.openFileOutput(filename,context.MODE_PRIVATE);
+			// Written beside the list and renamed over it, so a reader never opens a list that
+			// another writer of the same list has just emptied.
+			File tmp = File.createTempFile(filename, null, context.getFilesDir());
+			fos = new FileOutputStream(tmp);
 			try{
 				bw = new BufferedWriter(new OutputStreamWriter(fos, "UTF-8"));
 				bw.write(resultStr);
@@ -141,6 +145,7 @@ public class ObmelioAPIRequestWebServiceAPI{
 			}finally{
 				fos.close();
 			}
+			tmp.renameTo(context.getFileStreamPath(filename));
 
 		}catch(SoapFault e ){
 			e.printStackTrace();
